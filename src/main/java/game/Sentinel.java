@@ -1,0 +1,125 @@
+package game;
+
+public final class Sentinel extends Sprite {
+    private static final int[] bounceOffsets = {-12288, -24576, 12288, 0};
+    private String label;
+    private int spawnX;
+    private int spawnY;
+    private int reverse;
+    public static final String[] NAMES = Text.labels;
+
+    public final void init(int type, int state, String label, int spawnX, int spawnY, int unused, int x, int y, int angle) {
+        super.setup(type, 10, 264769, x, y, angle, bounceOffsets, bounceOffsets, null);
+        this.label = label;
+        this.spawnX = spawnX;
+        this.spawnY = spawnY;
+        setState(state);
+        collisionMask = 20482;
+        if (state == 2) {
+            reverse = 1;
+            paletteIndex = 1;
+            scale = -1;
+            velocityX = -1024;
+            flags &= ~2048;
+            collisionMask = 1122;
+        } else {
+            reverse = 0;
+        }
+        polygons = FrameData.D;
+    }
+
+    public final void update() {
+        advanceState();
+        if (StageLoader.world == 4) fixedX -= 2048;
+        else if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[StageLoader.world]
+                && GameScreen.stageRunning) fixedX -= StageLoader.getScroll();
+        super.update();
+        if ((flags & 32) == 0) state = -1;
+        else if (gravity == 0) gravity = 2048;
+        if (dragX == 6) {
+            if (ticks >= 16) flags ^= 1;
+            if (ticks >= 32) state = -1;
+        }
+    }
+
+    public final void advanceState() {
+        if (age >= hurtBoxes[dragX][animIndex][3]) {
+            animIndex = (animIndex + 1) % hurtBoxes[dragX].length;
+            age = 0;
+            if (animIndex == 0) {
+                if (dragX == 5) {
+                    if (gravity > 0) {
+                        setState(6);
+                        velocityX = -6144;
+                        ticks = 0;
+                    } else {
+                        animIndex = hurtBoxes[dragX].length - 1;
+                    }
+                }
+                if (dragX == 4) setState(5);
+                if (dragX == 3) {
+                    GameScreen.spawnBullet(spawnY, (fixedX >> 10) + 8, (fixedY >> 10) - 8);
+                    setState(4);
+                }
+                if (dragX == 2 && reverse == 0) {
+                    velocityX = -velocityX;
+                    paletteIndex ^= 1;
+                    scale = -scale;
+                }
+                if (dragX == 1) {
+                    setState(2);
+                    animIndex = 4;
+                    velocityX = 1024;
+                    collisionMask = 1122;
+                }
+            }
+        }
+    }
+
+    public final void render() {
+        if ((flags & 1) != 0) {
+            short[][] clips = polygons;
+            int[] box = hurtBoxes[dragX][animIndex];
+            // draw every part of the current frame, each clipped from the sheet
+            for (int part = 0; part < frameParts[box[0]].length; part++) {
+                int[] piece = frameParts[box[0]][part];
+                short[] clip = clips[piece[0]];
+                int drawX = SpriteBank.toScreen(fixedX + StageLoader.offsetX >> 10) + (box[1] + piece[1]) * scale;
+                int drawY = SpriteBank.toScreen(fixedY + StageLoader.offsetY >> 10) + box[2] + piece[2];
+                SpriteBank.drawClipped(sheet, sheetId, drawX, drawY, clip[0], clip[1], clip[2], clip[3], paletteIndex, alpha);
+            }
+        }
+    }
+
+    public final boolean overlapsAlternateBox(Sprite other) {
+        if (dragX == 0 && (other.flags & 16384) != 0 && super.overlapsAlternateBox(other) && fixedX + alternateHitbox[0] + StageLoader.offsetX < 245760 && fixedX + alternateHitbox[2] + StageLoader.offsetX > 0) {
+            onCollide(other, 0);
+            if ((other.flags & 65536) == 0) other.onCollide(this, 0);
+            return true;
+        }
+        if (dragX == 2 && (other.flags & 2) != 0 && super.overlapsAlternateBox(other)) {
+            GameScreen.playSound(21, 0);
+            setState(3);
+            velocityX = 0;
+            paletteIndex = 0;
+            scale = 1;
+            GameScreen.addRecord(label, spawnX);
+            collisionMask = 2;
+            return true;
+        }
+        if (other.sortKey == 2 && (other.flags & 128) != 0 && super.overlapsAlternateBox(other)) other.overlapsHitbox(this);
+        return false;
+    }
+
+    private void setState(int state) {
+        dragX = state;
+        animIndex = 0;
+    }
+
+    public final void onCollide(Sprite other, int unused) {
+        if (dragX == 0) {
+            setState(1);
+            flags &= ~2048;
+        }
+    }
+}

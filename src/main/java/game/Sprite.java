@@ -1,0 +1,301 @@
+package game;
+
+import java.io.DataInputStream;
+
+public class Sprite {
+   public int fixedX;
+   public int fixedY;
+   public int prevFixedX;
+   public int prevFixedY;
+   public int screenX = 0;
+   public int screenY = 0;
+   public int velocityX;
+   public int velocityY;
+   public int flags;
+   public int animTimer;
+   public int pendingUpdates;
+   public int type;
+   public int frameIndex;
+   public int state;
+   public int[] offsets;
+   public int paletteIndex;
+   public int scale;
+   public int alpha;
+   public int flip;
+   public int dragX;
+   public int dragY;
+   public int extraState;
+   public int maxVelocityY;
+   public int animIndex;
+   public int[] frames;
+   public int rotation;
+   public int[][][] attackBoxes;
+   public int[][][] hurtBoxes;
+   public int[] hurtBoxCounts;
+   public short[][] polygons;
+   public int[] hitbox;
+   public int[] alternateHitbox;
+   public int[] collisionLayers;
+   public int collisionMask;
+   public int auxCounter;
+   public int pathIndex;
+   public int spawnCounter;
+   public int groupId;
+   
+   public Sprite prev;
+   public Sprite next;
+   public int sortKey;
+   public int ticks;
+   
+   
+   
+   
+   
+   public Sprite owner;
+  
+   
+   
+   public int gravity;
+   
+   
+   
+   public int age;
+   
+   public int moveCount;
+   
+   public Sprite() {
+      this.sortKey = Integer.MAX_VALUE;
+   }
+
+   
+   public final void setup(int sortKey, int type, int flags, int x, int y, int gravity, int[] hitbox, int[] alternateHitbox, int[] collisionLayers) {
+      int newSortKey = sortKey;
+      Sprite self = this;
+      // Insert into the engine's sorted sprite list while free slots remain
+      if(newSortKey >= 0 && Engine.spriteCapacity > 0) {
+         for(Sprite node = Engine.rootSprite.next; node != self; node = node.next) {
+            if(newSortKey < node.sortKey) {
+               self.prev = node.prev;
+               self.next = node;
+               Sprite before = self.prev;
+               self.next.prev = self;
+               before.next = self;
+               self.sortKey = newSortKey;
+               self.state = 1;
+               --Engine.spriteCapacity;
+               break;
+            }
+
+            if(node == Engine.rootSprite) {
+               break;
+            }
+         }
+      }
+
+      this.ticks = 0;
+      // Positions are kept in fixed point with 10 fractional bits
+      this.fixedX = x << 10;
+      this.fixedY = y << 10;
+      this.prevFixedX = this.fixedX;
+      this.prevFixedY = this.fixedY;
+      this.velocityX = 0;
+      this.velocityY = 0;
+      this.flags = flags;
+      this.animTimer = 0;
+      this.type = type;
+      this.frameIndex = 0;
+      this.offsets = null;
+      this.paletteIndex = 0;
+      this.scale = 1;
+      this.alpha = 33;
+      this.flip = 0;
+      this.frames = null;
+      this.dragX = 0;
+      this.dragY = 0;
+      this.extraState = 0;
+      this.gravity = gravity;
+      this.maxVelocityY = 8192;
+      this.animIndex = 0;
+      this.age = 0;
+      this.moveCount = 0;
+      this.hitbox = hitbox;
+      this.alternateHitbox = alternateHitbox;
+      collisionLayers = collisionLayers != null?collisionLayers:Camera.limits;
+      this.collisionLayers = collisionLayers;
+      this.pendingUpdates = 0;
+      this.collisionMask = 0;
+      this.auxCounter = 0;
+      this.pathIndex = 0;
+      this.spawnCounter = 0;
+      this.groupId = -1;
+      this.rotation = -1;
+      
+   }
+  
+   public void update() {
+   
+      this.ticks++;
+      this.age++;
+      if(this.owner != null && this.owner.state <= 0) {
+         this.state = -1;
+      }
+
+      if(this.gravity > 0) {
+         this.velocityY += this.gravity;
+         if(this.velocityY > this.maxVelocityY) {
+            this.velocityY = this.maxVelocityY;
+         }
+      }
+
+      this.prevFixedX = this.fixedX;
+      this.prevFixedY = this.fixedY;
+      this.fixedX = this.fixedX + this.velocityX;
+      this.fixedY = this.fixedY + this.velocityY;
+      this.flags &= -33;
+      boolean forced = this.sortKey == 8192 && this.dragX == 14 && this.fixedY + Camera.offsetY >> 10 < 0;
+      if(Collision.containsPoint(this.collisionLayers, this.fixedX + Camera.offsetX >> 10, this.fixedY + Camera.offsetY >> 10) || forced) {
+         this.flags |= 32;
+         if((this.flags & 64) != 0) {
+            Camera.updateCollision(this);
+         }
+
+         if(this.collisionMask > 0) {
+            for(Sprite node = Engine.rootSprite.next; node != Engine.rootSprite && this.state >= 0; node = node.next) {
+               overlapsAlternateBox(node);
+            }
+         }
+      }
+
+      // Keep the sprite inside the horizontal play area
+      if((this.flags & 524288) != 0 && Engine.getCombo() == 0) {
+         if(this.fixedX + this.hitbox[0] + Camera.offsetX < 0) {
+            this.fixedX = -this.hitbox[0] - Camera.offsetX;
+         }
+
+         if(this.fixedX + this.hitbox[2] + Camera.offsetX > 245760) {
+            this.fixedX = 245760 - this.hitbox[2] - Camera.offsetX;
+         }
+
+         if(Camera.activeSpawn != -1 && this.fixedX + this.hitbox[2] + Camera.offsetX > Camera.activeSpawn) {
+            this.fixedX = Camera.activeSpawn - this.hitbox[2] - Camera.offsetX;
+         }
+      }
+
+   }
+
+   public void render() {
+   
+      if((this.flags & 1) != 0) {
+         int i = this.frameIndex;
+
+         try {
+            boolean mirrored = false;
+            if(this.rotation >= 0) {
+               i = this.rotation + this.flip;
+               if(this.type == 22 || this.type == 19) {
+                  i = this.rotation >> 1;
+                  mirrored = this.flip == 1;
+               }
+            }
+
+            if(this.offsets != null) {
+               if(this.offsets.length == 2) {
+                  this.screenX = Renderer.identityC(this.fixedX + Camera.offsetX >> 10) + this.offsets[0] * this.scale;
+                  this.screenY = Renderer.identityC(this.fixedY + Camera.offsetY >> 10) + this.offsets[1];
+                  Renderer.drawSpriteBox(this.type, i, this.screenX, this.screenY, this.paletteIndex, this.alpha, mirrored);
+               } else if(this.offsets.length == 6) {
+                  this.screenX = Renderer.identityC((this.fixedX + Camera.offsetX >> 10) + this.offsets[0] * this.scale);
+                  this.screenY = Renderer.identityC((this.fixedY + Camera.offsetY >> 10) + this.offsets[1]);
+                  Renderer.drawSpriteFullEx(this.type, i, this.screenX, this.screenY, this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha, mirrored);
+               }
+            } else {
+               Renderer.drawSpriteBox(this.type, i, Renderer.identityC(this.fixedX + Camera.offsetX >> 10), Renderer.identityC(this.fixedY + Camera.offsetY >> 10), this.paletteIndex, this.alpha, mirrored);
+            }
+         } catch (Exception ignored) {
+            // Drawing failures are ignored
+         }
+
+      }
+   }
+   
+   public boolean overlapsAlternateBox(Sprite other) {
+      if((other.sortKey & this.collisionMask) == 0) {
+         return false;
+      } else if(other == this) {
+         return false;
+      } else if(other.state < 0) {
+         return false;
+      } else if((other.flags & 32) == 0) {
+         return false;
+      } else if(this.alternateHitbox != null && other.alternateHitbox != null) {
+         return Collision.rectOverlaps(this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3], other.fixedX + other.alternateHitbox[0], other.fixedY + other.alternateHitbox[1], other.fixedX + other.alternateHitbox[2], other.fixedY + other.alternateHitbox[3]);
+      } else {
+         return false;
+      }
+   }
+   public boolean overlapsHitbox(Sprite other) {
+      if((other.sortKey & this.collisionMask) == 0) {
+         return false;
+      } else if(other == this) {
+         return false;
+      } else if(other.state < 0) {
+         return false;
+      } else if((other.flags & 32) == 0) {
+         return false;
+      } else if(this.hitbox != null && other.hitbox != null) {
+         return Collision.rectOverlaps(this.fixedX + this.hitbox[0], this.fixedY + this.hitbox[1], this.fixedX + this.hitbox[2], this.fixedY + this.hitbox[3], other.fixedX + other.hitbox[0], other.fixedY + other.hitbox[1], other.fixedX + other.hitbox[2], other.fixedY + other.hitbox[3]);
+      } else {
+         return false;
+      }
+   }
+   public void onCollide(Sprite other, int collisionType){
+   }
+   
+   public final void readCollisionData(DataInputStream stream) {
+   
+      try {
+         stream.available();
+         this.attackBoxes = new int[stream.readByte() & 255][][];
+
+         int frame;
+         for(frame = 0; frame < this.attackBoxes.length; ++frame) {
+            stream.readByte();
+            stream.readByte();
+            this.attackBoxes[frame] = new int[stream.readByte() & 255][3];
+
+            for(int box = 0; box < this.attackBoxes[frame].length; ++box) {
+               this.attackBoxes[frame][box][0] = stream.readByte() & 255;
+               this.attackBoxes[frame][box][1] = (int)stream.readShort();
+               this.attackBoxes[frame][box][2] = (int)stream.readShort();
+            }
+         }
+
+         this.hurtBoxes = new int[stream.readByte() & 255][][];
+         this.hurtBoxCounts = new int[this.hurtBoxes.length];
+
+         for(frame = 0; frame < this.hurtBoxes.length; ++frame) {
+            this.hurtBoxCounts[frame] = stream.readByte() & 255;
+            this.hurtBoxes[frame] = new int[stream.readByte() & 255][4];
+
+            for(int box = 0; box < this.hurtBoxes[frame].length; ++box) {
+               this.hurtBoxes[frame][box][0] = stream.readByte() & 255;
+               this.hurtBoxes[frame][box][1] = (int)stream.readShort();
+               this.hurtBoxes[frame][box][2] = (int)stream.readShort();
+               this.hurtBoxes[frame][box][3] = stream.readByte() & 255;
+            }
+         }
+      } catch (Exception ignored) {
+         // Incomplete data leaves the already read boxes in place
+      }
+   
+   }
+
+   public void unlink() {
+      this.next.prev = this.prev;
+      this.prev.next = this.next;
+      this.state = 0;
+      this.owner = null;
+      ++Engine.spriteCapacity;
+   }
+
+}

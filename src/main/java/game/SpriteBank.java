@@ -1,0 +1,1227 @@
+package game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.CanvasGraphics;
+import unnamed.Image2;
+import unnamed.Resources;
+
+public final class SpriteBank {
+	private static final String[] imageNames;
+
+	private static Image2[] imageCache;
+
+	private static int savedClipX;
+
+	private static int savedClipY;
+
+	private static int savedClipWidth;
+
+	public static int offsetX;
+
+	public static int offsetY;
+
+	private static final String[] gfxFileNamesAlias;
+
+	private static final String[] gfxFileNames;
+
+	private static byte[] palettedFlags;
+
+	private static final int[] palColors;
+
+	private static final int[] gfxAttributes;
+
+	private static final String[] hudNames;
+
+	private static final String[] extraSpriteNames;
+
+	private static CanvasGraphics graphics;
+
+	private static CanvasGraphics savedGraphics;
+
+	private static int fontHeight;
+
+	private static Image2[] hudImages;
+
+	public static Image2[] sprites;
+
+	private static Image2[] palSprites;
+
+	public static Image2[] epImages;
+
+	private static String[] epNames;
+
+	private static String[] epFileNames;
+
+	private static String[] battleNames = {
+		"sk_bg", "ch_info", "btn", "btn1", "pad0", "pad1", "p0",
+		"p1", "h0", "h1", "h2", "h3", "pad2", "u0", "u1", "ubar"
+	};
+
+	private static int cycleValue = 0;
+
+	private static int secondCycleValue = 0;
+
+	private static final byte[] bobOffsets = {
+		0, 0, 1, 1, 2, 2, 3, 2, 2, 1, 1
+	};
+
+	private static byte bobIndex;
+
+	private static int[] crcTable;
+
+	private static int[] unloadIndices;
+
+	public static byte KIND_1 = 1;
+
+	public static byte KIND_2 = 2;
+
+	public static byte KIND_3 = 3;
+
+	public static byte KIND_4 = 4;
+
+	public static byte KIND_5 = 5;
+
+	public static byte KIND_6 = 6;
+
+	public static byte KIND_7 = 7;
+
+	public static byte KIND_8 = 8;
+
+	static {
+		imageNames = new String[] {
+			"wipe", "ms", "", "", "title", "cr", "cur",
+			"ginfo", "num1", "num2", "sk", "ts",
+			"0", "1", "2", "3", "4", "5", "6", "ch0", "ch1", "num3",
+			"big_title", "start", "pea", "fm", "font", "alpha",
+			"snk", "mg", "g0", "g1", "g2", "softkey_e6",
+			"pause"
+		};
+		imageCache = new Image2[imageNames.length];
+	
+		gfxFileNamesAlias = gfxFileNames = new String[] {
+			"", "", "", "", "", "", "", "007_item", "008_bullet",
+			"009_effect", "010_prisoner", "011_p1", "012_p2",
+			"013_slug", "014_flyer", "015_slug_battery",
+			"016_object.dat", "017_boss0", "018_boss1",
+			"019_boss2", "020_boss5-1", "021_boss5-2",
+			"022_boss5-3", "023_enm_00",
+			"024_enm_01",
+			"025_enm_02", "026_enm_03", "027_enm_06",
+			"028_enm_07", "029_enm_04", "030_enm_05"
+		};
+
+		// two entries per sprite slot; a negative first entry means no palette variant
+		palettedFlags = new byte[] {
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			0, 1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			0, 0, 0, 0, 0, 0,
+			-1, -1, -1, -1,
+			0, 0,
+			-1, -2,
+			-1, -1, -1, -1, -1,
+			1, 2,
+			-1, -1, -1, -1, -1, -1
+		};
+	
+		palColors = new int[] {
+			0, 0, 0, 0, 0, 0, 285147391, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 13584128, 11486976, 13584128, 0, 0, 13584128, 0, 0,
+			0, 0, 553648128, 0, 0, 0
+		};
+	
+		gfxAttributes = readAtbTable("gfx_attribute.atb");
+		hudNames = EffectIds.hudGfxNames;
+	
+		extraSpriteNames = EffectIds.extraGfxNames;
+		sprites = new Image2[gfxAttributes.length
+				+ extraSpriteNames.length];
+		palSprites = new Image2[gfxAttributes.length];
+		loadUiImage(0);
+		if (SpriteBank.crcTable == null) {
+			SpriteBank.crcTable = new int[256];
+			for (int n = 0; n < SpriteBank.crcTable.length; ++n) {
+				int c = n;
+				for (int k = 0; k < 8; ++k) {
+					if ((c & 0x1) != 0x0) {
+						c = (0xEDB88320 ^ c >>> 1);
+					} else {
+						c = c >>> 1;
+					}
+				}
+				SpriteBank.crcTable[n] = c;
+			}
+		}
+	
+		epNames = new String[] {
+			"ep0", "ep1", "ep2",
+			"ep3"
+		};
+		epFileNames = new String[] {
+			"ep"
+		};
+		epFileNames = epNames;
+	
+		unloadIndices = new int[] { 7, 8, 9, 10, 14, 16, 17, 18, 19, 20, 21,
+				22, 23, 24, 25, 26, 27, 28, 29, 30 };
+		int[] array = { 8, 23, 24, 25, 26, 27, 28, 29, 30 };
+	}
+
+	public static void loadUiImage(int index) {
+		if (index >= 0 && index < SpriteBank.imageNames.length
+				&& SpriteBank.imageCache[index] == null) {
+			SpriteBank.imageCache[index] = Image2.load("/" + SpriteBank.imageNames[index]
+					+ ".png");
+		}
+	}
+
+	public static void unloadUiImage(int index) {
+		if (index >= 0 && index < SpriteBank.imageCache.length) {
+			SpriteBank.imageCache[index] = null;
+		}
+	}
+
+	public static Image2 getUiImage(int index) {
+		if (index >= 0 && index < SpriteBank.imageCache.length) {
+			return SpriteBank.imageCache[index];
+		}
+		return null;
+	}
+
+	public static void drawTopBar() {
+		drawImageChecked(getUiImage(18), 0, Engine.SCREEN_HEIGHT, 36);
+	}
+
+	public static Image2 loadImageFile(String file) {
+		return Image2.load(file);
+	}
+
+	public static void drawMenuHeader(boolean flag, int y) {
+		Image2 uiImage = getUiImage(14);
+		int n = uiImage.getHeight() / 3;
+		int h;
+		h = uiImage.getWidth();
+		int y2 = y + n;
+		drawImageChecked(getUiImage(15), Engine.HALF_WIDTH, y2 + 2, 17);
+		drawImageRegionRaw(uiImage, 0, 0, h, n, 0, Engine.HALF_WIDTH, y, 17);
+	}
+
+	public static void drawFrameStrip(Image2 img, int frameIndex, int x, int y) {
+		int n = img.getHeight() / 3;
+		drawImageRegionRaw(img, 0, n * frameIndex, img.getWidth(), n, 0, x, y, 3);
+	}
+
+	public static int drawKindIcon(byte b) {
+		if (SpriteBank.KIND_1 == b) {
+			return drawPanelWindow(5, 8, Engine.SCREEN_WIDTH - 10, 294, 18);
+		}
+		if (SpriteBank.KIND_2 == b) {
+			return drawPanelWindow(38, 101, Engine.SCREEN_WIDTH - 76, 189, 18);
+		}
+		if (SpriteBank.KIND_3 == b || SpriteBank.KIND_7 == b) {
+			return drawPanelWindow(38, 89, Engine.SCREEN_WIDTH - 76, 142, 18);
+		}
+		if (SpriteBank.KIND_6 == b) {
+			return drawPanelWindow(38, 89, Engine.SCREEN_WIDTH - 76, 92, 18);
+		}
+		if (SpriteBank.KIND_4 == b) {
+			return drawPanelWindow(38, 116, Engine.SCREEN_WIDTH - 76, 92, 18);
+		}
+		if (SpriteBank.KIND_5 == b) {
+			return drawPanelWindow(38, 89, Engine.SCREEN_WIDTH - 76, 119, 18);
+		}
+		if (SpriteBank.KIND_8 == b) {
+			return drawPanelWindow(2, 93, Engine.SCREEN_WIDTH - 4, 115, 15);
+		}
+		return 0;
+	}
+
+	public static void drawTiledBar(int x, int y, int w, int h) {
+		int gap = getUiImage(27).getHeight();
+		if (gap > h) {
+			drawImageRegionRaw(getUiImage(27), 0, 0, w, h, 0, x, y, 0);
+		} else {
+			int tile = h % gap;
+			if (tile == 0) {
+				for (int k = 0; k < h; k += gap) {
+					drawImageRegionRaw(getUiImage(27), 0, 0, w, gap, 0, x,
+							y + k, 0);
+				}
+			} else {
+				for (int k = 0; k < h - tile; k += gap) {
+					drawImageRegionRaw(getUiImage(27), 0, 0, w, gap, 0, x,
+							y + k, 0);
+				}
+				drawImageRegionRaw(getUiImage(27), 0, 0, w, tile, 0, x, y
+						+ h, 36);
+			}
+		}
+	}
+
+	private static int drawPanelWindow(int x, int y, int w, int h, int pad) {
+		SpriteBank.savedClipX = graphics.getClipX();
+		SpriteBank.savedClipY = graphics.getClipY();
+		SpriteBank.savedClipWidth = graphics.getClipWidth();
+		graphics.setClip(x, y, w, h);
+		graphics.setColor(0);
+		drawTiledBar(x, y, w, h);
+
+		Image2 cornerImg = getUiImage(13);
+		int n2 = cornerImg.getWidth() >> 1;
+		int n3 = cornerImg.getHeight();
+		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + 2, y + 2, 0);
+		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + w - 1, y + 2, 24);
+		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + 2, y + h - 1, 36);
+		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + w - 1, y + h - 1, 40);
+
+		Image2 barImg = getUiImage(12);
+		int barHeight = barImg.getHeight();
+		int barHalfWidth = barImg.getWidth() >> 1;
+		graphics.setClip(x, y + 2, w, h - 4);
+
+		for (int lineY = SpriteBank.cycleValue; lineY < h; lineY += barHeight) {
+			drawImageRegionRaw(barImg, 0, 0, barHalfWidth, barHeight, 0, x + pad,
+					lineY + y, 0);
+		}
+		for (int lineY = SpriteBank.cycleValue; lineY >= 0; lineY -= barHeight) {
+			drawImageRegionRaw(barImg, 0, 0, barHalfWidth, barHeight, 0, x + pad,
+					lineY + y, 36);
+		}
+		for (int lineY = SpriteBank.secondCycleValue; lineY < h; lineY += barHeight) {
+			drawImageRegionRaw(barImg, barHalfWidth, 0, barHalfWidth, barHeight,
+					0, x + w - pad, lineY + y, 24);
+		}
+		for (int lineY = SpriteBank.secondCycleValue; lineY >= -barHeight; lineY -= barHeight) {
+			drawImageRegionRaw(barImg, barHalfWidth, 0, barHalfWidth, barHeight,
+					0, x + w - pad, lineY + y, 40);
+		}
+
+		SpriteBank.cycleValue++;
+		SpriteBank.secondCycleValue--;
+		if (SpriteBank.cycleValue >= barHeight) {
+			SpriteBank.cycleValue -= barHeight;
+		}
+		if (SpriteBank.secondCycleValue <= -barHeight) {
+			SpriteBank.secondCycleValue = 0;
+		}
+
+		graphics.setClip(SpriteBank.savedClipX, SpriteBank.savedClipX, SpriteBank.savedClipY,
+				SpriteBank.savedClipWidth);
+		return y + h;
+	}
+
+	public static void advanceBobIndex() {
+		SpriteBank.bobIndex++;
+		if (SpriteBank.bobIndex >= SpriteBank.bobOffsets.length) {
+			SpriteBank.bobIndex = 0;
+		}
+	}
+
+	public static void drawBob(int facing, int dx, int dy) {
+		int dy2;
+		if (facing == -1) {
+			dy2 = dx - 1 - SpriteBank.bobOffsets[SpriteBank.bobIndex];
+		} else {
+			dy2 = dy + 4 + SpriteBank.bobOffsets[SpriteBank.bobIndex];
+		}
+		int direction = (facing == -1) ? 33 : 17;
+		int index = (facing == -1) ? 2 : 3;
+		drawImageRegionRaw(getUiImage(16), EffectIds.arrowRects[index][0],
+				EffectIds.arrowRects[index][1], EffectIds.arrowRects[index][2],
+				EffectIds.arrowRects[index][3], 0, Engine.HALF_WIDTH, dy2, direction);
+	}
+
+	public static void drawTextLines(String[] array, int startIndex,
+			int lineHeight, int alignMode, int count) {
+		int startY;
+		if (Engine.screenState == 7) {
+			startY = 57;
+		} else {
+			startY = 95;
+		}
+		int endY = (Engine.screenState == 7) ? 263 : 250;
+		clearRect(0, startY, Engine.SCREEN_WIDTH, endY - startY);
+		graphics.setColor(16777062);
+		int s_w = graphics.stringWidth("\u5b57");
+		int useCenter = (alignMode & 0x4) != 0x0 ? 1 : 0;
+		int startX = (useCenter == 0) ? Engine.HALF_WIDTH : ((Engine.SCREEN_WIDTH - (s_w << 3)) >> 1);
+
+		for (int index = startIndex; index < startIndex + count; ++index) {
+			int currentX = startX;
+			int currentY = startY + (index - startIndex) * lineHeight;
+			if (currentY >= endY) {
+				break;
+			}
+			String text = array[index];
+			if (useCenter == 0 || text.length() <= 3 || text.charAt(0) != '^') {
+				drawText(array[index], currentX, currentY, alignMode);
+			} else {
+				// "^c" centers the line, "^<digit>" indents it by that many characters
+				int alignOffset;
+				int modifiedAlign = alignMode;
+				if ("c".equals(text.charAt(1) + "")) {
+					alignOffset = Engine.HALF_WIDTH;
+					modifiedAlign = ((modifiedAlign & 0xFFFFFFF2) | 0x1);
+				} else {
+					alignOffset = currentX + Integer.valueOf(text.charAt(1) + "").intValue() * s_w;
+				}
+				drawText(array[index].substring(3), alignOffset, currentY, modifiedAlign);
+			}
+		}
+		clearRect(0, 0, Engine.SCREEN_WIDTH, Engine.SCREEN_HEIGHT);
+	}
+
+	public static void drawTextShadow(String text, int x, int y,
+			int lineHeight) {
+		drawText(text, x, 69, 3);
+		drawText(text, x + 1, 69, 3);
+	}
+
+	public static final int identityA(int x) {
+		return x;
+	}
+
+	public static final int identityB(int x) {
+		return x;
+	}
+
+	public static final int identityC(int x) {
+		return x;
+	}
+
+	public static short[][] getSpriteTable(final int i) {
+		if (i == 11) {
+			return EffectIds.p1Frames;
+		}
+		if (i == 12) {
+			return EffectIds.p2Frames;
+		}
+		if (28 == i) {
+			return EffectIds.enm07Frames;
+		}
+		if (27 == i) {
+			return EffectIds.enm06Frames;
+		}
+		if (30 == i) {
+			return EffectIds.enm05Frames;
+		}
+		if (26 == i) {
+			return EffectIds.enm03Frames;
+		}
+		if (29 == i) {
+			return EffectIds.enm04Frames;
+		}
+		if (7 == i) {
+			return EffectIds.itemFrames;
+		}
+		if (16 == i) {
+			return EffectIds.objectFrames;
+		}
+		if (9 == i) {
+			return EffectIds.effectFrames;
+		}
+		if (13 == i) {
+			return EffectIds.slugFrames;
+		}
+		if (14 == i) {
+			return EffectIds.flyerFrames;
+		}
+		if (20 == i) {
+			return EffectIds.boss51Frames;
+		}
+		if (21 == i) {
+			return EffectIds.boss52Frames;
+		}
+		if (22 == i) {
+			return EffectIds.boss53Frames;
+		}
+		if (25 == i) {
+			return EffectIds.enm02Frames;
+		}
+		if (24 == i) {
+			return EffectIds.enm01Frames;
+		}
+		if (23 == i) {
+			return EffectIds.enm00Frames;
+		}
+		if (17 == i) {
+			return EffectIds.boss0Frames;
+		}
+		if (18 == i) {
+			return EffectIds.boss1Frames;
+		}
+		if (19 == i) {
+			return EffectIds.boss2Frames;
+		}
+		if (8 == i) {
+			return EffectIds.bulletFrames;
+		}
+		if (15 == i) {
+			return EffectIds.slugBatteryFrames;
+		}
+		if (10 == i) {
+			return EffectIds.prisonerFrames;
+		}
+		return null;
+	}
+
+	private SpriteBank() {
+	}
+
+	public static void initLayout() {
+		SpriteBank.offsetX = Layout.WIDTH - 240 >> 1;
+		SpriteBank.offsetY = 45;
+	}
+
+	public static void translateGfx(final int tx, final int ty) {
+		SpriteBank.graphics.translate(tx, ty);
+	}
+
+	public static void setClipRect(final int x, final int y, final int w, final int h) {
+		SpriteBank.graphics.setClip(x, y, w, h);
+	}
+
+	public static void setGraphics(final CanvasGraphics graphics) {
+		SpriteBank.graphics = graphics;
+	}
+
+	public static void pushGraphics(final Image2 image) {
+		SpriteBank.savedGraphics = SpriteBank.graphics;
+		SpriteBank.graphics = image.getGraphics();
+	}
+
+	public static CanvasGraphics getGraphics() {
+		return SpriteBank.graphics;
+	}
+
+	public static void popGraphics() {
+		SpriteBank.graphics = SpriteBank.savedGraphics;
+	}
+
+	public static void initFont(final int fontType) {
+		SpriteBank.graphics.setFont(0);
+		SpriteBank.graphics.stringWidth("\u6d4b");
+		SpriteBank.fontHeight = SpriteBank.graphics.getFontHeight();
+	}
+
+	public static int getFontHeight() {
+		return SpriteBank.fontHeight;
+	}
+
+	public static int stringWidth(final String string) {
+		return SpriteBank.graphics.stringWidth(string);
+	}
+
+	public static void setColorRaw(final int rgb) {
+		SpriteBank.graphics.setColor(rgb);
+	}
+
+	public static void resetFont() {
+		SpriteBank.graphics.setFont(0);
+	}
+
+	public static void setRgb(int r, int g, int b) {
+		SpriteBank.graphics.setColor((r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF));
+	}
+
+	private static int clampByte(int value) {
+		if (value < 0)
+			value = 0;
+		if (value > 0xff)
+			value = 0xff;
+		return value;
+	}
+
+	private static void clearRect(final int x, final int y, final int w, final int h) {
+		SpriteBank.graphics.setClip(0, y, w, h);
+	}
+
+	public static void drawRectOutline(final int x, final int y, final int w, final int h) {
+		SpriteBank.graphics.fillRect(x, y, w, h);
+	}
+
+	public static void fillRect(final int x, final int y, final int w, final int h) {
+		SpriteBank.graphics.drawRect(x, y, w, h);
+	}
+
+	public static void drawOutline(final int x, final int y, final int w, final int h) {
+		SpriteBank.graphics.drawLine(x, y, w, h);
+	}
+
+	private static void drawLine(final int x1, final int y1, final int x2, final int y2) {
+		SpriteBank.graphics.drawLine(x1, y1, x2, y2);
+	}
+
+	public static void drawGradient(int x, int top, int width, int bottom, int anchor, int mode) {
+		int step = (width >> 6);
+		int extra = ((width >> 1) & 31);
+		if (step == 0) {
+			extra = 0;
+			step = 1;
+		}
+		int inset = 0;
+		int band = 0;
+		while (band < 32) {
+			setRgb(clampByte(-248 + (band << 2)), clampByte(-112 + (band << 2)), clampByte(7 + (band << 2)));
+			drawRectOutline(inset + 0, top - 1, width - (inset << 1), bottom - top + 2);
+			setRgb(clampByte(-248 + (band << 3)), clampByte(-112 + (band << 3)), clampByte(7 + (band << 3)));
+			drawLine(inset + 0, top, width - inset, bottom);
+			inset += step;
+			if (extra > 0) {
+				inset++;
+				extra--;
+			}
+			band++;
+		}
+	}
+
+	public static void drawText(String text, int x, int y, int lineHeight) {
+		if (SpriteBank.graphics == null) {
+			return;
+		}
+		SpriteBank.graphics.drawString(text, x, y, lineHeight);
+	}
+
+	public static void drawImageAt(Image2 image, int x, int y, int lineHeight) {
+		SpriteBank.graphics.drawImage(image, x, y, lineHeight);
+	}
+
+	public static void drawImageChecked(Image2 image, int x, int y, int lineHeight) {
+		if(image == null) {
+			return;
+		}
+		SpriteBank.graphics.drawImage(image, x, y, lineHeight);
+	}
+
+	public static void drawSpriteAt(final int index, final int wParam, int x, int y, final int direction) {
+		drawSpriteAtEx(index, wParam, x, y, direction, false);
+	}
+
+	public static void drawSpriteAtEx(int index, int hParam, int x, int y, int direction, boolean b) {
+		int n = 0;
+
+		if (index == 25) {
+			int tempHeight = 0;
+
+			while (tempHeight < EffectIds.enm02Frames.length) {
+				if (hParam == EffectIds.enm02Frames[tempHeight][5]) {
+					index = EffectIds.enm02Frames[tempHeight][4];
+					break;
+				}
+				tempHeight++;
+			}
+		}
+		int width;
+		short[][] spriteData;
+
+		width = (spriteData = getSpriteTable(index))[hParam][2];
+		n = spriteData[hParam][3];
+		drawSpriteBox(index, hParam, x - (width >> 1), y - n, direction, 0, b);
+	}
+
+	public static final void fillRectA(final int x, final int y, final int w, final int h) {
+		SpriteBank.graphics.drawRect(x, y, w, h);
+	}
+
+	public static final void drawImageRegion(final Image2 image, final int x1, final int y1, final int w, final int h, final int n5, final int n6, final int n7, final int lineHeight) {
+		SpriteBank.graphics.drawRegion(image, x1, y1, w, h, n5, n6, n7, lineHeight);
+	}
+
+	public static final void drawImageRegionRaw(final Image2 image, final int n, final int yParam, final int w, final int h, final int n5, final int n6, final int n7, final int lineHeight) {
+		SpriteBank.graphics.drawRegion(image, n, yParam, w, h, n5, n6, n7, lineHeight);
+	}
+
+	public static void drawImageMirror(final Image2 image, final int n, final int n2, final int n3, final int lineHeight) {
+		SpriteBank.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapTransform(n3), n, n2, lineHeight);
+	}
+
+	public static void drawImageCropped(final Image2 image, final int x, final int y, final int n, final int n2, final int n3, final int n4, final int n5) {
+		SpriteBank.graphics.drawRegion(image, n, n2, 16, 16, mapTransform(n5), x, y, 20);
+	}
+
+	public static void drawSpriteFrame(final int index, int x, int y, final int transform, final int anchor) {
+		Image2 image = null;
+		int width = 0;
+		int height = 0;
+		short sourceX = 0;
+		short sourceY = 0;
+		if (index < EffectIds.objectFrames.length) {
+			image = SpriteBank.hudImages[0];
+			width = (int) EffectIds.objectFrames[index][2];
+			height = (int) EffectIds.objectFrames[index][3];
+			sourceX = EffectIds.objectFrames[index][0];
+			sourceY = EffectIds.objectFrames[index][1];
+		} else {
+			image = SpriteBank.hudImages[index + 1 - EffectIds.objectFrames.length];
+			width = image.getWidth();
+			height = image.getHeight();
+		}
+		if ((anchor & 0x20) != 0x0) {
+			y = (int) (y - height);
+		}
+		if ((anchor & 0x8) != 0x0) {
+			x = (int) (x - width);
+		}
+		if ((anchor & 0x1) != 0x0) {
+			x = (int) (x - (width >> 1));
+		}
+		if ((anchor & 0x2) != 0x0) {
+			y = (int) (y - (height >> 1));
+		}
+		drawImageAlpha(image, x, y, sourceX, sourceY, width, height, transform);
+	}
+
+	public static void drawSpriteBox(int n, int wParam, int n2, int n3, int direction, int alignMode, boolean b) {
+		Image2 image = null;
+		int width = 0, height = 0;
+		short sourceX = 0, sourceY = 0;
+		short[][] spriteData = getSpriteTable(n);
+		if (n == 16) {
+			if (wParam < EffectIds.objectFrames.length) {
+				image = SpriteBank.hudImages[0];
+				width = (int) EffectIds.objectFrames[wParam][2];
+				height = (int) EffectIds.objectFrames[wParam][3];
+				sourceX = EffectIds.objectFrames[wParam][0];
+				sourceY = EffectIds.objectFrames[wParam][1];
+			} else {
+				image = SpriteBank.hudImages[wParam + 1 - EffectIds.objectFrames.length];
+				width = image.getWidth();
+				height = image.getHeight();
+			}
+		} else {
+			width = spriteData[wParam][2];
+			height = spriteData[wParam][3];
+			sourceX = spriteData[wParam][0];
+			sourceY = spriteData[wParam][1];
+			if (spriteData[wParam].length > 4) {
+				n = spriteData[wParam][4];
+			}
+			image = b ? SpriteBank.palSprites[n] : SpriteBank.sprites[n];
+		}
+		drawImageRegionRaw(image, (int) sourceX, (int) sourceY, width, (int) height, mapTransform(direction), n2, n3, alignMode);
+	}
+
+	public static void drawSpriteScaled(int n, int n2, int n3, int n4, int transform, int anchor) {
+		short n5 = 0;
+		short n6 = 0;
+		short n7 = 0;
+		Image2 image = null;
+		short[][] table = getSpriteTable(n);
+		n5 = table[n2][2];
+		n6 = table[n2][3];
+		n7 = table[n2][0];
+		short n8 = table[n2][1];
+		if (table[n2].length > 4) {
+			n = table[n2][4];
+		}
+		image = SpriteBank.sprites[n];
+		drawImageRegionRaw(image, (int) n7, (int) n8, (int) n5, (int) n6, mapTransform(transform), n3, n4, anchor);
+	}
+
+	public static void drawImageSimple(Image2 image, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH) {
+		drawNumber(image, number, x, y, alignMode, lineIndex, digitW, digitH, 0);
+	}
+
+	private static void drawImageAlpha(Image2 image, int n, int n2, int n3, int n4, int n5, int n6,int direction) {
+		SpriteBank.graphics.drawRegion(image, n3, n4, n5, n6, mapTransform(direction), n, n2, 20);
+	}
+
+	public static void drawSpriteClipped(int n, int n2, int n3, int n4, int n5, int n6, int n7, int direction, int anchor) {
+		Image2 image = null;
+		int n8 = 0;
+		int n9 = 0;
+		if (n < EffectIds.objectFrames.length) {
+			image = SpriteBank.hudImages[0];
+			n9 = (int) EffectIds.objectFrames[n][2];
+			n8 = (int) EffectIds.objectFrames[n][3];
+			n4 = (int) EffectIds.objectFrames[n][0];
+			n5 = (int) EffectIds.objectFrames[n][1];
+		} else {
+			image = SpriteBank.hudImages[n + 1 - EffectIds.objectFrames.length];
+			n9 = image.getWidth();
+			n8 = image.getHeight();
+		}
+		if ((anchor & 0x20) != 0x0) {
+			n3 = (int) (n3 - n8);
+		}
+		if ((anchor & 0x8) != 0x0) {
+			n2 = (int) (n2 - n9);
+		}
+		if ((anchor & 0x1) != 0x0) {
+			n2 = (int) (n2 - (n9 >> 1));
+		}
+		if ((anchor & 0x2) != 0x0) {
+			n3 = (int) (n3 - (n8 >> 1));
+		}
+		if (n < EffectIds.objectFrames.length) {
+			final short[][] frames = EffectIds.objectFrames;
+			int n10;
+			if (n4 < 0) {
+				n10 = frames[n][0];
+			} else {
+				n10 = frames[n][0] + n4;
+			}
+			int n11;
+			if (n5 < 0) {
+				n11 = frames[n][1];
+			} else {
+				n11 = frames[n][1] + n5;
+			}
+			if (n10 + n6 > frames[n][0] + frames[n][2]) {
+				n6 = (int) (frames[n][0] + frames[n][2] - n10);
+			}
+			if (n11 + n7 > frames[n][1] + frames[n][3]) {
+				n7 = (int) (frames[n][1] + frames[n][3] - n11);
+			}
+			drawImageAlpha(image, n2, n3, n10, n11, n6, n7, direction);
+		} else {
+			drawImageAlpha(image, n2, n3, n4, n5, n6, n7, direction);
+		}
+	}
+
+	public static void drawSpriteFull(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, int n9,final int n10) {
+		drawSpriteFullEx(n, n2, n3, n4, n5, n6, n7, n8, n9, n10, false);
+	}
+
+	public static void drawSpriteFullEx(int i, int wParam, int n3, int n4, int n5, int n6, int n7, int n8, final int direction, final int lineHeight, final boolean b) {
+		short[][] table = getSpriteTable(i);
+		if (table[wParam].length > 4) {
+			i = table[wParam][4];
+		}
+		drawImageRegionRaw(b ? SpriteBank.palSprites[i] : SpriteBank.sprites[i], n5, n6, n7, n8, mapTransform(direction), n3, n4, lineHeight);
+	}
+
+	public static void drawNumber(Image2 img, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH, int startDigit) {
+		do {
+			drawImageRegionRaw(img, (number % 10 + startDigit) * digitW, lineIndex * digitH, digitW, digitH, 0, x, y, alignMode);
+			number /= 10;
+			x = x - digitW;
+		} while (number > 0);
+
+	}
+
+	public static void drawFrameBorder(int x, int y, int w, int h) {
+		setRgb(255, 255, 255);
+		drawLine(x + 5 - 4, 35, x + 204 - 5 + 2, 35);
+		drawLine(x + 5 - 4, 202, x + 204 - 5 + 3, 202);
+		drawLine(x + 1, 36, x + 1, 203);
+		drawLine(x + 204 - 4, 36, x + 204 - 4, 203);
+		setRgb(204, 172, 252);
+		drawRectOutline(x + 2, 36, 199, 167);
+		setRgb(110, 78, 190);
+		drawLine(x + 5 - 4 + 1, 37, x + 204 - 5 + 1 + 1, 37);
+		drawLine(x + 5 - 4, 204, x + 204 - 5 + 3, 204);
+		drawLine(x + 3, 37, x + 3, 201);
+		drawLine(x + 204 - 2, 36, x + 204 - 2, 203);
+	}
+
+	public static void drawFrameLine(int x, int y, int w, int h) {
+		setRgb(255, 255, 255);
+		drawLine(x + 1, 127, w, 127);
+		setRgb(204, 172, 252);
+		drawLine(x + 1, 128, w, 128);
+		setRgb(110, 78, 190);
+		drawLine(x + 1, 129, w, 129);
+	}
+
+	private static void loadHudImages() {
+		if (SpriteBank.hudImages != null) {
+			return;
+		}
+		SpriteBank.hudImages = new Image2[SpriteBank.hudNames.length];
+		for (int n2 = 0; n2 < SpriteBank.hudImages.length; ++n2) {
+			if (Camera.mission != 5 || n2 > 4) {
+				if (!"".equals(SpriteBank.hudNames[n2])) {
+					SpriteBank.hudImages[n2] = Image2.load("/gfx/"
+							+ SpriteBank.hudNames[n2] + ".png");
+				}
+			}
+		}
+	}
+
+	private static void loadExtraSprites() {
+		for (int i = 0; i < extraSpriteNames.length; i++) {
+			if (sprites[i + 31] == null && !"".equals(extraSpriteNames[i])) {
+				sprites[i + 31] = Image2.load(
+						"/gfx/"
+								+ extraSpriteNames[i]
+								+ ".png");
+			}
+		}
+	}
+
+	private static void loadEpImages() {
+		if (epImages != null) {
+			return;
+		}
+		epImages = new Image2[epFileNames.length];
+		for (int n2 = 0; n2 < epImages.length; ++n2) {
+			epImages[n2] = Image2.load("/gfx/" + epFileNames[n2]
+					+ ".png");
+		}
+	}
+
+	public static void reloadSprites(int mask) {
+		int n2 = 12;
+		int n3 = mask;
+		try {
+			for (int n4 = gfxAttributes.length - 1; n4 >= 0; --n4) {
+				if ((gfxAttributes[n4] & n3) != n3) {
+					unloadSprite(n4);
+				}
+			}
+			for (int n5 = 0; n5 < sprites.length; ++n5) {
+				if (n5 != 11 && n5 != 12) {
+					if (n5 != 3 && n5 != 4 && n5 != 5) {
+						if (n5 != 6 && n5 != 1 && n5 != 25) {
+							if (n5 != 2 && n5 != 0) {
+								if (Camera.mission != 2 || Camera.stage != 3
+										|| (n5 != 13 && n5 != 15)) {
+									if ((gfxAttributes[n5] & n3) == n3) {
+										loadSprite(n5);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	public static void loadSprite(final int n) {
+		if (SpriteBank.sprites[n] == null && n != 16) {
+			if (n == 27 && Camera.mission == 4) {
+				SpriteBank.sprites[n] = Image2.loadPalette("/gfx/027_enm_06.pal");
+			} else {
+				SpriteBank.sprites[n] = Image2.load("/gfx/" + SpriteBank.gfxFileNames[n] + ".png");
+			}
+			if (n == 14) {
+				SpriteBank.palSprites[n] = Image2.load("/gfx/014_23.png");
+			}
+		}
+		if (n == 9) {
+			loadEpImages();
+		}
+		if (n == 16) {
+			loadHudImages();
+		}
+		if (n == 8) {
+			loadExtraSprites();
+		}
+		if (SpriteBank.palSprites[n] == null) {
+			if (n == 13) {
+				SpriteBank.palSprites[n] = Image2.loadPalette("/gfx/slug.pal");
+			} else if (palettedFlags[n << 1] >= 0) {
+				SpriteBank.palSprites[n] = loadPalImage("/gfx/" + SpriteBank.gfxFileNames[n] + ".png", palColors[n]);
+			}
+		}
+	}
+
+	private static Image2 createImageFromBytes(final byte[] imageData) {
+		return Image2.fromImage(Image.createImage(imageData, 0, imageData.length));
+	}
+
+	private static byte[] readPalBytes(final String paletteName) {
+		InputStream inputStream = null;
+		byte[] b2 = null;
+		System.gc();
+		try {
+			inputStream = Resources.open("/" + paletteName + ".pal");
+			b2 = new byte[inputStream.available()];
+			inputStream.read(b2);
+		} catch (Exception ex) {
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				System.gc();
+			} catch (Exception ex2) {
+			}
+		}
+		return b2;
+	}
+
+	private static int mapTransform(final int n) {
+		int n2 = 0;
+		switch (n) {
+			case 1: {
+				n2 = 2;
+				break;
+			}
+			case 2: {
+				n2 = 1;
+				break;
+			}
+			case 3: {
+				n2 = 3;
+				break;
+			}
+			case 4: {
+				n2 = 6;
+				break;
+			}
+			case 5: {
+				n2 = 5;
+				break;
+			}
+		}
+		return n2;
+	}
+
+	public static int mapFlipCode(final int n) {
+		int n2 = 0;
+		switch (n) {
+			case 1: {
+				n2 = 2;
+				break;
+			}
+			case 2: {
+				n2 = 1;
+				break;
+			}
+			case 3: {
+				n2 = 3;
+				break;
+			}
+			case 4: {
+				n2 = 4;
+				break;
+			}
+			case 5: {
+				n2 = 7;
+				break;
+			}
+		}
+		return n2;
+	}
+
+	private static int indexOfTag(final byte[] array, final String str) {
+		int n2 = 0;
+		while (true) {
+			try {
+				if (array[n2] == str.charAt(0) && array[n2 + 1] == str.charAt(1) && array[n2 + 2] == str.charAt(2)
+						&& array[n2 + 3] == str.charAt(3)) {
+					return n2;
+				}
+				++n2;
+			} catch (Exception ex) {
+				return -1;
+			}
+		}
+	}
+
+	private static int readChunkLength(final byte[] array, final int index) {
+		return (array[index - 4] & 0xFF) << 24
+				| (array[index - 3] & 0xFF) << 16
+				| (array[index - 2] & 0xFF) << 8
+				| (array[index - 1] & 0xFF);
+	}
+
+	// adds the color offsets to every palette entry and rewrites the chunk CRC
+	private static byte[] applyPaletteTint(final byte[] array, final int n) {
+		int n2 = 0;
+		int n3 = 0;
+		int index = indexOfTag(array, "PLTE");
+		int n5 = readChunkLength(array, index);
+		int[] array2 = new int[] {
+			n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF
+		};
+		for (int i = 0; i < n5; i += 3) {
+			for (int j = 0; j < 3; ++j) {
+				n2 = (array[index + 4 + i + j] & 0xFF);
+				array[index + 4 + i + j] = (byte) clampByte(n2 + array2[j]);
+			}
+		}
+		n3 = computeCrc(array, index, n5 + 4);
+		writeInt32(array, n3, index + 4 + n5);
+		return array;
+	}
+
+	// swaps the two palette channels marked by the nonzero color components
+	private static byte[] swapPaletteChannels(final byte[] array, final int n) {
+		int n2 = 0;
+		int n3 = 0;
+		int n4 = 0;
+		int index = indexOfTag(array, "PLTE");
+		int n6 = readChunkLength(array, index);
+		int[] array2 = new int[] {
+			n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF
+		};
+		int[] array3 = new int[2];
+		for (int i = 2; i >= 0; --i) {
+			if (array2[i] != 0) {
+				array3[n2++] = i;
+			}
+		}
+		for (int j = 0; j < n6; j += 3) {
+			n3 = (array[index + 4 + j + array3[0]] & 0xFF);
+			n4 = (array[index + 4 + j + array3[1]] & 0xFF);
+			array[index + 4 + j + array3[0]] = (byte) n4;
+			array[index + 4 + j + array3[1]] = (byte) n3;
+		}
+		int crc = computeCrc(array, index, n6 + 4);
+		writeInt32(array, crc, index + 4 + n6);
+		return array;
+	}
+
+	private static Image2 loadPalImage(final String s, final int n) {
+		Image2 image = null;
+		try {
+			InputStream inputStream = Resources.open(s);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			int read;
+			while ((read = inputStream.read()) != -1) {
+				byteArrayOutputStream.write(read);
+			}
+			inputStream.close();
+			final byte[] byteArray = byteArrayOutputStream.toByteArray();
+			byteArrayOutputStream.close();
+			final byte[] byteArrayCopy = new byte[byteArray.length];
+			System.arraycopy(byteArray, 0, byteArrayCopy, 0, byteArray.length);
+			int n2;
+			if ((n2 = n >> 28 & 0xF) == 0) {
+				image = createImageFromBytes(applyPaletteTint(byteArrayCopy, n & 0xFFFFFF));
+			} else if (n2 == 1) {
+				image = createImageFromBytes(swapPaletteChannels(byteArrayCopy, n & 0xFFFFFF));
+			} else {
+				// replace the palette with one read from a numbered .pal file
+				byte[] array;
+				array = readPalBytes(String.valueOf(n2 - 2));
+				final int index = indexOfTag(byteArrayCopy, "PLTE");
+				final int n3 = readChunkLength(byteArrayCopy, index);
+				System.arraycopy(array, 0, byteArrayCopy, (int) (index + 4),(int) ((array.length < n3 + 4) ? array.length : (n3 + 4)));
+				final int crc = computeCrc(byteArrayCopy, index, n3 + 4);
+				writeInt32(byteArrayCopy, crc, index + 4 + n3);
+				image = createImageFromBytes(byteArrayCopy);
+			}
+		} catch (Exception ex) {
+		}
+		return image;
+	}
+
+	private static int computeCrc(final byte[] array, final int n, final int n2) {
+		int i = -1;
+		int n3 = n2 + n;
+		for (int j = n; j < n3; ++j) {
+			i = (SpriteBank.crcTable[(i ^ array[j]) & 0xFF] ^ i >>> 8);
+		}
+		return ~i;
+	}
+
+	private static byte[] writeInt32(final byte[] array, final int n, final int n2) {
+		array[n2] = (byte) (n >>> 24);
+		array[n2 + 1] = (byte) (n >>> 16);
+		array[n2 + 2] = (byte) (n >>> 8);
+		array[n2 + 3] = (byte) n;
+		return array;
+	}
+
+	public static int getSpriteWidth(final int n, final int n2) {
+		short[][] spriteTable;
+		if (n2 >= (spriteTable = getSpriteTable(n)).length) {
+			return 0;
+		}
+		return spriteTable[n2][2];
+	}
+
+	private static int[] readAtbTable(final String str) {
+		DataInputStream dataInputStream = null;
+		int[] result = null;
+		try {
+			dataInputStream = new DataInputStream(Resources.open("/atb/" + str));
+			int n;
+			final int[] array = new int[n = dataInputStream.readInt()];
+			int j = 0;
+			while (j < n) {
+				array[j] = dataInputStream.readInt();
+				++j;
+			}
+			result = array;
+		} catch (Exception ex) {
+		} finally {
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+				}
+			} catch (Exception ex2) {
+			}
+		}
+		return result;
+	}
+
+	public static void loadSpriteImage(final int index) {
+		if(index >= 0 && index < sprites.length && sprites[index] == null) {
+			sprites[index] = Image2.load("/gfx/" + 
+					gfxFileNames[index] + ".png");
+		}
+	}
+
+	public static void unloadAll() {
+		for (int i = 0; i < unloadIndices.length; i++) {
+			unloadSprite(unloadIndices[i]);
+		}
+	}
+
+	public static void loadBoardImages() {
+		if (sprites[11] == null) {
+			sprites[11] = Image2.load("/gfx/" + gfxFileNames[11] +
+					".png");
+		}
+		if (sprites[12] == null) {
+			sprites[12] = Image2.load("/gfx/" + gfxFileNames[12] +
+					".png");
+		}
+	}
+
+	public static void unloadBoardImages(int which) {
+		if (which == 0 || which == -1) {
+			sprites[12] = null;
+		}
+		if (which == 1 || which == -1) {
+			sprites[11] = null;
+		}
+	}
+
+	public static void drawCenteredMessage() {
+		drawImageChecked(Engine.centerImage, Engine.HALF_WIDTH, Engine.HALF_HEIGHT, 3);
+	}
+
+	public static final void unloadSprite(int n) {
+		if (n < 0 || n >= SpriteBank.sprites.length) {
+			return;
+		}
+		if (SpriteBank.sprites[n] != null) {
+			SpriteBank.sprites[n] = null;
+		}
+		if (n == 9 && epImages != null) {
+			for (int i = 0; i < epImages.length; i++)
+				epImages[i] = null;
+			epImages = null;
+		}
+		if (n == 16 && SpriteBank.hudImages != null) {
+			for (int i = 0; i < hudImages.length; i++)
+				hudImages[i] = null;
+			SpriteBank.hudImages = null;
+		}
+		if (n == 8) {
+			for (int i = 0; i < extraSpriteNames.length; i++) {
+				SpriteBank.sprites[i + 31] = null;
+			}
+		}
+		if (SpriteBank.palSprites[n] != null) {
+			SpriteBank.palSprites[n] = null;
+		}
+		if (n == 30) {
+			SpriteBank.sprites[SpriteBank.sprites.length - 1] = null;
+		}
+	}
+}

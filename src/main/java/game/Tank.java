@@ -1,0 +1,1086 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Tank extends Sprite
+{
+	private static final int[][] speedTable = new int[][]
+	{
+		{ -0x2800,-0x4000, 0x2800, 0 },
+		{ -0x2000,-0x9000, 0x2000, 0 },
+		{ -0x2000,-0x6000, 0x2000, 0 },
+	};
+	
+	private static final int[][] shapeTable = new int[][]
+	{
+		{ -0x2800,-0x4400, 0x2800, 0x4400 },
+		{ -0x3000,-0x3c00, 0x3000, 0x3c00 },
+		{ -0x4400,-0x2000, 0x4400, 0x2000 },
+		{ -0x3000,-0x3400, 0x3000, 0x3400 },
+	};
+	
+	private static final int[] offsetTable = new int[]
+	{
+		0x4400,-0x7000, 0x4400,-0x5000, 0x4000,-0x5800, 0x3400,-0x6000,
+	};
+	
+	private static final int[] statePriority = new int[63];
+	static
+	{
+		statePriority[8] = statePriority[24] = statePriority[25] = statePriority[26] = 1;
+		statePriority[40] = statePriority[41] = statePriority[42] = statePriority[44] = statePriority[45] = statePriority[46] = statePriority[54] = statePriority[58] = 1;
+		statePriority[12] = statePriority[28] = statePriority[29] = statePriority[30] = statePriority[31] = 2;
+		statePriority[16] = statePriority[32] = statePriority[33] = statePriority[34] = 3;
+		statePriority[60] = statePriority[61] = statePriority[62] = 4;
+		statePriority[17] = statePriority[18] = statePriority[19] = 5;
+	}
+	
+	private static final int[] effectOffsets = new int[]
+	{
+		12, -20, 12, -27, 12, -27, -4, -40, -4, -40, -4, -40, 2, -8, 2, -8,
+		31, -20, 24, -20, 24, -25, 20, -40,	17, -46, -3, -60, 17, -10, -2, 4,
+		32, -18, 32, -19, 32, -21, 0, -60, 0, -60, 0, -60, -4, -2, -4, -2,
+		28, -20, 24, -19, 22, -27, 0, -58, 0, -58, 0, -58, -2, 0, -2, 0,
+		34, -20, 26, -18, 24, -25, 0, -64, 0, -64, 0, -64, -2, 1, -2, 1,
+		30, -19, 24, -19, 24, -23, -1, -61, -1, -64, -1, -61, -3, -1, -3, -1,
+		12, -20, 12, -27, 12, -27, -4, -40, -4, -40, -4, -40, 2, -8, 2, -8,
+		31, -20, 24, -23, 24, -30, 23, -38, 24, -42, -3, -60, 21, -14, -2, 4,
+		32, -18, 32, -22, 32, -27, 0, -60, 0, -60, 0, -60, -4, -2, -4, -2,
+		29, -20, 24, -23, 24, -27, 0, -63, 0, -63, 0, -63, -2, 0, -2, 0,
+		34, -20, 26, -23, 24, -30, 0, -64, 0, -64, 0, -64, -2, 1, -2, 1,
+		30, -20, 24, -23, 23, -31, -4, -61, -4, -61, -4, -61, -1, -1, -1, -1,
+	};
+	
+	private static final int[] muzzleOffsets = new int[]
+	{
+		7, -27, 0, -22, 8, -24, 5, -23,
+	};
+	
+	public int shotCounter = 0;
+	
+	// three values per shot kind, eight shot kinds per weapon level
+	private static final int[] shotParams = new int[]
+	{
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 768, 1, 0, 768, 1, 0, 768, 1, 0, 256, 1, 0, 256, 1, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 896, 1, 0, 896, 1, 0, 768, 2, 0, 128, 1, 2, 256, 2, 2,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 768, 0, 4, 768, 0, 4, 768, 0, 4, 256, 0, 5, 256, 0, 5,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 768, 0, 4, 768, 0, 4, 768, 0, 4, 256, 0, 5, 256, 0, 5,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 768, 0, 4, 768, 0, 4, 768, 0, 4, 256, 0, 5, 256, 0, 5,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 768, 0, 0, 768, 0, 0, 768, 0, 0, 256, 0, 0, 256, 0, 0,
+	};
+	
+	private static final int[] reloadTimes = new int[]
+	{
+		2, 1, 8, 10, 8, 1,
+	};
+	
+	private static final int[] burstCounts = new int[6];
+	static
+	{
+		burstCounts[1] = burstCounts[5] = 3;
+	}
+	
+	private static final int[] weaponIndex = new int[7];
+	static
+	{
+		weaponIndex[2] = 1;
+		weaponIndex[3] = weaponIndex[4] = weaponIndex[5] = weaponIndex[6] = 2;
+	}
+	
+	private static int[] frameSequence;
+	
+	private int dashSpeed;
+	private int stateFlags;
+	private boolean spawnPending;
+	private int level;
+	private byte cooldown = 0;
+	private static int[][] frameMap;
+	
+	private Sprite[] subSprites;
+	private Sprite shadow;
+	private Sprite companion;
+	
+	public static boolean suppressIntro = false;
+	
+	static
+	{
+		frameSequence = EffectIds.defaultFrames;
+		pendingFlag = false;
+		resetReady = true;
+	}
+	
+	public static void loadFrames(DataInputStream in)
+		throws IOException
+	{
+		frameMap = new int[in.readByte()][];
+		for(int i = 0; i < frameMap.length; i++)
+		{
+			frameMap[i] = new int[in.readByte()];
+			for(int j = 0; j < frameMap[i].length; j++)
+			{
+				frameMap[i][j] = in.readByte();
+			}
+		}
+	}
+	
+	public Tank()
+	{
+		subSprites = new Sprite[2];
+		subSprites[0] = new Sprite();
+		subSprites[1] = new Sprite();
+		shadow = new Sprite();
+		companion = new Sprite();
+	}
+	
+	public final void setLevel(int level)
+	{
+		this.level = level;
+		super.setup(1024, 11 + this.level, 34342979, 0, 0, 2048, speedTable[0], speedTable[1], null);
+		subSprites[0].setup(-1, -1, 1, this.fixedX, this.fixedY, 0, null, null, null);
+		subSprites[1].setup(-1, -1, 1, this.fixedX, this.fixedY, 0, null, null, null);
+		shadow.setup(-1, -1, 0, 0, 0, 0, null, shapeTable[this.level << 1], null);
+		shadow.animState = 0; //index in shapeTable
+		shadow.collisionMask = 24;
+		this.dragX = 0;
+		this.setState(0, 1 + this.dragX);
+		this.setState(1, 20 + this.dragX);        
+		this.dragY = 1;        
+		spawnPending = false;
+	}
+	
+	public final void update()
+	{
+		if(Camera.cameraMode == 1 && Camera.cameraStage == Camera.stageIds[Camera.cameraMode] && Engine.stageRunning)
+		{
+			this.fixedX -= Camera.scrollStep();
+		}
+		
+		super.update();
+		this.advanceFrames(-1);
+		
+		this.velocityX = 0;
+		
+		if((this.flags & 2) != 0)
+		{
+			final Tank self = this;
+			
+			if(cooldown > 0) self.cooldown--;
+			
+	        if(((flags & 0x1000000) != 0) && (dragX == 2))
+	        {
+	            self.setState(2, 1 + self.dragX);
+	            self.setState(3, 20 + self.dragX);
+	            self.flags &= 0xfeffffff;
+	        }
+			
+			if(Engine.hasFlag(4))
+			{
+				if(self.dragX == 0)
+					self.dragX = 1;
+				
+				if(self.dragX == 3)
+				{
+					self.dashSpeed >>= 1;
+					if(self.subSprites[0].dragX != 4) self.dashSpeed = 0;
+				}
+				self.setState(0, 1 + self.dragX);
+				self.setState(1, 20 + self.dragX);
+				self.velocityX = -self.dashSpeed;
+				
+				if((self.flags & 0x1000000) == 0)
+				self.setFacing(4);
+			}
+			else if(Engine.hasFlag(8))
+			{
+				if(self.dragX == 0)
+					self.dragX = 1;
+				
+				if(self.dragX == 3)
+				{
+					self.dashSpeed >>= 1;
+					if(self.subSprites[0].dragX != 4) self.dashSpeed = 0;
+				}
+				self.setState(0, 1 + self.dragX);
+				self.setState(1, 20 + self.dragX);
+				self.velocityX = self.dashSpeed;
+				
+				if((self.flags & 0x1000000) == 0)
+				self.setFacing(1);
+			}
+			else
+			if(self.dragX == 1 || self.subSprites[0].dragX == 4)
+			{
+				if(self.dragX == 1)
+				{
+					self.dragX = 0;
+					self.setState(0, 1 + self.dragX);
+					self.setState(1, 20 + self.dragX);
+					self.alternateHitbox = speedTable[1];
+					self.shadow.animState = self.level;
+				}
+				else
+				{
+					self.subSprites[0].animState = 0;
+					self.subSprites[0].animIndex = 0;
+				}
+			}
+			
+			if(Engine.hasFlag(16))
+			{
+				if(self.dragX == 0 || self.dragX == 1)
+				{
+					Sprite tankRef = self;
+					if((cooldown > 0 && 
+						Engine.isSolidAt(tankRef.fixedX,tankRef.fixedY )) ? true : false
+					)
+					{
+						
+						final Tank tank = self;
+						self.cooldown = 0;
+						tank.fixedY+=0x2000;
+						self.knockBack(-0x1800);
+					}
+					else
+					{
+						self.dragX = 3;
+						self.setState(0, 1 + self.dragX);
+						self.setState(3, 20 + self.dragX);
+						self.alternateHitbox = speedTable[2];
+						self.shadow.animState = self.level + 1;
+						self.pathIndex = 0;
+						
+						self.stateFlags &= ~2;
+						self.flags &= 0xfe3fffff;
+						
+						self.cooldown = 4;
+					}
+				}
+				else if(!(self.dragX == 3))
+				{
+					if((self.stateFlags & 2) == 0)
+					{
+						self.stateFlags &= ~8;
+						self.stateFlags |= 2;
+						self.setState(0, 1 + self.dragX);
+						self.setState(1, 52 + self.dragX);
+						if(Engine.weaponLevel == 2) self.fireDelay = 0;
+					}
+					else
+					{
+                		self.setState(1, 48 + self.dragX);
+					}
+				}
+			}
+			else
+			{
+				if(self.dragX == 3 || (self.stateFlags & 2) != 0)
+				{
+					if(self.dragX == 3)
+					{
+						self.dragX = 0;
+						self.setState(2, 1 + self.dragX);
+						self.setState(1, 20 + self.dragX);
+						self.alternateHitbox = speedTable[1];
+						self.shadow.animState = self.level;
+					}
+					else if(self.dragX == 2)
+					{
+						self.setState(0, 1 + self.dragX);
+						self.setState(1, 52 + self.dragX);
+						if(Engine.weaponLevel == 2) self.fireDelay = 0;
+					}
+					self.stateFlags &= ~2;
+				}
+			}
+			
+			if(Engine.hasFlag(1024))
+			{
+				self.flags |= 0x200000;
+			}
+			else
+			{
+				self.flags &= ~0x200000;
+			}
+			
+			if(Engine.hasFlag(1024) || (self.flags & 0x200000) != 0)
+			{
+				if((self.flags & 0x200000) != 0)
+				{
+					self.stateFlags &= ~2;
+					self.stateFlags |= 8;
+				}
+				
+				if(!(self.dragX == 3))
+				{
+					if(self.dragX == 0)
+					{
+						self.setState(0, 5 + self.dragX);
+					}
+					if((self.stateFlags & 8) == 0)
+					{
+						self.stateFlags &= ~2;
+						self.stateFlags |= 8;
+						self.setState(1, 40 + self.dragX);
+						if(Engine.weaponLevel == 2) self.fireDelay = 0;
+					}
+					else
+					{
+		                self.setState(1, 36 + self.dragX);
+					}
+				}
+			}
+			else if((self.stateFlags & 8) != 0)
+			{
+				self.setState(1, 40 + self.dragX);
+				if(Engine.weaponLevel == 2) self.fireDelay = 0;
+				self.stateFlags &= ~8;
+			}
+			
+			if(Engine.hasFlag(32))
+			{
+				self.knockBack(0x4000);
+			}
+			if(Engine.hasFlag(256) || Engine.hasFlag(512))
+			{
+				self.fire(true);
+			}
+			
+			if(self.spawnCounter > 0)
+			{
+				self.spawnCounter--;
+			}
+			else if(Engine.shotCooldown[0] < 2 && Engine.hasFlag(0x80))
+			{
+		        if(self.dragX == 3)
+		        {
+		            if(self.setState(0, 9 + self.dragX))
+		                self.flags |= 4194304;
+		        }
+		        else
+		        {
+		            if(self.setState(1, 28 + self.dragX))
+		            {
+		                if(self.dragX == 0)
+		                    self.setState(0, 5 + self.dragX);
+		                self.flags |= 4194304;
+		            }
+		        }
+			}
+			
+			if(self.fireDelay > 0)
+			{
+				self.fireDelay--;
+			}
+			else if((self.flags & 0x1c00000) == 0 && Engine.getCombo() == 0
+				&& (Engine.hasFlag(64) || Engine.difficulty > 0 || self.pathIndex > 0))
+			{
+				if((self.flags & 0x8000) == 0)
+				{
+					int moveKind = 0;
+					if(self.dragX == 0)
+					{
+						self.setState(0, 5 + self.dragX);
+					}
+					
+					if(self.dragX == 3)
+					{
+						self.setState(2, 5 + self.dragX);
+						moveKind = 0;
+					}
+					else if(self.subSprites[1].dragX == 40 + self.dragX)
+					{
+						moveKind = (self.dragX != 2) ? 3 : 4;
+					}
+					else
+					{
+						if((self.stateFlags & 8) != 0)
+						{
+							self.setState(3, 44 + self.dragX);
+							moveKind = 5;
+						}
+						else
+						{
+							if(self.subSprites[1].dragX == 52 + self.dragX)
+							{
+								moveKind = 6;
+							}
+							else if((self.stateFlags & 2) != 0)
+							{
+		                		self.setState(3, 56 + self.dragX);
+								moveKind = 7;
+							}
+							else
+							{
+		                		self.setState(3, 24 + self.dragX);
+								moveKind = (self.dragX != 2) ? 1 : 2;
+							}
+						}
+					}
+					
+					if(moveKind >= 0)
+					{
+						
+						final int dataIndex,tableIndex;
+						int angle,alphaVal;
+						
+						self.fireDelay = reloadTimes[Engine.weaponLevel - 1];
+						
+						if(Engine.weaponLevel == 3)
+						{
+							if(self.shotCounter == 1)
+							{
+								self.fireDelay += 7;
+								self.shotCounter = 0;
+							}
+							else
+							{
+								self.shotCounter++;
+							}
+						}
+						
+						if(Engine.weaponLevel > 1)
+						{
+							if(self.pathIndex == 0)
+							{
+								self.pathIndex = burstCounts[Engine.weaponLevel - 1];
+							}
+							else
+							{
+								self.pathIndex--;
+							}
+						}
+						
+		                dataIndex = (Engine.stageSet * 96) + ((Engine.weaponLevel - 1) << 4) + (moveKind << 1);
+		                
+		                tableIndex = ((Engine.weaponLevel - 1) * 24) + (moveKind * 3);
+		                
+		                angle = (shotParams[tableIndex]);
+		                alphaVal = (shotParams[tableIndex + 2]);
+		                
+		                if(self.scale < 0)
+		                {
+		                	angle = Collision.wrapAngle(512 - angle);
+		                	if(alphaVal < 4) alphaVal |= 1;
+		                }
+		                
+		                if(Engine.weaponLevel == 2)
+		                {
+		                	angle = Collision.wrapAngle(angle - 8 + ((self.ticks % 3) << 3));
+		                }
+		                
+						Engine.spawnPickup(self, 0x1000, Engine.weaponLevel, (self.fixedX >> 10) + effectOffsets[dataIndex] * self.scale, (self.fixedY >> 10) + effectOffsets[dataIndex + 1],
+		                                 angle, 0, shotParams[tableIndex + 1], alphaVal);
+						
+						if(Engine.weaponLevel > 1 && --Engine.weaponTimer <= 0)
+						{
+							self.pathIndex = 0;
+							Engine.weaponTimer = 0;
+							Engine.setLevel(1);
+						}
+					}
+				}
+				else
+				{
+					self.fire(false);
+				}
+			}
+		}
+		
+		this.flags &= ~0x208000;
+		
+		if(this.dragY > 0)
+		{
+			if(this.dragX == 2)
+			{
+				this.dashSpeed = 0x1800;
+				if((this.sortKey & 1) != 0)
+				{
+					this.dragX = 0;
+					this.setState(2, 1 + this.dragX);
+					this.setState(3, 20 + this.dragX);
+					this.alternateHitbox = speedTable[1];
+					this.shadow.animState = this.level;
+				}
+			}
+			else
+			{
+				if((this.flags & 2) == 0 && Engine.stageRunning
+					&& !Engine.isPaused())
+					this.flags |= 2;
+				this.dashSpeed = 0x1000;
+				if((this.sortKey & 1) == 0)
+				{
+					this.dragX = 2;
+					this.setState(0, 1 + this.dragX);
+					this.setState(1, 20 + this.dragX);
+				}
+			}
+		}
+		
+		if(this.dragY == 0 && !spawnPending && (this.sortKey & 1) != 0)
+		{
+			spawnPending = true;
+			this.setState(0, 18);
+			this.setState(3, 0);
+		}
+		
+		if((this.flags & 0x4000000) != 0)
+		{
+			if(this.companion.ticks > 0)
+			{
+				if(this.companion.dragX == 0)
+				{
+					if((((this.fixedY + Camera.cameraY) >> 10) > 48))
+					{
+						int high = frameSequence.length - 1;
+						if((this.companion.animIndex < high))
+						{
+							this.companion.animIndex++;
+							this.companion.frameIndex = this.companion.animIndex;
+							this.setSequenceFrame(this.companion.animIndex);
+						}
+						else
+						{
+							this.maxVelocityY = 0x800;
+						}
+					}
+					
+					this.companion.scale = this.scale;
+					this.companion.fixedX = this.fixedX - 0xc00;
+					this.companion.fixedY = this.fixedY - 0x8800;
+					if(this.dragX == 0 || ((Camera.cameraMode != 4)
+						&& Engine.hasFlag(32)))
+					{
+						this.companion.dragX = 1;
+						this.flags |= 0xa;
+						this.maxVelocityY = 0x2000;
+					}
+				}
+				else
+				{
+					this.companion.flags ^= 1;
+					if((this.ticks & 3) == 0)
+					{
+						this.companion.animIndex--;
+						if(this.companion.animIndex < 0)
+						{
+							this.flags &= 0xfbffffff;
+							this.companion.pendingUpdates = -1;
+						}
+						else
+						{
+							this.setSequenceFrame(this.companion.animIndex);
+						}
+					}
+				}
+			}
+		}
+		
+		if((this.flags & 0x10) != 0)
+		{
+			this.flags ^= 1;
+		}
+		
+		if((this.flags & 8) != 0 && this.ticks >= 32)
+		{
+			this.flags &= ~0x18;
+			this.flags |= 0x2000001;
+			if(this.dragY > 0)
+			{
+				spawnPending = false;
+			}
+			else
+			{
+				this.flags &= ~0x80003;
+				Engine.spendLife();
+			}
+		}
+		
+		if(Camera.cameraMode != 4 && Camera.cameraMode != 5
+			&& (this.flags & 0x80000000) == 0 && this.fixedY + Camera.cameraY >= 0x44000)
+		{
+			this.takeDamage(this, 1);
+			this.setState(0, 19);
+			this.flags |= 0x80000018;
+			this.ticks = 16;
+		}
+		
+		shadow.fixedX = fixedX + offsetTable[shadow.animState << 1] * scale;
+		shadow.fixedY = fixedY + offsetTable[(shadow.animState << 1) + 1];
+	}
+	
+	public final void render()
+	{
+		if((this.flags & 1) != 0)
+		{
+			for(int i = 0; i < 2; i++)
+			{
+				int[] hurtBox = hurtBoxes[subSprites[i].moveCount][subSprites[i].animIndex];
+				
+				for(int j = 0; j < attackBoxes[hurtBox[0]].length; j++)
+				{
+					int[] attackBox = attackBoxes[hurtBox[0]][j];
+					
+					screenX = Renderer.identityC((this.fixedX + Camera.cameraX) >> 10) + (hurtBox[1] + attackBox[1]) * scale;
+					screenY = Renderer.identityC((this.fixedY + Camera.cameraY) >> 10) + hurtBox[2] + attackBox[2];
+					
+					Renderer.drawSpriteScaled(this.type, attackBox[0], screenX, screenY, this.paletteIndex, this.alpha);
+				}
+			}
+		}
+	}
+	
+	public final boolean overlapsAlternateBox(Sprite other)
+	{
+		if(super.overlapsAlternateBox(other))
+		{
+			if(other.kind == 32 && this.velocityY > 0
+					&& (this.flags & 2) != 0 && (this.flags & 0x2000000) != 0)
+			{
+				this.flags &= 0xfdf7ffe4;
+				this.collisionMask = 0;
+				Engine.partnerSprite.setFacing(0);
+				Engine.setPaused(true);
+				this.spawnPending = false;
+				this.shotCounter = 0;
+				
+				return true;
+			}
+			
+			if(!(other.animState == 25
+				&& (this.velocityY > 0 && this.fixedY <= other.fixedY))
+				&& (other.flags & 0x2000) != 0
+				&& (this.flags & 8) == 0)
+			{
+				this.takeDamage(other, other.dragY);
+			}
+		}
+		
+		if((other.flags & 0x800) != 0)
+		{
+			this.shadow.alternateHitbox = shapeTable[this.level + this.shadow.animState];
+			if(this.shadow.overlapsAlternateBox(other))
+			{
+				this.flags |= 0x8000;
+			}
+		}
+		if(other.kind == 2)
+		{
+			if((other.flags & 0x80) != 0)
+			{
+				if(super.overlapsHitbox(other))
+				{
+					other.overlapsHitbox(this);
+				}
+			}
+		}
+		if((other.flags & 0x100000) != 0)
+		{
+			if(super.overlapsHitbox(other))
+			{
+				if((Collision.resolveBlock(7, this, other.fixedX + other.hitbox[0],
+					other.fixedY + other.hitbox[1], other.fixedX + other.hitbox[2], other.fixedY + other.hitbox[3]) & 1) != 0)
+				{
+					this.dragX = 0;
+					if((this.flags & 0x4000000) != 0)
+					{
+						this.companion.dragX = 1;
+						this.maxVelocityY = 0x2000;
+						if(this.dragY > 0 && Engine.stageRunning)
+						{
+							this.flags |= 2;
+						}
+					}
+					this.knockBack(0x2000);
+				}
+			}
+		}
+		
+		return false;
+	}
+	
+	public final void setFacing(int dir)
+	{
+		if((dir & 1) != 0)
+		{
+			this.stateFlags &= ~4;
+			this.stateFlags |= 1;
+			this.paletteIndex = 0;
+			this.scale = 1;
+		}
+		if((dir & 4) != 0)
+		{
+			this.stateFlags &= ~1;
+			this.stateFlags |= 4;
+			this.paletteIndex = 1;
+			this.scale = -1;
+		}
+	}
+	
+	public final boolean setState(int slot, int state)
+	{
+		Sprite sub = subSprites[slot & 1];
+		
+		if(slot < 2 && statePriority[state] < statePriority[sub.dragX] && sub.dragY != 0)
+			return false;
+		
+		sub.moveCount = frameMap[weaponIndex[Engine.weaponLevel]][state];
+		if(sub.dragX != state || sub.animState == 0 || slot >= 2)
+		{
+			this.flags &= ~0xc00000;
+			sub.dragX = state;
+			
+			sub.animState = hurtBoxCounts[sub.moveCount];
+			sub.animIndex = 0;
+			sub.age = 0;
+			sub.ticks = 0;
+			sub.dragY = sub.animState != 2 ? 0 : 1;
+		}
+		
+		return true;
+	}
+	
+	public final void spawn(int fixedX, int fixedY, int velocityY)
+	{
+		this.fixedX = fixedX;
+		this.fixedY = fixedY;
+		this.prevFixedX = fixedX;
+		this.prevFixedY = fixedY;
+		this.velocityX = 0;
+		this.velocityY = velocityY;
+		if(velocityY < 0)
+		{
+			this.sortKey = 0;
+			this.dragX = 2;
+			this.setState(2, 1 + this.dragX);
+			this.setState(3, 20 + this.dragX);
+		}
+		else
+		{
+			this.dragX = 0;
+			this.sortKey |= 1;
+		}
+		if(Engine.stageRunning)
+		{
+			this.collisionMask = 8238;
+		}
+		
+		this.flags |= 0x8005b;
+		this.flags &= 0x7fffffff;
+		this.shadow.animState = this.level;
+		this.ticks = 0;
+		this.fireDelay = 0;
+		this.pathIndex = 0;
+		this.setFacing(1);
+		Engine.playerSlot = 0;
+		Engine.cameraTarget = this;
+	}
+	
+	public final void advanceFrames(int stateOverride)
+	{
+		int st, dist;
+		
+		for(int idx = 1; idx >= 0; idx--)
+		{
+			Sprite sub = this.subSprites[idx];
+			
+			if((st = stateOverride == -1 ? sub.animState : stateOverride) != 0)
+			{
+				if(st == 3)
+				{
+					if((dist = this.velocityY >> 10) < -8)
+					{
+						sub.animIndex = 0;
+					}
+					if(-8 <= dist && dist <= 0)
+					{
+						sub.animIndex = 1;
+					}
+					if(dist > 0)
+					{
+						sub.animIndex = 2;
+					}
+				}
+				else
+				{
+					sub.age++;
+					if(sub.age >= hurtBoxes[sub.moveCount][sub.animIndex][3])
+					{
+						sub.animIndex = (sub.animIndex + 1) % hurtBoxes[sub.moveCount].length;
+						sub.age = 0;
+						if(sub.animIndex == 0 && st == 2)
+						{
+							sub.dragY = 0;
+							sub.animIndex = hurtBoxes[sub.moveCount].length - 1;
+							
+							switch (sub.dragX)
+							{
+								case 40:
+				                case 44:
+				                    if((this.stateFlags & 8) != 0)
+				                    {
+				                        this.setState(1, 36 + this.dragX);
+				                        continue;
+				                    }
+				                    this.setState(0, 1 + this.dragX);
+				                    this.setState(1, 20 + this.dragX);
+				                    return;
+				                case 52:
+				                case 56:
+				                    if((this.stateFlags & 2) != 0)
+				                    {
+				                        this.setState(1, 48 + this.dragX);
+				                        continue;
+				                    }
+				                    this.setState(0, 1 + this.dragX);
+				                    this.setState(1, 20 + this.dragX);
+				                    return;
+				                case 24:
+				                case 28:
+				                case 32:
+				                    this.setState(0, 1 + this.dragX);
+				                    this.setState(1, 20 + this.dragX);
+				                    return;
+				                case 12:
+				                case 16:
+				                    this.setState(2, 8);
+				                    sub.dragY = 0;
+				                    this.subSprites[0].animState = 0;
+				                    this.subSprites[0].animIndex = 2;
+				                    continue;
+				                case 8:
+				                    this.subSprites[0].animState = 0;
+				                    this.subSprites[0].animIndex = 2;
+				                    continue;
+				                case 26:
+				                    this.subSprites[1].animState = 0;
+				                    this.subSprites[1].animIndex = 0;
+				                    continue;
+				                case 60:
+				                    if(this.dragY > 0)
+				                    {
+				                        this.flags |= 2;
+				                        this.setState(1, 61);
+				                    }
+				                    if(resetReady && Engine.bossActive)
+				                    {
+				                        resetReady = false;
+				                        pendingFlag = true;
+				                    }
+				                    continue;
+				                case 61:
+				                    if(this.timer == 0)
+				                    {
+				                        this.setState(1, 60);
+				                        continue;
+				                    }
+				                    this.flags &= 0xfeffffff;
+				                    resetReady = true;
+				                    pendingFlag = false;
+				                    break;
+				                case 18:
+				                    if(this.dragY == 0)
+				                    {
+				                        this.setState(0, 19);
+				                        this.flags |= 0x18;
+				                        this.ticks = 0;
+				                        continue;
+				                    }
+				                default:
+				                    break;
+							}
+							this.setState(0, 1 + this.dragX);
+							this.setState(1, 20 + this.dragX);
+						}
+					}
+					
+					if((this.flags & 0x400000) != 0 && sub.animIndex == 1 && this.spawnCounter == 0 && Engine.ammo[0] > 0)
+					{
+						int muzzleIdx = (level << 2) + (dragX != 3 ? 2 : 0),
+							flip = this.paletteIndex == 0 ? 1 : 0;
+						
+						Engine.spawnPickup(this, 0x1000, 0, (this.fixedX >> 10) + muzzleOffsets[muzzleIdx], (this.fixedY >> 10) + muzzleOffsets[muzzleIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, flip);
+						this.spawnCounter = 4;
+						Engine.ammo[0]--;
+						Engine.shotCooldown[0]++;
+					}
+					if(sub.dragX == 61 && (sub.animIndex % 3) == 2)
+					{
+						Engine.spawnPickup(this, 0x1000, 12, (this.fixedX >> 10) + 20 * this.scale, (this.fixedY >> 10) - 28, 0, 0, 0, 0);
+					}
+				}
+			}
+		}
+	}
+	
+	private void takeDamage(Sprite attacker, int damage)
+	{
+		if(this.dragY > 0 && this.collisionMask > 0)
+		{
+			this.dragY -= damage;
+			if(this.dragY <= 0)
+			{
+				this.dragY = 0;
+				this.collisionMask = 2;
+				Config.slot = 15 + level << 4 | 1;
+			}
+			this.flags &= ~0x8001a;
+			this.flags |= 1;
+			Engine.stopSound();
+			if(attacker.kind == 8192)
+			{
+				attacker.onCollide(this, 0);
+			}
+		}
+	}
+	
+	public final void onCollide(Sprite other, int damage)
+	{
+		this.takeDamage(other, damage);
+	}
+	
+	public final void reset()
+	{
+		Engine.clearCombo();
+		this.ticks = 0;
+		this.fireDelay = 0;
+		this.shotCounter = 0;
+		this.pathIndex = 0;
+		this.dragY = 1;
+		this.flags &= 0x7e9fffff;
+		this.flags |= 0x208005b;
+		this.collisionMask = 8238;
+		this.sortKey = 0;
+		this.dragX = 2;
+		if(!suppressIntro) this.setState(0, 17); else suppressIntro = false;
+		this.setState(1, 0);
+		this.setFacing(1);
+		int spawnX = 0;
+		int spawnY = 0;
+
+		if(Camera.cameraMode != 4 && (Camera.cameraMode != 1 || Camera.cameraStage != Camera.stageIds[1]))
+		{
+			int baseX = Collision.abs(Camera.cameraX);
+			int endX = baseX + 0x16000;
+			if(Camera.cameraMode == 2 && Camera.cameraStage == 1)
+			{
+				baseX += 0x26000;
+				endX = baseX + 0x16000;
+				this.setFacing(4);
+			}
+			for(int sx = baseX; sx <= endX; sx += 0x4000)
+			{
+				for(int sy = spawnY; sy < 0x3c000 - Camera.cameraY; sy += 0x4000)
+				{
+					if(sx + Camera.cameraX > 0 && Camera.spawnGrid[(sy / 0x4000) * Camera.gridWidth + sx / 0x4000] > 0)
+					{
+						spawnX = sx;
+						spawnY = sy - 0x10000;
+					}
+				}
+			}
+		}
+		else
+		{
+			spawnX = 0x4000 - Camera.cameraX;
+			spawnY = 0x2c000;
+		}
+		
+		if(Camera.cameraMode != 4)
+		{
+			Engine.setPaused(false);
+		}
+		else
+		{
+			Engine.setPaused(true);
+		}
+		
+		this.fixedX = spawnX;
+		this.fixedY = spawnY;
+		this.prevFixedX = this.fixedX;
+		this.prevFixedY = this.fixedY;
+		this.velocityX = 0;
+		this.velocityY = 0;
+		if(Engine.gameMode == 2)
+			Engine.setLevel(2);
+		if(Camera.startMode == 1)
+			Engine.addCombo(8);
+	}
+	
+	public static boolean pendingFlag = false;
+	private static boolean resetReady = true;
+	
+	private void fire(boolean hold)
+	{
+		int effectIdx;
+		
+		this.fireDelay = 0;
+		this.pathIndex = 0;
+		
+		if(Engine.stageSet == 0 || !hold || this.dragX == 2 || this.dragX == 3)
+		{
+			if(this.dragX != 3)
+			{
+				if(this.dragX == 0)
+				{
+					this.setState(0, 5 + this.dragX);
+				}
+				this.setState(1, 32 + this.dragX);
+			}
+			else
+			{
+				this.setState(0, 13 + this.dragX);
+			}
+			if((effectIdx = Engine.spawnPickup(this, 0x1000, 11, this.shadow.fixedX >> 10, this.shadow.fixedY >> 10, 0,
+			                                 0, 0, 0)) >= 0)
+			{
+				Engine.effectSprites[effectIdx].alternateHitbox = shapeTable[this.level + this.shadow.animState];
+				this.flags |= 0x800000;
+			}
+		}
+		else if(hold && (this.flags & 0x1000000) == 0)
+		{
+			this.dragX = 0;
+			this.setState(0, 5 + this.dragX);
+			this.setState(1, 60);
+			this.alternateHitbox = speedTable[1];
+			this.shadow.animState = this.level;
+			this.flags &= ~2;
+			this.flags |= 0x1000000;
+		}
+	}
+	
+	public final void knockBack(int speed)
+	{
+		if(this.dragX != 2)
+		{
+			this.velocityY = -speed;
+			this.sortKey = 0;
+			this.alternateHitbox = speedTable[1];
+			this.dragX = 2;
+			this.setState(2, 1 + this.dragX);
+			this.setState(1, 20 + this.dragX);
+		}
+	}
+	
+	public final void die()
+	{
+		this.companion.setup(256, 24, 1, this.fixedX, this.fixedY, 0, null, null, null);
+		this.setSequenceFrame(0);
+		this.dragX = 2;
+		this.setState(2, 1 + this.dragX);
+		this.setState(3, 20 + this.dragX);
+		this.flags |= 0xc000000;
+	}
+	
+	public final boolean isSpawnPending()
+	{
+		return spawnPending;
+	}
+	
+	private void setSequenceFrame(int frame)
+	{
+		companion.frameIndex = frameSequence[frame];
+	}
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.Vector;
+
+// 擂台战况屏幕 - 列出每条记录的名次、名称和分数
+public final class BattleStatusScreen extends MenuScreen {
+   // 加载记录时使用的查询来源
+   public static ServerResponse sharedFont;
+
+   // 已加载的记录
+   private Vector records;
+
+   // 查询的起始位置，加载后被设为 scrollBottom
+   private int listStartIndex = 1;
+
+   // 查询的结束位置
+   private int listEndIndex = 10;
+
+   private int scrollTop;
+
+   private int scrollBottom;
+
+   // 显示记录的列表面板
+   private Form2 listPanel;
+
+   public BattleStatusScreen() {
+      this.title = "\u64c2\u53f0\u6218\u51b5";
+      menuStyle = 2;
+      this.records = GameMain.loadRecords(listStartIndex, listEndIndex, sharedFont.recordKey);
+      this.scrollTop = GameMain.lastScrollTop;
+      this.scrollBottom = GameMain.lastScrollBottom;
+      this.listStartIndex = this.scrollBottom;
+      this.listPanel = new ListForm();
+      this.listPanel.setWidth(this.innerWidth);
+      this.listPanel.scrollEnabled = true;
+      this.listPanel.setBounds(this.innerLeft, this.innerTop, this.innerWidth, this.innerHeight);
+      final int count = records.size();
+      for (int i = 0; i < count; i++) {
+         FriendInfo record = (FriendInfo) records.elementAt(i);
+         TextAreaListItem item = new TextAreaListItem();
+         item.width = listPanel.width;
+         MenuPanel panel = new MenuPanel();
+         panel.marginLeft = 5;
+         panel.marginTop = 2;
+         panel.marginBottom = 2;
+         panel.font = UiHelper.font;
+         panel.wrap = false;
+         item.layout(panel);
+         panel.appendText(new StringBuffer(String.valueOf(record.rank)).append(". ").append(record.name).toString(), 0);
+         panel.appendText(new StringBuffer("\u5206\u6570:").append(record.score).toString(), 0);
+         panel.focused = false;
+         panel.setAlignment(0);
+         item.layout(panel);
+         listPanel.addItem(item);
+         item.layout(panel);
+      }
+
+      // 无记录时显示空项，否则布局列表
+      if (records.size() == 0) {
+         listPanel.addItem(UiHelper.createEmptyItem(listPanel.width, (byte) (width / 40)));
+      } else {
+         UiHelper.layoutList(listPanel, width, scrollTop, scrollBottom);
+      }
+      addWidget(listPanel);
+      listPanel.focused = true;
+      listPanel.focusFirst();
+   }
+
+   public final void onKeyAction() {
+      super.onKeyAction();
+
+      if (this.listPanel.focused) {
+
+         this.listPanel.onKeyAction();
+      }
+
+   }
+
+   public final void onItemEvent(Object obj, int i) {
+      super.onItemEvent(obj, i);
+   }
+
+   // 返回时把主屏幕阶段设为 3
+   public final void onBack() {
+      GameMain.mainScreen.phase = 3;
+   }
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class InputScreen implements CommandListener, ItemCommandListener {
+    public InputListener listener;
+    private byte state;
+    private Command backCommand = new Command("返回", 2, 0);
+    private Command okCommand = new Command("确定", 4, 0);
+    private Command cancelCommand = new Command("取消", 3, 0);
+    private Form form;
+    private TextBox textBox;
+    private TextField textField;
+    private Alert alert;
+    public static String pendingText = null;
+
+    private Form getForm() {
+        if (this.form == null) {
+            this.form = new Form((String)null);
+            this.form.setCommandListener(this);
+        }
+
+        return this.form;
+    }
+
+    public final TextBox getTextBox() {
+        if (this.textBox == null) {
+            this.textBox = new TextBox((String)null, (String)null, 100, 0);
+            this.textBox.setCommandListener(this);
+        }
+
+        return this.textBox;
+    }
+
+    public final TextField getTextField() {
+        if (this.textField == null) {
+            this.textField = new TextField((String)null, (String)null, 16, 0);
+        }
+
+        return this.textField;
+    }
+
+    private Alert getAlert() {
+        if (this.alert == null) {
+            this.alert = new Alert((String)null);
+        }
+
+        return this.alert;
+    }
+
+    public final void setState(byte state) {
+        this.state = state;
+        switch(state) {
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+                this.configureInput((String)null, 16, 0);
+                break;
+            case 2:
+            case 7:
+            case 8:
+            default:
+                break;
+            case 3:
+            case 10:
+            case 12:
+                this.configureInput((String)null, 16, 2);
+                break;
+            case 9:
+            case 11:
+            case 13:
+            case 14:
+                String title = "信息编辑";
+                InputScreen editor = this;
+                InputScreen self = this;
+                TextBox box = this.getTextBox();
+                String initialText = null;
+                box.setString(initialText);
+                box.removeCommand(self.okCommand);
+                box.removeCommand(self.backCommand);
+                editor.textBox.setString("");
+                editor.textBox.setTitle(title);
+                editor.textBox.setMaxSize(50);
+                if (pendingText != null) {
+                    editor.textBox.setString(pendingText);
+                }
+
+                editor.textBox.addCommand(editor.okCommand);
+                editor.textBox.addCommand(editor.cancelCommand);
+                break;
+            case 90:
+            case 91:
+            case 92:
+            case 93:
+                this.configureInput((String)null, 100, 0);
+        }
+
+        InputScreen current = this;
+        switch(this.state) {
+            case 9:
+            case 11:
+            case 13:
+            case 14:
+                if (GameMain.displayReady) {
+                    Display.getDisplay(GameMain.midletInstance).setCurrent(current.getTextBox());
+                }
+                break;
+            default:
+                if (GameMain.displayReady) {
+                    Display.getDisplay(GameMain.midletInstance).setCurrent(current.getForm());
+                }
+        }
+
+    }
+
+    private void configureInput(String text, int maxSize, int constraints) {
+        InputScreen self = this;
+        this.getForm().deleteAll();
+        this.form.removeCommand(self.okCommand);
+        this.form.removeCommand(self.backCommand);
+        this.getTextField().setMaxSize(maxSize);
+        this.getTextField().setString((String)null);
+
+        try {
+            this.getTextField().setConstraints(constraints);
+        } catch (Exception ignored) {
+        }
+
+        this.form.addCommand(this.okCommand);
+        this.form.addCommand(this.cancelCommand);
+        this.form.append(this.textField);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            String text;
+            if (this.textField != null) {
+                text = this.textField.getString();
+            } else {
+                text = this.textBox.getString();
+            }
+
+            if (text != null) {
+                String input = text;
+                InputScreen self = this;
+                boolean accepted;
+                // A length is never negative, so this alert branch is never taken
+                if (input.length() < 0) {
+                    Form returnForm = self.form;
+                    String message = "长度输入过短，正确输入为5-12位之间!";
+                    String title = "错误";
+                    InputScreen target = self;
+                    self.getAlert().setTitle(title);
+                    target.getAlert().setString(message);
+                    target.getAlert().setTimeout(2000);
+                    target.getAlert().setType(AlertType.INFO);
+                    if (GameMain.displayReady) {
+                        Display.getDisplay(GameMain.midletInstance).setCurrent(target.alert, returnForm);
+                    }
+
+                    accepted = false;
+                } else {
+                    accepted = true;
+                }
+
+                if (accepted) {
+                    if (GameMain.displayReady) {
+                        Display.getDisplay(GameMain.midletInstance).setCurrent(GameMain.canvas);
+                        GameMain.canvas.setFullScreenMode(true);
+                    }
+
+                    if (this.listener != null) {
+                        this.listener.onResult(this, this.state);
+                    }
+
+                }
+            }
+        } else if (command == this.cancelCommand && GameMain.displayReady) {
+            Display.getDisplay(GameMain.midletInstance).setCurrent(GameMain.canvas);
+            GameMain.canvas.setFullScreenMode(true);
+        }
+
+    }
+
+    public final void commandAction(Command command, Item item) {
+        this.getTextBox().insert(item.getLabel(), this.getTextBox().size());
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+final class NoOpListener implements NetworkListener {
+    NoOpListener(NetworkLoader loader) {
+    }
+}

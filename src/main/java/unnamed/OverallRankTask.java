@@ -1,0 +1,25 @@
+package unnamed;
+
+final class OverallRankTask extends Thread {
+   private RankScreen screen;
+
+   OverallRankTask(RankScreen screen) {
+      this.screen = screen;
+   }
+
+   public final void run() {
+      RankScreen.overallRecords = null;
+      RankScreen.reloadOverallData();
+      this.screen.widgets.removeElement(this.screen.friendList);
+      this.screen.widgets.removeElement(this.screen.overallList);
+      RankScreen.rebuildOverall(this.screen);
+      this.screen.addWidget(this.screen.overallList);
+      if (this.screen.friendList != null) {
+         this.screen.friendList.active = false;
+      }
+
+      this.screen.overallList.active = true;
+      this.screen.overallList.show();
+      GameMain.hideWaiting();
+   }
+}

@@ -1,0 +1,341 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class RankScreen extends MenuScreen {
+   private int friendPage = 1;
+   private int friendPageSize = 10;
+   private int friendScrollX;
+   private int friendScrollY;
+   public static int overallPage = 1;
+   private static int overallPageSize = 10;
+   public static int overallScrollX;
+   public static int overallScrollY;
+   public static String userName;
+   public Vector friendRecords;
+   public static Vector overallRecords;
+   public Form2 overallList;
+   public Form2 friendList;
+   private Form2 tabBar;
+   public static String playerName;
+   private int listY = 0;
+   private int tabHeight = 25;
+
+   public RankScreen() {
+      this.title = playerName;
+      this.menuStyle = 3;
+      this.selected = this.startY;
+      RankScreen self = this;
+      loadOverallData();
+      self.font = UiHelper.defaultFont;
+      self.listY = self.startY;
+      self.tabBar = self.createOptionRow("总排名", "好友排名", self.x, self.listY, self.width, self.tabHeight, 0);
+      self.tabBar.owner = self;
+      self.tabBar.active = true;
+      self.tabBar.show();
+      self.listY += self.tabHeight;
+      self.buildOverallList();
+      self.addWidget(self.overallList);
+      self.overallList.owner = self;
+      self.overallList.active = false;
+   }
+
+   private void buildFriendList() {
+      this.friendList = new ScrollableList();
+      this.friendList.setTheme(this.theme);
+      this.friendList.bounded = true;
+      this.friendList.active = false;
+      this.friendList.owner = this;
+      this.friendList.setBounds(this.box, this.listY, this.theme, this.height - this.tabHeight - 25 - 3);
+      int count = this.friendRecords.size();
+
+      for(int index = 0; index < count; ++index) {
+         FriendInfo info = (FriendInfo)this.friendRecords.elementAt(index);
+         TextAreaListItem item = new TextAreaListItem();
+         UiHelper.log(new StringBuffer("++++++++++++============").append(this.friendRecords.size()).toString());
+         item.width = this.overallList.width;
+         MenuPanel panel = new MenuPanel();
+         panel.margin = 5;
+         panel.lineGap = 2;
+         panel.itemGap = 2;
+         panel.font = UiHelper.defaultFont;
+         panel.wrap = false;
+         item.layout(panel);
+         if (info.nickname == null || info.nickname.length() == 0) {
+            info.nickname = "游客";
+         }
+
+         panel.addText(new StringBuffer(String.valueOf(info.rank)).append(".").append(info.nickname).toString(), 0);
+         panel.addRight(UiHelper.formatNumber(info.playTime), 0);
+         panel.addText(new StringBuffer("  分数:").append(info.score).toString(), 0);
+         // other players get a challenge button
+         if (!info.id.equals(GameMain.selfInfo.id)) {
+            panel.addButton("发起挑战", 5876190);
+            panel.items.addElement(panel.rows.lastElement());
+         }
+
+         item.layout(panel);
+         this.friendList.addItem(item);
+         item.layout(panel);
+      }
+
+      if (count == 0) {
+         this.friendList.addItem(UiHelper.buildEmptyHint(this.friendList.width, (byte)(this.width / 40)));
+      } else {
+         UiHelper.layoutList(this.friendList, this.width, this.friendScrollX, this.friendScrollY);
+      }
+   }
+
+   private void buildOverallList() {
+      this.overallList = new ScrollableList();
+      this.overallList.setTheme(this.theme);
+      this.overallList.bounded = true;
+      this.overallList.active = false;
+      this.overallList.owner = this;
+      this.overallList.setBounds(this.box, this.listY, this.theme, this.height - this.tabHeight - 25 - 3);
+      int count = overallRecords.size();
+
+      for(int index = 0; index < count; ++index) {
+         FriendInfo info = (FriendInfo)overallRecords.elementAt(index);
+         TextAreaListItem item;
+         (item = new TextAreaListItem()).width = this.overallList.width;
+         MenuPanel panel = new MenuPanel();
+         panel.margin = 5;
+         panel.lineGap = 2;
+         panel.itemGap = 2;
+         panel.font = UiHelper.defaultFont;
+         panel.wrap = false;
+         item.layout(panel);
+         if (info.nickname == null || info.nickname.length() == 0) {
+            info.nickname = "游客";
+         }
+
+         panel.addText(new StringBuffer(String.valueOf(info.rank)).append(".").append(info.nickname).toString(), 0);
+         panel.addRight(UiHelper.formatNumber(info.playTime), 0);
+         panel.addText(new StringBuffer("  分数:").append(info.score).toString(), 0);
+         // other players get a challenge button
+         if (!info.id.equals(GameMain.selfInfo.id)) {
+            panel.addButton("发起挑战", 5876190);
+            panel.items.addElement(panel.rows.lastElement());
+         }
+
+         item.layout(panel);
+         this.overallList.addItem(item);
+         item.layout(panel);
+      }
+
+      if (count == 0) {
+         this.overallList.addItem(UiHelper.buildEmptyHint(this.overallList.width, (byte)(this.width / 40)));
+      } else {
+         UiHelper.layoutList(this.overallList, this.width, overallScrollX, overallScrollY);
+      }
+   }
+
+   private static void loadOverallData() {
+      overallRecords = GameMain.fetchRankList(overallPage, overallPageSize);
+      overallScrollX = GameMain.resultX;
+      RankScreen.overallPage = overallScrollY = GameMain.resultY;
+      UiHelper.log(new StringBuffer("TOP>SIZE+++++++").append(overallRecords.size()).toString());
+   }
+
+   public final void onItemEvent(Object source, int index) {
+      super.onItemEvent(source, index);
+      if (source == this.tabBar) {
+         if (this.tabBar.focus == 0) {
+            if (overallRecords == null) {
+               this.startOverallLoad();
+            }
+
+            this.widgets.removeElement(this.friendList);
+            this.widgets.removeElement(this.overallList);
+            this.buildOverallList();
+            this.widgets.addElement(this.overallList);
+            if (this.friendList != null) {
+               this.friendList.active = false;
+            }
+
+            this.overallList.active = false;
+            this.overallList.setFocus(-1);
+            return;
+         }
+
+         if (this.tabBar.focus == 1) {
+            if (this.friendRecords == null) {
+               this.startFriendLoad();
+               return;
+            }
+
+            this.widgets.removeElement(this.overallList);
+            this.widgets.removeElement(this.friendList);
+            this.buildFriendList();
+            this.widgets.addElement(this.friendList);
+            this.friendList.active = false;
+            if (this.overallList != null) {
+               this.overallList.active = false;
+            }
+
+            this.friendList.setFocus(-1);
+            return;
+         }
+      } else {
+         TextItem focused;
+         TextAreaListItem listItem;
+         if (source == this.friendList) {
+            switch((focused = this.friendList.getFocused()).type) {
+            case 0:
+               if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.items.size() != 0 && listItem.textArea.focus == 0) {
+                  FriendInfo target = (FriendInfo)this.friendRecords.elementAt(this.friendList.focus);
+                  SearchFormScreen.mode = 12;
+                  SearchFormScreen.targetId = target.id;
+                  SearchFormScreen.targetName = userName;
+                  GameMain.mainCanvas.nextState = 32;
+               }
+               break;
+            case 1:
+               // page navigation row
+               if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.focus != -1) {
+                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).label.equals("上一页")) {
+                     --this.friendPage;
+                     this.startFriendLoad();
+                     return;
+                  }
+
+                  ++this.friendPage;
+                  this.startFriendLoad();
+               }
+            }
+         } else if (source == this.overallList) {
+            switch((focused = this.overallList.getFocused()).type) {
+            case 0:
+               if (focused instanceof TextAreaListItem) {
+                  TextAreaListItem clicked;
+                  UiHelper.log(new StringBuffer("##################:").append((clicked = (TextAreaListItem)focused).textArea.focus).toString());
+                  if (clicked.textArea.items.size() != 0 && clicked.textArea.focus == 0) {
+                     FriendInfo target = (FriendInfo)overallRecords.elementAt(this.overallList.focus);
+                     SearchFormScreen.mode = 12;
+                     SearchFormScreen.targetId = target.id;
+                     SearchFormScreen.targetName = userName;
+                     GameMain.mainCanvas.nextState = 32;
+                  }
+               }
+               break;
+            case 1:
+               // page navigation row
+               if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.focus != -1) {
+                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).label.equals("上一页")) {
+                     --overallPage;
+                     this.startOverallLoad();
+                     return;
+                  }
+
+                  ++overallPage;
+                  this.startOverallLoad();
+               }
+            }
+         }
+      }
+
+   }
+
+   private void startOverallLoad() {
+      GameMain.showWaiting();
+      (new OverallRankTask(this)).start();
+   }
+
+   private void startFriendLoad() {
+      GameMain.showWaiting();
+      (new FriendRankTask(this)).start();
+   }
+
+   public final void onKeyAction() {
+      super.onKeyAction();
+      if (this.tabBar.active) {
+         this.tabBar.update();
+         switch(GameCanvas.changedAction) {
+         case 6:
+            if (this.tabBar.focus == 0) {
+               this.tabBar.active = false;
+               this.overallList.active = true;
+               this.overallList.show();
+               return;
+            }
+
+            if (this.tabBar.focus == 1) {
+               this.tabBar.active = false;
+               this.friendList.active = true;
+               this.friendList.show();
+            }
+         default:
+         }
+      } else if (this.overallList != null && this.overallList.active) {
+         // moving up from the first row returns focus to the tab bar
+         if (GameCanvas.changedAction == 1 && this.overallList.focus == 0) {
+            if (this.overallList.getFocused() instanceof TextAreaListItem) {
+               TextAreaListItem focusedItem;
+               (focusedItem = (TextAreaListItem)this.overallList.getFocused()).textArea.active = false;
+               focusedItem.textArea.setFocus(-1);
+            }
+
+            this.tabBar.active = true;
+            this.overallList.active = false;
+            this.overallList.setFocus(-1);
+            return;
+         }
+
+         this.overallList.update();
+      } else if (this.friendList != null && this.friendList.active) {
+         if (GameCanvas.changedAction == 1 && this.friendList.focus == 0) {
+            if (this.friendList.getFocused() instanceof TextAreaListItem) {
+               TextAreaListItem focusedItem;
+               (focusedItem = (TextAreaListItem)this.friendList.getFocused()).textArea.active = false;
+               focusedItem.textArea.setFocus(-1);
+            }
+
+            this.tabBar.active = true;
+            this.friendList.active = false;
+            this.friendList.setFocus(-1);
+            return;
+         }
+
+         this.friendList.update();
+      }
+
+   }
+
+   public final void moveFocusPrev() {
+      super.moveFocusPrev();
+   }
+
+   public final void moveFocusNext() {
+      super.moveFocusNext();
+   }
+
+   public final void onBack() {
+      if (GameMain.isOnline) {
+         GameMain.mainCanvas.nextState = 1;
+      } else {
+         GameMain.mainCanvas.nextState = 0;
+      }
+
+   }
+
+   static void reloadOverallData() {
+      loadOverallData();
+   }
+
+   static void rebuildOverall(RankScreen screen) {
+      screen.buildOverallList();
+   }
+
+   static void loadFriendData(RankScreen screen) {
+      RankScreen self = screen;
+      screen.friendRecords = GameMain.fetchFriendRankList(screen.friendPage, screen.friendPageSize);
+      self.friendScrollX = GameMain.resultX;
+      self.friendScrollY = GameMain.resultY;
+      self.friendPage = self.friendScrollY;
+   }
+
+   static void rebuildFriend(RankScreen screen) {
+      screen.buildFriendList();
+   }
+}

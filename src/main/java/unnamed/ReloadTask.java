@@ -1,0 +1,12 @@
+package unnamed;
+
+final class ReloadTask implements Runnable {
+    ReloadTask(NetworkLoader loader) {
+    }
+
+    public final void run() {
+        NetworkLoader.setLoaded(false);
+        GameMain.initMain();
+        NetworkLoader.setLoaded(true);
+    }
+}

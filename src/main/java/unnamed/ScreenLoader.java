@@ -1,0 +1,72 @@
+package unnamed;
+
+final class ScreenLoader extends Thread {
+    private byte screenId;
+    private GameMain midlet;
+
+    public ScreenLoader(GameMain midlet, byte screenId) {
+        this.midlet = midlet;
+        this.screenId = screenId;
+        GameMain.startLoad();
+        this.start();
+    }
+
+    public final void run() {
+        try {
+            switch(this.screenId) {
+                case 0:
+                    GameMain.showScreen(new MainPage());
+                    break;
+                case 1:
+                    GameMain.showScreen(new Page1());
+                    break;
+                case 2:
+                    GameMain.showScreen(new Page2());
+                    break;
+                case 3:
+                    GameMain.showScreen(new Page3());
+                    break;
+                case 5:
+                    GameMain.showScreen(new Page5());
+                    break;
+                case 6:
+                    GameMain.showScreen(new Page6());
+                    break;
+                case 7:
+                    GameMain.showScreen(new GamePage());
+                    break;
+                case 8:
+                    GameMain.showScreen(new Page8());
+                    break;
+                case 10:
+                    GameMain.showScreen(new CardScreen());
+                    break;
+                case 11:
+                    GameMain.showScreen(new Page11());
+                    break;
+                case 12:
+                    GameMain.showScreen(new Page12());
+                    break;
+                case 32:
+                    GameMain.showScreen(new Page32());
+                    break;
+                case 53:
+                    GameMain.showScreen(new Page53());
+                    break;
+                case 111:
+                    GameMain.showScreen(new Page111());
+                    break;
+                case 112:
+                    GameMain.showScreen(new Page112());
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            GameMain.showError("页面加载失败,请重试");
+            e.printStackTrace();
+        }
+
+        GameMain.finishLoad();
+    }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class SearchResultScreen extends MenuScreen {
+
+	public Form2 form;
+
+	private Vector results;
+
+	private static String keyword;
+	private static String filter;
+
+	private int pageIndex = 1;
+
+	private int pageSize = 10;
+
+	private int firstIndex;
+
+	private int lastIndex;
+	
+	public static void setSearchParams(String key, String filt){
+		keyword = key;
+		filter = filt;
+	}
+
+	public SearchResultScreen() {
+		this.menuStyle = 2;
+		this.title = "搜索结果";
+
+		fetchResults();
+		buildList();
+
+		addWidget(form);
+		form.active = true;
+		// focus the first item
+		form.select(0);
+	}
+
+	private void buildList() {
+
+		// form
+		form = new ScrollableList();
+		form.setWidth(width);
+		form.scrollEnabled = true;
+		form.setBounds(contentX, contentY, contentWidth, contentHeight);
+		for (int i = 0; i < results.size(); i++) {
+			FriendInfo fi = (FriendInfo) results.elementAt(i);
+			TextAreaListItem area = new TextAreaListItem();
+			area.width = form.width;
+			MenuPanel panel = new MenuPanel();
+			panel.margin = 5;
+			panel.indent = 2;
+			panel.layoutMode = 2;
+			panel.font = UiHelper.defaultFont;
+			panel.drawBackground = false;
+			area.layout(panel);
+			panel.addText(fi.name, 0);
+			String title = fi.title + fi.subtitle;
+			TextItem label = new TextItem(0, title,
+					panel.font);
+			panel.append(label);
+			label.x = (form.width) / 2;
+			
+			panel.focusItems.addElement(panel.addText("添加好友", 0x59A9DE));
+			label = new TextItem(0x59A9DE, "查看", panel.font);
+			panel.append(label);
+			label.x = (form.width) / 2;
+			panel.focusItems.addElement(panel.items.lastElement());
+			
+			panel.active = false;
+
+			panel.select(0);
+			area.layout(panel);
+			form.add(area);
+			area.layout(panel);
+		}
+
+		if (results.size() == 0) {
+			form.add(UiHelper.createEmptyNotice(form.width,
+					(byte) (width / 40)));
+		} else {
+			UiHelper.addPageLinks(form, width, firstIndex, lastIndex);
+		}
+
+	}
+
+	private void loadNextPage() {
+		
+		GameMain.showWaiting();
+		
+		(new PageLoadThread(this)).start();
+	}
+
+	private void fetchResults() {
+		results = GameMain.searchFriends(keyword, filter, pageIndex, pageSize);
+		firstIndex = GameMain.firstIndex;
+		lastIndex = GameMain.lastIndex;
+		pageIndex = lastIndex;
+	}
+
+	public final void onKeyAction() {
+		super.onKeyAction();
+		if (form.active) {
+			switch (GameCanvas.pressAction) {
+			case 1:
+				if (form.selectedIndex == 0) {
+					form.selectedIndex = (short) (form.items.size() - 1);
+				}
+				break;
+				
+			}
+		}
+
+		form.active = true;
+		form.handleKeys();
+	}
+
+	public final void onItemEvent(Object source, int eventType) {
+		super.onItemEvent(source, eventType);
+		if (source == form) {
+			TextItem item = form.getSelected();
+			switch (item.type) {
+			case 0:{
+				if (((TextAreaListItem) form.getSelected()).panel.selectedIndex == 0) {
+					String friendId = ((FriendInfo)results.elementAt(form.selectedIndex)).id;
+					GameMain.addFriend(friendId);
+				} else {
+					SharedData.currentFriend = (FriendInfo)results.elementAt(form.selectedIndex);
+					SharedData.sourceTitle = "好友搜索结果";
+					 GameMain.gameState.screenId   = 111;
+				}
+			}
+				break;
+				
+			case 1: {
+				TextAreaListItem tali = (TextAreaListItem) item;
+				if (tali.panel.selectedIndex == -1) {
+					return;
+				}
+				TextItem ti = (TextItem) tali.panel.focusItems.elementAt(tali.panel.selectedIndex);
+				if (ti.text.equals("上一页")) {
+					pageIndex--;
+					loadNextPage();
+				} else {
+					pageIndex++;
+					loadNextPage();
+				}
+			}
+				break;
+			}
+		}
+	}
+
+	public final void onBack() {
+		GameMain.gameState.screenId = 52;
+	}
+
+	static void refreshResults(SearchResultScreen screen) {
+		screen.fetchResults();
+	}
+
+	static void refreshList(SearchResultScreen screen) {
+		screen.buildList();
+	}
+
+}

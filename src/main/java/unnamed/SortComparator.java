@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SortComparator {
+    int compare(Object leftValue, Object rightValue);
+}
