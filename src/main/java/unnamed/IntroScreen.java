@@ -1,6 +1,6 @@
 package unnamed;
 
-final class IntroScreen {
+public final class IntroScreen {
 	private static Image2[] images;
 
 	private static Image2 softImage; // 软键图片
@@ -353,6 +353,18 @@ final class IntroScreen {
 
 		lastTime = now;
 		return ret;
+	}
+
+	public static boolean paint(CanvasGraphics g) {
+		return render(g);
+	}
+
+	public static void quit() {
+		openPromoLink();
+	}
+
+	public static boolean isLocked() {
+		return isActive();
 	}
 
 	public static void openPromoLink() {

@@ -120,10 +120,43 @@ public final class SoundManager {
 		}
 	}
 
-	protected static void resume() {
+	public static void resume() {
 		synchronized (sounds) {
 			paused = false;
+			restoreMusic();
 		}
+	}
+
+	public static void stop() {
+		stopMusic();
+	}
+
+	public static void preload(String name) {
+		playEffect(name);
+	}
+
+	public static void playSound(String name, int priority) {
+		queueEffect(name, priority);
+	}
+
+	public static boolean isSoundOn() {
+		return isEffectsEnabled();
+	}
+
+	public static void setSoundOn(boolean on) {
+		setEffectsEnabled(on);
+	}
+
+	public static boolean isMusicOn() {
+		return isMusicEnabled();
+	}
+
+	public static void setMusicOn(boolean on) {
+		setMusicEnabled(on);
+	}
+
+	public static boolean isPlaying() {
+		return isMusicChanging();
 	}
 
 	public static void setVolume(int vol) {
