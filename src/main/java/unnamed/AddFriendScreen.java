@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AddFriendScreen extends MenuScreen {
+public final class AddFriendScreen extends MenuScreen implements InputListener {
 
 	public TextField2 phoneField;
 
@@ -15,7 +15,7 @@ public final class AddFriendScreen extends MenuScreen {
 		this.menuStyle = 2;
 		this.title = "添加好友";
 		form = new Form2();
-		form.setBounds(contentX, contentY, contentWidth, contentHeight);
+		form.setBounds(innerLeft, innerTop, innerWidth, innerHeight);
 		form.bordered = false;
 		form.layoutMode = 6;
 		form.spacing = 8;
@@ -32,23 +32,23 @@ public final class AddFriendScreen extends MenuScreen {
 				font.stringWidth("12332123432"));
 		
 		searchButton = new Button("搜索", font);
-		form.add(phoneField);
-		form.add(nicknameField);
-		form.add(searchButton);
+		form.addItem(phoneField);
+		form.addItem(nicknameField);
+		form.addItem(searchButton);
 		form.setCommandItem(searchButton);
-		form.select(0);
+		form.setFocus(0);
 		addWidget(form);
 	}
 
 	public final void onKeyAction() {
 		super.onKeyAction();
-		form.handleKeys();
+		form.update();
 	}
 
 	public final void onItemEvent(Object source, int eventType) {
 		super.onItemEvent(source, eventType);
 		if (source == form) {
-			switch (form.selectedIndex) {
+			switch (form.focus) {
 			
 			case 0: 
 				 GameMain.getInstance().changeState((byte)3);
@@ -69,6 +69,15 @@ public final class AddFriendScreen extends MenuScreen {
 
 	public final void onBack() {
 		GameMain.gameState.screenId = 5;
+	}
+
+	// the text typed in InputScreen: state 3 is the phone field, 6 the nickname
+	public final void onResult(InputScreen s, byte state) {
+		if (state == 3) {
+			phoneField.text = s.getTextField().getString();
+		} else if (state == 6) {
+			nicknameField.text = s.getTextField().getString();
+		}
 	}
 
 }

@@ -9,20 +9,20 @@ final class BackwardSwapThread extends Thread {
 
     public final void run() {
         if (this.screen.first != null) {
-            this.screen.cards.removeElement(this.screen.first);
+            this.screen.widgets.removeElement(this.screen.first);
             this.screen.first.active = false;
         }
 
         if (this.screen.second != null) {
-            this.screen.cards.removeElement(this.screen.second);
+            this.screen.widgets.removeElement(this.screen.second);
             this.screen.second.active = false;
         }
 
         this.screen.prepareFirst();
         this.screen.show(this.screen.first);
         this.screen.first.active = true;
-        this.screen.first.activate();
+        this.screen.first.show();
         CardScreen.setCurrent(this.screen, 0);
-        GameMain.finishLoad();
+        GameMain.hideWaiting();
     }
 }

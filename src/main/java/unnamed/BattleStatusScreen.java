@@ -27,12 +27,12 @@ public final class BattleStatusScreen extends MenuScreen {
       this.title = "\u64c2\u53f0\u6218\u51b5";
       menuStyle = 2;
       this.records = GameMain.loadRecords(listStartIndex, listEndIndex, sharedFont.recordKey);
-      this.scrollTop = GameMain.lastScrollTop;
-      this.scrollBottom = GameMain.lastScrollBottom;
+      this.scrollTop = GameMain.resultX;
+      this.scrollBottom = GameMain.resultY;
       this.listStartIndex = this.scrollBottom;
-      this.listPanel = new ListForm();
+      this.listPanel = new ScrollableList();
       this.listPanel.setWidth(this.innerWidth);
-      this.listPanel.scrollEnabled = true;
+      this.listPanel.bounded = true;
       this.listPanel.setBounds(this.innerLeft, this.innerTop, this.innerWidth, this.innerHeight);
       final int count = records.size();
       for (int i = 0; i < count; i++) {
@@ -40,14 +40,14 @@ public final class BattleStatusScreen extends MenuScreen {
          TextAreaListItem item = new TextAreaListItem();
          item.width = listPanel.width;
          MenuPanel panel = new MenuPanel();
-         panel.marginLeft = 5;
-         panel.marginTop = 2;
-         panel.marginBottom = 2;
+         panel.margin = 5;
+         panel.lineGap = 2;
+         panel.itemGap = 2;
          panel.font = UiHelper.font;
          panel.wrap = false;
          item.layout(panel);
-         panel.appendText(new StringBuffer(String.valueOf(record.rank)).append(". ").append(record.name).toString(), 0);
-         panel.appendText(new StringBuffer("\u5206\u6570:").append(record.score).toString(), 0);
+         panel.addText(new StringBuffer(String.valueOf(record.rank)).append(". ").append(record.nickname).toString(), 0);
+         panel.addText(new StringBuffer("\u5206\u6570:").append(record.score).toString(), 0);
          panel.focused = false;
          panel.setAlignment(0);
          item.layout(panel);
@@ -57,21 +57,21 @@ public final class BattleStatusScreen extends MenuScreen {
 
       // 无记录时显示空项，否则布局列表
       if (records.size() == 0) {
-         listPanel.addItem(UiHelper.createEmptyItem(listPanel.width, (byte) (width / 40)));
+         listPanel.addItem(UiHelper.buildEmptyHint(listPanel.width, (byte) (width / 40)));
       } else {
          UiHelper.layoutList(listPanel, width, scrollTop, scrollBottom);
       }
       addWidget(listPanel);
-      listPanel.focused = true;
-      listPanel.focusFirst();
+      listPanel.active = true;
+      listPanel.show();
    }
 
    public final void onKeyAction() {
       super.onKeyAction();
 
-      if (this.listPanel.focused) {
+      if (this.listPanel.active) {
 
-         this.listPanel.onKeyAction();
+         this.listPanel.update();
       }
 
    }
@@ -82,6 +82,6 @@ public final class BattleStatusScreen extends MenuScreen {
 
    // 返回时把主屏幕阶段设为 3
    public final void onBack() {
-      GameMain.mainScreen.phase = 3;
+      GameMain.gameState.screenId = 3;
    }
 }

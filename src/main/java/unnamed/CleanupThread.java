@@ -23,6 +23,6 @@ final class CleanupThread extends Thread {
          this.data.currentTask.focused = false;
       }
       this.data.nextTask.focusFirst();
-      GameMain.onTasksFinished();
+      GameMain.hideWaiting();
    }
 }

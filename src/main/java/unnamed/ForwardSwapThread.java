@@ -9,20 +9,20 @@ final class ForwardSwapThread extends Thread {
 
     public final void run() {
         if (this.screen.first != null) {
-            this.screen.cards.removeElement(this.screen.first);
+            this.screen.widgets.removeElement(this.screen.first);
             this.screen.first.active = false;
         }
 
         if (this.screen.second != null) {
-            this.screen.cards.removeElement(this.screen.second);
+            this.screen.widgets.removeElement(this.screen.second);
             this.screen.second.active = false;
         }
 
         this.screen.prepareSecond();
         this.screen.show(this.screen.second);
         this.screen.second.active = true;
-        this.screen.second.activate();
+        this.screen.second.show();
         CardScreen.setCurrent(this.screen, 1);
-        GameMain.finishLoad();
+        GameMain.hideWaiting();
     }
 }

@@ -85,7 +85,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
                 InputScreen editor = this;
                 InputScreen self = this;
                 TextBox box = this.getTextBox();
-                String initialText = null;
+                String initialText = "";
                 box.setString(initialText);
                 box.removeCommand(self.okCommand);
                 box.removeCommand(self.backCommand);
@@ -130,7 +130,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
         this.form.removeCommand(self.okCommand);
         this.form.removeCommand(self.backCommand);
         this.getTextField().setMaxSize(maxSize);
-        this.getTextField().setString((String)null);
+        this.getTextField().setString("");
 
         try {
             this.getTextField().setConstraints(constraints);

@@ -9,7 +9,7 @@ final class LoadThread extends Thread {
 
     public final void run() {
         this.screen.ready = CardScreen.doLoad(CardScreen.buildRequest(this.screen), this.screen.config.url, this.screen.timeout, CardScreen.buildHeaders(this.screen));
-        GameMain.finishLoad();
+        GameMain.hideWaiting();
         if (this.screen.ready) {
             this.screen.onLoaded();
         }

@@ -18,7 +18,7 @@ final class MainPageLoader extends Thread {
             this.midlet.mainPage = new MainPage();
             UiHelper.log(new StringBuffer("after new CM_Base_Main_Page").toString());
         } else {
-            GameMain.finishLoad();
+            GameMain.hideWaiting();
         }
 
     }

@@ -10,23 +10,23 @@ final class MenuItem extends TextItem {
 	}
 
 	public final void paintItem(Graphics g) {
-		if (parent.getSelected() == this) {
+		if (parent.getFocused() == this) {
 			if (parent.active) {
 				g.setColor(0x3296D4);
-				g.fillRect(owner.width / 2, y + 1, width, height - 1);
+				g.fillRect(owner.width / 2, top + 1, width, height - 1);
 				g.setColor(0xFFFFFF);
-				g.drawString(text, owner.width / 2 + width / 2, y + ((height - g.getFont().getHeight()) >> 1),
+				g.drawString(text, owner.width / 2 + width / 2, top + ((height - g.getFont().getHeight()) >> 1),
 								Graphics.HCENTER | Graphics.TOP);
 
 				return;
 			} else {
 				g.setColor(0xFFFFFF);
-				g.fillRect(owner.width / 2, y + 1, width, height - 1);
+				g.fillRect(owner.width / 2, top + 1, width, height - 1);
 			}
 		}
 		
 		g.setColor(0);
-		g.drawString(text, owner.width / 2 + width / 2, y + ((height - g.getFont().getHeight()) >> 1),
+		g.drawString(text, owner.width / 2 + width / 2, top + ((height - g.getFont().getHeight()) >> 1),
 			Graphics.HCENTER | Graphics.TOP);
 	}
 	

@@ -209,7 +209,7 @@ public class MenuScreen extends Widget implements ItemListener {
    // 添加子组件并设置其所有者
    public final void addWidget(FocusItem item) {
       item.owner = this;
-      items.addElement(item);
+      widgets.addElement(item);
    }
 
    // 创建左右两项的选项行并加入屏幕
@@ -218,7 +218,7 @@ public class MenuScreen extends Widget implements ItemListener {
       form.kind = 1;
       form.titleFont = UiHelper.altFont;
       form.setBounds(x, y, w, h);
-      form.closable = false;
+      form.bordered = false;
       // 左侧项
       TextItem item = new OptionItem(this, item0, font);
       int itemWidth = width / 2 - width / 50 - 2;
@@ -235,7 +235,7 @@ public class MenuScreen extends Widget implements ItemListener {
       rightItem.top = y;
       form.addItemRight(rightItem);
       rightItem.left += 4;
-      form.focused = true;
+      form.active = true;
       form.setFocus(0);
       this.addWidget(form);
       return form;
@@ -243,15 +243,15 @@ public class MenuScreen extends Widget implements ItemListener {
 
    // 清除所有组件的焦点，再交给第一个可获得焦点的组件处理
    public void moveFocusPrev() {
-      int count = items.size();
+      int count = widgets.size();
       for(int i = 0; i < count; ++i) {
          FocusItem element;
-         if ((element = (FocusItem)items.elementAt(i)) instanceof Toggle) {
+         if ((element = (FocusItem)widgets.elementAt(i)) instanceof Toggle) {
             ((Toggle)element).focused = false;
          } else if (element instanceof Form2) {
             Form2 f = (Form2)element;
-            f.focused = false;
-            TextItem t = f.getSelected();
+            f.active = false;
+            TextItem t = f.getFocused();
             if(t!=null) {
                if (t instanceof TextAreaListItem) {
                   ((TextAreaListItem) t).textArea.focused = false;
@@ -267,7 +267,7 @@ public class MenuScreen extends Widget implements ItemListener {
 
       for(int i = 0; i < count; ++i) {
          FocusItem element;
-         if (!(element = (FocusItem)items.elementAt(i)).isFocusable()) {
+         if (!(element = (FocusItem)widgets.elementAt(i)).isFocusable()) {
             continue;
          }
          if (element instanceof Toggle) {
@@ -277,7 +277,7 @@ public class MenuScreen extends Widget implements ItemListener {
 
          if (element instanceof Form2) {
 
-            ((Form2) element).focused = true;
+            ((Form2) element).active = true;
          }
 
          if (element instanceof IconItem) {
@@ -296,10 +296,10 @@ public class MenuScreen extends Widget implements ItemListener {
          handleTouch();
       }else {
 
-         int count = items.size();
+         int count = widgets.size();
          for (int i = 0; i < count; ++i) {
             FocusItem element;
-            if ((element = (FocusItem) items.elementAt(i)) instanceof Toggle) {
+            if ((element = (FocusItem) widgets.elementAt(i)) instanceof Toggle) {
                ((Toggle) element).focused = false;
             }
             if (!element.isFocusable()) {
@@ -313,7 +313,7 @@ public class MenuScreen extends Widget implements ItemListener {
 
             if (element instanceof Form2) {
 
-               ((Form2)element).focused = true;
+               ((Form2)element).active = true;
             }
             UiHelper.log(new StringBuffer("-------------------------is in ").append(element).toString());
 
@@ -350,14 +350,18 @@ public class MenuScreen extends Widget implements ItemListener {
    public void onBack() {
    }
 
+   public final void setStyle(byte style) {
+      this.menuStyle = style;
+   }
+
    // 若没有组件持有焦点，则把焦点交给第一个 Toggle 或 Form2
    public final void updateFocus() {
       boolean hasFocus = false;
-      int count = this.items.size();
+      int count = this.widgets.size();
       int i;
       for(i = 0; i < count; ++i) {
          FocusItem element;
-         if ((element = (FocusItem)this.items.elementAt(i)) instanceof Toggle) {
+         if ((element = (FocusItem)this.widgets.elementAt(i)) instanceof Toggle) {
             if (((Toggle)element).focused) {
                hasFocus = true;
                break;
@@ -368,7 +372,7 @@ public class MenuScreen extends Widget implements ItemListener {
                hasFocus = true;
                break;
             }
-         } else if (element instanceof Form2 && ((Form2)element).focused) {
+         } else if (element instanceof Form2 && ((Form2)element).active) {
             hasFocus = true;
             break;
          }
@@ -377,7 +381,7 @@ public class MenuScreen extends Widget implements ItemListener {
       if (!hasFocus) {
          for(i = 0; i < count; ++i) {
             FocusItem element;
-            if ((element = (FocusItem)this.items.elementAt(i)) instanceof Toggle) {
+            if ((element = (FocusItem)this.widgets.elementAt(i)) instanceof Toggle) {
                ((Toggle)element).focused = true;
                return;
             }
@@ -385,11 +389,11 @@ public class MenuScreen extends Widget implements ItemListener {
                Form2 form;
                switch((form = (Form2)element).kind) {
                   case 0:
-                     form.focused = true;
-                     form.focusFirst();
+                     form.active = true;
+                     form.show();
                      break;
                   case 1:
-                     form.focused = true;
+                     form.active = true;
                      break;
                }
 

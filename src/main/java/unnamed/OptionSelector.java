@@ -19,19 +19,19 @@ final class OptionSelector extends Form2 {
       }
       if (action == 2 || action == 5) {
          if (action == 2) {
-            --value;
+            --focus;
          } else {
-            ++value;
+            ++focus;
          }
          refresh();
-         owner.onItemEvent(this, value);
+         owner.onItemEvent(this, focus);
       }
    }
 
    public final void paintSelected(Graphics g) {
       // 背景色 (0x59A9DE)
       g.setColor(5876190);
-      g.fillRect(left, top, barWidth, barHeight);
+      g.fillRect(left, top, width, height);
       super.paintSelected(g);
    }
 }

@@ -24,12 +24,12 @@ public final class RankScreen extends MenuScreen {
    public RankScreen() {
       this.title = playerName;
       this.menuStyle = 3;
-      this.selected = this.startY;
+      this.innerTop = this.top;
       RankScreen self = this;
       loadOverallData();
       self.font = UiHelper.defaultFont;
-      self.listY = self.startY;
-      self.tabBar = self.createOptionRow("总排名", "好友排名", self.x, self.listY, self.width, self.tabHeight, 0);
+      self.listY = self.top;
+      self.tabBar = self.createOptionRow("总排名", "好友排名", self.left, self.listY, self.width, self.tabHeight, 0);
       self.tabBar.owner = self;
       self.tabBar.active = true;
       self.tabBar.show();
@@ -42,11 +42,11 @@ public final class RankScreen extends MenuScreen {
 
    private void buildFriendList() {
       this.friendList = new ScrollableList();
-      this.friendList.setTheme(this.theme);
+      this.friendList.setWidth(this.innerWidth);
       this.friendList.bounded = true;
       this.friendList.active = false;
       this.friendList.owner = this;
-      this.friendList.setBounds(this.box, this.listY, this.theme, this.height - this.tabHeight - 25 - 3);
+      this.friendList.setBounds(this.innerLeft, this.listY, this.innerWidth, this.height - this.tabHeight - 25 - 3);
       int count = this.friendRecords.size();
 
       for(int index = 0; index < count; ++index) {
@@ -70,7 +70,7 @@ public final class RankScreen extends MenuScreen {
          panel.addText(new StringBuffer("  分数:").append(info.score).toString(), 0);
          // other players get a challenge button
          if (!info.id.equals(GameMain.selfInfo.id)) {
-            panel.addButton("发起挑战", 5876190);
+            panel.addText("发起挑战", 5876190);
             panel.items.addElement(panel.rows.lastElement());
          }
 
@@ -88,11 +88,11 @@ public final class RankScreen extends MenuScreen {
 
    private void buildOverallList() {
       this.overallList = new ScrollableList();
-      this.overallList.setTheme(this.theme);
+      this.overallList.setWidth(this.innerWidth);
       this.overallList.bounded = true;
       this.overallList.active = false;
       this.overallList.owner = this;
-      this.overallList.setBounds(this.box, this.listY, this.theme, this.height - this.tabHeight - 25 - 3);
+      this.overallList.setBounds(this.innerLeft, this.listY, this.innerWidth, this.height - this.tabHeight - 25 - 3);
       int count = overallRecords.size();
 
       for(int index = 0; index < count; ++index) {
@@ -115,7 +115,7 @@ public final class RankScreen extends MenuScreen {
          panel.addText(new StringBuffer("  分数:").append(info.score).toString(), 0);
          // other players get a challenge button
          if (!info.id.equals(GameMain.selfInfo.id)) {
-            panel.addButton("发起挑战", 5876190);
+            panel.addText("发起挑战", 5876190);
             panel.items.addElement(panel.rows.lastElement());
          }
 
@@ -188,13 +188,13 @@ public final class RankScreen extends MenuScreen {
                   SearchFormScreen.mode = 12;
                   SearchFormScreen.targetId = target.id;
                   SearchFormScreen.targetName = userName;
-                  GameMain.mainCanvas.nextState = 32;
+                  GameMain.gameState.screenId = 32;
                }
                break;
             case 1:
                // page navigation row
                if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.focus != -1) {
-                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).label.equals("上一页")) {
+                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).text.equals("上一页")) {
                      --this.friendPage;
                      this.startFriendLoad();
                      return;
@@ -215,14 +215,14 @@ public final class RankScreen extends MenuScreen {
                      SearchFormScreen.mode = 12;
                      SearchFormScreen.targetId = target.id;
                      SearchFormScreen.targetName = userName;
-                     GameMain.mainCanvas.nextState = 32;
+                     GameMain.gameState.screenId = 32;
                   }
                }
                break;
             case 1:
                // page navigation row
                if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.focus != -1) {
-                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).label.equals("上一页")) {
+                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).text.equals("上一页")) {
                      --overallPage;
                      this.startOverallLoad();
                      return;
@@ -272,7 +272,7 @@ public final class RankScreen extends MenuScreen {
          if (GameCanvas.changedAction == 1 && this.overallList.focus == 0) {
             if (this.overallList.getFocused() instanceof TextAreaListItem) {
                TextAreaListItem focusedItem;
-               (focusedItem = (TextAreaListItem)this.overallList.getFocused()).textArea.active = false;
+               (focusedItem = (TextAreaListItem)this.overallList.getFocused()).textArea.focused = false;
                focusedItem.textArea.setFocus(-1);
             }
 
@@ -287,7 +287,7 @@ public final class RankScreen extends MenuScreen {
          if (GameCanvas.changedAction == 1 && this.friendList.focus == 0) {
             if (this.friendList.getFocused() instanceof TextAreaListItem) {
                TextAreaListItem focusedItem;
-               (focusedItem = (TextAreaListItem)this.friendList.getFocused()).textArea.active = false;
+               (focusedItem = (TextAreaListItem)this.friendList.getFocused()).textArea.focused = false;
                focusedItem.textArea.setFocus(-1);
             }
 
@@ -312,9 +312,9 @@ public final class RankScreen extends MenuScreen {
 
    public final void onBack() {
       if (GameMain.isOnline) {
-         GameMain.mainCanvas.nextState = 1;
+         GameMain.gameState.screenId = 1;
       } else {
-         GameMain.mainCanvas.nextState = 0;
+         GameMain.gameState.screenId = 0;
       }
 
    }

@@ -7,7 +7,7 @@ final class ScreenLoader extends Thread {
     public ScreenLoader(GameMain midlet, byte screenId) {
         this.midlet = midlet;
         this.screenId = screenId;
-        GameMain.startLoad();
+        GameMain.showWaiting();
         this.start();
     }
 
@@ -50,8 +50,11 @@ final class ScreenLoader extends Thread {
                 case 32:
                     GameMain.showScreen(new Page32());
                     break;
+                case 52:
+                    GameMain.showScreen(new AddFriendScreen());
+                    break;
                 case 53:
-                    GameMain.showScreen(new Page53());
+                    GameMain.showScreen(new SearchResultScreen());
                     break;
                 case 111:
                     GameMain.showScreen(new Page111());
@@ -63,10 +66,10 @@ final class ScreenLoader extends Thread {
                     break;
             }
         } catch (Exception e) {
-            GameMain.showError("页面加载失败,请重试");
+            GameMain.showMessage("页面加载失败,请重试");
             e.printStackTrace();
         }
 
-        GameMain.finishLoad();
+        GameMain.hideWaiting();
     }
 }

@@ -34,7 +34,7 @@ public final class SearchResultScreen extends MenuScreen {
 		addWidget(form);
 		form.active = true;
 		// focus the first item
-		form.select(0);
+		form.setFocus(0);
 	}
 
 	private void buildList() {
@@ -42,45 +42,45 @@ public final class SearchResultScreen extends MenuScreen {
 		// form
 		form = new ScrollableList();
 		form.setWidth(width);
-		form.scrollEnabled = true;
-		form.setBounds(contentX, contentY, contentWidth, contentHeight);
+		form.bounded = true;
+		form.setBounds(innerLeft, innerTop, innerWidth, innerHeight);
 		for (int i = 0; i < results.size(); i++) {
 			FriendInfo fi = (FriendInfo) results.elementAt(i);
 			TextAreaListItem area = new TextAreaListItem();
 			area.width = form.width;
 			MenuPanel panel = new MenuPanel();
 			panel.margin = 5;
-			panel.indent = 2;
-			panel.layoutMode = 2;
+			panel.lineGap = 2;
+			panel.itemGap = 2;
 			panel.font = UiHelper.defaultFont;
-			panel.drawBackground = false;
+			panel.wrap = false;
 			area.layout(panel);
-			panel.addText(fi.name, 0);
+			panel.addText(fi.nickname, 0);
 			String title = fi.title + fi.subtitle;
 			TextItem label = new TextItem(0, title,
 					panel.font);
 			panel.append(label);
-			label.x = (form.width) / 2;
+			label.left = (form.width) / 2;
 			
-			panel.focusItems.addElement(panel.addText("添加好友", 0x59A9DE));
+			panel.items.addElement(panel.addText("添加好友", 0x59A9DE));
 			label = new TextItem(0x59A9DE, "查看", panel.font);
 			panel.append(label);
-			label.x = (form.width) / 2;
-			panel.focusItems.addElement(panel.items.lastElement());
+			label.left = (form.width) / 2;
+			panel.items.addElement(panel.rows.lastElement());
 			
-			panel.active = false;
+			panel.focused = false;
 
-			panel.select(0);
+			panel.setFocus(0);
 			area.layout(panel);
-			form.add(area);
+			form.addItem(area);
 			area.layout(panel);
 		}
 
 		if (results.size() == 0) {
-			form.add(UiHelper.createEmptyNotice(form.width,
+			form.addItem(UiHelper.buildEmptyHint(form.width,
 					(byte) (width / 40)));
 		} else {
-			UiHelper.addPageLinks(form, width, firstIndex, lastIndex);
+			UiHelper.layoutList(form, width, firstIndex, lastIndex);
 		}
 
 	}
@@ -94,8 +94,8 @@ public final class SearchResultScreen extends MenuScreen {
 
 	private void fetchResults() {
 		results = GameMain.searchFriends(keyword, filter, pageIndex, pageSize);
-		firstIndex = GameMain.firstIndex;
-		lastIndex = GameMain.lastIndex;
+		firstIndex = GameMain.resultX;
+		lastIndex = GameMain.resultY;
 		pageIndex = lastIndex;
 	}
 
@@ -104,8 +104,8 @@ public final class SearchResultScreen extends MenuScreen {
 		if (form.active) {
 			switch (GameCanvas.pressAction) {
 			case 1:
-				if (form.selectedIndex == 0) {
-					form.selectedIndex = (short) (form.items.size() - 1);
+				if (form.focus == 0) {
+					form.focus = (short) (form.items.size() - 1);
 				}
 				break;
 				
@@ -113,20 +113,20 @@ public final class SearchResultScreen extends MenuScreen {
 		}
 
 		form.active = true;
-		form.handleKeys();
+		form.update();
 	}
 
 	public final void onItemEvent(Object source, int eventType) {
 		super.onItemEvent(source, eventType);
 		if (source == form) {
-			TextItem item = form.getSelected();
+			TextItem item = form.getFocused();
 			switch (item.type) {
 			case 0:{
-				if (((TextAreaListItem) form.getSelected()).panel.selectedIndex == 0) {
-					String friendId = ((FriendInfo)results.elementAt(form.selectedIndex)).id;
+				if (((TextAreaListItem) form.getFocused()).textArea.focus == 0) {
+					String friendId = ((FriendInfo)results.elementAt(form.focus)).id;
 					GameMain.addFriend(friendId);
 				} else {
-					SharedData.currentFriend = (FriendInfo)results.elementAt(form.selectedIndex);
+					SharedData.currentFriend = (FriendInfo)results.elementAt(form.focus);
 					SharedData.sourceTitle = "好友搜索结果";
 					 GameMain.gameState.screenId   = 111;
 				}
@@ -135,10 +135,10 @@ public final class SearchResultScreen extends MenuScreen {
 				
 			case 1: {
 				TextAreaListItem tali = (TextAreaListItem) item;
-				if (tali.panel.selectedIndex == -1) {
+				if (tali.textArea.focus == -1) {
 					return;
 				}
-				TextItem ti = (TextItem) tali.panel.focusItems.elementAt(tali.panel.selectedIndex);
+				TextItem ti = (TextItem) tali.textArea.items.elementAt(tali.textArea.focus);
 				if (ti.text.equals("上一页")) {
 					pageIndex--;
 					loadNextPage();

@@ -15,7 +15,7 @@ final class SecondaryLoader extends Thread {
         if (GameMain.mainScreen != null) {
             this.midlet.gamePage = new GamePage();
         } else {
-            GameMain.finishLoad();
+            GameMain.hideWaiting();
         }
 
     }

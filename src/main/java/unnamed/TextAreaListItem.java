@@ -16,30 +16,30 @@ public final class TextAreaListItem extends TextItem {
             verticalOffset = currentItem.textArea.textHeight;
         }
 
-        currentItem.itemWidth = verticalOffset + currentItem.padding + currentItem.padding;
+        currentItem.height = verticalOffset + currentItem.padding + currentItem.padding;
         verticalOffset = this.lineSpacing;
-        textArea.setWidth(this.itemWidth);
-        textArea.setBounds(verticalOffset, this.posX + (this.itemWidth - textArea.textWidth >> 1), this.posY - verticalOffset - this.bottomPadding, this.itemWidth);
+        textArea.setHeight(this.height);
+        textArea.setBounds(verticalOffset, this.top + (this.height - textArea.contentHeight >> 1), this.width - verticalOffset - this.bottomPadding, this.height);
     }
 
     public final void paintItem(Graphics graphics) {
         super.paintItem(graphics);
-        this.textArea.textX = this.posX + (this.itemWidth - this.textArea.textWidth >> 1);
-        this.textArea.render(graphics);
+        this.textArea.top = this.top + (this.height - this.textArea.contentHeight >> 1);
+        this.textArea.paint(graphics);
     }
 
-    public final void onPointerPressed() {
+    public final void moveFocusPrev() {
         UiHelper.log(new StringBuffer(">>>>>>>>>>>>>>>>>>>>>>>").append("CM_TextAreaListItem pointerPressed").append(">>>>>>>>>>>").toString());
         if (this.textArea != null) {
-            this.textArea.onPointerPressed();
+            this.textArea.moveFocusPrev();
         }
 
     }
 
-    public final void onPointerReleased() {
+    public final void moveFocusNext() {
         UiHelper.log(new StringBuffer(">>>>>>>>>>>>>>>>>>>>>>>").append("CM_TextAreaListItem pointerReleased").append(">>>>>>>>>>>").toString());
         if (this.textArea != null) {
-            this.textArea.onPointerReleased();
+            this.textArea.moveFocusNext();
         }
 
     }

@@ -1,0 +1,20 @@
+package unnamed;
+
+// Loads another page of search results and rebuilds the list
+final class PageLoadThread extends Thread {
+   private SearchResultScreen screen;
+
+   PageLoadThread(SearchResultScreen screen) {
+      this.screen = screen;
+   }
+
+   public final void run() {
+      SearchResultScreen.refreshResults(this.screen);
+      this.screen.widgets.removeElement(this.screen.form);
+      SearchResultScreen.refreshList(this.screen);
+      this.screen.addWidget(this.screen.form);
+      this.screen.form.active = true;
+      this.screen.form.show();
+      GameMain.hideWaiting();
+   }
+}
