@@ -24,7 +24,7 @@ public final class BitmapFont {
     private static byte[] buffer;
 
     public BitmapFont(String path) throws IOException {
-        DataInputStream stream = new DataInputStream(unnamed.Resources.open(path));
+        DataInputStream stream = new DataInputStream(unnamed.Storage.open(path));
         firstChar = stream.readUnsignedShort();
         lastChar = stream.readUnsignedShort();
         charset = stream.readUTF();
@@ -73,7 +73,7 @@ public final class BitmapFont {
         return charset.lastIndexOf(ch);
     }
 
-    public final void drawText(CanvasGraphics graphics, String text, int x, int y, int flags) {
+    public final void drawString(CanvasGraphics graphics, String text, int x, int y, int flags) {
         int penX = x;
         int penY = y;
         int width = 0;

@@ -81,7 +81,7 @@ public final class Enemy extends Sprite {
             }
         }
 
-        if (this.animState == 3 && Camera.lastStage == 4) {
+        if (this.animState == 3 && StageLoader.world == 4) {
             this.collisionLayers = cornerBounds;
         }
 
@@ -89,7 +89,7 @@ public final class Enemy extends Sprite {
             this.collisionLayers = cornerBounds;
         }
 
-        this.state = 2;
+        this.status = 2;
     }
 
     public static void loadData(DataInputStream stream) throws IOException {
@@ -259,13 +259,13 @@ public final class Enemy extends Sprite {
 
     public final void update() {
         try {
-            if (this.state == 2) {
-                int r_x = this.fixedX + Camera.offsetX >> 10;
-                int r_y = this.fixedY + Camera.offsetY >> 10;
+            if (this.status == 2) {
+                int r_x = this.fixedX + StageLoader.offsetX >> 10;
+                int r_y = this.fixedY + StageLoader.offsetY >> 10;
                 if (this.alternateHitbox == null) {
-                    this.state = 1;
+                    this.status = 1;
                 } else if (r_x + (this.alternateHitbox[0] >> 10) < 240 && r_x + (this.alternateHitbox[2] >> 10) > 0 && r_y + (this.alternateHitbox[1] >> 10) < 240 && r_y + (this.alternateHitbox[3] >> 10) > 0) {
-                    this.state = 1;
+                    this.status = 1;
                 }
             }
 
@@ -273,7 +273,7 @@ public final class Enemy extends Sprite {
                 this.animIndex = (this.animIndex + 1) % frames2[this.animState].length;
                 this.age = 0;
                 if (this.animIndex == 0) {
-                    this.state = -1;
+                    this.status = -1;
                 }
 
                 this.frameIndex = frames2[this.animState][this.animIndex];
@@ -283,27 +283,27 @@ public final class Enemy extends Sprite {
         } catch (Exception ignored) {
         }
 
-        if (this.animState == 3 && Camera.lastStage == 4) {
+        if (this.animState == 3 && StageLoader.world == 4) {
             this.fixedX -= 2048;
         }
 
-        if (this.animState == 8 && Camera.lastStage != 3) {
-            if (this.state == -1) {
+        if (this.animState == 8 && StageLoader.world != 3) {
+            if (this.status == -1) {
                 return;
             }
 
             this.fixedX = this.owner.fixedX;
-            if (this.owner.dragX == 3) {
-                if (this.owner.moveCount == 0) {
+            if (this.owner.state == 3) {
+                if (this.owner.subState == 0) {
                     this.fixedY += 2048;
                 }
 
-                if (this.owner.moveCount == 1) {
+                if (this.owner.subState == 1) {
                     this.fixedY = 317440;
                 }
             }
 
-            if (this.owner.dragX == 0) {
+            if (this.owner.state == 0) {
                 this.fixedY -= 2048;
                 if (this.fixedY <= 232) {
                     this.fixedY = 232;
@@ -316,7 +316,7 @@ public final class Enemy extends Sprite {
         }
 
         if ((this.flags & 32) == 0) {
-            this.state = -1;
+            this.status = -1;
         }
 
     }
@@ -343,15 +343,15 @@ public final class Enemy extends Sprite {
         }
 
         if (shapeIndex > 0) {
-            if (player.velocityY >= 0) {
+            if (player.vy >= 0) {
                 // one 16x16 tile per mask entry
                 for(int row = 0; row < collisionBits[shapeIndex].length; ++row) {
                     for(int column = 0; column < collisionBits[shapeIndex][row].length; ++column) {
-                        player.pendingUpdates |= Collision.resolveTiles(false, player, collisionBits[shapeIndex][row][column][1], this.fixedX + this.alternateHitbox[0] + (column << 4 << 10), this.fixedY + this.alternateHitbox[1] + (row << 4 << 10));
+                        player.pendingUpdates |= MathUtil.resolveTiles(false, player, collisionBits[shapeIndex][row][column][1], this.fixedX + this.alternateHitbox[0] + (column << 4 << 10), this.fixedY + this.alternateHitbox[1] + (row << 4 << 10));
                     }
                 }
             } else {
-                player.pendingUpdates |= Collision.resolveBlock(collisionTypes[this.animState], player, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
+                player.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], player, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
             }
         } else {
             if (this.animState == 3) {
@@ -364,7 +364,7 @@ public final class Enemy extends Sprite {
                 player.pendingUpdates |= 1;
             }
 
-            player.pendingUpdates |= Collision.resolveBlock(collisionTypes[this.animState], player, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
+            player.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], player, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
         }
 
         if (player.pendingUpdates != 0) {
@@ -375,7 +375,7 @@ public final class Enemy extends Sprite {
     }
 
     public final void onCollide(Sprite player, int param) {
-        if (this.state != 1) {
+        if (this.status != 1) {
             return;
         }
 
@@ -387,25 +387,25 @@ public final class Enemy extends Sprite {
                     points = 100;
                 }
 
-                Engine.addScoreDelta(points);
+                GameScreen.addScore(points);
             }
 
             if (this.dragY <= 0) {
                 if (this.animState == 5) {
-                    Engine.spawnEffect(1, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
-                    Engine.spawnShot(9, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
+                    GameScreen.spawnBurst(1, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
+                    GameScreen.spawnEffect(9, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
                 }
 
                 if (this.animState == 1) {
-                    Engine.playSound(18, 1);
+                    GameScreen.playSound(18, 1);
                 }
 
                 if (this.animState != 1) {
-                    Engine.spawnEffect(0, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
+                    GameScreen.spawnBurst(0, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
                 }
 
                 if (this.dropItem > 0) {
-                    Engine.spawnBullet(this.dropItem, (this.fixedX >> 10) + 16, (this.fixedY + this.alternateHitbox[1] >> 10) - 4);
+                    GameScreen.spawnItem(this.dropItem, (this.fixedX >> 10) + 16, (this.fixedY + this.alternateHitbox[1] >> 10) - 4);
                     this.dropItem = -1;
                 }
 
@@ -426,16 +426,16 @@ public final class Enemy extends Sprite {
                     frame = this.rotation + this.flip;
                 }
 
-                this.screenX = Renderer.identityC(this.fixedX + Camera.offsetX >> 10);
-                this.screenY = Renderer.identityC(this.fixedY + Camera.offsetY >> 10);
+                this.screenX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10);
+                this.screenY = SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10);
                 if (this.offsets != null) {
                     if (this.offsets.length == 2) {
-                        Renderer.drawSpriteFrame(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.paletteIndex, this.alpha);
+                        SpriteBank.drawSpriteFrame(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.paletteIndex, this.alpha);
                     } else if (this.offsets.length == 6) {
-                        Renderer.drawSpriteClipped(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha);
+                        SpriteBank.drawSpriteClipped(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha);
                     }
                 } else {
-                    Renderer.drawSpriteFrame(frame, Renderer.identityC(this.fixedX + Camera.offsetX >> 10), Renderer.identityC(this.fixedY + Camera.offsetY >> 10), this.paletteIndex, this.alpha);
+                    SpriteBank.drawSpriteFrame(frame, SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10), this.paletteIndex, this.alpha);
                 }
             } catch (Exception ignored) {
             }

@@ -70,20 +70,20 @@ public final class GameScreen implements Text {
     public static int bombType;
     public static int[] bombs;
     public static int[] bombTimers;
-    private static Hero[] characterPreviews;
+    private static Tank[] characterPreviews;
     public static int character;
     public static Image2 snapshot;
     public static Sprite player;
-    public static Hero soldier;
-    public static Tank slug;
-    public static Bullet[] bullets;
-    private static Effect[] effects;
-    public static Effect singleEffect;
-    public static Enemy[] enemies;
-    public static Enemy boss;
-    private static Item[] items;
-    private static StageObject[] stageObjects;
-    private static Prisoner[] prisoners;
+    public static Tank soldier;
+    public static Hero slug;
+    public static UnitActor[] bullets;
+    private static Walker[] effects;
+    public static Walker singleEffect;
+    public static Ship[] enemies;
+    public static Ship boss;
+    private static ScoreSprite[] items;
+    private static Enemy[] stageObjects;
+    private static Sentinel[] prisoners;
     private static Sprite[] backgroundSprites;
     private static int[] spawnCursor;
     public static boolean inPlay;
@@ -124,6 +124,7 @@ public final class GameScreen implements Text {
     private static byte[] pauseItems;
     private static int[] pauseLabels;
     public static boolean canPause;
+    public static boolean bossActive;
     private static int[] volumeLevels;
     private int confirmIndex;
     private static final int[] confirmLabels;
@@ -266,40 +267,40 @@ public final class GameScreen implements Text {
         effectCapacity = 76;
         objectList = new Sprite();
         objectList.prev = objectList.next = objectList;
-        soldier = new Hero();
-        slug = new Tank();
-        bullets = new Bullet[32];
-        effects = new Effect[32];
-        singleEffect = new Effect();
-        enemies = new Enemy[16];
-        items = new Item[8];
-        stageObjects = new StageObject[11];
-        prisoners = new Prisoner[8];
-        boss = new Enemy();
+        soldier = new Tank();
+        slug = new Hero();
+        bullets = new UnitActor[32];
+        effects = new Walker[32];
+        singleEffect = new Walker();
+        enemies = new Ship[16];
+        items = new ScoreSprite[8];
+        stageObjects = new Enemy[11];
+        prisoners = new Sentinel[8];
+        boss = new Ship();
         for (int i = 31; i >= 0; i--) {
-            bullets[i] = new Bullet();
+            bullets[i] = new UnitActor();
         }
         for (int i = 31; i >= 0; i--) {
-            effects[i] = new Effect();
+            effects[i] = new Walker();
         }
         for (int i = 15; i >= 0; i--) {
-            enemies[i] = new Enemy();
+            enemies[i] = new Ship();
         }
         for (int i = 7; i >= 0; i--) {
-            items[i] = new Item();
+            items[i] = new ScoreSprite();
         }
         for (int i = 10; i >= 0; i--) {
-            stageObjects[i] = new StageObject();
+            stageObjects[i] = new Enemy();
         }
         for (int i = 7; i >= 0; i--) {
-            prisoners[i] = new Prisoner();
+            prisoners[i] = new Sentinel();
         }
         spawnCounts = new int[3];
         spawnData = new int[3][][];
         spawnCursor = new int[3];
         frozen = false;
         dataFiles = new String[]{"math.dat", "", "player.ptn", "object.dat", "enemy.dat", "anime/prisoner.bin"};
-        resultTitleStartY = SpriteBank.scaleWidth(120);
+        resultTitleStartY = SpriteBank.identityA(120);
         defaultHighScores = new int[]{100000, 90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 10000};
         vibrateTimer = 0;
         int[][] previewScaledLarge = {{SpriteBank.scaleHeight(196), SpriteBank.scaleHeight(148)},
@@ -366,25 +367,25 @@ public final class GameScreen implements Text {
     public static final boolean checkTerrain(int x, int y) {
         int tileY = y >> 10;
         int tileX = x >> 10;
-        boolean missionTwo = StageLoader.mission == 2 && (StageLoader.area == 1 || StageLoader.area == 2);
-        boolean missionThree = StageLoader.mission == 3 && (StageLoader.area == 2 || StageLoader.area == 3)
+        boolean missionTwo = StageLoader.world == 2 && (StageLoader.stage == 1 || StageLoader.stage == 2);
+        boolean missionThree = StageLoader.world == 3 && (StageLoader.stage == 2 || StageLoader.stage == 3)
                 && tileY < 208;
         if (!missionTwo && !missionThree) {
             return false;
         }
-        if (StageLoader.mission == 2 && StageLoader.area == 2) {
+        if (StageLoader.world == 2 && StageLoader.stage == 2) {
             return tileX >= 1720 && tileX < 1768 && tileY == 208 || tileX >= 1790 && tileY <= 2028 && tileY == 160;
         }
-        if (StageLoader.mission == 2 && StageLoader.area == 1) {
-            int screenY = tileY + (StageLoader.scrollY >> 10);
+        if (StageLoader.world == 2 && StageLoader.stage == 1) {
+            int screenY = tileY + (StageLoader.offsetY >> 10);
             return tileY == 1584 || tileY == 1536 || tileX >= 140 && tileY == 1488 || tileY == 1440
                     || tileY == 1424 && tileX >= 146 && screenY <= 216 || tileY == 1376 || tileY == 1328
                     || tileX >= 160 && tileY == 1280 || tileY == 1216 || tileX <= 76 && tileY == 1168 || tileY == 1120
-                    || tileY <= 1056 && tileY >= 1052 && StageLoader.section == 0 || tileY == 1072
+                    || tileY <= 1056 && tileY >= 1052 && StageLoader.currentSection == 0 || tileY == 1072
                     || tileX >= 178 && tileY == 1008 || tileY >= 970 && tileY <= 976 || tileX >= 162 && tileY == 944
                     || tileX >= 94 && tileX <= 126 && tileY >= 906 && tileY <= 912 || tileY == 832 || tileY == 814
                     || tileY == 720 && tileX >= 210 || tileY == 672 || tileY == 624 || tileY == 576 || tileY == 592
-                    || tileY == 656 || tileY == 528 && tileY + (StageLoader.scrollY >> 10) <= 200
+                    || tileY == 656 || tileY == 528 && tileY + (StageLoader.offsetY >> 10) <= 200
                     || tileY >= 412 && tileY <= 416 || tileY == 336 || tileY == 240 || tileY == 192 && tileX <= 42;
         }
         return true;
@@ -415,7 +416,7 @@ public final class GameScreen implements Text {
         System.arraycopy(Layout.volumeLevels, 0, volumeLevels, 0, volumeLevels.length);
         setState(204);
         IntroScreen.setMode(1);
-        SpriteBank.init();
+        SpriteBank.initLayout();
         midlet.getAppProperty("MIDlet-Version");
     }
 
@@ -429,27 +430,27 @@ public final class GameScreen implements Text {
                 stream = new DataInputStream(Storage.open(new StringBuffer("/system/").append(dataFiles[index]).toString()));
             }
             if (index == 0) {
-                MathUtil.load(stream);
+                MathUtil.loadTables(stream);
                 stream.close();
             } else if (index == 2) {
-                Hero.loadPatterns(stream);
+                Tank.loadFrames(stream);
                 stream.close();
             } else if (index == 3) {
-                StageObject.loadData(stream);
-                stream.close();
-            } else if (index == 4) {
                 Enemy.loadData(stream);
                 stream.close();
+            } else if (index == 4) {
+                Ship.loadAnimations(stream);
+                stream.close();
             } else if (index == 5) {
-                prisoners[0].loadAnimation(stream);
+                prisoners[0].readCollisionData(stream);
                 stream.close();
             } else if (index == dataFiles.length) {
                 // the other prisoners share the animation data of the first one
                 for (int i = 1; i < 8; i++) {
-                    prisoners[i].frames = prisoners[0].frames;
-                    prisoners[i].frameSizes = prisoners[0].frameSizes;
-                    prisoners[i].frameOffsets = prisoners[0].frameOffsets;
-                    prisoners[i].frameTimes = prisoners[0].frameTimes;
+                    prisoners[i].attackBoxes = prisoners[0].attackBoxes;
+                    prisoners[i].polygons = prisoners[0].polygons;
+                    prisoners[i].hurtBoxes = prisoners[0].hurtBoxes;
+                    prisoners[i].hurtBoxCounts = prisoners[0].hurtBoxCounts;
                 }
                 return true;
             }
@@ -518,8 +519,8 @@ public final class GameScreen implements Text {
             if (state == 4) {
                 selectedCharacter = 0;
                 updatePreviews();
-                StageLoader.scrollX = 0;
-                StageLoader.scrollY = 0;
+                StageLoader.offsetX = 0;
+                StageLoader.offsetY = 0;
                 startTransition(1, 17);
                 setSoftKeys(1, 3);
                 return;
@@ -528,7 +529,7 @@ public final class GameScreen implements Text {
                 areaCleared = false;
                 gameCompleted = false;
                 SpriteBank.releaseStage();
-                StageLoader.reset();
+                StageLoader.releaseImages();
                 if (!keepProgress) {
                     totalRescued = 0;
                     continuesUsed = 0;
@@ -588,7 +589,7 @@ public final class GameScreen implements Text {
         }
         if (score >= highScores[highScores.length - 1]) {
             highScores[highScores.length - 1] = score;
-            MathUtil.sort(highScores, 0, highScores.length - 1);
+            MathUtil.sortInts(highScores, 0, highScores.length - 1);
             for (int i = 0; i < highScores.length; i++) {
                 if (score == highScores[i]) {
                     newRankIndex = i;
@@ -618,7 +619,7 @@ public final class GameScreen implements Text {
 
     private void initResults() {
         if (state == 102) {
-            SpriteBank.loadGroup(4);
+            SpriteBank.reloadSprites(4);
             playSound(8, 1);
         }
         resultType = state - 102;
@@ -651,7 +652,7 @@ public final class GameScreen implements Text {
                     break;
                 }
             case 1:
-                SpriteBank.loadGroup(1);
+                SpriteBank.reloadSprites(1);
                 break;
             case 2:
                 SpriteBank.request(4);
@@ -689,25 +690,25 @@ public final class GameScreen implements Text {
                     SpriteBank.request(22);
                     helpPages = Layout.helpPages;
                     loadMenuImages();
-                    characterPreviews = new Hero[2];
+                    characterPreviews = new Tank[2];
                     for (int i = 1; i >= 0; i--) {
-                        characterPreviews[i] = new Hero();
-                        characterPreviews[i].init(-1, i + 11, 1, previewPositions[i][0], previewPositions[i][1], 0, null,
+                        characterPreviews[i] = new Tank();
+                        characterPreviews[i].setup(-1, i + 11, 1, previewPositions[i][0], previewPositions[i][1], 0, null,
                                 null, null);
-                        characterPreviews[i].hp = 1;
+                        characterPreviews[i].dragY = 1;
                         try {
                             DataInputStream stream = new DataInputStream(Storage.open(new StringBuffer("/system/anime/player")
                                     .append(i).append(".ani").toString()));
-                            characterPreviews[i].loadAnimation(stream);
+                            characterPreviews[i].readCollisionData(stream);
                             stream.close();
                         } catch (Exception ex) {}
                     }
                     weapon = 2;
-                    characterPreviews[0].setAnimation(0, 5);
-                    characterPreviews[0].setAnimation(1, 24);
+                    characterPreviews[0].setState(0, 5);
+                    characterPreviews[0].setState(1, 24);
                     weapon = 1;
-                    characterPreviews[1].setAnimation(0, 1);
-                    characterPreviews[1].setAnimation(1, 20);
+                    characterPreviews[1].setState(0, 1);
+                    characterPreviews[1].setState(1, 20);
                     System.gc();
                     return true;
                 }
@@ -719,7 +720,7 @@ public final class GameScreen implements Text {
     }
 
     private boolean loadStageStep() {
-        if (loadStep < 2 && StageLoader.restartCount > 0) {
+        if (loadStep < 2 && StageLoader.frame > 0) {
             loadStep++;
             return false;
         }
@@ -729,7 +730,7 @@ public final class GameScreen implements Text {
                     SpriteBank.loadCharacter(character);
                     DataInputStream stream = new DataInputStream(Storage.open(new StringBuffer("/system/anime/player")
                             .append(character).append(".ani").toString()));
-                    soldier.loadAnimation(stream);
+                    soldier.readCollisionData(stream);
                     stream.close();
                 } catch (Exception ex) {}
                 player = soldier;
@@ -738,14 +739,14 @@ public final class GameScreen implements Text {
                 }
                 break;
             case 1:
-                StageLoader.loadMission(StageLoader.mission);
+                StageLoader.loadWorld(StageLoader.world);
                 SpriteBank.request(7);
                 SpriteBank.request(25);
                 SpriteBank.request(26);
                 break;
             default:
                 {
-                    if (StageLoader.loadAreaStep(StageLoader.area, loadStep - 2)) {
+                    if (StageLoader.handleAction(StageLoader.stage, loadStep - 2)) {
                         return true;
                     }
                     break;
@@ -784,7 +785,7 @@ public final class GameScreen implements Text {
             forcedInput = 0;
             System.gc();
             SpriteBank.releaseStage();
-            StageLoader.reset();
+            StageLoader.releaseImages();
             SpriteBank.release(25);
             SpriteBank.release(7);
         }
@@ -816,18 +817,18 @@ public final class GameScreen implements Text {
     private static void updatePreviews() {
         if (selectedCharacter == 0) {
             weapon = 2;
-            characterPreviews[0].setAnimation(0, 5);
-            characterPreviews[0].setAnimation(1, 24);
+            characterPreviews[0].setState(0, 5);
+            characterPreviews[0].setState(1, 24);
             weapon = 1;
-            characterPreviews[1].setAnimation(2, 1);
-            characterPreviews[1].setAnimation(3, 20);
+            characterPreviews[1].setState(2, 1);
+            characterPreviews[1].setState(3, 20);
             return;
         }
         weapon = 1;
-        characterPreviews[0].setAnimation(2, 1);
-        characterPreviews[0].setAnimation(3, 20);
-        characterPreviews[1].setAnimation(0, 5);
-        characterPreviews[1].setAnimation(1, 60);
+        characterPreviews[0].setState(2, 1);
+        characterPreviews[0].setState(3, 20);
+        characterPreviews[1].setState(0, 5);
+        characterPreviews[1].setState(1, 60);
     }
 
     public static void clearArea() {
@@ -838,7 +839,7 @@ public final class GameScreen implements Text {
         clearPendingEffects();
         stateTimer = 0;
         statePhase = 0;
-        player.frame = 0;
+        player.tick = 0;
     }
 
     public static void initBackground(int mission) {
@@ -846,9 +847,9 @@ public final class GameScreen implements Text {
             backgroundSprites = new Sprite[6];
             for (int i = 0; i < backgroundSprites.length; i++) {
                 backgroundSprites[i] = new Sprite();
-                backgroundSprites[i].init(i >> 2 == 0 ? 1 : 32768, 16, 1, 240 + MathUtil.random(0, 240),
+                backgroundSprites[i].setup(i >> 2 == 0 ? 1 : 32768, 16, 1, 240 + MathUtil.random(0, 240),
                         0 + MathUtil.random(0, 240), 0, null, null, null);
-                backgroundSprites[i].kind = 11 + (i >> 2);
+                backgroundSprites[i].frameIndex = 11 + (i >> 2);
                 backgroundSprites[i].vx = -MathUtil.random(1024 * ((i >> 2) + 1), 3072 * ((i >> 2) + 1));
             }
         }
@@ -856,9 +857,9 @@ public final class GameScreen implements Text {
             backgroundSprites = new Sprite[4];
             for (int i = 0; i < backgroundSprites.length; i++) {
                 backgroundSprites[i] = new Sprite();
-                backgroundSprites[i].init(1, 16, 1, 240 + MathUtil.random(0, 240), 0 + MathUtil.random(0, 120), 0, null,
+                backgroundSprites[i].setup(1, 16, 1, 240 + MathUtil.random(0, 240), 0 + MathUtil.random(0, 120), 0, null,
                         null, null);
-                backgroundSprites[i].kind = 11 + (i >> 1);
+                backgroundSprites[i].frameIndex = 11 + (i >> 1);
                 backgroundSprites[i].vx = -MathUtil.random(1024 * ((i >> 2) + 1), 3072 * ((i >> 2) + 1));
             }
             return;
@@ -868,9 +869,9 @@ public final class GameScreen implements Text {
     public static void updateBackground(int mission, int offset) {
         if (mission == 4) {
             for (int i = 0; i < backgroundSprites.length; i++) {
-                if (backgroundSprites[i].x < -65536 - offset) {
-                    backgroundSprites[i].x = 245760 + (MathUtil.random(0, 240) << 10) - offset;
-                    backgroundSprites[i].y = 0 + (MathUtil.random(0, 240) << 10);
+                if (backgroundSprites[i].fixedX < -65536 - offset) {
+                    backgroundSprites[i].fixedX = 245760 + (MathUtil.random(0, 240) << 10) - offset;
+                    backgroundSprites[i].fixedY = 0 + (MathUtil.random(0, 240) << 10);
                     backgroundSprites[i].vx = -MathUtil.random(1024 * ((i >> 2) + 1), 3072 * ((i >> 2) + 1));
                 }
             }
@@ -879,36 +880,36 @@ public final class GameScreen implements Text {
         if (mission == 5) {
             if (cutscene == 3 && cutsceneStep <= 4) {
                 for (int i = 0; i < backgroundSprites.length; i++) {
-                    if (backgroundSprites[i].y < -65536) {
+                    if (backgroundSprites[i].fixedY < -65536) {
                         if (cutsceneStep < 4) {
-                            backgroundSprites[i].x = 0 + (MathUtil.random(240, 480) << 10) - offset;
-                            backgroundSprites[i].y = 245760 + (MathUtil.random(0, 120) << 10);
+                            backgroundSprites[i].fixedX = 0 + (MathUtil.random(240, 480) << 10) - offset;
+                            backgroundSprites[i].fixedY = 245760 + (MathUtil.random(0, 120) << 10);
                             backgroundSprites[i].vx = MathUtil.cos(640) << 3;
                             backgroundSprites[i].vy = MathUtil.sin(640) << 4;
                         }
                         if (cutsceneStep >= 4) {
-                            backgroundSprites[i].x = 0 + (MathUtil.random(0, 240) << 10) - offset;
-                            backgroundSprites[i].y = 245760 + (MathUtil.random(0, 120) << 10);
+                            backgroundSprites[i].fixedX = 0 + (MathUtil.random(0, 240) << 10) - offset;
+                            backgroundSprites[i].fixedY = 245760 + (MathUtil.random(0, 120) << 10);
                             backgroundSprites[i].vx = MathUtil.cos(768) << 3;
                             backgroundSprites[i].vy = MathUtil.sin(768) << 3;
                         }
                         if (cutsceneStep == 255) {
-                            backgroundSprites[i].y = 0 + (MathUtil.random(0, 15) << 10);
-                            backgroundSprites[i].y = 15;
+                            backgroundSprites[i].fixedY = 0 + (MathUtil.random(0, 15) << 10);
+                            backgroundSprites[i].fixedY = 15;
                         }
                     }
                 }
                 return;
             }
             for (int i = 0; i < backgroundSprites.length; i++) {
-                if (backgroundSprites[i].x < -65536 - offset) {
-                    backgroundSprites[i].x = 245760 + (MathUtil.random(0, 240) << 10) - offset;
-                    backgroundSprites[i].y = 0 + (MathUtil.random(0, 120) << 10);
+                if (backgroundSprites[i].fixedX < -65536 - offset) {
+                    backgroundSprites[i].fixedX = 245760 + (MathUtil.random(0, 240) << 10) - offset;
+                    backgroundSprites[i].fixedY = 0 + (MathUtil.random(0, 120) << 10);
                     backgroundSprites[i].vx = -MathUtil.random(1024 * ((i >> 2) + 1), 3072 * ((i >> 2) + 1));
                 }
                 if (cutsceneStep == 255) {
-                    backgroundSprites[i].y = 0 + (MathUtil.random(0, 15) << 10);
-                    backgroundSprites[i].y = 30;
+                    backgroundSprites[i].fixedY = 0 + (MathUtil.random(0, 15) << 10);
+                    backgroundSprites[i].fixedY = 30;
                 }
             }
             return;
@@ -931,13 +932,13 @@ public final class GameScreen implements Text {
             case 3:
                 canPause = false;
                 setDefaultSoftKeys(0, 0);
-                savedPlayerY = player.y;
+                savedPlayerY = player.fixedY;
                 soldier.flags &= ~0x40;
                 slug.flags &= ~0x40;
-                soldier.mode = 0;
-                slug.mode = 0;
-                soldier.status |= 1;
-                slug.status |= 1;
+                soldier.collisionMask = 0;
+                slug.collisionMask = 0;
+                soldier.pendingUpdates |= 1;
+                slug.pendingUpdates |= 1;
                 soldier.flags &= ~0x80000;
                 slug.flags &= ~0x80000;
                 for (int i = 0; i < backgroundSprites.length; i++) {
@@ -972,11 +973,11 @@ public final class GameScreen implements Text {
             stateTimer++;
             if (statePhase == 0) {
                 if (player == slug) {
-                    slug.advance();
+                    slug.startGuard();
                 } else {
                     stopMusicFor(24);
-                    singleEffect.life = -1;
-                    soldier.mode = 2;
+                    singleEffect.status = -1;
+                    soldier.collisionMask = 2;
                     statePhase = 1;
                     stateTimer = 0;
                 }
@@ -985,30 +986,30 @@ public final class GameScreen implements Text {
             }
             if (statePhase == 1) {
                 stopMusicFor(24);
-                if (slug.life > 0) {
+                if (slug.status > 0) {
                     bonusFlags |= 4;
                 }
                 statePhase = 2;
                 stateTimer = 0;
             }
-            if (statePhase == 2 && (soldier.flags & 2) != 0 && (soldier.status & 1) != 0) {
+            if (statePhase == 2 && (soldier.flags & 2) != 0 && (soldier.pendingUpdates & 1) != 0) {
                 statePhase = 3;
                 stateTimer = 0;
             }
             if (statePhase == 3) {
                 soldier.flags &= ~2;
-                if (soldier.costume != 2) {
-                    soldier.costume = 0;
+                if (soldier.dragX != 2) {
+                    soldier.dragX = 0;
                 }
-                soldier.setAnimation(2, 1 + soldier.costume);
-                soldier.setAnimation(3, 20 + soldier.costume);
+                soldier.setState(2, 1 + soldier.dragX);
+                soldier.setState(3, 20 + soldier.dragX);
                 statePhase = 5;
                 stateTimer = 0;
             }
             if (statePhase == 5) {
-                if (StageLoader.mission != 5) {
+                if (StageLoader.world != 5) {
                     if (stateTimer == 16) {
-                        spawnBurst(10, boss.x >> 10, boss.y >> 10);
+                        spawnBurst(10, boss.fixedX >> 10, boss.fixedY >> 10);
                     }
                     if (stateTimer > 16) {
                         statePhase = 6;
@@ -1022,13 +1023,13 @@ public final class GameScreen implements Text {
             }
             if (statePhase == 6 && stateTimer == 16) {
                 for (Sprite sprite = objectList.next; sprite != objectList; sprite = sprite.next) {
-                    sprite.mode = 2;
+                    sprite.collisionMask = 2;
                 }
                 statePhase = 8;
                 stateTimer = 0;
-                boss.frame = 0;
+                boss.tick = 0;
             }
-            if (statePhase == 8 && (soldier.flags & 2) == 0 && (soldier.status & 1) != 0) {
+            if (statePhase == 8 && (soldier.flags & 2) == 0 && (soldier.pendingUpdates & 1) != 0) {
                 fadeMode = 1;
                 statePhase = 9;
                 stateTimer = 0;
@@ -1062,7 +1063,7 @@ public final class GameScreen implements Text {
         SpriteBank.resetFont();
         SpriteBank.drawBackdrop();
         SpriteBank.drawFrame();
-        SpriteBank.request(SpriteBank.panelDifficulty);
+        SpriteBank.request(SpriteBank.KIND_5);
         SpriteBank.drawTitleBar(true, 93);
         font.drawString(SpriteBank.graphics(), text(27), HALF_WIDTH, 103, 3);
         for (int i = 0; i < Text.DIFFICULTIES.length; i++) {
@@ -1144,7 +1145,7 @@ public final class GameScreen implements Text {
             }
         }
         SpriteBank.resetFont();
-        SpriteBank.request(optionIds.length == 2 ? SpriteBank.panelOptionsShort : SpriteBank.panelOptions);
+        SpriteBank.request(optionIds.length == 2 ? SpriteBank.KIND_6 : SpriteBank.KIND_3);
         SpriteBank.drawTitleBar(true, 93);
         font.drawString(SpriteBank.graphics(), text(2), HALF_WIDTH, 103, 3);
         for (int i = 0; i < optionLabels.length; i++) {
@@ -1222,7 +1223,7 @@ public final class GameScreen implements Text {
         }
         String[] lines = helpPages[page];
         int shownCount = lines.length;
-        SpriteBank.request(SpriteBank.panelFull);
+        SpriteBank.request(SpriteBank.KIND_1);
         SpriteBank.drawTitleBar(true, 11);
         font.drawString(SpriteBank.graphics(), text(4), HALF_WIDTH, 21, 3);
         SpriteBank.setColor(15026944);
@@ -1255,7 +1256,7 @@ public final class GameScreen implements Text {
                 pauseIndex = 0;
                 if (pendingTransition > 0) {
                     startTransition(2, pendingTransition);
-                } else if (StageLoader.mission == 5 && cutsceneStep == 2) {
+                } else if (StageLoader.world == 5 && cutsceneStep == 2) {
                     startTransition(2, 49);
                 } else {
                     startTransition(1, 27);
@@ -1316,7 +1317,7 @@ public final class GameScreen implements Text {
             stateTimer++;
         }
         SpriteBank.drawBackdrop();
-        SpriteBank.request(SpriteBank.panelFull);
+        SpriteBank.request(SpriteBank.KIND_1);
         SpriteBank.resetFont();
         if (stateTimer > 4) {
             Image2 title = SpriteBank.image(22);
@@ -1388,7 +1389,7 @@ public final class GameScreen implements Text {
     public static void resetPlayer() {
         inPlay = true;
         removeGroups(65535);
-        soldier.setCharacter(character);
+        soldier.setLevel(character);
         soldier.spawn(0, 0, 0);
         player = soldier;
         clearRescued();
@@ -1412,6 +1413,7 @@ public final class GameScreen implements Text {
         fadeMode = 0;
         cutscene = 0;
         cutsceneStep = 0;
+        bossActive = false;
     }
 
     public static void addScore(int points) {
@@ -1422,13 +1424,13 @@ public final class GameScreen implements Text {
 
     public static void haltPlayer() {
         player.flags |= 8;
-        player.frame = 0;
-        player.shotDelay = 0;
-        player.hurtTimer = 0;
+        player.tick = 0;
+        player.fireDelay = 0;
+        player.counter = 0;
         bombTimers[0] = 0;
         bombTimers[1] = 0;
         if (player == slug) {
-            slug.turret = Tank.turretPresets[0];
+            slug.collisionLayers = Hero.frameOffsets[0];
         }
     }
 
@@ -1450,44 +1452,44 @@ public final class GameScreen implements Text {
                 return;
             }
         } else if (player == soldier) {
-            soldier.advance();
+            soldier.reset();
         }
     }
 
     public static void placePlayer() {
         player.vx = 0;
         player.vy = 0;
-        if (StageLoader.mission != 4) {
-            player.status |= 1;
+        if (StageLoader.world != 4) {
+            player.pendingUpdates |= 1;
             if (player != slug) {
-                if (StageLoader.mission == 1 && StageLoader.area == 2) {
-                    slug.spawn(0, character, 97, 1027, 207);
+                if (StageLoader.world == 1 && StageLoader.stage == 2) {
+                    slug.init(0, character, 97, 1027, 207);
                 }
-                if (StageLoader.mission == 3 && StageLoader.area == 2) {
-                    slug.spawn(0, character, 97, 1200, 203);
+                if (StageLoader.world == 3 && StageLoader.stage == 2) {
+                    slug.init(0, character, 97, 1200, 203);
                 }
-                if (StageLoader.mission != 1 && StageLoader.mission != 5 || StageLoader.area != 1) {
-                    player.x = -32768 - StageLoader.scrollX;
-                    player.y = StageLoader.startY - StageLoader.scrollY;
+                if (StageLoader.world != 1 && StageLoader.world != 5 || StageLoader.stage != 1) {
+                    player.fixedX = -32768 - StageLoader.offsetX;
+                    player.fixedY = StageLoader.tileScale - StageLoader.offsetY;
                 } else {
-                    player.x = 32768 - StageLoader.scrollX;
-                    player.y = -32768 - StageLoader.scrollY;
+                    player.fixedX = 32768 - StageLoader.offsetX;
+                    player.fixedY = -32768 - StageLoader.offsetY;
                     player.flags &= ~2;
-                    soldier.standUp();
+                    soldier.die();
                 }
             } else {
-                player.x = -40960 - StageLoader.scrollX;
-                player.y = StageLoader.startY - StageLoader.scrollY;
+                player.fixedX = -40960 - StageLoader.offsetX;
+                player.fixedY = StageLoader.tileScale - StageLoader.offsetY;
             }
-            player.lastX = player.x;
-            player.lastY = player.y;
+            player.prevFixedX = player.fixedX;
+            player.prevFixedY = player.fixedY;
         } else {
-            slug.spawn(1, character, 1, -40 - (StageLoader.scrollX >> 10), StageLoader.startY >> 10);
+            slug.init(1, character, 1, -40 - (StageLoader.offsetX >> 10), StageLoader.tileScale >> 10);
             player.flags &= 0xfdf7ffe4;
-            player.mode = 0;
-            slug.setMode(0);
+            player.collisionMask = 0;
+            slug.setPhase(0);
         }
-        if (player.x < 0) {
+        if (player.fixedX < 0) {
             forceInput(8);
         }
     }
@@ -1503,7 +1505,7 @@ public final class GameScreen implements Text {
             int[] table = ammoTable[character * 5 + id - 2];
             if (weapon != id) {
                 ammo = table[0];
-                soldier.fireCount = 0;
+                soldier.shotCounter = 0;
             } else {
                 if (ammo > table[0]) {
                     ammo += table[2];
@@ -1520,9 +1522,9 @@ public final class GameScreen implements Text {
             ammo = Integer.MIN_VALUE;
         }
         if (player == soldier) {
-            soldier.setAnimation(0, 1 + player.costume);
-            soldier.setAnimation(1, 20 + player.costume);
-            soldier.hurtTimer = 0;
+            soldier.setState(0, 1 + player.dragX);
+            soldier.setState(1, 20 + player.dragX);
+            soldier.counter = 0;
         }
     }
 
@@ -1554,9 +1556,9 @@ public final class GameScreen implements Text {
 
     public static void spawnBurst(int type, int x, int y) {
         int start = 0;
-        if (type == 2 && player == slug && StageLoader.mission != 4) {
-            soldier.spawn(slug.x, slug.y, 0);
-            soldier.attach(soldier, 1);
+        if (type == 2 && player == slug && StageLoader.world != 4) {
+            soldier.spawn(slug.fixedX, slug.fixedY, 0);
+            soldier.onCollide(soldier, 1);
         }
         if (type == 9) {
             stateTimer = 0;
@@ -1583,10 +1585,10 @@ public final class GameScreen implements Text {
                         pendingY[slot] = MathUtil.random(y + pattern[4], y + pattern[6]);
                         pendingTime[slot] = effectClock + MathUtil.random(pattern[7], pattern[8]);
                     } else {
-                        pendingX[slot] = MathUtil.random(x + explosionAreas[StageLoader.mission - 1][0],
-                                x + explosionAreas[StageLoader.mission - 1][2]);
-                        pendingY[slot] = MathUtil.random(y + explosionAreas[StageLoader.mission - 1][1],
-                                y + explosionAreas[StageLoader.mission - 1][3]);
+                        pendingX[slot] = MathUtil.random(x + explosionAreas[StageLoader.world - 1][0],
+                                x + explosionAreas[StageLoader.world - 1][2]);
+                        pendingY[slot] = MathUtil.random(y + explosionAreas[StageLoader.world - 1][1],
+                                y + explosionAreas[StageLoader.world - 1][3]);
                         pendingTime[slot] = effectClock + MathUtil.random(pattern[7], pattern[8]);
                     }
                     pendingEffects++;
@@ -1599,8 +1601,8 @@ public final class GameScreen implements Text {
 
     public static void spawnItem(int kind, int x, int y) {
         for (int i = 7; i >= 0; i--) {
-            if (items[i].life == 0) {
-                items[i].spawn(kind, x, y);
+            if (items[i].status == 0) {
+                items[i].configure(kind, x, y);
                 return;
             }
         }
@@ -1610,12 +1612,12 @@ public final class GameScreen implements Text {
             int flags) {
         int slot = 31;
         while (slot >= 0) {
-            if (bullets[slot].life != 0) {
+            if (bullets[slot].status != 0) {
                 slot--;
                 continue;
             }
             bullets[slot].owner = owner;
-            bullets[slot].spawn(kind, damage, x, y, angle, speed, extra, flags);
+            bullets[slot].setup(kind, damage, x, y, angle, speed, extra, flags);
             break;
         }
         return slot;
@@ -1623,8 +1625,8 @@ public final class GameScreen implements Text {
 
     public static int spawnEffect(int kind, int x, int y) {
         for (int i = 31; i >= 0; i--) {
-            if (effects[i].life == 0) {
-                effects[i].spawn(kind, x, y);
+            if (effects[i].status == 0) {
+                effects[i].setup(kind, x, y);
                 return i;
             }
         }
@@ -1632,18 +1634,18 @@ public final class GameScreen implements Text {
     }
 
     public static void attachEffect(Sprite owner, int kind, int x, int y) {
-        singleEffect.spawn(kind, x, y);
+        singleEffect.setup(kind, x, y);
         singleEffect.owner = owner;
     }
 
     public static void spawnObject(Sprite owner, int kind, int variant, int value, int flags, int x, int y) {
         int slot = 9;
         while (slot >= 0) {
-            if (stageObjects[slot].life != 0) {
+            if (stageObjects[slot].status != 0) {
                 slot--;
                 continue;
             }
-            stageObjects[slot].spawn(kind, variant, value, flags, x, y);
+            stageObjects[slot].configure(kind, variant, value, flags, x, y);
             if (owner != null) {
                 stageObjects[slot].owner = owner;
                 return;
@@ -1690,9 +1692,9 @@ public final class GameScreen implements Text {
         }
         for (int i = 0; i < prisonerNames.length; i++) {
             prisonerNames[i] = null;
-            prisonerNames[i] = Text.PRISONER_NAMES[StageLoader.mission][StageLoader.area - 1][i];
+            prisonerNames[i] = Text.PRISONER_NAMES[StageLoader.world][StageLoader.stage - 1][i];
         }
-        spawnVisible(1, StageLoader.scrollX >> 10, StageLoader.scrollX >> 10);
+        spawnVisible(1, StageLoader.offsetX >> 10, StageLoader.offsetX >> 10);
     }
 
     public static void loadItems(DataInputStream stream) throws IOException {
@@ -1709,7 +1711,7 @@ public final class GameScreen implements Text {
             spawnData[2][i][2] = stream.readByte() & 0xff;
             spawnData[2][i][0] = stream.readShort();
             spawnData[2][i][1] = stream.readShort();
-            if (StageLoader.mission == 2 && StageLoader.area == 2) {
+            if (StageLoader.world == 2 && StageLoader.stage == 2) {
                 if (spawnData[2][i][2] == 22 && spawnData[2][i][0] == 1736 && spawnData[2][i][1] == 255) {
                     spawnData[2][i][0] -= 68;
                     spawnData[2][i][1] -= 23;
@@ -1725,7 +1727,7 @@ public final class GameScreen implements Text {
                 }
             }
         }
-        spawnVisible(2, StageLoader.scrollX >> 10, StageLoader.scrollX >> 10);
+        spawnVisible(2, StageLoader.offsetX >> 10, StageLoader.offsetX >> 10);
     }
 
     public static void loadObjects(DataInputStream stream) throws IOException {
@@ -1760,7 +1762,7 @@ public final class GameScreen implements Text {
     public static void spawnVisible(int kind, int offsetX, int offsetY) {
         if (spawnCounts[kind] > 0) {
             for (int i = spawnCursor[kind]; i < spawnCursor[kind] + spawnCounts[kind]; i++) {
-                if (i == spawnCursor[kind] && MathUtil.contains(StageLoader.viewRect, spawnData[kind][i][0] + offsetX,
+                if (i == spawnCursor[kind] && MathUtil.containsPoint(StageLoader.limits, spawnData[kind][i][0] + offsetX,
                         spawnData[kind][i][1] + offsetY)) {
                     int[] entry = spawnData[kind][i];
                     if (kind == 0 && (entry[5] & 0x80) == 0) {
@@ -1769,9 +1771,9 @@ public final class GameScreen implements Text {
                     }
                     if (kind == 1) {
                         for (int p = 7; p >= 0; p--) {
-                            if (prisoners[p].life == 0 && entry[4] == 0 && entry[6] == 0) {
+                            if (prisoners[p].status == 0 && entry[4] == 0 && entry[6] == 0) {
                                 entry[6] = 1;
-                                prisoners[p].spawn(16, 0, prisonerNames[i], entry[2], entry[3], entry[5], entry[0], entry[1],
+                                prisoners[p].init(16, 0, prisonerNames[i], entry[2], entry[3], entry[5], entry[0], entry[1],
                                         2048);
                                 break;
                             }
@@ -1800,7 +1802,7 @@ public final class GameScreen implements Text {
                 }
                 if (entry[10] == 0) {
                     for (int slot = 9; slot >= 0; slot--) {
-                        if (stageObjects[slot].life == 0) {
+                        if (stageObjects[slot].status == 0) {
                             entry[9] = 1;
                             spawnObject(null, entry[2], entry[3], entry[4], entry[5], entry[0], entry[1]);
                             return;
@@ -1815,31 +1817,31 @@ public final class GameScreen implements Text {
         int direction = 2048;
         for (int i = 0; i < spawnData[1].length; i++) {
             int[] entry = spawnData[1][i];
-            if (entry[6] == 0 && (mode == 1 || mode == 3 && StageLoader.eventId == entry[5])) {
+            if (entry[6] == 0 && (mode == 1 || mode == 3 && StageLoader.spriteIndex == entry[5])) {
                 if (entry[7] > 0) {
                     entry[7]--;
                 }
                 if (entry[7] == 0) {
                     for (int p = 7; p >= 0; p--) {
-                        if (prisoners[p].life == 0) {
+                        if (prisoners[p].status == 0) {
                             if (mode == 1) {
-                                if (StageLoader.mission != 3) {
+                                if (StageLoader.world != 3) {
                                     if (entry[0] < 0) {
                                         direction = 0;
                                     }
-                                    prisoners[p].spawn(16, 0, prisonerNames[i], entry[2], entry[3], entry[5],
+                                    prisoners[p].init(16, 0, prisonerNames[i], entry[2], entry[3], entry[5],
                                             entry[0] + offsetX, entry[1] + offsetY, direction);
                                     entry[6] = 1;
                                     return;
                                 }
-                                prisoners[p].spawn(16, 2, prisonerNames[i], entry[2], entry[3], entry[5], entry[0] + offsetX,
+                                prisoners[p].init(16, 2, prisonerNames[i], entry[2], entry[3], entry[5], entry[0] + offsetX,
                                         entry[1] + offsetY, 2048);
                                 entry[6] = 1;
                                 return;
                             }
                             if (mode == 3) {
                                 spawnObject(null, 3, -1, -1, 32, entry[0], entry[1] + 12);
-                                prisoners[p].spawn(16, 0, prisonerNames[i], entry[2], entry[3], entry[5], entry[0] + offsetX,
+                                prisoners[p].init(16, 0, prisonerNames[i], entry[2], entry[3], entry[5], entry[0] + offsetX,
                                         entry[1] + offsetY, 2048);
                                 entry[6] = 1;
                                 return;
@@ -1853,17 +1855,17 @@ public final class GameScreen implements Text {
 
     public static void removeBullets(Sprite owner) {
         for (int i = 31; i >= 0; i--) {
-            if (bullets[i].life > 0 && bullets[i].owner == owner) {
-                bullets[i].life = -1;
+            if (bullets[i].status > 0 && bullets[i].owner == owner) {
+                bullets[i].status = -1;
             }
         }
     }
 
     private static void removeGroups(int mask) {
         for (Sprite sprite = objectList.next; sprite != objectList; sprite = sprite.next) {
-            if ((sprite.group & mask) != 0) {
+            if ((sprite.sortKey & mask) != 0) {
                 sprite = sprite.prev;
-                sprite.next.remove();
+                sprite.next.unlink();
             }
         }
     }
@@ -1945,9 +1947,9 @@ public final class GameScreen implements Text {
                 } else if (step == 2) {
                     SpriteBank.request(20);
                 } else if (step == 3) {
-                    SpriteBank.preloadImage(11);
+                    SpriteBank.loadSpriteImage(11);
                 } else if (step == 4) {
-                    SpriteBank.preloadImage(12);
+                    SpriteBank.loadSpriteImage(12);
                 }
             }
             switch (target) {
@@ -2009,23 +2011,23 @@ public final class GameScreen implements Text {
                         canPause = true;
                         setState(101);
                         setPauseScreen((byte) 0);
-                        StageLoader.restart();
+                        StageLoader.checkExit();
                         setDefaultSoftKeys(5 + softKeyMode, 7);
                         break;
                     }
                 case 39:
                     keepProgress = true;
-                    StageLoader.nextArea();
+                    StageLoader.nextStage();
                     setState(203);
                     break;
                 case 40:
                     {
-                        if (StageLoader.area == StageLoader.areaCounts[StageLoader.mission]) {
-                            boss.advance();
+                        if (StageLoader.stage == StageLoader.lastStage[StageLoader.world]) {
+                            boss.remove();
                             SpriteBank.discard(13);
                             SpriteBank.discard(15);
                         }
-                        int nextMission = StageLoader.mission + 1;
+                        int nextMission = StageLoader.world + 1;
                         StageLoader.missionNumber++;
                         StageLoader.setStage(nextMission, 1);
                         keepProgress = true;
@@ -2073,7 +2075,7 @@ public final class GameScreen implements Text {
             }
             if (target == 49) {
                 cutsceneStep = 3;
-                boss.advance();
+                boss.remove();
                 startTransition(1, 50);
             }
         }
@@ -2219,7 +2221,7 @@ public final class GameScreen implements Text {
                             int choice = continuePrompt;
                             continuePrompt = 0;
                             if (choice == 1) {
-                                Hero.continued = true;
+                                Tank.suppressIntro = true;
                                 lives = 2;
                                 if (continuesLeft > 0 && continuesLeft != Integer.MIN_VALUE) {
                                     continuesLeft--;
@@ -2228,7 +2230,7 @@ public final class GameScreen implements Text {
                                     score++;
                                 }
                                 if (player == soldier) {
-                                    soldier.advance();
+                                    soldier.reset();
                                 }
                                 setDefaultSoftKeys(5 + softKeyMode, 7);
                                 SoundManager.resume();
@@ -2240,9 +2242,9 @@ public final class GameScreen implements Text {
                         }
                         break;
                     }
-                    if (Item.musicCue > 0) {
-                        playSound(Item.musicCue >> 4, 0);
-                        Item.musicCue = 0;
+                    if (ScoreSprite.lastEvent > 0) {
+                        playSound(ScoreSprite.lastEvent >> 4, 0);
+                        ScoreSprite.lastEvent = 0;
                     }
                     if (pauseScreen == 0 && loopSound != null && SoundManager.isSoundOn()) {
                         switch (loopSound.getState()) {
@@ -2313,14 +2315,14 @@ public final class GameScreen implements Text {
                                 bonusPhase = 4;
                                 setDefaultSoftKeys(0, 0);
                                 bonusOffset = -240;
-                                int prisonerX = 58 - (StageLoader.scrollX >> 10) + 4;
-                                int prisonerY = 102 - (StageLoader.scrollY >> 10) - 22;
-                                prisoners[0].spawn(-1, 5, "", 0, 0, 0, prisonerX, prisonerY, 0);
+                                int prisonerX = 58 - (StageLoader.offsetX >> 10) + 4;
+                                int prisonerY = 102 - (StageLoader.offsetY >> 10) - 22;
+                                prisoners[0].init(-1, 5, "", 0, 0, 0, prisonerX, prisonerY, 0);
                                 SpriteBank.request(1);
                             }
                             if (fadeMode == 2 && (fadeLevel -= 8) <= 0) {
                                 fadeMode = 0;
-                                StageLoader.finish(StageLoader.mission != 5 ? 3 : 4);
+                                StageLoader.startPhase(StageLoader.world != 5 ? 3 : 4);
                             }
                         }
                         if (bonusPhase > 0) {
@@ -2329,14 +2331,14 @@ public final class GameScreen implements Text {
                                 bonusPhase = 5;
                             }
                             if (bonusPhase != 4) {
-                                prisoners[0].timer++;
-                                prisoners[0].advance();
+                                prisoners[0].age++;
+                                prisoners[0].advanceState();
                             }
                             switch (bonusPhase) {
                                 case 1:
                                     if (rescuedCount > 0) {
                                         bonusTween += 128;
-                                        MathUtil.curve(bonusIconPos, 4 + (rescuedCount << 3), 232, 120, 96, 120, 96, bonusTween);
+                                        MathUtil.interpolate(bonusIconPos, 4 + (rescuedCount << 3), 232, 120, 96, 120, 96, bonusTween);
                                         if (bonusTween >= 1024) {
                                             bonusTween = 0;
                                             rescuedCount--;
@@ -2389,7 +2391,7 @@ public final class GameScreen implements Text {
                                 case 3:
                                     fadeMode = 2;
                                     bonusPhase = 0;
-                                    prisoners[0].life = -1;
+                                    prisoners[0].status = -1;
                                     SpriteBank.release(1);
                                     break;
                                 case 4:
@@ -2440,69 +2442,69 @@ public final class GameScreen implements Text {
                             slugExit: {
                                 if (1 == cutscene) {
                                     if (cutsceneStep == 0) {
-                                        if (slug.isMoving()) {
+                                        if (slug.isDying()) {
                                             break slugExit;
                                         }
                                         player.flags &= ~2;
-                                        if (player.x + StageLoader.scrollX != 122880) {
-                                            if (player.x + StageLoader.scrollX < 122880) {
+                                        if (player.fixedX + StageLoader.offsetX != 122880) {
+                                            if (player.fixedX + StageLoader.offsetX < 122880) {
                                                 player.vx = 1024;
-                                                slug.setPose(6 + character);
+                                                slug.setState(6 + character);
                                             }
-                                            if (player.x + StageLoader.scrollX > 122880) {
+                                            if (player.fixedX + StageLoader.offsetX > 122880) {
                                                 player.vx = -1024;
-                                                slug.setPose(8 + character);
+                                                slug.setState(8 + character);
                                             }
-                                            player.x += player.vx;
-                                            if (player.vx > 0 && player.x + StageLoader.scrollX >= 122880
-                                                    || player.vx < 0 && player.x + StageLoader.scrollX <= 122880) {
-                                                player.x = 122880 - StageLoader.scrollX;
+                                            player.fixedX += player.vx;
+                                            if (player.vx > 0 && player.fixedX + StageLoader.offsetX >= 122880
+                                                    || player.vx < 0 && player.fixedX + StageLoader.offsetX <= 122880) {
+                                                player.fixedX = 122880 - StageLoader.offsetX;
                                                 player.vx = 0;
                                             }
                                         }
-                                        if (player.y + StageLoader.scrollY != 122880) {
-                                            if (player.y + StageLoader.scrollY < 122880) {
+                                        if (player.fixedY + StageLoader.offsetY != 122880) {
+                                            if (player.fixedY + StageLoader.offsetY < 122880) {
                                                 player.vy = 1024;
                                                 if (player.vx == 0) {
-                                                    slug.setPose(4 + character);
+                                                    slug.setState(4 + character);
                                                 }
                                             }
-                                            if (player.y + StageLoader.scrollY > 122880) {
+                                            if (player.fixedY + StageLoader.offsetY > 122880) {
                                                 player.vy = -1024;
                                                 if (player.vx == 0) {
-                                                    slug.setPose(2 + character);
+                                                    slug.setState(2 + character);
                                                 }
                                             }
-                                            player.y += player.vy;
-                                            if (player.vy > 0 && player.y + StageLoader.scrollY >= 122880
-                                                    || player.vy < 0 && player.y + StageLoader.scrollY <= 122880) {
-                                                player.y = 122880 - StageLoader.scrollY;
+                                            player.fixedY += player.vy;
+                                            if (player.vy > 0 && player.fixedY + StageLoader.offsetY >= 122880
+                                                    || player.vy < 0 && player.fixedY + StageLoader.offsetY <= 122880) {
+                                                player.fixedY = 122880 - StageLoader.offsetY;
                                                 player.vy = 0;
                                             }
                                         }
                                         if (player.vx == 0 && player.vy == 0) {
-                                            slug.setPose(0 + character);
+                                            slug.setState(0 + character);
                                             stateTimer = 0;
                                             cutsceneStep = 1;
                                         }
                                     }
                                     if (cutsceneStep == 1) {
                                         if (++stateTimer == 32) {
-                                            spawnBullet(null, 8192, 42, 245760 - StageLoader.scrollX >> 10, 104, 16, 0, 0, 0);
-                                            slug.hp = 0;
-                                            slug.speed = 2048;
+                                            spawnBullet(null, 8192, 42, 245760 - StageLoader.offsetX >> 10, 104, 16, 0, 0, 0);
+                                            slug.dragY = 0;
+                                            slug.maxVelocityY = 2048;
                                             slug.gravity = 8192;
                                         }
                                         if (stateTimer == 48) {
-                                            soldier.setCharacter(character);
-                                            soldier.spawn(slug.x, slug.y - 8192, -16384);
+                                            soldier.setLevel(character);
+                                            soldier.spawn(slug.fixedX, slug.fixedY - 8192, -16384);
                                             player = soldier;
                                             soldier.flags &= ~0x80002;
-                                            player.mode = 0;
+                                            player.collisionMask = 0;
                                             slug.flags &= ~0x80000;
                                         }
                                         if (stateTimer == 56) {
-                                            soldier.standUp();
+                                            soldier.die();
                                             soldier.flags |= 0x4000000;
                                         }
                                         if (stateTimer == 96) {
@@ -2515,50 +2517,50 @@ public final class GameScreen implements Text {
                                 case 3:
                                     stateTimer++;
                                     if (cutsceneStep == 0) {
-                                        Enemy.sinkOffset = stateTimer / 3 + MathUtil.random(0, 2);
-                                        soldier.y = savedPlayerY + (Enemy.sinkOffset << 10);
-                                        slug.y = player.y;
+                                        Ship.shakeY = stateTimer / 3 + MathUtil.random(0, 2);
+                                        soldier.fixedY = savedPlayerY + (Ship.shakeY << 10);
+                                        slug.fixedY = player.fixedY;
                                         for (int i = 7; i >= 0; i--) {
-                                            if (prisoners[i].life > 0) {
-                                                prisoners[i].y = player.y;
+                                            if (prisoners[i].status > 0) {
+                                                prisoners[i].fixedY = player.fixedY;
                                             }
                                         }
                                         for (int i = 7; i >= 0; i--) {
-                                            if (items[i].life > 0) {
-                                                items[i].y = player.y;
+                                            if (items[i].status > 0) {
+                                                items[i].fixedY = player.fixedY;
                                             }
                                         }
-                                        StageLoader.setOffset(Enemy.sinkOffset, false, 0);
+                                        StageLoader.drawLayers(Ship.shakeY, false, 0);
                                         int index;
-                                        if ((index = spawnEffect(1, MathUtil.random(0, 240) - (StageLoader.scrollX >> 10),
-                                                MathUtil.random(120, 240) + Enemy.sinkOffset)) > 0) {
+                                        if ((index = spawnEffect(1, MathUtil.random(0, 240) - (StageLoader.offsetX >> 10),
+                                                MathUtil.random(120, 240) + Ship.shakeY)) > 0) {
                                             effects[index].vx = MathUtil.cos(640) << 3;
                                             effects[index].vy = MathUtil.sin(640) << 3;
                                         }
                                         if ((stateTimer & 3) == 0) {
-                                            spawnEffect(4 + MathUtil.random(0, 1), MathUtil.random(0, 240) - (StageLoader.scrollX >> 10),
-                                                    MathUtil.random(120, 240) + Enemy.sinkOffset);
+                                            spawnEffect(4 + MathUtil.random(0, 1), MathUtil.random(0, 240) - (StageLoader.offsetX >> 10),
+                                                    MathUtil.random(120, 240) + Ship.shakeY);
                                             playSound(18, 1);
                                         }
                                         if (stateTimer == 96) {
-                                            spawnBurst(9, boss.x >> 10, boss.y >> 10);
-                                            soldier.launch(16384);
+                                            spawnBurst(9, boss.fixedX >> 10, boss.fixedY >> 10);
+                                            soldier.knockBack(16384);
                                             SpriteBank.discard(8);
                                             stateTimer = 0;
                                             cutsceneStep = 1;
                                         }
                                     }
                                     if (cutsceneStep == 1) {
-                                        StageLoader.setOffset(Enemy.sinkOffset += 4, false, 0);
+                                        StageLoader.drawLayers(Ship.shakeY += 4, false, 0);
                                         if (stateTimer == 48) {
                                             playSound(5, 1);
                                             SoundManager.stop();
                                             stateTimer = 0;
-                                            StageLoader.quake = 0;
+                                            StageLoader.scrollMode = 0;
                                             cutsceneStep = 2;
                                             for (int i = 31; i >= 0; i--) {
                                                 effects[i].flags = 0;
-                                                effects[i].life = -1;
+                                                effects[i].status = -1;
                                             }
                                             clearPendingEffects();
                                             SpriteBank.discard(22);
@@ -2575,10 +2577,10 @@ public final class GameScreen implements Text {
                                         startTransition(2, 46);
                                     }
                                     if (cutsceneStep == 3) {
-                                        soldier.x = 122880 - StageLoader.scrollX;
-                                        soldier.y = -64;
+                                        soldier.fixedX = 122880 - StageLoader.offsetX;
+                                        soldier.fixedY = -64;
                                         soldier.gravity = 4096;
-                                        soldier.setMode(1);
+                                        soldier.setFacing(1);
                                         for (int i = 0; i < backgroundSprites.length; i++) {
                                             backgroundSprites[i].vx = MathUtil.cos(768) << 4;
                                             backgroundSprites[i].vy = MathUtil.sin(768) << 4;
@@ -2587,16 +2589,16 @@ public final class GameScreen implements Text {
                                         cutsceneStep = 4;
                                     }
                                     if (cutsceneStep == 4 && stateTimer == 64) {
-                                        soldier.speed = 0;
+                                        soldier.maxVelocityY = 0;
                                         soldier.vy = 0;
-                                        soldier.y = 245792;
-                                        soldier.status |= 1;
-                                        soldier.costume = 0;
-                                        soldier.setAnimation(2, 1 + soldier.costume);
-                                        soldier.setAnimation(3, 20 + soldier.costume);
-                                        SpriteBank.reload(14);
-                                        slug.spawn(1, 1 - character, 1, 120 - (StageLoader.scrollX >> 10), 272);
-                                        slug.mode = 0;
+                                        soldier.fixedY = 245792;
+                                        soldier.pendingUpdates |= 1;
+                                        soldier.dragX = 0;
+                                        soldier.setState(2, 1 + soldier.dragX);
+                                        soldier.setState(3, 20 + soldier.dragX);
+                                        SpriteBank.loadSprite(14);
+                                        slug.init(1, 1 - character, 1, 120 - (StageLoader.offsetX >> 10), 272);
+                                        slug.collisionMask = 0;
                                         for (int i = 0; i < backgroundSprites.length; i++) {
                                             backgroundSprites[i].vx = -MathUtil.random(1024, 3072);
                                             backgroundSprites[i].vy = 0;
@@ -2605,19 +2607,19 @@ public final class GameScreen implements Text {
                                         cutsceneStep = 5;
                                     }
                                     if (cutsceneStep == 5) {
-                                        soldier.y -= 1024;
-                                        slug.y -= 1024;
-                                        if (soldier.y <= 122880) {
+                                        soldier.fixedY -= 1024;
+                                        slug.fixedY -= 1024;
+                                        if (soldier.fixedY <= 122880) {
                                             stateTimer = 0;
                                             cutsceneStep = 6;
                                             fadeMode = 1;
                                         }
                                     }
                                     if (cutsceneStep == 7) {
-                                        soldier.x += 6144;
-                                        slug.x += 6144;
-                                        slug.setPose(6 + (1 - character));
-                                        if (soldier.x + StageLoader.scrollX >= 311296) {
+                                        soldier.fixedX += 6144;
+                                        slug.fixedX += 6144;
+                                        slug.setState(6 + (1 - character));
+                                        if (soldier.fixedX + StageLoader.offsetX >= 311296) {
                                             stateTimer = 0;
                                             cutsceneStep = 255;
                                             SpriteBank.request(24);
@@ -2633,9 +2635,9 @@ public final class GameScreen implements Text {
                                 sprite.update();
                             }
                             for (Sprite sprite = objectList.next; sprite != objectList; sprite = sprite.next) {
-                                if (sprite.life < 0) {
+                                if (sprite.status < 0) {
                                     sprite = sprite.prev;
-                                    sprite.next.remove();
+                                    sprite.next.unlink();
                                 }
                             }
                             StageLoader.update();
@@ -2733,8 +2735,8 @@ public final class GameScreen implements Text {
         }
         if (state == 4) {
             for (int i = 1; i >= 0; i--) {
-                characterPreviews[i].frame++;
-                characterPreviews[i].animate(selectedCharacter != 0 ? -1 : 1);
+                characterPreviews[i].tick++;
+                characterPreviews[i].advanceFrames(selectedCharacter != 0 ? -1 : 1);
             }
             confirmed = false;
             boolean switched = false;
@@ -2760,8 +2762,8 @@ public final class GameScreen implements Text {
                 pressFlash = 5;
                 playSound(22, 1);
                 character = selectedCharacter;
-                StageLoader.setStage(StartConfig.mission, StartConfig.area);
-                StageLoader.missionNumber = StartConfig.mission;
+                StageLoader.setStage(LevelFlags.levelA, LevelFlags.levelB);
+                StageLoader.missionNumber = LevelFlags.levelA;
                 startTransition(2, 20);
                 pressFlash = 5;
                 flashSoftKey(true, false);
@@ -2886,18 +2888,18 @@ public final class GameScreen implements Text {
                 x = transitionPos + column * -24 - 24;
             }
             for (int row = 0; row < rows + 1; row++) {
-                SpriteBank.drawTile(SpriteBank.image(0), column * 24, 0, 24, 24, 0, x, row * 24, 20);
+                SpriteBank.drawRegion(SpriteBank.image(0), column * 24, 0, 24, 24, 0, x, row * 24, 20);
             }
         }
         if (transitionMode == 1) {
             if (transitionPos < Layout.width) {
                 SpriteBank.setColor(0);
-                SpriteBank.fillArea(transitionPos, 0, Layout.width - transitionPos, Layout.height);
+                SpriteBank.fillRect(transitionPos, 0, Layout.width - transitionPos, Layout.height);
                 return;
             }
         } else if (transitionPos > 192) {
             SpriteBank.setColor(0);
-            SpriteBank.fillArea(0, 0, transitionPos - 192, Layout.height);
+            SpriteBank.fillRect(0, 0, transitionPos - 192, Layout.height);
         }
     }
 
@@ -2911,7 +2913,7 @@ public final class GameScreen implements Text {
         }
         this.graphics = g;
         SpriteBank.setColor(0);
-        SpriteBank.fillArea(0, 0, Layout.width, Layout.height);
+        SpriteBank.fillRect(0, 0, Layout.width, Layout.height);
         switch (state) {
             case 1:
                 {
@@ -2919,7 +2921,7 @@ public final class GameScreen implements Text {
                     SpriteBank.drawImage(SpriteBank.image(4), HALF_WIDTH, 89, 33);
                     SpriteBank.drawFrame();
                     SpriteBank.resetFont();
-                    SpriteBank.request(SpriteBank.panelTitle);
+                    SpriteBank.request(SpriteBank.KIND_2);
                     for (int i = 0; i < mainMenuItems.length; i++) {
                         byte label = mainMenuItems[i];
                         int y = 115 + i * 23;
@@ -2955,7 +2957,7 @@ public final class GameScreen implements Text {
                 {
                     boolean leaving = state == 9;
                     SpriteBank.drawBackdrop();
-                    int panelBottom = SpriteBank.request(SpriteBank.panelConfirm);
+                    int panelBottom = SpriteBank.request(SpriteBank.KIND_4);
                     SpriteBank.drawTitleBar(true, 119);
                     String question = text(leaving ? 6 : 29);
                     font.drawString(SpriteBank.graphics(), question, HALF_WIDTH, 129, 3);
@@ -2993,7 +2995,7 @@ public final class GameScreen implements Text {
                     }
                     SpriteBank.drawBackdrop();
                     SpriteBank.drawFrame();
-                    SpriteBank.request(SpriteBank.panelFull);
+                    SpriteBank.request(SpriteBank.KIND_1);
                     SpriteBank.drawTitleBar(true, 11);
                     font.drawString(SpriteBank.graphics(), text(5), HALF_WIDTH, 21, 3);
                     SpriteBank.drawLines(Layout.credits, scrollLine, lineHeight, 17, visibleLines);
@@ -3024,7 +3026,7 @@ public final class GameScreen implements Text {
                             SpriteBank.drawFrame();
                             SpriteBank.resetFont();
                             if (pauseScreen == 4) {
-                                SpriteBank.request(SpriteBank.panelConfirm);
+                                SpriteBank.request(SpriteBank.KIND_4);
                                 SpriteBank.drawTitleBar(true, 119);
                                 String question = text(15);
                                 font.drawString(SpriteBank.graphics(), question, HALF_WIDTH, 129, 3);
@@ -3039,7 +3041,7 @@ public final class GameScreen implements Text {
                                 updateOptions(true);
                                 break;
                             }
-                            SpriteBank.request(SpriteBank.panelPause);
+                            SpriteBank.request(SpriteBank.KIND_7);
                             SpriteBank.drawTitleBar(true, 93);
                             font.drawString(SpriteBank.graphics(), text(13), HALF_WIDTH, 103, 3);
                             for (int i = 0; i < labels.length; i++) {
@@ -3054,16 +3056,16 @@ public final class GameScreen implements Text {
                         }
                         SpriteBank.setOffset(SpriteBank.viewX, SpriteBank.viewY);
                         SpriteBank.setClip(0, 0, 240, 240);
-                        if (StageLoader.mission == 2 && StageLoader.area == 3) {
+                        if (StageLoader.world == 2 && StageLoader.stage == 3) {
                             SpriteBank.setOffset(0, 0);
                             SpriteBank.setOffset(SpriteBank.viewX, SpriteBank.viewY - 8);
                             SpriteBank.setClip(0, 8, 240, 240);
-                        } else if (StageLoader.mission == 5) {
+                        } else if (StageLoader.world == 5) {
                             SpriteBank.setOffset(0, 0);
                             SpriteBank.setOffset(SpriteBank.viewX, SpriteBank.viewY + 8);
                             SpriteBank.setClip(0, -8, 240, 240);
                         }
-                        StageLoader.drawBackground();
+                        StageLoader.drawScene();
                         if (cutsceneStep == 255 && 3 == cutscene) {
                             boolean fading = stateTimer < 25 || stateTimer > 72;
                             if (fading) {
@@ -3076,15 +3078,15 @@ public final class GameScreen implements Text {
                                 SpriteBank.graphics().save();
                                 SpriteBank.graphics().setAlpha(alpha);
                             }
-                            SpriteBank.drawSprite(SpriteBank.image(24), 120, 120, 3);
+                            SpriteBank.drawImageAt(SpriteBank.image(24), 120, 120, 3);
                             if (fading) {
                                 SpriteBank.graphics().restore();
                             }
                         }
                         for (Sprite sprite = objectList.next; sprite != objectList; sprite = sprite.next) {
-                            sprite.draw();
+                            sprite.render();
                         }
-                        if (StageLoader.mission == 2 && StageLoader.area == 3 || StageLoader.mission == 5) {
+                        if (StageLoader.world == 2 && StageLoader.stage == 3 || StageLoader.world == 5) {
                             SpriteBank.setOffset(0, 0);
                             SpriteBank.setOffset(SpriteBank.viewX, SpriteBank.viewY);
                             SpriteBank.setClip(0, 0, 240, 240);
@@ -3093,11 +3095,11 @@ public final class GameScreen implements Text {
                             Image2 icon = SpriteBank.image(26);
                             int step = icon.getWidth() + 1;
                             for (int i = 0; i < rescuedCount; i++) {
-                                SpriteBank.drawSprite(icon, SpriteBank.scaleHeight(4 + step * i), 238, 36);
+                                SpriteBank.drawImageAt(icon, SpriteBank.scaleHeight(4 + step * i), 238, 36);
                             }
                         }
-                        StageLoader.drawForeground();
-                        StageLoader.drawOverlay();
+                        StageLoader.drawIndicators();
+                        StageLoader.drawMenu();
                         SpriteBank.setOffset(0, 0);
                         SpriteBank.setClip(0, 0, Layout.width, Layout.height);
                         Image2 hud = SpriteBank.image(7);
@@ -3118,15 +3120,15 @@ public final class GameScreen implements Text {
                         SpriteBank.drawRegion(hud, 0, 24, hudWidth, 26, 0, HALF_WIDTH - 1, 16, 17);
                         SpriteBank.drawRegion(hud, 170, 74, 25, 8, 0, HALF_WIDTH, 28, 33);
                         SpriteBank.drawRegion(digits, StageLoader.missionNumber + 1 << 3, 0, 8, 8, 0, 111, 40, 33);
-                        SpriteBank.drawRegion(digits, StageLoader.area + 1 << 3, 0, 8, 8, 0, 128, 40, 33);
-                        if (player == slug && slug != null && slug.hp > 0) {
-                            SpriteBank.setColor(slug.hp < 2 && (slug.frame & 3) >= 2 ? 16711680 : 16744448);
-                            SpriteBank.fillRect(50, 34, 44 * slug.hp / 3, 4);
+                        SpriteBank.drawRegion(digits, StageLoader.stage + 1 << 3, 0, 8, 8, 0, 128, 40, 33);
+                        if (player == slug && slug != null && slug.dragY > 0) {
+                            SpriteBank.setColor(slug.dragY < 2 && (slug.tick & 3) >= 2 ? 16711680 : 16744448);
+                            SpriteBank.fillRect(50, 34, 44 * slug.dragY / 3, 4);
                         }
                         if (weapon >= 2) {
                             short iconWidth = Frames.weaponIcons[4][2];
                             short iconHeight = Frames.weaponIcons[4][3];
-                            SpriteBank.drawRegion(SpriteBank.images[7], iconWidth * (weapon - 2), 0, iconWidth + 1, iconHeight, 0,
+                            SpriteBank.drawRegion(SpriteBank.sprites[7], iconWidth * (weapon - 2), 0, iconWidth + 1, iconHeight, 0,
                                     155, 30, 3);
                         }
                         SpriteBank.drawRegion(hud, 97, 53, 21, 9, 0, 27, 20, 20);
@@ -3163,7 +3165,7 @@ public final class GameScreen implements Text {
                             SpriteBank.drawRegion(digits, 96, 0, 16, 8, 0, 181, 40, 33);
                         }
                         int bombX = 213;
-                        if (bombType == 1 && StageLoader.mission == 4) {
+                        if (bombType == 1 && StageLoader.world == 4) {
                             SpriteBank.drawRegion(hud, 213, 62, 21, 9, 0, 212, 29, 33);
                         } else if (bombType == 1) {
                             SpriteBank.drawRegion(hud, 208, 52, 30, 9, 0, 212, 29, 33);
@@ -3222,7 +3224,7 @@ public final class GameScreen implements Text {
                             }
                             SpriteBank.drawNumber(SpriteBank.image(21), bonusCount, 162 + bonusOffset, 64, 8, 0, 16, 16);
                             SpriteBank.drawRegion(SpriteBank.image(8), 88, 8, 8, 8, 0, 164 + bonusOffset, 72, 4);
-                            SpriteBank.drawPaddedNumber(SpriteBank.image(8), 10000, 214 + bonusOffset, 72, 8, 1, 8, 8, 1);
+                            SpriteBank.drawNumber(SpriteBank.image(8), 10000, 214 + bonusOffset, 72, 8, 1, 8, 8, 1);
                             SpriteBank.drawNumber(SpriteBank.image(21), bonusScore, 214 + bonusOffset, 86, 8, 0, 16, 16);
                             if ((bonusFlags & 1) != 0) {
                                 font.drawString(SpriteBank.graphics(), text(23), 120 + bonusOffset, 111, 3);
@@ -3231,19 +3233,19 @@ public final class GameScreen implements Text {
                                 font.drawString(SpriteBank.graphics(), text(26), 120 + bonusOffset, 113, 3);
                             }
                             if ((bonusFlags & 4) != 0 && subTimer >= 32) {
-                                SpriteBank.drawSprite(SpriteBank.image(1), 30 + bonusOffset, 82, 20);
+                                SpriteBank.drawImageAt(SpriteBank.image(1), 30 + bonusOffset, 82, 20);
                             }
-                            int prisonerX = prisoners[0].x;
-                            prisoners[0].x += bonusOffset << 10;
-                            prisoners[0].draw();
-                            prisoners[0].x = prisonerX;
+                            int prisonerX = prisoners[0].fixedX;
+                            prisoners[0].fixedX += bonusOffset << 10;
+                            prisoners[0].render();
+                            prisoners[0].fixedX = prisonerX;
                             SpriteBank.setColor(16777215);
                             SpriteBank.setFontStyle(0);
                             int lineHeight = SpriteBank.fontHeight();
                             for (int i = 0; i < (bonusCount < 3 ? bonusCount : 3); i++) {
                                 int index = bonusCount < 3 ? i : i + (bonusCount - 3);
                                 SpriteBank.drawString(rescuedNames[index], 26 + bonusOffset, 156 + i * lineHeight - 22, 0);
-                                SpriteBank.drawString(Prisoner.itemNames[rescuedItems[index]], 212 + bonusOffset,
+                                SpriteBank.drawString(Sentinel.NAMES[rescuedItems[index]], 212 + bonusOffset,
                                         156 + i * lineHeight - 22, 24);
                             }
                             if (rescuedCount > 0) {
@@ -3251,13 +3253,13 @@ public final class GameScreen implements Text {
                                 SpriteBank.drawImage(SpriteBank.image(26), bonusIconPos[0], bonusIconPos[1], 32);
                             }
                             SpriteBank.drawRect(18 + bonusOffset, 34, 204, 172);
-                            SpriteBank.drawLine(18 + bonusOffset, 126, 219 + bonusOffset, 126);
+                            SpriteBank.drawFrameLine(18 + bonusOffset, 126, 219 + bonusOffset, 126);
                             SpriteBank.setOffset(0, 0);
                             SpriteBank.setClip(0, 0, Layout.width, Layout.height);
                         }
                         if (continuePrompt != 0) {
                             SpriteBank.drawBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                            SpriteBank.request(SpriteBank.panelConfirm);
+                            SpriteBank.request(SpriteBank.KIND_4);
                             SpriteBank.drawTitleBar(true, 119);
                             String question = text(16);
                             font.drawString(SpriteBank.graphics(), question, HALF_WIDTH, 129, 3);
@@ -3271,7 +3273,7 @@ public final class GameScreen implements Text {
                 {
                     SpriteBank.drawBackdrop();
                     SpriteBank.drawFrame();
-                    SpriteBank.request(SpriteBank.panelFull);
+                    SpriteBank.request(SpriteBank.KIND_1);
                     if (resultPhase != 4) {
                         Image2 titles = SpriteBank.image(22);
                         int titleHeight = titles.getHeight() / 3;
@@ -3315,7 +3317,7 @@ public final class GameScreen implements Text {
                                 35071);
                     }
                     for (int i = 0; i < 31; i++) {
-                        SpriteBank.setRGB(0, 0, 7 + (i << 3));
+                        SpriteBank.setRgb(0, 0, 7 + (i << 3));
                         SpriteBank.fillRect(i << 2, HALF_HEIGHT - 5, SCREEN_WIDTH - (i << 3), 11);
                     }
                     int barX = loadProgress * SCREEN_WIDTH / loadTotal;
@@ -3337,14 +3339,14 @@ public final class GameScreen implements Text {
                 SpriteBank.drawFrame();
                 SpriteBank.resetFont();
                 SpriteBank.setColor(16777215);
-                SpriteBank.request(SpriteBank.panelFull);
+                SpriteBank.request(SpriteBank.KIND_1);
                 SpriteBank.drawTitleBar(true, 11);
                 font.drawString(SpriteBank.graphics(), text(10), HALF_WIDTH, 21, 3);
                 int boxWidth = SCREEN_WIDTH - 88;
                 SpriteBank.drawImage(SpriteBank.image(19), 44, 115, 36);
                 SpriteBank.drawBox(44, 115, boxWidth, 44);
                 SpriteBank.setColor(5066062);
-                SpriteBank.drawBorder(44, 115, boxWidth, 44);
+                SpriteBank.drawRectOutline(44, 115, boxWidth, 44);
                 Image2 corners = SpriteBank.image(13);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, 45, 116, 0);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, boxWidth + 44, 116, 24);
@@ -3353,14 +3355,14 @@ public final class GameScreen implements Text {
                 SpriteBank.setColor(selectedCharacter == 0 ? 16776960 : 10066329);
                 SpriteBank.drawString(Text.CHARACTER_INFO[0][0], HALF_WIDTH, 127, 3);
                 SpriteBank.drawString(Text.CHARACTER_INFO[0][1], 98, 147, 6);
-                characterPreviews[0].draw();
+                characterPreviews[0].render();
                 int firstLook = selectedCharacter == 0 ? pressFlash > 0 ? 2 : 1 : 0;
                 SpriteBank.drawButton(SpriteBank.image(17), firstLook, 161, 103);
                 font.drawString(SpriteBank.graphics(), Text.CHARACTER_NAMES[0], 161, 103, 3);
                 SpriteBank.drawImage(SpriteBank.image(20), boxWidth + 44 + 7, 243, 40);
                 SpriteBank.drawBox(44, 243, boxWidth, 44);
                 SpriteBank.setColor(5066062);
-                SpriteBank.drawBorder(44, 243, boxWidth, 44);
+                SpriteBank.drawRectOutline(44, 243, boxWidth, 44);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, 45, 244, 0);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, boxWidth + 44, 244, 24);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, 45, 287, 36);
@@ -3371,7 +3373,7 @@ public final class GameScreen implements Text {
                     lineY += i * 20;
                     SpriteBank.drawString(Text.CHARACTER_INFO[1][i], HALF_WIDTH, lineY, 3);
                 }
-                characterPreviews[1].draw();
+                characterPreviews[1].render();
                 int secondLook = selectedCharacter == 1 ? pressFlash > 0 ? 2 : 1 : 0;
                 SpriteBank.drawButton(SpriteBank.image(17), secondLook, 80, 232);
                 font.drawString(SpriteBank.graphics(), Text.CHARACTER_NAMES[1], 80, 232, 3);
@@ -3392,7 +3394,7 @@ public final class GameScreen implements Text {
             } else if (state == 14) {
                 SpriteBank.drawImage(networkAction == 1 ? SpriteBank.image(11) : snapshot, HALF_WIDTH, HALF_HEIGHT, 3);
                 SpriteBank.resetFont();
-                SpriteBank.request(SpriteBank.panelNetwork);
+                SpriteBank.request(SpriteBank.KIND_8);
                 drawConfirm(networkIndex);
                 g.setColor(16744192);
                 g.drawString("\u9700\u8981\u8054\u7f51\u624d\u80fd\u4f7f\u7528", 120, 127, 33);
@@ -3400,8 +3402,8 @@ public final class GameScreen implements Text {
             } else if (state == 204) {
                 Image2 splash = SpriteBank.image(28);
                 SpriteBank.setColor(16777215);
-                SpriteBank.fillArea(0, 0, Layout.width, Layout.height);
-                SpriteBank.drawSprite(splash, Layout.width >> 1, Layout.height >> 1, 3);
+                SpriteBank.fillRect(0, 0, Layout.width, Layout.height);
+                SpriteBank.drawImageAt(splash, Layout.width >> 1, Layout.height >> 1, 3);
                 if (frameCount >= 16) {
                     SpriteBank.release(28);
                     SoundManager.preload(new StringBuffer("/").append(SOUNDS[10 - MUSIC.length]).append(".wav").toString());
@@ -3477,7 +3479,7 @@ public final class GameScreen implements Text {
     }
 
     public static Image2 createImage(int width, int height) {
-        return Image2.create(SpriteBank.scaleWidth(width), SpriteBank.scaleWidth(height));
+        return Image2.create(SpriteBank.identityA(width), SpriteBank.identityA(height));
     }
 
     public static int getForcedInput() {

@@ -2,6 +2,8 @@ package game;
 
 import java.io.DataInputStream;
 
+import unnamed.Storage;
+
 public final class Hero extends Sprite {
 
     /** Hitbox rectangles {left, top, right, bottom} in fixed point. */
@@ -111,15 +113,15 @@ public final class Hero extends Sprite {
 
         if (kind == 0) {
             try {
-                DataInputStream stream = new DataInputStream(ResourceLoader.openStream("/system/anime/metalslug.ani"));
+                DataInputStream stream = new DataInputStream(Storage.open("/system/anime/metalslug.ani"));
                 readCollisionData(stream);
                 stream.close();
             } catch (Exception e) {}
             super.setup(32, 13, spriteSet, posX, posY, 0x800, spawnOffsets[0], spawnOffsets[3], frameOffsets[0]);
             limbs[0].setup(-1, 13, 1, posX, posY, 0, null, null, null);
             limbs[1].setup(-1, 13, 1, posX, posY, 0, null, null, null);
-            if (GameState.world != 5) {
-                Game.spawnActor(this, 10, posX, posY);
+            if (StageLoader.world != 5) {
+                GameScreen.attachEffect(this, 10, posX, posY);
             }
             collisionMask = 2;
             dragX = STATE_IDLE;
@@ -128,7 +130,7 @@ public final class Hero extends Sprite {
         }
         if (kind == 1) {
             try {
-                DataInputStream stream = new DataInputStream(ResourceLoader.openStream("/system/anime/flyer.ani"));
+                DataInputStream stream = new DataInputStream(Storage.open("/system/anime/flyer.ani"));
                 readCollisionData(stream);
                 stream.close();
             } catch (Exception e) {}
@@ -173,7 +175,7 @@ public final class Hero extends Sprite {
             flags ^= 1;
             shadow.flags ^= 1;
         }
-        if ((flags & 8) != 0 && ticks >= 48) {
+        if ((flags & 8) != 0 && tick >= 48) {
             flags &= ~24;
             flags |= 1;
             shadow.flags |= 1;
@@ -181,11 +183,11 @@ public final class Hero extends Sprite {
                 phase = PHASE_DEAD;
             }
         }
-        if (GameState.world == 1 && GameState.stage == GameState.lastStage[GameState.world] && Game.stageRunning) {
-            fixedX -= GameState.getScroll();
+        if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[StageLoader.world] && GameScreen.inPlay) {
+            fixedX -= StageLoader.getScroll();
         }
         if (phase == PHASE_AIR) {
-            velocityX = jumpSpeeds[animState] << 1;
+            vx = jumpSpeeds[animState] << 1;
         }
         Hero self = this;
         if (animState == 0) {
@@ -194,7 +196,7 @@ public final class Hero extends Sprite {
                 Sprite child;
                 if ((child = self.limbs[i]).animState != 0) {
                     if (child.animState == 3) {
-                        int vy = self.velocityY >> 10;
+                        int vy = self.vy >> 10;
                         if (-8 > vy) {
                             child.animIndex = 0;
                         }
@@ -213,14 +215,14 @@ public final class Hero extends Sprite {
                                 child.dragY = 0;
                                 switch (child.dragX) {
                                     default:
-                                        Game.playerSlot = 1;
+                                        GameScreen.bombType = 1;
                                         self.trySetState(0, 5);
                                         self.trySetState(1, 4);
                                         break;
                                     case 2:
                                         self.flags |= 0x8001a;
-                                        self.ticks = 0;
-                                        Game.playerSlot = 1;
+                                        self.tick = 0;
+                                        GameScreen.bombType = 1;
                                         self.trySetState(0, 5);
                                         self.trySetState(1, 4);
                                         break;
@@ -237,7 +239,7 @@ public final class Hero extends Sprite {
                                     case 11:
                                         if (self.phase == PHASE_SPAWN) {
                                             self.trySetState(0, 12);
-                                            Game.playerSlot = 0;
+                                            GameScreen.bombType = 0;
                                             break;
                                         }
                                         self.phase = PHASE_BOUNCE;
@@ -249,15 +251,15 @@ public final class Hero extends Sprite {
                                         if (self.dragY > 0) {
                                             self.flags |= 2;
                                         } else {
-                                            Game.spawnActor(self, 11, self.fixedX >> 10, self.fixedY >> 10);
+                                            GameScreen.attachEffect(self, 11, self.fixedX >> 10, self.fixedY >> 10);
                                             self.flags |= 0x40000000;
                                         }
-                                        Game.playerSlot = 1;
+                                        GameScreen.bombType = 1;
                                         self.trySetState(0, 5);
                                         self.trySetState(1, 4);
                                         break;
                                     case 17:
-                                        self.velocityY = -14336;
+                                        self.vy = -14336;
                                         self.pendingUpdates = 0;
                                         self.dragX = 2;
                                         self.trySetState(0, 10);
@@ -268,7 +270,7 @@ public final class Hero extends Sprite {
                     }
                 }
             }
-        } else if (self.animMode != 0 && self.ticks % self.hurtBoxes[self.dragX][self.animIndex][3] == 0) {
+        } else if (self.animMode != 0 && self.tick % self.hurtBoxes[self.dragX][self.animIndex][3] == 0) {
             self.animIndex = (self.animIndex + 1) % self.hurtBoxes[self.dragX].length;
             if (self.animIndex == 0) {
                 if (self.animMode == 2) {
@@ -283,7 +285,7 @@ public final class Hero extends Sprite {
             syncShadow();
         }
         if (animState == 0) {
-            if ((flags & 0x80000) != 0 || velocityX != 0) {
+            if ((flags & 0x80000) != 0 || vx != 0) {
                 if ((pendingUpdates & 1) != 0) {
                     if (dragX == 2) {
                         dragX = 0;
@@ -295,26 +297,26 @@ public final class Hero extends Sprite {
                     dragX = 2;
                 }
             }
-            if (Game.hasFlag(512) || (Game.hasFlag(32) && canRecover)) {
+            if (GameScreen.isInput(512) || (GameScreen.isInput(32) && canRecover)) {
                 if ((flags & 0x40000002) != 0) {
                     startGuard();
                 }
             }
             if (phase == PHASE_DEAD) {
                 if (dragY == 0) {
-                    Game.stopCue();
+                    GameScreen.stopLoopSound();
                     canRecover = false;
-                    Game.spawnEffect(2, fixedX >> 10, fixedY >> 10);
+                    GameScreen.spawnBurst(2, fixedX >> 10, fixedY >> 10);
                 } else {
-                    Game.spawnEffect(3, fixedX >> 10, (fixedY >> 10) - 16);
+                    GameScreen.spawnBurst(3, fixedX >> 10, (fixedY >> 10) - 16);
                 }
                 flags &= ~0x80000;
-                state = -1;
+                status = -1;
             }
             if ((flags & 0x20) == 0) {
                 if (phase != PHASE_AIR) {
                     dragY = 0;
-                    state = -1;
+                    status = -1;
                     return;
                 }
                 phase = PHASE_DEAD;
@@ -328,32 +330,32 @@ public final class Hero extends Sprite {
         }
         if (animState == 1) {
             if (phase == PHASE_DEAD) {
-                Game.spawnEffect(dragY > 0 ? 3 : 2, fixedX >> 10, (fixedY >> 10) - 16);
+                GameScreen.spawnBurst(dragY > 0 ? 3 : 2, fixedX >> 10, (fixedY >> 10) - 16);
                 flags &= ~0x80003;
                 collisionMask = 0;
-                ticks = 0;
+                tick = 0;
                 phase = PHASE_FINISHED;
             }
-            if (phase == PHASE_FINISHED && (Game.bossPhase != 1 || Game.bossSubPhase == 0)) {
-                if (ticks == 32) {
-                    Game.spendLife();
+            if (phase == PHASE_FINISHED && (GameScreen.cutscene != 1 || GameScreen.cutsceneStep == 0)) {
+                if (tick == 32) {
+                    GameScreen.loseLife();
                 }
-                if (ticks == 40) {
-                    init(1, slot, 1, -40 - (GameState.offsetX >> 10), GameState.tileScale >> 10);
-                    Game.cameraTarget.flags &= 0xfdf7ffe4;
+                if (tick == 40) {
+                    init(1, slot, 1, -40 - (StageLoader.offsetX >> 10), StageLoader.tileScale >> 10);
+                    GameScreen.player.flags &= 0xfdf7ffe4;
                     setPhase(PHASE_SPAWN);
-                    Game.addCombo(8);
+                    GameScreen.forceInput(8);
                 }
             } else if ((flags & 0x20) == 0) {
-                if ((flags & 0x80000) != 0 || velocityX != 0) {
+                if ((flags & 0x80000) != 0 || vx != 0) {
                     phase = PHASE_DEAD;
                     flags &= ~8;
                 } else {
-                    state = -1;
+                    status = -1;
                 }
             }
             if (dragY == 0) {
-                Game.spawnShot(0, fixedX + MathUtil.nextRandom(alternateHitbox[0], alternateHitbox[2]) >> 10, fixedY + MathUtil.nextRandom(alternateHitbox[1], alternateHitbox[3]) >> 10);
+                GameScreen.spawnEffect(0, fixedX + MathUtil.random(alternateHitbox[0], alternateHitbox[2]) >> 10, fixedY + MathUtil.random(alternateHitbox[1], alternateHitbox[3]) >> 10);
             }
             if (shadow.gravity == 0) {
                 shadow.fixedX = fixedX + (anchorOffsets[animState][dragX << 1] << 10);
@@ -361,13 +363,13 @@ public final class Hero extends Sprite {
             }
         }
         inputFlags = 0;
-        velocityX = 0;
+        vx = 0;
         if (animState == 1 && dragY > 0) {
-            velocityY = 0;
+            vy = 0;
         }
         if ((flags & 2) != 0) {
             if (animState == 0) {
-                if (Game.hasFlag(4)) {
+                if (GameScreen.isInput(4)) {
                     if (self.dragX != 2) {
                         if (self.dragX != 3) {
                             self.dragX = 1;
@@ -376,17 +378,17 @@ public final class Hero extends Sprite {
                         } else {
                             self.trySetState(0, 14);
                         }
-                        Game.spawnPickup(self, 4096, 13, self.fixedX >> 10, self.fixedY >> 10, 0, 0, 0, 0);
+                        GameScreen.spawnBullet(self, 4096, 13, self.fixedX >> 10, self.fixedY >> 10, 0, 0, 0, 0);
                     }
-                    self.velocityX = -jumpSpeeds[self.animState];
-                    if (GameState.world == 1 && GameState.stage == GameState.lastStage[1]) {
+                    self.vx = -jumpSpeeds[self.animState];
+                    if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[1]) {
                         self.inputFlags &= -5;
                         self.inputFlags |= 1;
                     } else {
                         self.inputFlags &= -2;
                         self.inputFlags |= 4;
                     }
-                } else if (Game.hasFlag(8)) {
+                } else if (GameScreen.isInput(8)) {
                     if (self.dragX != 2) {
                         if (self.dragX != 3) {
                             self.dragX = 1;
@@ -395,10 +397,10 @@ public final class Hero extends Sprite {
                         } else {
                             self.trySetState(0, 13);
                         }
-                        Game.spawnPickup(self, 4096, 13, self.fixedX >> 10, self.fixedY >> 10, 0, 0, 0, 0);
+                        GameScreen.spawnBullet(self, 4096, 13, self.fixedX >> 10, self.fixedY >> 10, 0, 0, 0, 0);
                     }
-                    self.velocityX = jumpSpeeds[self.animState];
-                    if (GameState.world == 1 && GameState.stage == GameState.lastStage[1]) {
+                    self.vx = jumpSpeeds[self.animState];
+                    if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[1]) {
                         self.inputFlags &= -2;
                         self.inputFlags |= 4;
                     } else {
@@ -416,13 +418,13 @@ public final class Hero extends Sprite {
                         self.trySetState(0, 12);
                     }
                 }
-                if (Game.hasFlag(16)) {
+                if (GameScreen.isInput(16)) {
                     if (self.dragX == 0 || self.dragX == 1) {
                         self.dragX = 3;
                         self.trySetState(0, 11);
                         self.trySetState(3, 0);
                         self.alternateHitbox = spawnOffsets[2];
-                        Game.playerSlot = 0;
+                        GameScreen.bombType = 0;
                     }
                     self.inputFlags &= -9;
                     self.inputFlags |= 2;
@@ -431,7 +433,7 @@ public final class Hero extends Sprite {
                     self.trySetState(0, 18);
                     self.alternateHitbox = spawnOffsets[1];
                 }
-                if (Game.hasFlag(1024)) {
+                if (GameScreen.isInput(1024)) {
                     self.inputFlags &= -3;
                     self.inputFlags |= 8;
                 }
@@ -453,7 +455,7 @@ public final class Hero extends Sprite {
                     self.animTimer = MathUtil.wrapAngle(self.animTimer + self.turnStep);
                     self.syncShadow();
                 }
-                if (Game.hasFlag(32)) {
+                if (GameScreen.isInput(32)) {
                     if ((self.pendingUpdates & 1) != 0) {
                         self.trySetState(0, 17);
                         self.trySetState(3, 0);
@@ -463,33 +465,33 @@ public final class Hero extends Sprite {
             if (self.animState == 1) {
                 int targetAngle = 0;
                 self.turnStep = 0;
-                if (Game.hasFlag(4)) {
+                if (GameScreen.isInput(4)) {
                     self.setState(8 + self.slot);
-                    self.velocityX = -jumpSpeeds[self.animState];
+                    self.vx = -jumpSpeeds[self.animState];
                     self.turnStep = self.animTimer < 512 ? -64 : 64;
-                } else if (Game.hasFlag(8)) {
+                } else if (GameScreen.isInput(8)) {
                     self.setState(6 + self.slot);
-                    self.velocityX = jumpSpeeds[self.animState];
+                    self.vx = jumpSpeeds[self.animState];
                     self.turnStep = self.animTimer < 512 ? -64 : 64;
                 }
-                if (Game.hasFlag(16)) {
-                    if (self.velocityX == 0) {
+                if (GameScreen.isInput(16)) {
+                    if (self.vx == 0) {
                         self.setState(4 + self.slot);
                     }
-                    self.velocityY = jumpSpeeds[self.animState];
-                    if (self.fixedY + self.alternateHitbox[3] + GameState.offsetY >= 240 << 10) {
-                        self.velocityY = 0;
+                    self.vy = jumpSpeeds[self.animState];
+                    if (self.fixedY + self.alternateHitbox[3] + StageLoader.offsetY >= 240 << 10) {
+                        self.vy = 0;
                     }
                     self.turnStep = 64;
                     targetAngle = 192;
                 }
-                if (Game.hasFlag(1024)) {
-                    if (self.velocityX == 0) {
+                if (GameScreen.isInput(1024)) {
+                    if (self.vx == 0) {
                         self.setState(2 + self.slot);
                     }
-                    self.velocityY = -jumpSpeeds[self.animState];
-                    if (self.fixedY + self.alternateHitbox[1] + GameState.offsetY <= 0) {
-                        self.velocityY = 0;
+                    self.vy = -jumpSpeeds[self.animState];
+                    if (self.fixedY + self.alternateHitbox[1] + StageLoader.offsetY <= 0) {
+                        self.vy = 0;
                     }
                     self.turnStep = -64;
                     targetAngle = 832;
@@ -505,14 +507,14 @@ public final class Hero extends Sprite {
             }
             if (self.spawnCounter > 0) {
                 self.spawnCounter--;
-            } else if (Game.hasFlag(128)) {
-                if (Game.ammo[Game.playerSlot] > 0) {
-                    if (Game.playerSlot == 0 || Game.shotCooldown[Game.playerSlot] < 1) {
+            } else if (GameScreen.isInput(128)) {
+                if (GameScreen.bombs[GameScreen.bombType] > 0) {
+                    if (GameScreen.bombType == 0 || GameScreen.bombTimers[GameScreen.bombType] < 1) {
                         boolean flag = false;
                         if (self.animState == 0) {
-                            if (Game.playerSlot == 0) {
+                            if (GameScreen.bombType == 0) {
                                 if (self.dragX == 3) {
-                                    Game.spawnPickup(self, 4096, 0, self.fixedX >> 10, (self.fixedY >> 10) - 32, 832, 2048, 0, 0);
+                                    GameScreen.spawnBullet(self, 4096, 0, self.fixedX >> 10, (self.fixedY >> 10) - 32, 832, 2048, 0, 0);
                                     self.spawnCounter = 0;
                                     flag = true;
                                 }
@@ -520,43 +522,43 @@ public final class Hero extends Sprite {
                                 if ((self.pendingUpdates & 1) != 0) {
                                     self.trySetState(1, 15);
                                 }
-                                Game.spawnPickup(self, 4096, 9, (self.fixedX >> 10) + 20, (self.fixedY >> 10) - 44, 896, 2048, 0, 0);
+                                GameScreen.spawnBullet(self, 4096, 9, (self.fixedX >> 10) + 20, (self.fixedY >> 10) - 44, 896, 2048, 0, 0);
                                 self.spawnCounter = 8;
                                 flag = true;
                             }
                         } else if (self.animState == 1) {
-                            Game.spawnPickup(self, 4096, 10, self.fixedX >> 10, self.fixedY >> 10, 0, 2048, 0, 0);
+                            GameScreen.spawnBullet(self, 4096, 10, self.fixedX >> 10, self.fixedY >> 10, 0, 2048, 0, 0);
                             self.spawnCounter = 8;
                             flag = true;
                         }
                         if (flag) {
-                            Game.ammo[Game.playerSlot]--;
-                            Game.shotCooldown[Game.playerSlot]++;
+                            GameScreen.bombs[GameScreen.bombType]--;
+                            GameScreen.bombTimers[GameScreen.bombType]++;
                         }
                     }
                 }
             }
-            if (self.bulletDelay > 0) {
-                self.bulletDelay--;
+            if (self.fireDelay > 0) {
+                self.fireDelay--;
             } else if (self.spawnCounter != 8) {
-                if (Game.getCombo() == 0) {
-                    if (Game.hasFlag(64) || Game.difficulty > 0 || self.pathIndex > 0) {
+                if (GameScreen.getForcedInput() == 0) {
+                    if (GameScreen.isInput(64) || GameScreen.softKeyMode > 0 || self.counter > 0) {
                         int angle;
-                        int angle2 = MathUtil.wrapAngle((angle = self.animTimer) - 8 + ((self.ticks % 3 << 3)));
-                        Game.spawnPickup(self, 4096, 8, self.shadow.fixedX + 16 * MathUtil.cos(angle) >> 10, self.shadow.fixedY + 16 * MathUtil.sin(angle) >> 10, angle2, 0, frameDurationsCopy[self.animTimer >> 6 << 1], frameDurationsCopy[(self.animTimer >> 6 << 1) + 1]);
-                        Game.spawnPickup(self, 4096, 7, self.shadow.fixedX + 24 * MathUtil.cos(self.animTimer) >> 10, self.shadow.fixedY + 24 * MathUtil.sin(self.animTimer) >> 10, 0, 0, 0, 0);
-                        self.bulletDelay = 1;
-                        if (self.pathIndex == 0) {
-                            self.pathIndex = 4;
+                        int angle2 = MathUtil.wrapAngle((angle = self.animTimer) - 8 + ((self.tick % 3 << 3)));
+                        GameScreen.spawnBullet(self, 4096, 8, self.shadow.fixedX + 16 * MathUtil.cos(angle) >> 10, self.shadow.fixedY + 16 * MathUtil.sin(angle) >> 10, angle2, 0, frameDurationsCopy[self.animTimer >> 6 << 1], frameDurationsCopy[(self.animTimer >> 6 << 1) + 1]);
+                        GameScreen.spawnBullet(self, 4096, 7, self.shadow.fixedX + 24 * MathUtil.cos(self.animTimer) >> 10, self.shadow.fixedY + 24 * MathUtil.sin(self.animTimer) >> 10, 0, 0, 0, 0);
+                        self.fireDelay = 1;
+                        if (self.counter == 0) {
+                            self.counter = 4;
                         } else {
-                            self.pathIndex--;
+                            self.counter--;
                         }
                     }
                 }
             }
-            if (Game.hasFlag(256)) {
+            if (GameScreen.isInput(256)) {
                 self.phase = PHASE_AIR;
-                self.shadow.velocityY = -0x4000;
+                self.shadow.vy = -0x4000;
                 self.shadow.gravity = 2048;
                 self.shadow.maxVelocityY = 8192;
                 self.flags &= ~0x8001a;
@@ -573,9 +575,9 @@ public final class Hero extends Sprite {
                 }
             }
         }
-        if (Game.cameraTarget == this) {
-            Game.playerSprite.fixedX = fixedX;
-            Game.playerSprite.fixedY = fixedY;
+        if (GameScreen.player == this) {
+            GameScreen.soldier.fixedX = fixedX;
+            GameScreen.soldier.fixedY = fixedY;
         }
     }
 
@@ -615,12 +617,12 @@ public final class Hero extends Sprite {
                     int[] frame = hurtBoxes[limbs[i].dragX][limbs[i].animIndex];
                     for (int j = 0; j < attackBoxes[frame[0]].length; j++) {
                         int[] box = attackBoxes[frame[0]][j];
-                        this.screenX = Renderer.identityC(fixedX + GameState.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
-                        this.screenY = Renderer.identityC(fixedY + GameState.offsetY >> 10) + frame[2] + box[2];
+                        this.screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
+                        this.screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + frame[2] + box[2];
                         if (type == 13) {
-                            Renderer.drawSpriteBox(type, box[0] >= 31 ? this.tileMap[box[0] - 31] : box[0], this.screenX, this.screenY, paletteIndex, alpha, flag);
+                            SpriteBank.drawSpriteBox(type, box[0] >= 31 ? this.tileMap[box[0] - 31] : box[0], this.screenX, this.screenY, paletteIndex, alpha, flag);
                         } else {
-                            Renderer.drawImageMirror(Renderer.images[box[0] == 40 ? 0 : 1], this.screenX, this.screenY, paletteIndex, alpha);
+                            SpriteBank.drawImageMirror(SpriteBank.epImages[box[0] == 40 ? 0 : 1], this.screenX, this.screenY, paletteIndex, alpha);
                         }
                     }
                 }
@@ -629,9 +631,9 @@ public final class Hero extends Sprite {
                 int[] frame = hurtBoxes[dragX][animIndex];
                 for (int i = 0; i < attackBoxes[frame[0]].length; i++) {
                     int[] box = attackBoxes[frame[0]][i];
-                    this.screenX = Renderer.identityC(fixedX + GameState.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
-                    this.screenY = Renderer.identityC(fixedY + GameState.offsetY >> 10) + frame[2] + box[2];
-                    Renderer.drawSpriteScaled(this.type, box[0], this.screenX, this.screenY, this.paletteIndex, this.alpha);
+                    this.screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
+                    this.screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + frame[2] + box[2];
+                    SpriteBank.drawSpriteScaled(this.type, box[0], this.screenX, this.screenY, this.paletteIndex, this.alpha);
                 }
                 return;
             }
@@ -641,48 +643,48 @@ public final class Hero extends Sprite {
     public final void setPhase(int phase) {
         Hero self = this;
         if (self.animState == 0) {
-            Game.playSound(23, 0);
+            GameScreen.playSound(23, 0);
         }
-        self.bulletDelay = 0;
-        self.pathIndex = 0;
-        Game.cameraTarget = self;
+        self.fireDelay = 0;
+        self.counter = 0;
+        GameScreen.player = self;
         self.dragX = 0;
-        Game.bulletSprite.state = -1;
+        GameScreen.singleEffect.status = -1;
         if (phase == PHASE_SPAWN) {
             if (self.animState == 0) {
                 self.flags |= 0x80018;
                 self.flags &= 0x3fffffff;
-                self.ticks = 0;
+                self.tick = 0;
                 self.trySetState(0, 2);
                 self.trySetState(1, 0);
                 self.alternateHitbox = spawnOffsets[1];
-                self.collisionLayers = (Game.getCombo() & 8) == 0 ? frameOffsets[1] : frameOffsets[0];
+                self.collisionLayers = (GameScreen.getForcedInput() & 8) == 0 ? frameOffsets[1] : frameOffsets[0];
                 self.collisionMask = 8222;
                 if (self.gravity == 0) {
                     self.gravity = 2048;
                 }
             }
             if (self.animState == 1) {
-                Game.setPaused(true);
+                GameScreen.setFrozen(true);
                 self.gravity = 0;
                 self.flags |= 0x8001a;
-                self.ticks = 0;
-                Game.playerSlot = 1;
+                self.tick = 0;
+                GameScreen.bombType = 1;
                 self.setState(0 + self.slot);
                 self.alternateHitbox = spawnOffsets[1];
                 self.collisionMask = 8220;
             }
         }
         if (phase == PHASE_CROUCH) {
-            Game.playerSprite.place(self.fixedX, self.fixedY - 8192, -16384);
-            Game.setPaused(false);
+            GameScreen.soldier.spawn(self.fixedX, self.fixedY - 8192, -16384);
+            GameScreen.setFrozen(false);
             if (self.phase <= 2) {
                 if (self.dragY > 0) {
                     self.flags |= 1;
                     self.shadow.flags |= 1;
-                    if (Game.stageRunning) {
-                        Game.spawnActor(self, 10, self.fixedX >> 10, self.fixedY >> 10);
-                        if (GameState.world == 1 && GameState.stage == 3) {
+                    if (GameScreen.inPlay) {
+                        GameScreen.attachEffect(self, 10, self.fixedX >> 10, self.fixedY >> 10);
+                        if (StageLoader.world == 1 && StageLoader.stage == 3) {
                             self.gravity = 0;
                         }
                     }
@@ -725,7 +727,7 @@ public final class Hero extends Sprite {
             return;
         }
         self.dragY -= stunAmount;
-        self.ticks = 0;
+        self.tick = 0;
         self.flags |= 0x18;
         if (self.dragY <= 0) {
             self.dragY = 0;
@@ -737,7 +739,7 @@ public final class Hero extends Sprite {
         }
         if (self.animState == 0) {
             if (self.dragY == 0) {
-                Game.playEndingCue();
+                GameScreen.startLoopSound();
                 self.canRecover = true;
             }
             self.flags &= -3;
@@ -745,7 +747,7 @@ public final class Hero extends Sprite {
             self.trySetState(0, 16);
             self.trySetState(1, 0);
         }
-        Game.stopSound();
+        GameScreen.vibrate();
     }
 
     public final boolean overlapsAlternateBox(Sprite attacker) {
@@ -771,7 +773,7 @@ public final class Hero extends Sprite {
         if ((attacker.flags & 1048576) != 0) {
             if (super.overlapsHitbox(attacker)) {
                 MathUtil.resolveBlock(4, this, attacker.fixedX + attacker.hitbox[0], attacker.fixedY + attacker.hitbox[1], attacker.fixedX + attacker.hitbox[2], attacker.fixedY + attacker.hitbox[3]);
-                attacker.velocityX = 0;
+                attacker.vx = 0;
             }
         }
         if (attacker.sortKey == 2 && (attacker.flags & 128) != 0) {

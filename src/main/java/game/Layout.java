@@ -1,9 +1,9 @@
 package game;
 
 public interface Layout {
-    int WIDTH = 240;
-    int HEIGHT = 320;
-    String[] LABELS = Text.labelList;
-    String[][] TEXT_TABLES = Text.tables;
-    int[] OFFSETS = {16, 48, 74};
+    int width = 240;
+    int height = 320;
+    String[] credits = Text.labelList;
+    String[][] helpPages = Text.tables;
+    int[] volumeLevels = {16, 48, 74};
 }

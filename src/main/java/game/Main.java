@@ -6,17 +6,17 @@ import unnamed.CanvasGraphics;
 
 public class Main extends MFMain
 {
-  private static Engine mGameEngine;
+  private static GameScreen mGameEngine;
 
   private Main mThis;
 
-  public final Engine createRootScreen()
+  public final GameScreen createRootScreen()
   {
     mThis = this;
 
     if (mGameEngine == null)
     {
-      mGameEngine = new Engine(mThis);
+      mGameEngine = new GameScreen(mThis);
     }
 
     return mGameEngine;
@@ -26,7 +26,7 @@ public class Main extends MFMain
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
-    Engine.drawSprite(graphics, 120, 160, 3);
+    GameScreen.drawLogo(graphics, 120, 160, 3);
   }
 
   public final boolean checkLicense()

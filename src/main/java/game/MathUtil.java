@@ -39,7 +39,7 @@ public final class MathUtil {
         }
     }
 
-    public static int nextRandom(int min, int max) {
+    public static int random(int min, int max) {
         int offset = 0;
         if (min < 0) {
             max -= min;
@@ -142,22 +142,22 @@ public final class MathUtil {
     }
 
     public static int resolveBlock(int flags, Sprite sprite, int left, int top, int right, int bottom) {
-        if ((flags & 1) != 0 && sprite.velocityY > 0 && sprite.fixedY + sprite.hitbox[3] - top <= sprite.velocityY) {
+        if ((flags & 1) != 0 && sprite.vy > 0 && sprite.fixedY + sprite.hitbox[3] - top <= sprite.vy) {
             if (sprite.gravity > 0 && sprite.prevFixedY > top && sprite.fixedY > top) return 0;
             sprite.fixedY = top - sprite.hitbox[3];
-            sprite.velocityY = 0;
+            sprite.vy = 0;
             return 1;
         }
-        if ((flags & 2) != 0 && sprite.velocityY < 0 && sprite.fixedY + sprite.hitbox[1] - bottom >= sprite.velocityY) {
+        if ((flags & 2) != 0 && sprite.vy < 0 && sprite.fixedY + sprite.hitbox[1] - bottom >= sprite.vy) {
             sprite.fixedY = bottom - sprite.hitbox[1];
-            sprite.velocityY = 0;
+            sprite.vy = 0;
             return 2;
         }
-        if ((flags & 4) != 0) if (sprite.velocityX >= 0 && sprite.fixedX < right) {
+        if ((flags & 4) != 0) if (sprite.vx >= 0 && sprite.fixedX < right) {
             sprite.fixedX = left - sprite.hitbox[2];
             return 4;
         }
-        else if (sprite.velocityX <= 0 && sprite.fixedX > left) {
+        else if (sprite.vx <= 0 && sprite.fixedX > left) {
             sprite.fixedX = right - sprite.hitbox[0];
             return 4;
         }
@@ -171,9 +171,9 @@ public final class MathUtil {
                 int tileY = originY + (bit >> 3 << 1 << 10);
                 if (rectOverlaps(sprite.fixedX + sprite.hitbox[0], sprite.fixedY + sprite.hitbox[1], sprite.fixedX + sprite.hitbox[2], sprite.fixedY + sprite.hitbox[3], tileX, tileY, tileX + 2048, tileY + 2048)) {
                     if (fromAbove && sprite.prevFixedY <= sprite.fixedY && sprite.prevFixedY > tileY && sprite.fixedY >= tileY) return 0;
-                    if (sprite.velocityY <= 0 && (sprite.pendingUpdates & 1) == 0) return 8;
+                    if (sprite.vy <= 0 && (sprite.pendingUpdates & 1) == 0) return 8;
                     sprite.fixedY = tileY - sprite.hitbox[3];
-                    sprite.velocityY = 0;
+                    sprite.vy = 0;
                     return 9;
                 }
             }

@@ -22,8 +22,8 @@ public final class ScoreSprite extends Sprite {
         this.collisionMask = 1122;
         this.text = null;
         this.textLength = 0;
-        if (Camera.lastStage == 4) {
-            this.velocityX = -2048;
+        if (StageLoader.world == 4) {
+            this.vx = -2048;
         }
 
         this.textPending = false;
@@ -38,8 +38,8 @@ public final class ScoreSprite extends Sprite {
                 }
             }
 
-            if (Camera.lastStage == 1 && Camera.stage == Camera.stageTable[Camera.lastStage] && Engine.stageRunning) {
-                this.fixedX -= Camera.getScroll();
+            if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[StageLoader.world] && GameScreen.inPlay) {
+                this.fixedX -= StageLoader.getScroll();
                 if (this.fixedX >> 10 > 200 && (this.pendingUpdates & 1) != 0) {
                     this.gravity = 0;
                 }
@@ -47,7 +47,7 @@ public final class ScoreSprite extends Sprite {
 
             super.update();
             if ((this.flags & 32) == 0) {
-                this.state = -1;
+                this.status = -1;
             }
         }
 
@@ -72,7 +72,7 @@ public final class ScoreSprite extends Sprite {
                     }
                 } else {
                     if (this.charY[i] <= this.fixedY - 122880) {
-                        this.state = -1;
+                        this.status = -1;
                         return;
                     }
 
@@ -90,31 +90,31 @@ public final class ScoreSprite extends Sprite {
 
         if (this.text != null) {
             if (this.textPending) {
-                Image2 digitImage = Renderer.getUiImage(7);
+                Image2 digitImage = SpriteBank.image(7);
 
                 for(int i = this.textLength - 1; i >= 0; --i) {
                     String digitText = new StringBuffer(String.valueOf(this.text.charAt(i))).toString();
                     int digit = Integer.valueOf(digitText);
-                    int baseX = Renderer.identityC(this.fixedX + Camera.offsetX >> 10);
-                    int drawY = Renderer.identityC(this.charY[i] + Camera.offsetY >> 10);
+                    int baseX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10);
+                    int drawY = SpriteBank.identityC(this.charY[i] + StageLoader.offsetY >> 10);
                     int r_xa = baseX - (digitAdvance * this.textLength >> 1);
                     r_xa += digitAdvance >> 1;
                     r_xa += i * digitAdvance;
-                    Renderer.drawImageRegionRaw(digitImage, digitRects[digit][0], digitRects[digit][1], digitRects[digit][2], digitRects[digit][3], 0, r_xa, drawY, this.alpha);
+                    SpriteBank.drawImageRegionRaw(digitImage, digitRects[digit][0], digitRects[digit][1], digitRects[digit][2], digitRects[digit][3], 0, r_xa, drawY, this.alpha);
                 }
             } else {
-                Image2 comboImage = Renderer.getUiImage(8);
+                Image2 comboImage = SpriteBank.image(8);
                 int r_h = comboImage.getWidth() / 14;
                 int r_w = comboImage.getHeight() >> 1;
 
                 for(int iCombo = this.textLength - 1; iCombo >= 0; --iCombo) {
                     String digitText = new StringBuffer(String.valueOf(this.text.charAt(iCombo))).toString();
                     int r_xa = iCombo << 3;
-                    this.screenX = (this.fixedX + Camera.offsetX >> 10) - (this.textLength << 3 >> 1);
+                    this.screenX = (this.fixedX + StageLoader.offsetX >> 10) - (this.textLength << 3 >> 1);
                     this.screenX += r_xa;
-                    this.screenX = Renderer.identityC(this.screenX);
-                    this.screenY = Renderer.identityC(this.charY[iCombo] + Camera.offsetY >> 10);
-                    Renderer.drawImageRegionRaw(comboImage, r_h * (Integer.valueOf(digitText) + 1), 0, r_h, r_w, 0, this.screenX, this.screenY, this.alpha);
+                    this.screenX = SpriteBank.identityC(this.screenX);
+                    this.screenY = SpriteBank.identityC(this.charY[iCombo] + StageLoader.offsetY >> 10);
+                    SpriteBank.drawImageRegionRaw(comboImage, r_h * (Integer.valueOf(digitText) + 1), 0, r_h, r_w, 0, this.screenX, this.screenY, this.alpha);
                 }
             }
         }
@@ -138,47 +138,47 @@ public final class ScoreSprite extends Sprite {
                             ++player.dragY;
                         } else {
                             this.text = "1000";
-                            Engine.addScoreDelta(1000);
+                            GameScreen.addScore(1000);
                         }
 
-                        Engine.playSound(22, 0);
+                        GameScreen.playSound(22, 0);
                         lastEvent = 497;
                         break;
                     case 1:
-                        Engine.addAmmo();
-                        if (Camera.lastStage == 4) {
+                        GameScreen.addBombs();
+                        if (StageLoader.world == 4) {
                             this.text = "0145";
-                        } else if (Engine.playerSlot == 0) {
+                        } else if (GameScreen.bombType == 0) {
                             this.text = "0123";
                         } else {
                             this.text = "01678";
                         }
 
                         this.textPending = true;
-                        Engine.playSound(22, 0);
+                        GameScreen.playSound(22, 0);
                         break;
                     case 2:
-                        Engine.setLevel(Engine.weaponLevel);
-                        Engine.playSound(22, 0);
+                        GameScreen.setWeapon(GameScreen.weapon);
+                        GameScreen.playSound(22, 0);
                         break;
                     case 3:
                     default:
                         lastEvent = 0;
                         this.text = String.valueOf(scoreTable[this.animState - 10]);
-                        Engine.addScoreDelta(scoreTable[this.animState - 10]);
-                        Engine.playSound(31, 0);
+                        GameScreen.addScore(scoreTable[this.animState - 10]);
+                        GameScreen.playSound(31, 0);
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
                     case 8:
-                        Engine.playSound(26 + (this.animState - 4), 0);
-                        Engine.setLevel(2 + (this.animState - 4));
+                        GameScreen.playSound(26 + (this.animState - 4), 0);
+                        GameScreen.setWeapon(2 + (this.animState - 4));
                 }
 
                 if (this.text == null) {
-                    this.state = -1;
+                    this.status = -1;
                 }
 
                 if (this.text != null) {

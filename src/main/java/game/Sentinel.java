@@ -19,7 +19,7 @@ public final class Sentinel extends Sprite {
             reverse = 1;
             paletteIndex = 1;
             scale = -1;
-            velocityX = -1024;
+            vx = -1024;
             flags &= ~2048;
             collisionMask = 1122;
         } else {
@@ -32,13 +32,13 @@ public final class Sentinel extends Sprite {
         advanceState();
         if (StageLoader.world == 4) fixedX -= 2048;
         else if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[StageLoader.world]
-                && GameScreen.stageRunning) fixedX -= StageLoader.getScroll();
+                && GameScreen.inPlay) fixedX -= StageLoader.getScroll();
         super.update();
-        if ((flags & 32) == 0) state = -1;
+        if ((flags & 32) == 0) status = -1;
         else if (gravity == 0) gravity = 2048;
         if (dragX == 6) {
-            if (ticks >= 16) flags ^= 1;
-            if (ticks >= 32) state = -1;
+            if (tick >= 16) flags ^= 1;
+            if (tick >= 32) status = -1;
         }
     }
 
@@ -50,26 +50,26 @@ public final class Sentinel extends Sprite {
                 if (dragX == 5) {
                     if (gravity > 0) {
                         setState(6);
-                        velocityX = -6144;
-                        ticks = 0;
+                        vx = -6144;
+                        tick = 0;
                     } else {
                         animIndex = hurtBoxes[dragX].length - 1;
                     }
                 }
                 if (dragX == 4) setState(5);
                 if (dragX == 3) {
-                    GameScreen.spawnBullet(spawnY, (fixedX >> 10) + 8, (fixedY >> 10) - 8);
+                    GameScreen.spawnItem(spawnY, (fixedX >> 10) + 8, (fixedY >> 10) - 8);
                     setState(4);
                 }
                 if (dragX == 2 && reverse == 0) {
-                    velocityX = -velocityX;
+                    vx = -vx;
                     paletteIndex ^= 1;
                     scale = -scale;
                 }
                 if (dragX == 1) {
                     setState(2);
                     animIndex = 4;
-                    velocityX = 1024;
+                    vx = 1024;
                     collisionMask = 1122;
                 }
             }
@@ -81,12 +81,12 @@ public final class Sentinel extends Sprite {
             short[][] clips = polygons;
             int[] box = hurtBoxes[dragX][animIndex];
             // draw every part of the current frame, each clipped from the sheet
-            for (int part = 0; part < frameParts[box[0]].length; part++) {
-                int[] piece = frameParts[box[0]][part];
+            for (int part = 0; part < attackBoxes[box[0]].length; part++) {
+                int[] piece = attackBoxes[box[0]][part];
                 short[] clip = clips[piece[0]];
-                int drawX = SpriteBank.toScreen(fixedX + StageLoader.offsetX >> 10) + (box[1] + piece[1]) * scale;
-                int drawY = SpriteBank.toScreen(fixedY + StageLoader.offsetY >> 10) + box[2] + piece[2];
-                SpriteBank.drawClipped(sheet, sheetId, drawX, drawY, clip[0], clip[1], clip[2], clip[3], paletteIndex, alpha);
+                int drawX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (box[1] + piece[1]) * scale;
+                int drawY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + box[2] + piece[2];
+                SpriteBank.drawSpriteFull(type, piece[0], drawX, drawY, clip[0], clip[1], clip[2], clip[3], paletteIndex, alpha);
             }
         }
     }
@@ -100,10 +100,10 @@ public final class Sentinel extends Sprite {
         if (dragX == 2 && (other.flags & 2) != 0 && super.overlapsAlternateBox(other)) {
             GameScreen.playSound(21, 0);
             setState(3);
-            velocityX = 0;
+            vx = 0;
             paletteIndex = 0;
             scale = 1;
-            GameScreen.addRecord(label, spawnX);
+            GameScreen.addRescued(label, spawnX);
             collisionMask = 2;
             return true;
         }

@@ -72,13 +72,13 @@ public final class Ship extends Sprite
         };
         activeAreas = areaTable = new int[][][] {
             {
-                Camera.limits, Camera.limits, Camera.limits
+                StageLoader.limits, StageLoader.limits, StageLoader.limits
             }, {
                 {
                     -32, -48, 272, 256
-                }, Camera.limits, Camera.limits
+                }, StageLoader.limits, StageLoader.limits
             }, {
-                Camera.limits, Camera.limits, Camera.limits
+                StageLoader.limits, StageLoader.limits, StageLoader.limits
             }, {
                 {
                     -64, -64, 304, 304
@@ -86,7 +86,7 @@ public final class Ship extends Sprite
             }, {
                 {
                     -48, -48, 368, 368
-                }, Camera.limits, Camera.limits
+                }, StageLoader.limits, StageLoader.limits
             }
         };
         shotOffsets = new int[][] {
@@ -313,32 +313,32 @@ public final class Ship extends Sprite
         }
     }
 
-    public final void onHit(Sprite source, int damage)
+    public final void onCollide(Sprite source, int damage)
     {
         if(kind >= 8)
         {
-            if(hp > 0 && entryMode == -1)
+            if(dragY > 0 && entryMode == -1)
             {
                 if(damage > 0)
                 {
                     int score = 500;
-                    if(source.sortKey != 4096 || source.kind != 11 && source.kind != 12)
+                    if(source.sortKey != 4096 || source.animState != 11 && source.animState != 12)
                         score = 100;
-                    Engine.addScore(score);
+                    GameScreen.addScore(score);
                 }
-                hp -= damage;
+                dragY -= damage;
                 flashTimer = 2;
-                if(hp <= 0)
+                if(dragY <= 0)
                 {
-                    Engine.onKill(this);
-                    hp = -1;
+                    GameScreen.removeBullets(this);
+                    dragY = -1;
                     collisionMask = 0;
                     flash = 0;
                     state = 4;
                     tick = 0;
                     vx = 0;
                     vy = 0;
-                    Engine.onBossKilled();
+                    GameScreen.endPlay();
                     for(int n = 0; n < parts.length; n++)
                         parts[n].flags = 0;
 
@@ -354,26 +354,26 @@ public final class Ship extends Sprite
             }
             return;
         }
-        if(hp > 0)
+        if(dragY > 0)
         {
-            hp -= damage;
+            dragY -= damage;
             if(damage > 0 && source.sortKey != 8192 && source.sortKey != 32768)
             {
                 int score = 500;
-                if(source.sortKey != 4096 || source.kind != 11 && source.kind != 12)
+                if(source.sortKey != 4096 || source.animState != 11 && source.animState != 12)
                     score = 100;
-                Engine.addScore(score);
+                GameScreen.addScore(score);
             }
         }
-        if(hp <= 0)
+        if(dragY <= 0)
         {
-            Engine.onKill(this);
-            hp = 0;
+            GameScreen.removeBullets(this);
+            dragY = 0;
             vx = 0;
             vy = 0;
             frame = 0;
             tick = 0;
-            frameTimer = 0;
+            age = 0;
             flashTimer = -1;
             collisionMask = 2;
             if((sortKey & 4) == 4)
@@ -385,14 +385,14 @@ public final class Ship extends Sprite
                 {
                     if(kind == 3 && parts[0] != null)
                         parts[0].vy = -10240;
-                    Engine.spawnEffect(5, fixedX >> 10, (fixedY >> 10) - 20);
+                    GameScreen.spawnBurst(5, fixedX >> 10, (fixedY >> 10) - 20);
                 }
             } else
             {
-                Engine.playSound(12 + Collision.random(0, 2), 0);
+                GameScreen.playSound(12 + MathUtil.random(0, 2), 0);
                 flags &= ~0x800;
                 pose = 2;
-                if(Camera.stage != 2 && (kind != 1 || behavior != 3))
+                if(StageLoader.world != 2 && (kind != 1 || behavior != 3))
                 {
                     if(specialHit != 0)
                         stateAnims[4] = 2;
@@ -407,7 +407,7 @@ public final class Ship extends Sprite
                     flags = 33;
                     collisionMask = 0;
                     gravity = 2048;
-                    maxFall = 8192;
+                    maxVelocityY = 8192;
                 }
                 if(kind == 0 && variant != 0 && parts[0].status != -1 && parts[0].state == 0)
                     resetEscort();
@@ -450,15 +450,15 @@ public final class Ship extends Sprite
     private void enterHold(int unused)
     {
         state = 7;
-        hitBox = boxes[0][0];
-        bodyBox = boxes[1][0];
+        hitbox = boxes[0][0];
+        alternateHitbox = boxes[1][0];
         frame = 0;
-        frameTimer = 0;
+        age = 0;
         tick = 0;
         timer = 7;
     }
 
-    public final boolean collides(Sprite other)
+    public final boolean overlapsAlternateBox(Sprite other)
     {
         if(kind < 8)
         {
@@ -488,15 +488,15 @@ public final class Ship extends Sprite
                             riderExposed = false;
                         else if((other.flags & 0x8000) != 0)
                             riderExposed = false;
-                        else if(other.kind == 0)
+                        else if(other.animState == 0)
                             riderExposed = false;
-                        else if(other.kind == 9)
+                        else if(other.animState == 9)
                             riderExposed = false;
-                        else if(other.kind == 3)
+                        else if(other.animState == 3)
                             riderExposed = false;
-                        else if(other.kind == 5)
+                        else if(other.animState == 5)
                             riderExposed = false;
-                        else if(other.kind == 4)
+                        else if(other.animState == 4)
                             riderExposed = false;
                         else if(other.sortKey == 16384)
                             riderExposed = false;
@@ -511,39 +511,39 @@ public final class Ship extends Sprite
                             parts[0].fixedY = fixedY;
                             riderExposed = true;
                         }
-                        if(riderExposed && parts[0].collides(other))
+                        if(riderExposed && parts[0].overlapsAlternateBox(other))
                         {
-                            parts[0].hp -= other.hp;
-                            if(parts[0].hp <= 0)
+                            parts[0].dragY -= other.dragY;
+                            if(parts[0].dragY <= 0)
                             {
                                 resetEscort();
                                 enterHold(7);
                             }
                             if((other.flags & 0x10000) == 0)
                             {
-                                other.onHit(this, 1);
+                                other.onCollide(this, 1);
                                 return true;
                             }
                         }
                     }
-                    if(super.collides(other) && (other.flags & 0x4000) != 0 && ((flags & 0x800) != 0 || (other.flags & 0x8000) == 0))
+                    if(super.overlapsAlternateBox(other) && (other.flags & 0x4000) != 0 && ((flags & 0x800) != 0 || (other.flags & 0x8000) == 0))
                     {
-                        if((other.sortKey == 16384 || other.kind == 5) && (sortKey & 8) == 8)
+                        if((other.sortKey == 16384 || other.animState == 5) && (sortKey & 8) == 8)
                             specialHit = 1;
                         if((flags & 0x40000) != 0 && (other.flags & 0x10000) != 0)
                         {
-                            onHit(other, 1);
+                            onCollide(other, 1);
                         } else
                         {
-                            onHit(other, other.hp);
-                            other.onHit(this, hp);
+                            onCollide(other, other.dragY);
+                            other.onCollide(this, dragY);
                         }
                         specialHit = 0;
                         return true;
                     }
                 }
-                if(other.sortKey == 2 && (other.flags & 0x80) != 0 && super.collides(other))
-                    other.onTouch(this);
+                if(other.sortKey == 2 && (other.flags & 0x80) != 0 && super.overlapsAlternateBox(other))
+                    other.overlapsHitbox(this);
                 return false;
             }
             catch(Exception ex)
@@ -551,7 +551,7 @@ public final class Ship extends Sprite
                 return false;
             }
         }
-        int boxSet = Camera.stage - 1;
+        int boxSet = StageLoader.world - 1;
         boolean hit = false;
         if(boxSet == 4)
         {
@@ -566,36 +566,36 @@ public final class Ship extends Sprite
                 if(boxSet == 2)
                 {
                     // this box follows the moving part 2
-                    hitBox = new int[4];
+                    hitbox = new int[4];
                     for(int corner = 0; corner < 2; corner++)
                     {
-                        hitBox[corner << 1] = bossBoxes[2][0][corner << 1];
-                        hitBox[(corner << 1) + 1] = bossBoxes[2][0][(corner << 1) + 1] + parts[2].fixedY;
+                        hitbox[corner << 1] = bossBoxes[2][0][corner << 1];
+                        hitbox[(corner << 1) + 1] = bossBoxes[2][0][(corner << 1) + 1] + parts[2].fixedY;
                     }
 
-                    bodyBox = hitBox;
+                    alternateHitbox = hitbox;
                 } else
                 {
-                    hitBox = bossBoxes[boxSet][n];
-                    bodyBox = bossBoxes[boxSet][n];
+                    hitbox = bossBoxes[boxSet][n];
+                    alternateHitbox = bossBoxes[boxSet][n];
                 }
-                if(super.collides(other))
+                if(super.overlapsAlternateBox(other))
                 {
-                    if(Events.bossHitPending)
+                    if(Tank.pendingFlag)
                     {
-                        Engine.playSound(18, 0);
-                        Events.bossHitPending = false;
+                        GameScreen.playSound(18, 0);
+                        Tank.pendingFlag = false;
                     }
-                    onHit(other, other.hp);
-                    other.onHit(this, hp);
+                    onCollide(other, other.dragY);
+                    other.onCollide(this, dragY);
                     hit = true;
                     break;
                 }
             }
 
         }
-        hitBox = bossBoxes[boxSet][0];
-        bodyBox = bossBoxes[boxSet][0];
+        hitbox = bossBoxes[boxSet][0];
+        alternateHitbox = bossBoxes[boxSet][0];
         return hit;
     }
 
@@ -640,7 +640,7 @@ public final class Ship extends Sprite
         for(int n = nextSpawn; n < spawnList.length; n++)
         {
             int entry[] = spawnList[n];
-            if(entry[0] == 0 && Collision.inView(Camera.limits, entry[9] + offsetX, entry[10] + offsetY))
+            if(entry[0] == 0 && MathUtil.containsPoint(StageLoader.limits, entry[9] + offsetX, entry[10] + offsetY))
             {
                 for(int slot = 15; slot >= 0; slot--)
                 {
@@ -733,8 +733,8 @@ public final class Ship extends Sprite
             entry[13] = 40;
             entry[3] = 0;
         }
-        super.init(layer, 23 + entry[1], 609, entry[9], entry[10], 2048, frameBox[0] == -1 ? defaultBox : boxes[0][frameBox[0]],
-                frameBox[1] == -1 ? defaultBox : boxes[1][frameBox[1]], activeAreas[Camera.stage - 1][Camera.area - 1]);
+        super.setup(layer, 23 + entry[1], 609, entry[9], entry[10], 2048, frameBox[0] == -1 ? defaultBox : boxes[0][frameBox[0]],
+                frameBox[1] == -1 ? defaultBox : boxes[1][frameBox[1]], activeAreas[StageLoader.world - 1][StageLoader.stage - 1]);
         spawnIndex = index;
         spawnRoom = room;
         kind = entry[1];
@@ -742,7 +742,7 @@ public final class Ship extends Sprite
         variant = entry[6];
         shotType = entry[7];
         entryMode = entry[8];
-        hp = entry[11];
+        dragY = entry[11];
         range = entry[12];
         fireDelay = entry[13];
         timer = fireDelay;
@@ -759,7 +759,7 @@ public final class Ship extends Sprite
         pose = 2;
         flash = 0;
         counter = 0;
-        target = Engine.playerSprite;
+        target = GameScreen.player;
         dying = false;
         flashTimer = -1;
         if(kind != 0 && kind != 1)
@@ -770,8 +770,8 @@ public final class Ship extends Sprite
             stateAnims[2] = entry[5];
             stateAnims[3] = entry[5];
         }
-        int screenX = fixedX + Camera.scrollX >> 10;
-        int screenY = fixedY + Camera.scrollY >> 10;
+        int screenX = fixedX + StageLoader.offsetX >> 10;
+        int screenY = fixedY + StageLoader.offsetY >> 10;
         if(kind == 0)
         {
             if(screenY > 8 && (screenX < 0 || screenX > 240))
@@ -786,7 +786,7 @@ public final class Ship extends Sprite
             stateAnims[1] = entry[4];
             stateAnims[2] = entry[5];
             stateAnims[3] = entry[5];
-            stateAnims[4] = Collision.random(0, 1);
+            stateAnims[4] = MathUtil.random(0, 1);
             stateAnims[5] = 8;
             stateAnims[6] = 2;
             stateAnims[7] = 9;
@@ -794,9 +794,9 @@ public final class Ship extends Sprite
             {
                 parts = new Sprite[1];
                 parts[0] = new Sprite();
-                parts[0].hp = 10;
-                parts[0].hitBox = riderBox;
-                parts[0].bodyBox = riderBox;
+                parts[0].dragY = 10;
+                parts[0].hitbox = riderBox;
+                parts[0].alternateHitbox = riderBox;
                 parts[0].fixedX = fixedX;
                 parts[0].fixedY = fixedY;
                 parts[0].status = 1;
@@ -816,18 +816,18 @@ public final class Ship extends Sprite
             stateAnims[1] = entry[4];
             stateAnims[2] = entry[5];
             stateAnims[3] = entry[5];
-            stateAnims[4] = Collision.random(0, 1);
+            stateAnims[4] = MathUtil.random(0, 1);
             stateAnims[5] = 6;
             if(variant != 0)
             {
-                if(Camera.cutscene || Camera.stage == 2 && Camera.area == 1)
+                if(StageLoader.isBossWorld || StageLoader.world == 2 && StageLoader.stage == 1)
                 {
                     flags = 264193;
                     collisionMask = 0;
                 }
                 stateAnims[4] = 3;
                 gravity = 256;
-                maxFall = 2048;
+                maxVelocityY = 2048;
                 frame = 2;
                 timer = 8;
                 parts = new Sprite[2];
@@ -859,7 +859,7 @@ public final class Ship extends Sprite
             variant = 1;
             parts = new Sprite[1];
             parts[0] = new Sprite();
-            parts[0].init(-1, -1, 1, fixedX, fixedY, 0, null, null, null);
+            parts[0].setup(-1, -1, 1, fixedX, fixedY, 0, null, null, null);
         }
         if(kind == 4)
         {
@@ -877,7 +877,7 @@ public final class Ship extends Sprite
             } else
             {
                 entryMode = -1;
-                vy = (86016 - Camera.scrollY - fixedY) / 14;
+                vy = (86016 - StageLoader.offsetY - fixedY) / 14;
                 timer = 45;
                 flags = 4641;
                 gravity = 0;
@@ -890,20 +890,20 @@ public final class Ship extends Sprite
             flags = 4641;
             gravity = 0;
             stateAnims[4] = stateAnims[0];
-            bodyBox = boxes[1][frameBoxes[kind][3][1]];
+            alternateHitbox = boxes[1][frameBoxes[kind][3][1]];
             if(behavior == 0)
             {
-                range = Collision.random(8, 16);
-                int destX = Collision.random(10, 230) << 10;
-                int destY = Collision.random(20, 140) << 10;
-                vx = (destX - (fixedX + Camera.scrollX)) / range;
-                vy = (destY - (fixedY + Camera.scrollY)) / range;
-                if(Collision.abs(vx) > 10240)
+                range = MathUtil.random(8, 16);
+                int destX = MathUtil.random(10, 230) << 10;
+                int destY = MathUtil.random(20, 140) << 10;
+                vx = (destX - (fixedX + StageLoader.offsetX)) / range;
+                vy = (destY - (fixedY + StageLoader.offsetY)) / range;
+                if(MathUtil.abs(vx) > 10240)
                     vx = vx > 0 ? 10240 : -10240;
             }
             if(behavior == 1)
             {
-                if(fixedX + Camera.scrollX >> 10 > 120)
+                if(fixedX + StageLoader.offsetX >> 10 > 120)
                 {
                     facing = 1;
                     vx = -4096;
@@ -938,12 +938,12 @@ public final class Ship extends Sprite
         }
         if(sortKey == 4)
         {
-            if(Engine.difficulty == 0)
-                hp -= hp >> 2;
-            if(Engine.difficulty == 2)
-                hp += hp >> 2;
+            if(GameScreen.difficulty == 0)
+                dragY -= dragY >> 2;
+            if(GameScreen.difficulty == 2)
+                dragY += dragY >> 2;
         }
-        if(kind != 5 && fixedX + Camera.scrollX >> 10 < 120)
+        if(kind != 5 && fixedX + StageLoader.offsetX >> 10 < 120)
         {
             facing = 1;
             if(kind == 3)
@@ -957,13 +957,13 @@ public final class Ship extends Sprite
             facing = 0;
             gravity = 0;
             fixedY = 285696;
-            activeArea = activeAreas[4][0];
+            collisionLayers = activeAreas[4][0];
         }
         reward = 0;
         // some carriers in fixed areas drop a reward when destroyed
-        boolean firstArea = Camera.stage == 1 && Camera.area == 2;
-        boolean secondArea = Camera.stage == 2 && Camera.area == 2;
-        boolean thirdArea = Camera.stage == 3 && Camera.area == 1;
+        boolean firstArea = StageLoader.world == 1 && StageLoader.stage == 2;
+        boolean secondArea = StageLoader.world == 2 && StageLoader.stage == 2;
+        boolean thirdArea = StageLoader.world == 3 && StageLoader.stage == 1;
         if(firstArea || secondArea || thirdArea)
         {
             if(kind == 6 || kind == 7)
@@ -995,7 +995,7 @@ public final class Ship extends Sprite
         state = newState;
         tick = 0;
         frame = 0;
-        frameTimer = 0;
+        age = 0;
         pose = 2;
         if(kind == 0)
         {
@@ -1017,33 +1017,33 @@ public final class Ship extends Sprite
                     if(previousAnim == 6)
                     {
                         mode = 1;
-                        hitBox = boxes[0][0];
-                        bodyBox = boxes[1][1];
+                        hitbox = boxes[0][0];
+                        alternateHitbox = boxes[1][1];
                         return;
                     }
                     mode = 2;
-                    hitBox = boxes[0][1];
-                    bodyBox = boxes[1][2];
+                    hitbox = boxes[0][1];
+                    alternateHitbox = boxes[1][2];
                     return;
                 }
                 if(stateAnims[state] != 1 && stateAnims[state] != 6 && stateAnims[state] != 7 && stateAnims[state] != 11)
                 {
                     pose = 0;
                     mode = 0;
-                    hitBox = boxes[0][0];
-                    bodyBox = boxes[1][0];
+                    hitbox = boxes[0][0];
+                    alternateHitbox = boxes[1][0];
                     return;
                 }
                 if(previousAnim == 6)
                 {
                     mode = 1;
-                    hitBox = boxes[0][0];
-                    bodyBox = boxes[1][1];
+                    hitbox = boxes[0][0];
+                    alternateHitbox = boxes[1][1];
                     return;
                 }
                 mode = 2;
-                hitBox = boxes[0][1];
-                bodyBox = boxes[1][2];
+                hitbox = boxes[0][1];
+                alternateHitbox = boxes[1][2];
                 if(state == 1)
                 {
                     vx = -2048;
@@ -1056,8 +1056,8 @@ public final class Ship extends Sprite
             state = 5;
             vx = -6144;
             vy = -12288;
-            hitBox = boxes[0][0];
-            bodyBox = boxes[1][0];
+            hitbox = boxes[0][0];
+            alternateHitbox = boxes[1][0];
             if(facing == 1)
                 vx = 6144;
             return;
@@ -1070,8 +1070,8 @@ public final class Ship extends Sprite
                 state = 5;
                 vx = -6144;
                 vy = -12288;
-                hitBox = boxes[0][0];
-                bodyBox = boxes[1][0];
+                hitbox = boxes[0][0];
+                alternateHitbox = boxes[1][0];
                 if(facing == 1)
                     vx = 6144;
                 return;
@@ -1083,8 +1083,8 @@ public final class Ship extends Sprite
                     pose = 1;
                     frame = 1;
                     mode = 1;
-                    hitBox = boxes[0][0];
-                    bodyBox = boxes[1][1];
+                    hitbox = boxes[0][0];
+                    alternateHitbox = boxes[1][1];
                     return;
                 }
                 if(stateAnims[state] == 10)
@@ -1092,8 +1092,8 @@ public final class Ship extends Sprite
                     pose = 1;
                     frame = 1;
                     mode = 1;
-                    hitBox = boxes[0][1];
-                    bodyBox = boxes[1][2];
+                    hitbox = boxes[0][1];
+                    alternateHitbox = boxes[1][2];
                     return;
                 }
                 if(stateAnims[state] == 8)
@@ -1111,22 +1111,22 @@ public final class Ship extends Sprite
                 pose = 0;
                 mode = 0;
                 frame = 0;
-                hitBox = boxes[0][0];
-                bodyBox = boxes[1][0];
+                hitbox = boxes[0][0];
+                alternateHitbox = boxes[1][0];
                 return;
             }
             if(stateAnims[state] == 3)
             {
                 mode = 1;
-                hitBox = boxes[0][0];
-                bodyBox = boxes[1][1];
+                hitbox = boxes[0][0];
+                alternateHitbox = boxes[1][1];
                 return;
             }
             if(stateAnims[state] == 10)
             {
                 mode = 1;
-                hitBox = boxes[0][1];
-                bodyBox = boxes[1][2];
+                hitbox = boxes[0][1];
+                alternateHitbox = boxes[1][2];
             }
             return;
         }
@@ -1135,7 +1135,7 @@ public final class Ship extends Sprite
     private int aimAt(int dx, int dy)
     {
         tick = 0;
-        int angle = Collision.angle(dx, dy);
+        int angle = MathUtil.atan2(dx, dy);
         if(behavior == 4)
         {
             if(angle < 256)
@@ -1193,9 +1193,9 @@ public final class Ship extends Sprite
                 facing = 1;
             else
                 facing = 0;
-            if(Engine.player.hp <= 0)
+            if(GameScreen.soldier.dragY <= 0)
                 return true;
-            if(Collision.abs(fixedX - target.fixedX >> 10) <= range)
+            if(MathUtil.abs(fixedX - target.fixedX >> 10) <= range)
             {
                 if(timer == 0 && status == 1)
                     changeState(0);
@@ -1216,9 +1216,9 @@ public final class Ship extends Sprite
             facing = 0;
             if(fixedX < target.fixedX)
                 facing = 1;
-            int distance = Collision.abs(fixedX - target.fixedX >> 10);
+            int distance = MathUtil.abs(fixedX - target.fixedX >> 10);
             vx = 0;
-            if(Engine.player.hp <= 0)
+            if(GameScreen.soldier.dragY <= 0)
                 return true;
             if(distance <= 24)
             {
@@ -1248,7 +1248,7 @@ public final class Ship extends Sprite
             facing = 0;
             if(fixedX < target.fixedX)
                 facing = 1;
-            if(Engine.player.hp <= 0)
+            if(GameScreen.soldier.dragY <= 0)
                 return true;
             if(timer == 0 && status == 1)
                 changeState(0);
@@ -1271,7 +1271,7 @@ public final class Ship extends Sprite
                         parts[n] = null;
                     } else
                     {
-                        parts[n].dispose();
+                        parts[n].unlink();
                         parts[n] = null;
                     }
                 }
@@ -1289,7 +1289,7 @@ public final class Ship extends Sprite
         {
             if(status == -1)
                 return;
-            target = Engine.playerSprite;
+            target = GameScreen.player;
             if(flashTimer != -1)
             {
                 flashTimer--;
@@ -1311,17 +1311,17 @@ public final class Ship extends Sprite
                 fixedY += vy;
                 for(int n = 0; n < parts.length; n++)
                 {
-                    parts[n].frameTimer++;
+                    parts[n].age++;
                     parts[n].tick++;
                     int anim[][] = animations[kind][parts[n].animation];
                     int loop = animLoops[kind][parts[n].animation];
                     if(loop != 0)
                     {
                         int delay = anim[parts[n].frame][3];
-                        if(parts[n].frameTimer > 0 && parts[n].frameTimer % delay == 0)
+                        if(parts[n].age > 0 && parts[n].age % delay == 0)
                         {
                             parts[n].frame++;
-                            parts[n].frameTimer = 0;
+                            parts[n].age = 0;
                             if(parts[n].frame >= anim.length)
                             {
                                 if(loop == 1)
@@ -1347,7 +1347,7 @@ bossLogic:
                     {
                         if(entryMode != -1)
                         {
-                            if(fixedX + Camera.scrollX < 220160)
+                            if(fixedX + StageLoader.offsetX < 220160)
                             {
                                 entryMode = -1;
                                 tick = 0;
@@ -1359,50 +1359,50 @@ bossLogic:
                         {
                             if(tick == 1)
                             {
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, fixedY + Camera.scrollY >> 10);
-                                Engine.explosionTimer = 0;
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, fixedY + StageLoader.offsetY >> 10);
+                                GameScreen.stateTimer = 0;
                             }
-                            if(Engine.explosionCount < 5 && tick % 15 == 0)
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, fixedY + Camera.scrollY >> 10);
+                            if(GameScreen.statePhase < 5 && tick % 15 == 0)
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, fixedY + StageLoader.offsetY >> 10);
                         } else
                         {
-                            Engine.fire(this, 8192, 33, fixedX >> 10, fixedY >> 10, 0, 0, 0, 0);
+                            GameScreen.spawnBullet(this, 8192, 33, fixedX >> 10, fixedY >> 10, 0, 0, 0, 0);
                             if(mode == 0)
                             {
                                 if(parts[0].animation == 0)
                                 {
-                                    if(fixedX + Camera.scrollX >= 220160)
-                                        fixedX = 220160 - Camera.scrollX;
-                                } else if(parts[0].animation == 1 && fixedX + Camera.scrollX < 203776)
+                                    if(fixedX + StageLoader.offsetX >= 220160)
+                                        fixedX = 220160 - StageLoader.offsetX;
+                                } else if(parts[0].animation == 1 && fixedX + StageLoader.offsetX < 203776)
                                 {
-                                    fixedX = 203776 - Camera.scrollX;
+                                    fixedX = 203776 - StageLoader.offsetX;
                                 }
-                                Camera.scrollLimit = fixedX + Camera.scrollX - 49152;
-                                if(parts[0].counter == 1 && hp < bossHp[Camera.stage - 1][Engine.difficulty] >> 1)
+                                StageLoader.activeSpawn = fixedX + StageLoader.offsetX - 49152;
+                                if(parts[0].counter == 1 && dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] >> 1)
                                 {
-                                    Engine.triggerEvent(1, -1, 0, 0);
+                                    GameScreen.triggerPrisoners(1, -1, 0, 0);
                                     parts[0].counter = 0;
                                 }
-                                if(hp < bossHp[Camera.stage - 1][Engine.difficulty] / 10 * 3)
+                                if(dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 10 * 3)
                                 {
                                     mode = 1;
-                                    Camera.setScrollSpeed(-1536);
+                                    StageLoader.setScroll(-1536);
                                     parts[0].animation = 2;
                                     vx = -1536;
-                                    Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 64);
+                                    GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 64);
                                 }
                             }
                             if(mode == 1)
                             {
                                 if(parts[0].animation == 1)
                                 {
-                                    if(fixedX + Camera.scrollX > 203776)
-                                        fixedX = 203776 - Camera.scrollX;
-                                } else if(fixedX + Camera.scrollX < 188416)
+                                    if(fixedX + StageLoader.offsetX > 203776)
+                                        fixedX = 203776 - StageLoader.offsetX;
+                                } else if(fixedX + StageLoader.offsetX < 188416)
                                 {
-                                    fixedX = 188416 - Camera.scrollX;
+                                    fixedX = 188416 - StageLoader.offsetX;
                                 }
-                                Camera.scrollLimit = fixedX + Camera.scrollX - 49152;
+                                StageLoader.activeSpawn = fixedX + StageLoader.offsetX - 49152;
                             }
                             if(parts[0].timer > 0)
                                 parts[0].timer--;
@@ -1418,9 +1418,9 @@ bossLogic:
                                     vx = mode == 0 ? -1024 : 1024;
                                 if(parts[0].animation == 2)
                                     vx = -1536;
-                                parts[0].timer = Collision.random(60, 90);
+                                parts[0].timer = MathUtil.random(60, 90);
                             }
-                            animTimer = Collision.angle(Engine.playerSprite.fixedX - (fixedX + 19456), Engine.playerSprite.fixedY - (fixedY - 119808));
+                            animTimer = MathUtil.atan2(GameScreen.player.fixedX - (fixedX + 19456), GameScreen.player.fixedY - (fixedY - 119808));
                             if(animTimer <= cannonAngles[2])
                                 parts[1].animation = 5;
                             else if(animTimer <= cannonAngles[1])
@@ -1432,20 +1432,20 @@ bossLogic:
                                 counter++;
                                 if(counter <= 4)
                                 {
-                                    if(Collision.random(0, 1) == 0)
-                                        Engine.fire(this, 8192, 35, (fixedX >> 10) - 58, (fixedY >> 10) - 37, 502, 0, 0, 0);
+                                    if(MathUtil.random(0, 1) == 0)
+                                        GameScreen.spawnBullet(this, 8192, 35, (fixedX >> 10) - 58, (fixedY >> 10) - 37, 502, 0, 0, 0);
                                     else
-                                        Engine.fire(this, 8192, 35, (fixedX >> 10) - 58, (fixedY >> 10) - 53, 512, 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 35, (fixedX >> 10) - 58, (fixedY >> 10) - 53, 512, 0, 0, 0);
                                     if(counter != 3)
-                                        timer = Collision.random(15, 25);
+                                        timer = MathUtil.random(15, 25);
                                     else
                                         timer = 45;
                                 } else if(counter == 5)
                                 {
                                     int cannon = parts[1].animation - 3;
-                                    Engine.spawnFlash(0, (fixedX >> 10) + cannonOffsets[cannon][0] + flashOffsets[cannon][0],
+                                    GameScreen.spawnEffect(0, (fixedX >> 10) + cannonOffsets[cannon][0] + flashOffsets[cannon][0],
                                             (fixedY >> 10) + cannonOffsets[cannon][1] + flashOffsets[cannon][1]);
-                                    Engine.fire(this, 8192, 34, (fixedX >> 10) + cannonOffsets[cannon][0], (fixedY >> 10) + cannonOffsets[cannon][1], cannonAngles[cannon], 0,
+                                    GameScreen.spawnBullet(this, 8192, 34, (fixedX >> 10) + cannonOffsets[cannon][0], (fixedY >> 10) + cannonOffsets[cannon][1], cannonAngles[cannon], 0,
                                             cannon, 0);
                                     timer = 40;
                                     counter = 0;
@@ -1461,7 +1461,7 @@ bossLogic:
                                 vx = -vx;
                             } else
                             {
-                                fixedX = 121856 + Camera.scrollX;
+                                fixedX = 121856 + StageLoader.offsetX;
                                 vx = 0;
                                 vy = 0;
                                 entryMode = -1;
@@ -1472,17 +1472,17 @@ bossLogic:
                         {
                             if(mode == 0)
                             {
-                                if(hp < bossHp[Camera.stage - 1][Engine.difficulty] / 2)
+                                if(dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 2)
                                 {
-                                    Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
+                                    GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                                     mode = 1;
-                                    Engine.triggerEvent(1, -1, 0, 0);
+                                    GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 }
-                            } else if(mode == 1 && hp < bossHp[Camera.stage - 1][Engine.difficulty] / 10)
+                            } else if(mode == 1 && dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 10)
                             {
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                                 mode = 2;
-                                Engine.triggerEvent(1, -1, 0, 0);
+                                GameScreen.triggerPrisoners(1, -1, 0, 0);
                             }
                             for(int arm = 0; arm < 2; arm++)
                             {
@@ -1494,7 +1494,7 @@ bossLogic:
                                     {
                                         if(parts[arm].frame == parts[arm].subState)
                                         {
-                                            parts[arm].subState = Collision.random(0, 4);
+                                            parts[arm].subState = MathUtil.random(0, 4);
                                             parts[arm].timer = 5;
                                         } else if(parts[arm].frame < parts[arm].subState)
                                         {
@@ -1517,7 +1517,7 @@ bossLogic:
                             {
                                 parts[2].state = 0;
                                 parts[2].timer = 90;
-                                Engine.fire(this, 8192, 36, fixedX >> 10, fixedY >> 10, 0, 0, 0, 0);
+                                GameScreen.spawnBullet(this, 8192, 36, fixedX >> 10, fixedY >> 10, 0, 0, 0, 0);
                             }
                             int gunDelays[][] = {
                                 {
@@ -1604,7 +1604,7 @@ bossLogic:
                                     }
                                     parts[gun].fixedX = (handOffsets[gun - 3][parts[gun - 3].frame][0] << 10) + parts[gun - 3].fixedX;
                                     parts[gun].fixedY = (handOffsets[gun - 3][parts[gun - 3].frame][1] << 10) + parts[gun - 3].fixedY;
-                                    int aimDx = Engine.playerSprite.fixedX - (fixedX + parts[gun].fixedX) >> 10;
+                                    int aimDx = GameScreen.player.fixedX - (fixedX + parts[gun].fixedX) >> 10;
                                     int aimFrame;
                                     if(aimDx < aimThresholds[gun - 3][0])
                                         aimFrame = 3;
@@ -1630,7 +1630,7 @@ bossLogic:
                                 {
                                     if(parts[gun].counter > 0)
                                     {
-                                        Engine.fire(this, 8192, 37, (fixedX + parts[gun].fixedX >> 10) + muzzleOffsets[gun - 3][parts[gun].frame][0],
+                                        GameScreen.spawnBullet(this, 8192, 37, (fixedX + parts[gun].fixedX >> 10) + muzzleOffsets[gun - 3][parts[gun].frame][0],
                                                 (fixedY + parts[gun].fixedY >> 10) + muzzleOffsets[gun - 3][parts[gun].frame][1],
                                                 gunAngles[gun - 3][parts[gun].frame], 0, 0, 0);
                                         parts[gun].counter--;
@@ -1647,11 +1647,11 @@ bossLogic:
                         {
                             if(tick == 1)
                             {
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
-                                Engine.explosionTimer = 0;
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
+                                GameScreen.stateTimer = 0;
                             }
-                            if(Engine.explosionCount < 5 && tick % 15 == 0)
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
+                            if(GameScreen.statePhase < 5 && tick % 15 == 0)
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                         }
                     } else if(kind == 10)
                     {
@@ -1660,7 +1660,7 @@ bossLogic:
                             if(entryMode == 0)
                             {
                                 parts[2].frame = 0;
-                                parts[2].frameTimer = 0;
+                                parts[2].age = 0;
                                 if(tick == 15)
                                     vy = 40960;
                                 if(fixedY >> 10 >= 208)
@@ -1677,7 +1677,7 @@ bossLogic:
                                     1, -1
                                 };
                                 parts[2].frame = 0;
-                                parts[2].frameTimer = 0;
+                                parts[2].age = 0;
                                 shakeX = 0;
                                 shakeY = shake[tick % 2];
                                 if(tick >= 12)
@@ -1694,11 +1694,11 @@ bossLogic:
                                     -51, -56, -60, -65, -69, -74
                                 };
                                 parts[2].frame = 0;
-                                parts[2].frameTimer = 0;
-                                if(parts[1].frameTimer % 3 == 0)
+                                parts[2].age = 0;
+                                if(parts[1].age % 3 == 0)
                                 {
                                     parts[1].frame++;
-                                    parts[1].frameTimer = 0;
+                                    parts[1].age = 0;
                                 }
                                 parts[2].fixedY = heights[parts[1].frame] + 8 << 10;
                                 parts[0].fixedY = parts[2].fixedY;
@@ -1713,7 +1713,7 @@ bossLogic:
                             } else if(entryMode == 3)
                             {
                                 parts[2].frame = 0;
-                                parts[2].frameTimer = 0;
+                                parts[2].age = 0;
                                 if(parts[2].tick % 4 == 0)
                                 {
                                     parts[2].fixedY -= 1024;
@@ -1730,7 +1730,7 @@ bossLogic:
                             {
                                 parts[2].tick = 0;
                                 tick = 0;
-                                phase = Collision.random(0, 2);
+                                phase = MathUtil.random(0, 2);
                                 parts[2].counter = phase != 0 ? 6 : 2;
                                 entryMode = -1;
                             }
@@ -1738,36 +1738,36 @@ bossLogic:
                         {
                             if(tick == 1)
                             {
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
-                                Engine.explosionTimer = 0;
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
+                                GameScreen.stateTimer = 0;
                             }
-                            if(Engine.explosionCount < 5 && tick % 15 == 0)
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
+                            if(GameScreen.statePhase < 5 && tick % 15 == 0)
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                         } else
                         {
-                            if(parts[0].counter == 2 && hp < bossHp[2][Engine.difficulty] / 10 * 6)
+                            if(parts[0].counter == 2 && dragY < bossHp[2][GameScreen.difficulty] / 10 * 6)
                             {
-                                Engine.triggerEvent(1, -1, 0, 0);
+                                GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 parts[0].counter = 1;
                             }
-                            if(parts[0].counter == 1 && hp < bossHp[2][Engine.difficulty] / 10 * 3)
+                            if(parts[0].counter == 1 && dragY < bossHp[2][GameScreen.difficulty] / 10 * 3)
                             {
-                                Engine.triggerEvent(1, -1, 0, 0);
+                                GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 parts[0].counter = 0;
                             }
                             if(mode == 0)
                             {
-                                if(hp < bossHp[Camera.stage - 1][Engine.difficulty] / 2)
+                                if(dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 2)
                                 {
                                     mode = 1;
-                                    Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
-                                    Engine.triggerEvent(1, -1, 0, 0);
+                                    GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
+                                    GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 }
-                            } else if(mode == 1 && hp < bossHp[Camera.stage - 1][Engine.difficulty] / 6)
+                            } else if(mode == 1 && dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 6)
                             {
                                 mode = 2;
-                                Engine.spawnEffect(8, fixedX + Camera.scrollX >> 10, (fixedY + Camera.scrollY >> 10) - 30);
-                                Engine.triggerEvent(1, -1, 0, 0);
+                                GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
+                                GameScreen.triggerPrisoners(1, -1, 0, 0);
                             }
                             if(parts[0].fixedX > 0)
                                 parts[0].fixedX -= 1024;
@@ -1788,11 +1788,11 @@ bossLogic:
                             {
                                 if(parts[1].state == 2)
                                 {
-                                    parts[1].frameTimer = 0;
-                                    parts[1].subState = Collision.random(0, 5);
+                                    parts[1].age = 0;
+                                    parts[1].subState = MathUtil.random(0, 5);
                                     parts[1].state = 3;
                                 }
-                                if(parts[1].state == 3 && parts[1].frameTimer % 3 == 0)
+                                if(parts[1].state == 3 && parts[1].age % 3 == 0)
                                 {
                                     if(parts[1].frame == parts[1].subState)
                                     {
@@ -1809,7 +1809,7 @@ bossLogic:
                                 {
                                     parts[2].state = 0;
                                     if(phase != 2)
-                                        Engine.fire(this, 8192, 41, (fixedX + parts[2].fixedX >> 10) - 38, (fixedY + parts[2].fixedY >> 10) - 43, warningTimes[phase], 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 41, (fixedX + parts[2].fixedX >> 10) - 38, (fixedY + parts[2].fixedY >> 10) - 43, warningTimes[phase], 0, 0, 0);
                                     parts[2].timer = 15;
                                 } else if(parts[2].state == 0)
                                 {
@@ -1818,8 +1818,8 @@ bossLogic:
                                     {
                                         if(parts[2].counter >= 3)
                                         {
-                                            Engine.spawnFlash(0, (fixedX + parts[0].fixedX >> 10) - 59, (fixedY + parts[0].fixedY >> 10) - 38);
-                                            Engine.fire(this, 8192, 39, (fixedX + parts[0].fixedX >> 10) - 59, (fixedY + parts[0].fixedY >> 10) - 38, 512, 0, 0, 0);
+                                            GameScreen.spawnEffect(0, (fixedX + parts[0].fixedX >> 10) - 59, (fixedY + parts[0].fixedY >> 10) - 38);
+                                            GameScreen.spawnBullet(this, 8192, 39, (fixedX + parts[0].fixedX >> 10) - 59, (fixedY + parts[0].fixedY >> 10) - 38, 512, 0, 0, 0);
                                             parts[0].fixedX = 3072;
                                             if(parts[2].counter != 3)
                                                 parts[2].timer = 2;
@@ -1827,8 +1827,8 @@ bossLogic:
                                                 parts[2].timer = 15;
                                         } else
                                         {
-                                            Engine.spawnFlash(0, (fixedX + parts[3].fixedX >> 10) - 22, (fixedY + parts[3].fixedY >> 10) - 14);
-                                            Engine.fire(this, 8192, 39, (fixedX + parts[3].fixedX >> 10) - 22, (fixedY + parts[3].fixedY >> 10) - 14, 512, 0, 0, 0);
+                                            GameScreen.spawnEffect(0, (fixedX + parts[3].fixedX >> 10) - 22, (fixedY + parts[3].fixedY >> 10) - 14);
+                                            GameScreen.spawnBullet(this, 8192, 39, (fixedX + parts[3].fixedX >> 10) - 22, (fixedY + parts[3].fixedY >> 10) - 14, 512, 0, 0, 0);
                                             parts[3].fixedX = 3072;
                                             if(parts[2].counter != 0)
                                                 parts[2].timer = 2;
@@ -1837,23 +1837,23 @@ bossLogic:
                                     {
                                         int gunX = fixedX + parts[2].fixedX;
                                         int gunY = fixedY + parts[2].fixedY;
-                                        target = Engine.playerSprite;
-                                        int aim = Collision.angle((target.fixedX - gunX >> 10) + 38, (target.fixedY - gunY >> 10) + 43);
-                                        Engine.fire(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43, aim, 0, 0, 0);
-                                        Engine.fire(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43, Collision.normalizeAngle(aim + 30), 0, 0, 0);
-                                        Engine.fire(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43, Collision.normalizeAngle(aim - 30), 0, 0, 0);
+                                        target = GameScreen.player;
+                                        int aim = MathUtil.atan2((target.fixedX - gunX >> 10) + 38, (target.fixedY - gunY >> 10) + 43);
+                                        GameScreen.spawnBullet(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43, aim, 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43, MathUtil.wrapAngle(aim + 30), 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43, MathUtil.wrapAngle(aim - 30), 0, 0, 0);
                                         parts[2].timer = 20;
                                     } else if(phase == 1)
                                     {
                                         int gunX = fixedX + parts[2].fixedX;
                                         int gunY = fixedY + parts[2].fixedY;
-                                        Engine.fire(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43,
-                                                Collision.angle(24 * parts[2].counter - ((gunX >> 10) - 38), 208 - ((gunY >> 10) - 43)), 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 38, (gunX >> 10) - 38, (gunY >> 10) - 43,
+                                                MathUtil.atan2(24 * parts[2].counter - ((gunX >> 10) - 38), 208 - ((gunY >> 10) - 43)), 0, 0, 0);
                                         parts[2].timer = 2;
                                     }
                                     if(parts[2].counter == 0)
                                     {
-                                        phase = Collision.random(0, 2);
+                                        phase = MathUtil.random(0, 2);
                                         parts[2].timer = pauses[mode];
                                         parts[2].counter = phase != 0 ? 6 : 2;
                                         parts[2].state = 2;
@@ -1866,10 +1866,10 @@ bossLogic:
                     {
                         if(entryMode != -1)
                         {
-                            if(Camera.isScrollStopped())
+                            if(StageLoader.isHitActive())
                             {
                                 entryMode = -1;
-                                Camera.scrollLimit = 133120;
+                                StageLoader.activeSpawn = 133120;
                             }
                         } else if(state == 3)
                         {
@@ -1887,14 +1887,14 @@ bossLogic:
                                 counter--;
                                 if(counter > 0)
                                 {
-                                    spawnFromRoom(Engine.enemies, Camera.scrollX >> 10, Camera.scrollY >> 10, 0, Camera.room);
+                                    spawnFromRoom(GameScreen.enemies, StageLoader.offsetX >> 10, StageLoader.offsetY >> 10, 0, StageLoader.spriteIndex);
                                 } else
                                 {
                                     counter = -1;
-                                    Renderer.unloadImages(29);
-                                    Renderer.unloadImages(30);
-                                    Engine.bonus.spawn(0, Engine.assets, 97, fixedX >> 10, (fixedY + parts[2].fixedY >> 10) - 41);
-                                    Engine.bonus.gravity = 0;
+                                    SpriteBank.discard(29);
+                                    SpriteBank.discard(30);
+                                    GameScreen.slug.init(0, GameScreen.character, 97, fixedX >> 10, (fixedY + parts[2].fixedY >> 10) - 41);
+                                    GameScreen.slug.gravity = 0;
                                 }
                                 state = 0;
                             }
@@ -1902,14 +1902,14 @@ bossLogic:
                         {
                             parts[2].fixedY -= 2048;
                             if(counter == -1)
-                                Engine.bonus.fixedY -= 2048;
+                                GameScreen.slug.fixedY -= 2048;
                             if(parts[2].fixedY >> 10 <= 0)
                             {
                                 state = 2;
                                 subState = 1;
-                                for(int n = 0; n < Engine.enemies.length; n++)
+                                for(int n = 0; n < GameScreen.enemies.length; n++)
                                 {
-                                    Ship enemy = Engine.enemies[n];
+                                    Ship enemy = GameScreen.enemies[n];
                                     if(enemy.status != -1 && enemy.entryMode == 4)
                                     {
                                         enemy.entryMode = -1;
@@ -1921,10 +1921,10 @@ bossLogic:
                                 parts[4].flags = 0;
                                 if(counter == -1)
                                 {
-                                    Camera.progress++;
-                                    Camera.scrollLimit = -1;
-                                    Engine.bonus.gravity = 2048;
-                                    Engine.spawnEffectAt(Engine.bonus, 10, Engine.bonus.fixedX >> 10, Engine.bonus.fixedY >> 10);
+                                    StageLoader.sectionTimer++;
+                                    StageLoader.activeSpawn = -1;
+                                    GameScreen.slug.gravity = 2048;
+                                    GameScreen.attachEffect(GameScreen.slug, 10, GameScreen.slug.fixedX >> 10, GameScreen.slug.fixedY >> 10);
                                 }
                             }
                         } else if(state == 2 && subState == 0)
@@ -1942,8 +1942,8 @@ bossLogic:
                     {
                         if(state != 4 && state == 3)
                         {
-                            Camera.progress++;
-                            Engine.spawnEffect(10, fixedX >> 10, fixedY >> 10);
+                            StageLoader.sectionTimer++;
+                            GameScreen.spawnBurst(10, fixedX >> 10, fixedY >> 10);
                             parts[0].animation = 1;
                             parts[0].frame = 0;
                             state = 4;
@@ -1957,16 +1957,16 @@ bossLogic:
                         {
                             if(mode == 0)
                             {
-                                if(entryMode == 0 && fixedX + Camera.scrollX >> 10 < 192)
+                                if(entryMode == 0 && fixedX + StageLoader.offsetX >> 10 < 192)
                                 {
                                     entryMode = 1;
                                     tick = 0;
-                                    Engine.startEvent(2);
+                                    GameScreen.startCutscene(2);
                                 }
                                 if(entryMode == 1 && tick > 15)
                                 {
-                                    Camera.scrollLimit = 129024;
-                                    Engine.spawnEffect(9, (fixedX >> 10) + 42, (fixedY >> 10) - 102);
+                                    StageLoader.activeSpawn = 129024;
+                                    GameScreen.spawnBurst(9, (fixedX >> 10) + 42, (fixedY >> 10) - 102);
                                     parts[4].flags = 0;
                                     parts[2].flags = 1;
                                     entryMode = 2;
@@ -1996,7 +1996,7 @@ bossLogic:
                                     entryMode = -1;
                                     parts[2].state = 2;
                                     tick = 0;
-                                    phase = Collision.random(0, 2);
+                                    phase = MathUtil.random(0, 2);
                                     timer = 30;
                                 }
                             }
@@ -2018,7 +2018,7 @@ bossLogic:
                                         parts[3].fixedY = -97280;
                                         parts[2].state = 2;
                                         tick = 0;
-                                        phase = Collision.random(0, 2);
+                                        phase = MathUtil.random(0, 2);
                                         timer = 30;
                                     }
                                 }
@@ -2027,21 +2027,21 @@ bossLogic:
                         {
                             if(tick == 1)
                             {
-                                Engine.onKill(this);
-                                Engine.spawnEffect(10, fixedX + parts[2].fixedX >> 10, fixedY + parts[2].fixedY >> 10);
+                                GameScreen.removeBullets(this);
+                                GameScreen.spawnBurst(10, fixedX + parts[2].fixedX >> 10, fixedY + parts[2].fixedY >> 10);
                             }
-                        } else if(mode == 0 && parts[2].state == 2 && hp < bossHp[6][Engine.difficulty] / 2)
+                        } else if(mode == 0 && parts[2].state == 2 && dragY < bossHp[6][GameScreen.difficulty] / 2)
                         {
                             mode = 1;
                             tick = 0;
                             entryMode = 0;
-                            Engine.triggerEvent(1, -1, 0, 0);
-                        } else if(mode == 1 && parts[2].state == 2 && hp < bossHp[6][Engine.difficulty] / 4)
+                            GameScreen.triggerPrisoners(1, -1, 0, 0);
+                        } else if(mode == 1 && parts[2].state == 2 && dragY < bossHp[6][GameScreen.difficulty] / 4)
                         {
                             mode = 2;
                             tick = 0;
                             entryMode = 0;
-                            Engine.triggerEvent(1, -1, 0, 0);
+                            GameScreen.triggerPrisoners(1, -1, 0, 0);
                         } else
                         {
                             // recoil of the arm cannon returns a step each frame
@@ -2060,14 +2060,14 @@ bossLogic:
                                     int gunY = fixedY + parts[2].fixedY;
                                     if(parts[2].state == 2)
                                     {
-                                        Engine.fire(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, 20, 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, 20, 0, 0, 0);
                                         parts[2].state = 3;
                                         timer = 15;
                                     } else if(parts[2].state == 3)
                                     {
-                                        Sprite player = Engine.playerSprite;
-                                        Engine.fire(this, 8192, 43, (gunX >> 10) - 58, (gunY >> 10) - 27,
-                                                Collision.angle((player.fixedX - gunX >> 10) + 58, (player.fixedY + player.bodyBox[1] / 2 - gunY >> 10) + 27), 0, 0, 0);
+                                        Sprite player = GameScreen.player;
+                                        GameScreen.spawnBullet(this, 8192, 43, (gunX >> 10) - 58, (gunY >> 10) - 27,
+                                                MathUtil.atan2((player.fixedX - gunX >> 10) + 58, (player.fixedY + player.alternateHitbox[1] / 2 - gunY >> 10) + 27), 0, 0, 0);
                                         timer = 25;
                                         parts[2].state = 2;
                                     }
@@ -2080,7 +2080,7 @@ bossLogic:
                                     {
                                         if(phase != 2)
                                         {
-                                            Engine.fire(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, phase == 0 ? 20 : 12, 0, 0, 0);
+                                            GameScreen.spawnBullet(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, phase == 0 ? 20 : 12, 0, 0, 0);
                                             timer = phase == 0 ? 15 : 12;
                                             parts[2].tick = phase == 0 ? -20 : -12;
                                         }
@@ -2089,9 +2089,9 @@ bossLogic:
                                     {
                                         if(phase == 0)
                                         {
-                                            Sprite player = Engine.playerSprite;
-                                            Engine.fire(this, 8192, 43, (gunX >> 10) - 58, (gunY >> 10) - 27,
-                                                    Collision.angle((player.fixedX - gunX >> 10) + 58, (player.fixedY + player.bodyBox[1] / 2 - gunY >> 10) + 27), 0, 0, 0);
+                                            Sprite player = GameScreen.player;
+                                            GameScreen.spawnBullet(this, 8192, 43, (gunX >> 10) - 58, (gunY >> 10) - 27,
+                                                    MathUtil.atan2((player.fixedX - gunX >> 10) + 58, (player.fixedY + player.alternateHitbox[1] / 2 - gunY >> 10) + 27), 0, 0, 0);
                                             parts[2].counter++;
                                             if(parts[2].counter < 2)
                                             {
@@ -2099,18 +2099,18 @@ bossLogic:
                                                 break bossLogic;
                                             }
                                             parts[2].counter = 0;
-                                            phase = Collision.random(0, 2);
+                                            phase = MathUtil.random(0, 2);
                                             timer = 30;
                                             parts[2].state = 2;
                                         } else if(phase == 1)
                                         {
-                                            Engine.fire(this, 8192, 42, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
-                                            Engine.fire(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
+                                            GameScreen.spawnBullet(this, 8192, 42, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
+                                            GameScreen.spawnBullet(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
                                             parts[2].state = 0;
                                             timer = 48;
                                         } else if(phase == 2)
                                         {
-                                            Engine.fire(this, 8192, 37, (gunX >> 10) - 24, (gunY >> 10) - 19, Collision.random(-6, 6) + 512, 0, 0, 0);
+                                            GameScreen.spawnBullet(this, 8192, 37, (gunX >> 10) - 24, (gunY >> 10) - 19, MathUtil.random(-6, 6) + 512, 0, 0, 0);
                                             parts[2].counter++;
                                             if(parts[2].counter < 5)
                                             {
@@ -2118,13 +2118,13 @@ bossLogic:
                                                 break bossLogic;
                                             }
                                             parts[2].counter = 0;
-                                            phase = Collision.random(0, 2);
+                                            phase = MathUtil.random(0, 2);
                                             timer = 30;
                                             parts[2].state = 2;
                                         }
                                     } else if(parts[2].state == 0)
                                     {
-                                        phase = Collision.random(0, 2);
+                                        phase = MathUtil.random(0, 2);
                                         timer = 30;
                                         parts[2].state = 2;
                                     }
@@ -2137,7 +2137,7 @@ bossLogic:
                                         int gunY = fixedY + parts[2].fixedY;
                                         if(phase != 2)
                                         {
-                                            Engine.fire(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, phase == 0 ? 30 : 12, 0, 0, 0);
+                                            GameScreen.spawnBullet(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, phase == 0 ? 30 : 12, 0, 0, 0);
                                             timer = phase == 0 ? 16 : 12;
                                         }
                                         parts[2].state = 3;
@@ -2147,9 +2147,9 @@ bossLogic:
                                         int gunY = fixedY + (phase == 2 ? parts[3].fixedY : parts[2].fixedY);
                                         if(phase == 0)
                                         {
-                                            Sprite player = Engine.playerSprite;
-                                            Engine.fire(this, 8192, 43, (gunX >> 10) - 58, (gunY >> 10) - 27,
-                                                    Collision.angle((player.fixedX - gunX >> 10) + 58, (player.fixedY + player.bodyBox[1] / 2 - gunY >> 10) + 27), 0, 0, 0);
+                                            Sprite player = GameScreen.player;
+                                            GameScreen.spawnBullet(this, 8192, 43, (gunX >> 10) - 58, (gunY >> 10) - 27,
+                                                    MathUtil.atan2((player.fixedX - gunX >> 10) + 58, (player.fixedY + player.alternateHitbox[1] / 2 - gunY >> 10) + 27), 0, 0, 0);
                                             parts[2].counter++;
                                             if(parts[2].counter < 3)
                                             {
@@ -2157,19 +2157,19 @@ bossLogic:
                                             } else
                                             {
                                                 parts[2].counter = 0;
-                                                phase = Collision.random(0, 2);
+                                                phase = MathUtil.random(0, 2);
                                                 timer = 30;
                                                 parts[2].state = 2;
                                             }
                                         } else if(phase == 1)
                                         {
-                                            Engine.fire(this, 8192, 42, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
-                                            Engine.fire(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
+                                            GameScreen.spawnBullet(this, 8192, 42, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
+                                            GameScreen.spawnBullet(this, 8192, 41, (gunX >> 10) - 58, (gunY >> 10) - 27, 48, 0, 0, 0);
                                             parts[2].state = 0;
                                             timer = 48;
                                         } else if(phase == 2)
                                         {
-                                            Engine.fire(this, 8192, 40, (gunX >> 10) - 26, (gunY >> 10) - 38, 672, 0, 4, 2);
+                                            GameScreen.spawnBullet(this, 8192, 40, (gunX >> 10) - 26, (gunY >> 10) - 38, 672, 0, 4, 2);
                                             parts[3].vx = 4;
                                             parts[3].vy = 2;
                                             parts[2].counter++;
@@ -2179,14 +2179,14 @@ bossLogic:
                                             } else
                                             {
                                                 parts[2].counter = 0;
-                                                phase = Collision.random(0, 2);
+                                                phase = MathUtil.random(0, 2);
                                                 timer = 120;
                                                 parts[2].state = 2;
                                             }
                                         }
                                     } else if(parts[2].state == 0)
                                     {
-                                        phase = Collision.random(0, 2);
+                                        phase = MathUtil.random(0, 2);
                                         timer = 30;
                                         parts[2].state = 2;
                                     }
@@ -2206,24 +2206,24 @@ bossLogic:
                     }
                 }
 
-                if(Collision.inView(activeArea, fixedX + Camera.scrollX >> 10, fixedY + Camera.scrollY >> 10) && collisionMask > 0)
+                if(MathUtil.containsPoint(collisionLayers, fixedX + StageLoader.offsetX >> 10, fixedY + StageLoader.offsetY >> 10) && collisionMask > 0)
                 {
-                    for(Sprite other = Engine.spriteList.next; other != Engine.spriteList && status >= 0; other = other.next)
-                        collides(other);
+                    for(Sprite other = GameScreen.objectList.next; other != GameScreen.objectList && status >= 0; other = other.next)
+                        overlapsAlternateBox(other);
 
                 }
                 return;
             }
             if(status == 2)
             {
-                if(fixedX + hitBox[0] + Camera.scrollX >> 10 < 240 && fixedX + hitBox[2] + Camera.scrollX >> 10 > 0 && fixedY + hitBox[1] + Camera.scrollY >> 10 < 232
-                        && fixedY + hitBox[3] + Camera.scrollY >> 10 > 8)
+                if(fixedX + hitbox[0] + StageLoader.offsetX >> 10 < 240 && fixedX + hitbox[2] + StageLoader.offsetX >> 10 > 0 && fixedY + hitbox[1] + StageLoader.offsetY >> 10 < 232
+                        && fixedY + hitbox[3] + StageLoader.offsetY >> 10 > 8)
                 {
                     status = 1;
                     collisionMask |= 0x5000;
                 }
-            } else if(fixedX + hitBox[0] + Camera.scrollX >> 10 >= 240 || fixedX + hitBox[2] + Camera.scrollX >> 10 <= 0 || fixedY + bodyBox[1] + Camera.scrollY >> 10 >= 230
-                    || fixedY + hitBox[3] + Camera.scrollY >> 10 <= 8)
+            } else if(fixedX + hitbox[0] + StageLoader.offsetX >> 10 >= 240 || fixedX + hitbox[2] + StageLoader.offsetX >> 10 <= 0 || fixedY + alternateHitbox[1] + StageLoader.offsetY >> 10 >= 230
+                    || fixedY + hitbox[3] + StageLoader.offsetY >> 10 <= 8)
             {
                 status = 2;
                 if(kind == 3 || kind == 6 || kind == 7)
@@ -2242,10 +2242,10 @@ bossLogic:
             if(animLoops[animKind][animIndex] != 0)
             {
                 int delay = anim[frame][3];
-                if(frameTimer > 0 && frameTimer % delay == 0 && !dying)
+                if(age > 0 && age % delay == 0 && !dying)
                 {
                     frame++;
-                    frameTimer = 0;
+                    age = 0;
                     if(frame >= anim.length)
                     {
                         frame = 0;
@@ -2284,7 +2284,7 @@ bossLogic:
                     }
                 }
             }
-            if((kind == 3 || kind == 6 || kind == 7) && state != 4 && Engine.player.isFrozen())
+            if((kind == 3 || kind == 6 || kind == 7) && state != 4 && GameScreen.soldier.isSpawnPending())
             {
                 vx = 0;
                 state = 2;
@@ -2341,7 +2341,7 @@ behaviour:
                                     vx = 8192;
                                 gravity = 2048;
                             }
-                            if((contacts & 1) != 0)
+                            if((pendingUpdates & 1) != 0)
                             {
                                 vx = 0;
                                 vy = 0;
@@ -2400,7 +2400,7 @@ behaviour:
                         }
                         if(state == 6)
                         {
-                            if((contacts & 4) != 0)
+                            if((pendingUpdates & 4) != 0)
                             {
                                 if(facing == 0)
                                 {
@@ -2451,7 +2451,7 @@ behaviour:
                             }
                             if(status == 1)
                             {
-                                if(state != 5 && state != 0 && state != 7 && state != 4 && (contacts & 1) == 0)
+                                if(state != 5 && state != 0 && state != 7 && state != 4 && (pendingUpdates & 1) == 0)
                                 {
                                     state = 5;
                                     pose = 2;
@@ -2459,10 +2459,10 @@ behaviour:
                                     vy = 0;
                                     break behaviour;
                                 }
-                                if(state == 5 && (contacts & 1) != 0)
+                                if(state == 5 && (pendingUpdates & 1) != 0)
                                 {
                                     vx = 0;
-                                    if((contacts & 4) != 0 && behavior == 1)
+                                    if((pendingUpdates & 4) != 0 && behavior == 1)
                                     {
                                         enterHold(7);
                                         break behaviour;
@@ -2473,7 +2473,7 @@ behaviour:
                             }
                             if(state == 1)
                             {
-                                if(Engine.player.hp <= 0)
+                                if(GameScreen.soldier.dragY <= 0)
                                 {
                                     changeState(3);
                                     vx = 0;
@@ -2483,7 +2483,7 @@ behaviour:
                                     changeState(2);
                                 } else
                                 {
-                                    if(Collision.abs(fixedX - target.fixedX >> 10) <= range)
+                                    if(MathUtil.abs(fixedX - target.fixedX >> 10) <= range)
                                     {
                                         if(behavior != 3)
                                         {
@@ -2508,7 +2508,7 @@ behaviour:
                                             break behaviour;
                                         }
                                     }
-                                    if((contacts & 4) != 0)
+                                    if((pendingUpdates & 4) != 0)
                                     {
                                         if(behavior == 5)
                                         {
@@ -2546,7 +2546,7 @@ ambush:
                                         }
                                         if(state == 3)
                                         {
-                                            if(Engine.player.hp <= 0)
+                                            if(GameScreen.soldier.dragY <= 0)
                                             {
                                                 vx = 0;
                                                 handled = true;
@@ -2572,10 +2572,10 @@ ambush:
                                         {
                                             retreatTimer = 1;
                                             handled = true;
-                                        } else if(Engine.player.hp <= 0)
+                                        } else if(GameScreen.soldier.dragY <= 0)
                                         {
                                             handled = true;
-                                        } else if(Collision.abs(fixedX - target.fixedX >> 10) <= range)
+                                        } else if(MathUtil.abs(fixedX - target.fixedX >> 10) <= range)
                                         {
                                             state = 3;
                                             handled = true;
@@ -2624,28 +2624,28 @@ ambush:
                                     {
                                         int angle = shotType == -1 ? 704 : 724;
                                         int muzzleX = 9;
-                                        if(frame == 2 && frameTimer % 2 == 0)
+                                        if(frame == 2 && age % 2 == 0)
                                         {
                                             if(facing == 1)
                                             {
                                                 muzzleX = -9;
                                                 angle = shotType == -1 ? 832 : 812;
                                             }
-                                            Engine.fire(null, 8192, 14, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 35, angle, 0, 0, facing);
+                                            GameScreen.spawnBullet(null, 8192, 14, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 35, angle, 0, 0, facing);
                                             timer = fireDelay;
                                         }
                                     } else if(stateAnims[0] == 11)
                                     {
                                         int angle = shotType == -1 ? 704 : 724;
                                         int muzzleX = 14;
-                                        if(frame == 0 && frameTimer % 2 == 1)
+                                        if(frame == 0 && age % 2 == 1)
                                         {
                                             if(facing == 1)
                                             {
                                                 muzzleX = -14;
                                                 angle = shotType == -1 ? 832 : 812;
                                             }
-                                            Engine.fire(null, 8192, 14, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 26, angle, 0, 0, facing);
+                                            GameScreen.spawnBullet(null, 8192, 14, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 26, angle, 0, 0, facing);
                                             timer = fireDelay;
                                         }
                                     } else if(stateAnims[0] == 12)
@@ -2655,13 +2655,13 @@ ambush:
                                         {
                                             if(facing == 1)
                                                 muzzleX = 18;
-                                            Engine.fire(this, 8192, 26, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 13, 0, 0, 0, facing);
+                                            GameScreen.spawnBullet(this, 8192, 26, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 13, 0, 0, 0, facing);
                                             timer = fireDelay;
                                         }
                                     } else if(stateAnims[0] == 13)
                                     {
                                         // jump attack: leap, wait for landing near the player, then strike
-                                        if((contacts & 1) != 0)
+                                        if((pendingUpdates & 1) != 0)
                                         {
                                             if(phase == 0)
                                             {
@@ -2681,7 +2681,7 @@ ambush:
                                                 frame++;
                                                 if(frame == 2)
                                                 {
-                                                    Engine.fire(null, 8192, 26, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 25, 0, 0, 0, facing);
+                                                    GameScreen.spawnBullet(null, 8192, 26, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 25, 0, 0, 0, facing);
                                                     timer = fireDelay;
                                                 }
                                                 if(frame >= animations[kind][stateAnims[state]].length)
@@ -2704,7 +2704,7 @@ ambush:
                                                 break behaviour;
                                             }
                                         }
-                                        if((contacts & 1) == 0)
+                                        if((pendingUpdates & 1) == 0)
                                         {
                                             if(phase == 1)
                                             {
@@ -2719,7 +2719,7 @@ ambush:
                                             {
                                                 int dx = target.fixedX - fixedX >> 10;
                                                 int dy = target.fixedY - (fixedY - 20) >> 10;
-                                                if(Collision.sqrt(dx * dx + dy * dy) <= 15)
+                                                if(MathUtil.sqrt(dx * dx + dy * dy) <= 15)
                                                     phase = 3;
                                                 break behaviour;
                                             }
@@ -2732,7 +2732,7 @@ ambush:
                                             frame++;
                                             if(frame == 2)
                                             {
-                                                Engine.fire(this, 8192, 26, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 25, 0, 0, 0, facing);
+                                                GameScreen.spawnBullet(this, 8192, 26, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 25, 0, 0, 0, facing);
                                                 timer = fireDelay;
                                             }
                                             if(frame == 3)
@@ -2740,7 +2740,7 @@ ambush:
                                         }
                                     } else
                                     {
-                                        if(stateAnims[0] == 14 && frame == 4 && frameTimer % 2 == 1)
+                                        if(stateAnims[0] == 14 && frame == 4 && age % 2 == 1)
                                         {
                                             int muzzleX = 6;
                                             int angle = 640;
@@ -2749,7 +2749,7 @@ ambush:
                                                 muzzleX = -6;
                                                 angle = 896;
                                             }
-                                            Engine.fire(null, 8192, 16, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 19, angle, 2048, 0, facing);
+                                            GameScreen.spawnBullet(null, 8192, 16, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 19, angle, 2048, 0, facing);
                                             timer = fireDelay;
                                         }
                                         if(stateAnims[0] == 15)
@@ -2759,7 +2759,7 @@ ambush:
                                                 muzzleX = 22;
                                             if(frame >= 2)
                                             {
-                                                Engine.fire(this, 8192, 27, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 19, 0, 0, 0, facing);
+                                                GameScreen.spawnBullet(this, 8192, 27, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 19, 0, 0, 0, facing);
                                                 timer = fireDelay;
                                             }
                                         } else if(stateAnims[0] == 16)
@@ -2771,9 +2771,9 @@ ambush:
                                                 angle = 0;
                                                 muzzleX = 22;
                                             }
-                                            if((frame == 2 || frame == 5 || frame == 8) && frameTimer % 2 == 0)
+                                            if((frame == 2 || frame == 5 || frame == 8) && age % 2 == 0)
                                             {
-                                                Engine.fire(null, 8192, 15, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 28, angle, 0, 0, facing);
+                                                GameScreen.spawnBullet(null, 8192, 15, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 28, angle, 0, 0, facing);
                                                 if(frame == 8)
                                                     timer = fireDelay;
                                             }
@@ -2901,7 +2901,7 @@ ambush:
                         }
                         if(status == 1)
                         {
-                            if(behavior != 3 && state != 4 && state != 5 && state != 0 && (contacts & 1) == 0)
+                            if(behavior != 3 && state != 4 && state != 5 && state != 0 && (pendingUpdates & 1) == 0)
                             {
                                 state = 5;
                                 tick = 0;
@@ -2909,7 +2909,7 @@ ambush:
                                 vx = 0;
                                 break behaviour;
                             }
-                            if(state == 5 && (contacts & 1) != 0)
+                            if(state == 5 && (pendingUpdates & 1) != 0)
                             {
                                 vx = 0;
                                 if(behavior != 0 && behavior != 1)
@@ -2931,7 +2931,7 @@ ambush:
                         if(behavior == 3)
                         {
                             // parachuting gunner: switches to ground behaviour after landing
-                            if((contacts & 1) != 0)
+                            if((pendingUpdates & 1) != 0)
                             {
                                 if(parts[1].status == 0)
                                 {
@@ -2949,12 +2949,12 @@ ambush:
                                 stateAnims[1] = 1;
                                 stateAnims[2] = 2;
                                 stateAnims[3] = 2;
-                                stateAnims[4] = Collision.random(0, 1);
+                                stateAnims[4] = MathUtil.random(0, 1);
                                 stateAnims[5] = 6;
                                 vx = 0;
                                 vy = 0;
                                 gravity = 2048;
-                                maxFall = 8192;
+                                maxVelocityY = 8192;
                                 timer = fireDelay;
                                 changeState(2);
                             }
@@ -2966,7 +2966,7 @@ ambush:
                             }
                             if(state == 3)
                             {
-                                animTimer = Collision.angle(target.fixedX - fixedX >> 10, target.fixedY - fixedY >> 10);
+                                animTimer = MathUtil.atan2(target.fixedX - fixedX >> 10, target.fixedY - fixedY >> 10);
                                 if(animTimer <= 960 && animTimer > 64)
                                 {
                                     if(animTimer <= 192)
@@ -3018,11 +3018,11 @@ ambush:
                         {
                             if(state == 1)
                             {
-                                if(Engine.player.hp <= 0)
+                                if(GameScreen.soldier.dragY <= 0)
                                 {
                                     changeState(3);
                                     vx = 0;
-                                } else if(Collision.abs(fixedX - target.fixedX >> 10) <= range)
+                                } else if(MathUtil.abs(fixedX - target.fixedX >> 10) <= range)
                                 {
                                     vx = 0;
                                     if(timer == 0 && status == 1)
@@ -3034,7 +3034,7 @@ ambush:
                                     {
                                         changeState(2);
                                     }
-                                } else if((contacts & 4) != 0)
+                                } else if((pendingUpdates & 4) != 0)
                                 {
                                     if(behavior == 5)
                                     {
@@ -3074,7 +3074,7 @@ ambush:
                                         }
                                         if(tick == 1)
                                         {
-                                            Engine.fire(null, 8192, 17, (fixedX >> 10) + shotOffsets[0][frame << 1],
+                                            GameScreen.spawnBullet(null, 8192, 17, (fixedX >> 10) + shotOffsets[0][frame << 1],
                                                     (fixedY >> 10) + shotOffsets[0][(frame << 1) + 1],
                                                     aimAt(target.fixedX - fixedX >> 10, target.fixedY - fixedY >> 10), 0, 0, 0);
                                             tick = 2;
@@ -3090,9 +3090,9 @@ ambush:
                                     }
                                     if(stateAnims[0] == 9)
                                     {
-                                        if(fixedY + Camera.scrollY >> 10 > 260)
+                                        if(fixedY + StageLoader.offsetY >> 10 > 260)
                                             break behaviour;
-                                        Engine.fire(null, 8192, 17, (fixedX >> 10) + shotOffsets[1][frame << 1],
+                                        GameScreen.spawnBullet(null, 8192, 17, (fixedX >> 10) + shotOffsets[1][frame << 1],
                                                 (fixedY >> 10) + shotOffsets[1][(frame << 1) + 1], animTimer, 0, 0, 0);
                                         state = 2;
                                         timer = fireDelay;
@@ -3108,7 +3108,7 @@ ambush:
                                                 muzzleX = 24;
                                                 animTimer = 0;
                                             }
-                                            Engine.fire(null, 8192, 17, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 15, animTimer, 0, 0, facing);
+                                            GameScreen.spawnBullet(null, 8192, 17, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 15, animTimer, 0, 0, facing);
                                             counter++;
                                             timer = 10;
                                         }
@@ -3136,7 +3136,7 @@ ambush:
                     {
                         if(status == 2 && vx == 0 && state == 1)
                         {
-                            if(fixedX + Camera.scrollX >> 10 >= -29 && fixedX + Camera.scrollX >> 10 <= 269)
+                            if(fixedX + StageLoader.offsetX >> 10 >= -29 && fixedX + StageLoader.offsetX >> 10 <= 269)
                                 status = 1;
                             if(fixedX > target.fixedX)
                                 vx = -2048;
@@ -3146,7 +3146,7 @@ ambush:
                         if(state == 3)
                         {
                             // turret turns toward the player before firing
-                            animTimer = Collision.angle(target.fixedX - fixedX >> 10, target.fixedY - (fixedY - 16384) >> 10);
+                            animTimer = MathUtil.atan2(target.fixedX - fixedX >> 10, target.fixedY - (fixedY - 16384) >> 10);
                             if(timer > 0)
                             {
                                 if(behavior < 3)
@@ -3203,8 +3203,8 @@ ambush:
                         {
                             if((behavior == 0 || behavior == 3) && status == 1)
                                 vx = 0;
-                            if(Camera.stage == 3 && vx < 0 && (tile == 22 || tile == 45) && fixedX + Camera.scrollX >> 10 >= -29
-                                    && fixedX + Camera.scrollX >> 10 <= 269)
+                            if(StageLoader.world == 3 && vx < 0 && (groupId == 22 || groupId == 45) && fixedX + StageLoader.offsetX >> 10 >= -29
+                                    && fixedX + StageLoader.offsetX >> 10 <= 269)
                                 vx = 0;
                             if(vx != 0)
                             {
@@ -3213,7 +3213,7 @@ ambush:
                                     dustX = 2;
                                 if(vx < 0)
                                     dustX = -4;
-                                Engine.fire(this, 8192, 28, (fixedX >> 10) + dustX, fixedY >> 10, 0, 0, 0, 0);
+                                GameScreen.spawnBullet(this, 8192, 28, (fixedX >> 10) + dustX, fixedY >> 10, 0, 0, 0, 0);
                                 if(vx < 0)
                                 {
                                     if(facing == 0)
@@ -3254,7 +3254,7 @@ ambush:
                                     8, -55, 28, -56, 29, -48, 32, -35
                                 };
                                 counter++;
-                                Engine.fire(this, 8192, 18, (fixedX >> 10) + muzzles[parts[0].frame << 1],
+                                GameScreen.spawnBullet(this, 8192, 18, (fixedX >> 10) + muzzles[parts[0].frame << 1],
                                         (fixedY >> 10) + muzzles[(parts[0].frame << 1) + 1], animTimer, 320, 0, 0);
                                 if(counter < 2)
                                 {
@@ -3303,7 +3303,7 @@ ambush:
                             }
                             if(behavior == 2 || behavior == 5)
                             {
-                                if(Collision.abs(target.fixedX - fixedX >> 10) > 100)
+                                if(MathUtil.abs(target.fixedX - fixedX >> 10) > 100)
                                     vx = -2048;
                                 else
                                     vx = 2048;
@@ -3311,8 +3311,8 @@ ambush:
                                     vx = -vx;
                             }
                             state = 1;
-                            if(Camera.stage == 3 && vx < 0 && (tile == 22 || tile == 45) && fixedX + Camera.scrollX >> 10 >= -15
-                                    && fixedX + Camera.scrollX >> 10 <= 255)
+                            if(StageLoader.world == 3 && vx < 0 && (groupId == 22 || groupId == 45) && fixedX + StageLoader.offsetX >> 10 >= -15
+                                    && fixedX + StageLoader.offsetX >> 10 <= 255)
                                 vx = 0;
                             tick = 0;
                             frame = 0;
@@ -3324,7 +3324,7 @@ ambush:
                 {
                     if(behavior == 1 && entryMode != -1)
                     {
-                        if((fixedX + Camera.scrollX >> 10) > 198)
+                        if((fixedX + StageLoader.offsetX >> 10) > 198)
                             fixedX -= 8192;
                         else
                             entryMode = -1;
@@ -3337,13 +3337,13 @@ ambush:
                                 phase = 1;
                                 collisionMask = 2;
                                 gravity = 1024;
-                                maxFall = 4096;
-                                vx = (135168 - (fixedX + Camera.scrollX)) / 18;
+                                maxVelocityY = 4096;
+                                vx = (135168 - (fixedX + StageLoader.offsetX)) / 18;
                             }
                             if(phase == 1)
                             {
                                 if(tick % 10 == 0)
-                                    Engine.spawnEffect(8, fixedX >> 10, fixedY >> 10);
+                                    GameScreen.spawnBurst(8, fixedX >> 10, fixedY >> 10);
                                 if(fixedY >> 10 > 138)
                                 {
                                     vx = 0;
@@ -3354,9 +3354,9 @@ ambush:
                             }
                             if(phase == 2)
                             {
-                                Engine.spawnEffect(5, fixedX >> 10, (fixedY >> 10) - 8);
+                                GameScreen.spawnBurst(5, fixedX >> 10, (fixedY >> 10) - 8);
                                 remove();
-                                Engine.boss.state = 3;
+                                GameScreen.boss.state = 3;
                             }
                         } else
                         {
@@ -3400,7 +3400,7 @@ ambush:
                                 if(vx < -512)
                                     vx += 512;
                             }
-                            if(state == 2 && fixedY + Camera.scrollY > 86016)
+                            if(state == 2 && fixedY + StageLoader.offsetY > 86016)
                                 state = 1;
                             if(state == 1)
                             {
@@ -3438,7 +3438,7 @@ ambush:
                             if(timer <= 0 && status == 1 && state != 2)
                             {
                                 counter++;
-                                Engine.fire(this, 8192, 21, fixedX >> 10, (fixedY >> 10) - 10, 0, 1024, 0, 0);
+                                GameScreen.spawnBullet(this, 8192, 21, fixedX >> 10, (fixedY >> 10) - 10, 0, 1024, 0, 0);
                                 if(counter < 3)
                                 {
                                     timer = 6;
@@ -3458,32 +3458,32 @@ ambush:
                                 status = -1;
                             } else
                             {
-                                Engine.fire(this, 8192, 32, fixedX >> 10, fixedY >> 10, 0, 0, 0, 0);
+                                GameScreen.spawnBullet(this, 8192, 32, fixedX >> 10, fixedY >> 10, 0, 0, 0, 0);
                                 if(timer == 0)
                                 {
                                     if(subState == 0)
                                     {
                                         counter++;
-                                        Engine.fire(this, 8192, 22, (fixedX >> 10) - 6, (fixedY >> 10) - 6, Collision.random(427, 570), 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 22, (fixedX >> 10) - 6, (fixedY >> 10) - 6, MathUtil.random(427, 570), 0, 0, 0);
                                         if(counter < 5)
                                         {
                                             timer = 6;
                                         } else
                                         {
-                                            subState = Collision.random(0, 1);
+                                            subState = MathUtil.random(0, 1);
                                             counter = 0;
                                             timer = pauses[subState];
                                         }
                                     } else if(subState == 1)
                                     {
                                         counter++;
-                                        Engine.fire(this, 8192, 23, (fixedX >> 10) - 6, (fixedY >> 10) - 6, 512, 0, 0, 0);
+                                        GameScreen.spawnBullet(this, 8192, 23, (fixedX >> 10) - 6, (fixedY >> 10) - 6, 512, 0, 0, 0);
                                         if(counter > 2)
                                         {
                                             timer = 15;
                                         } else
                                         {
-                                            subState = Collision.random(0, 1);
+                                            subState = MathUtil.random(0, 1);
                                             counter = 0;
                                             timer = pauses[subState];
                                         }
@@ -3493,19 +3493,19 @@ ambush:
                                 {
                                     if(subState != 2)
                                     {
-                                        phase = Collision.random(64, 224) << 10;
+                                        phase = MathUtil.random(64, 224) << 10;
                                         vy = 1024;
                                         if(fixedY > phase)
                                             vy = -vy;
                                         vx = 1024;
-                                        if(Collision.random(0, 1) == 1)
+                                        if(MathUtil.random(0, 1) == 1)
                                             vx = -1024;
                                         state = 1;
                                     } else
                                     {
-                                        int angle = Collision.angle(212 - (fixedX + Camera.scrollX >> 10), 36 - (fixedY >> 10));
-                                        vx = 8 * Collision.cos(angle);
-                                        vy = 8 * Collision.sin(angle);
+                                        int angle = MathUtil.atan2(212 - (fixedX + StageLoader.offsetX >> 10), 36 - (fixedY >> 10));
+                                        vx = 8 * MathUtil.cos(angle);
+                                        vy = 8 * MathUtil.sin(angle);
                                         phase = 0;
                                         state = 0;
                                     }
@@ -3516,17 +3516,17 @@ ambush:
                                     {
                                         if(vx < 4096)
                                             vx += 768;
-                                        if(fixedX + Camera.scrollX >> 10 >= 208)
+                                        if(fixedX + StageLoader.offsetX >> 10 >= 208)
                                             vx = -1024;
                                     }
                                     if(vx < 0)
                                     {
                                         if(vx > -4096)
                                             vx -= 768;
-                                        if(fixedX + Camera.scrollX >> 10 <= 186)
+                                        if(fixedX + StageLoader.offsetX >> 10 <= 186)
                                         {
                                             vx = 0;
-                                            fixedX = 190464 - Camera.scrollX;
+                                            fixedX = 190464 - StageLoader.offsetX;
                                         }
                                     }
                                     if(vy > 0)
@@ -3545,7 +3545,7 @@ ambush:
                                         state = 2;
                                         break behaviour;
                                     }
-                                    vy = Collision.abs(vy);
+                                    vy = MathUtil.abs(vy);
                                     if(vy < 6144)
                                         vy += 768;
                                     if(fixedY > phase)
@@ -3576,36 +3576,36 @@ ambush:
                     {
                         if(state == 3 && tick > 10)
                         {
-                            int destX = Collision.random(10, 230) << 10;
-                            int destY = Collision.random(20, 140) << 10;
-                            range = Collision.random(8, 16);
-                            vx = (destX - (fixedX + Camera.scrollX)) / range;
-                            if(Collision.abs(vx) > 10240)
+                            int destX = MathUtil.random(10, 230) << 10;
+                            int destY = MathUtil.random(20, 140) << 10;
+                            range = MathUtil.random(8, 16);
+                            vx = (destX - (fixedX + StageLoader.offsetX)) / range;
+                            if(MathUtil.abs(vx) > 10240)
                                 vx = vx > 0 ? 10240 : -10240;
-                            vy = (destY - (fixedY + Camera.scrollY)) / range;
+                            vy = (destY - (fixedY + StageLoader.offsetY)) / range;
                             tick = 0;
                             state = 1;
                         }
                         if(state == 1)
                         {
                             range--;
-                            if(fixedX + Camera.scrollX >> 10 < 10 && vx < 0)
+                            if(fixedX + StageLoader.offsetX >> 10 < 10 && vx < 0)
                                 vx = 0;
-                            if(fixedX + Camera.scrollX >> 10 > 240)
+                            if(fixedX + StageLoader.offsetX >> 10 > 240)
                             {
-                                fixedX = 245760 - Camera.scrollX;
+                                fixedX = 245760 - StageLoader.offsetX;
                                 if(vx > 0)
                                     vx = 0;
                             }
-                            if(fixedY + Camera.scrollY >> 10 < 20)
+                            if(fixedY + StageLoader.offsetY >> 10 < 20)
                             {
-                                fixedY = 20480 - Camera.scrollY;
+                                fixedY = 20480 - StageLoader.offsetY;
                                 if(vy < 0)
                                     vy = 0;
                             }
-                            if(fixedY + Camera.scrollY >> 10 > 140)
+                            if(fixedY + StageLoader.offsetY >> 10 > 140)
                             {
-                                fixedY = 143360 - Camera.scrollY;
+                                fixedY = 143360 - StageLoader.offsetY;
                                 if(vy > 0)
                                     vy = 0;
                             }
@@ -3620,15 +3620,15 @@ ambush:
                         }
                         if(timer <= 0 && status == 1 && counter < 2)
                         {
-                            Engine.fire(this, 8192, 24, fixedX >> 10, (fixedY >> 10) + 8,
-                                    Collision.angle(target.fixedX - fixedX >> 10, target.fixedY - fixedY >> 10), 0, 0, facing != 0 ? 0 : 1);
+                            GameScreen.spawnBullet(this, 8192, 24, fixedX >> 10, (fixedY >> 10) + 8,
+                                    MathUtil.atan2(target.fixedX - fixedX >> 10, target.fixedY - fixedY >> 10), 0, 0, facing != 0 ? 0 : 1);
                             counter++;
                             timer = fireDelay;
                         }
-                    } else if(behavior == 1 && (facing != 1 || fixedX + bodyBox[2] + Camera.scrollX >> 10 <= 240)
-                            && (facing != 0 || fixedX + bodyBox[0] + Camera.scrollX >> 10 >= 0) && timer <= 0)
+                    } else if(behavior == 1 && (facing != 1 || fixedX + alternateHitbox[2] + StageLoader.offsetX >> 10 <= 240)
+                            && (facing != 0 || fixedX + alternateHitbox[0] + StageLoader.offsetX >> 10 >= 0) && timer <= 0)
                     {
-                        Engine.fire(this, 8192, 25, fixedX >> 10, (fixedY >> 10) + 18, 0, 2048, 0, facing != 0 ? 0 : 1);
+                        GameScreen.spawnBullet(this, 8192, 25, fixedX >> 10, (fixedY >> 10) + 18, 0, 2048, 0, facing != 0 ? 0 : 1);
                         timer = 60;
                     }
                 } else if(kind == 6)
@@ -3643,7 +3643,7 @@ ambush:
                                 int item = 60;
                                 if(facing == 1)
                                     item = 61;
-                                Engine.spawnObject(null, 9, -1, -1, item, fixedX >> 10, fixedY >> 10);
+                                GameScreen.spawnObject(null, 9, -1, -1, item, fixedX >> 10, fixedY >> 10);
                             }
                             remove();
                         }
@@ -3676,7 +3676,7 @@ ambush:
                             }
                         }
                         if(vx != 0)
-                            Engine.fire(this, 8192, 29, (fixedX >> 10) + dustX, fixedY >> 10, 0, 0, 0, 0);
+                            GameScreen.spawnBullet(this, 8192, 29, (fixedX >> 10) + dustX, fixedY >> 10, 0, 0, 0, 0);
                         if(state == 0)
                         {
                             if(timer == 0)
@@ -3693,7 +3693,7 @@ ambush:
                                     counter = 0;
                                 if(volley > 1)
                                     counter = 1;
-                                Engine.fire(this, 8192, 19, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 41, 512, 0, volley, facing);
+                                GameScreen.spawnBullet(this, 8192, 19, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 41, 512, 0, volley, facing);
                                 if(counter < 2)
                                 {
                                     timer = 4;
@@ -3717,12 +3717,12 @@ ambush:
                                     minX = 29;
                                     maxX = 211;
                                 }
-                                if(fixedX + Camera.scrollX >> 10 < minX && facing == 1)
+                                if(fixedX + StageLoader.offsetX >> 10 < minX && facing == 1)
                                 {
                                     vx = 2048;
                                     break behaviour;
                                 }
-                                if(fixedX + Camera.scrollX >> 10 > maxX && facing == 0)
+                                if(fixedX + StageLoader.offsetX >> 10 > maxX && facing == 0)
                                 {
                                     vx = -2048;
                                     break behaviour;
@@ -3734,7 +3734,7 @@ ambush:
                                 if(behavior == 0)
                                 {
                                     vx = 0;
-                                    if((facing == 0 && Engine.playerSprite.fixedX < fixedX || facing == 1 && Engine.playerSprite.fixedX > fixedX) && timer <= 0)
+                                    if((facing == 0 && GameScreen.player.fixedX < fixedX || facing == 1 && GameScreen.player.fixedX > fixedX) && timer <= 0)
                                     {
                                         state = 0;
                                         tick = 0;
@@ -3746,7 +3746,7 @@ ambush:
                                 if(behavior == 1)
                                 {
                                     vx = 2048;
-                                    if(fixedX > Engine.playerSprite.fixedX)
+                                    if(fixedX > GameScreen.player.fixedX)
                                         vx = -2048;
                                     state = 1;
                                     tick = 0;
@@ -3756,13 +3756,13 @@ ambush:
                                 }
                                 if(behavior == 2)
                                 {
-                                    if(facing == 0 && Engine.playerSprite.fixedX > fixedX)
+                                    if(facing == 0 && GameScreen.player.fixedX > fixedX)
                                     {
                                         state = 1;
                                         vx = 3072;
                                         break behaviour;
                                     }
-                                    if(facing == 1 && Engine.playerSprite.fixedX < fixedX)
+                                    if(facing == 1 && GameScreen.player.fixedX < fixedX)
                                     {
                                         state = 1;
                                         vx = -3072;
@@ -3793,8 +3793,8 @@ ambush:
                             }
                             if(state == 1)
                             {
-                                if(Camera.stage == 3 && vx != 0 && (tile == 22 || tile == 45) && fixedX + Camera.scrollX >> 10 >= -29
-                                        && fixedX + Camera.scrollX >> 10 <= 269)
+                                if(StageLoader.world == 3 && vx != 0 && (groupId == 22 || groupId == 45) && fixedX + StageLoader.offsetX >> 10 >= -29
+                                        && fixedX + StageLoader.offsetX >> 10 <= 269)
                                     vx = 0;
                                 if(behavior == 1 && timer <= 0)
                                 {
@@ -3806,11 +3806,11 @@ ambush:
                                 }
                                 if(behavior == 2)
                                 {
-                                    if(facing == 0 && Engine.playerSprite.fixedX < fixedX)
+                                    if(facing == 0 && GameScreen.player.fixedX < fixedX)
                                     {
                                         state = 2;
                                         vx = 0;
-                                    } else if(facing == 1 && Engine.playerSprite.fixedX > fixedX)
+                                    } else if(facing == 1 && GameScreen.player.fixedX > fixedX)
                                     {
                                         state = 2;
                                         vx = 0;
@@ -3831,13 +3831,13 @@ ambush:
                                 int item = 60;
                                 if(facing == 1)
                                     item = 61;
-                                Engine.spawnObject(null, 10, -1, -1, item, fixedX >> 10, fixedY >> 10);
+                                GameScreen.spawnObject(null, 10, -1, -1, item, fixedX >> 10, fixedY >> 10);
                             }
                             remove();
                         }
                     } else if(entryMode == -1)
                     {
-                        Engine.fire(this, 8192, 31, fixedX >> 10, fixedY >> 10, 0, 0, 0, facing);
+                        GameScreen.spawnBullet(this, 8192, 31, fixedX >> 10, fixedY >> 10, 0, 0, 0, facing);
                         if(state == 2 && behavior != 0)
                         {
                             if(behavior == 1)
@@ -3850,10 +3850,10 @@ ambush:
                             state = 1;
                         } else if(state == 1)
                         {
-                            if(Camera.stage == 3 && vx != 0 && (tile == 22 || tile == 45) && fixedX + Camera.scrollX >> 10 >= -29
-                                    && fixedX + Camera.scrollX >> 10 <= 269)
+                            if(StageLoader.world == 3 && vx != 0 && (groupId == 22 || groupId == 45) && fixedX + StageLoader.offsetX >> 10 >= -29
+                                    && fixedX + StageLoader.offsetX >> 10 <= 269)
                                 vx = 0;
-                            Engine.fire(this, 8192, 30, (fixedX >> 10) + 6, fixedY >> 10, 0, 0, 0, facing);
+                            GameScreen.spawnBullet(this, 8192, 30, (fixedX >> 10) + 6, fixedY >> 10, 0, 0, 0, facing);
                             if(vx < 0)
                             {
                                 if(facing == 0)
@@ -3891,7 +3891,7 @@ ambush:
                                 muzzleX = 28;
                                 angle = 842;
                             }
-                            Engine.fire(this, 8192, 20, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 37, angle, 0, 0, 0);
+                            GameScreen.spawnBullet(this, 8192, 20, (fixedX >> 10) + muzzleX, (fixedY >> 10) - 37, angle, 0, 0, 0);
                             timer = fireDelay;
                             counter--;
                         }
@@ -3900,9 +3900,9 @@ ambush:
             }
             if((flags & 0x20) == 0)
             {
-                if(Camera.room == triggerRoom && Camera.isScrollStopped())
+                if(StageLoader.spriteIndex == triggerRoom && StageLoader.isHitActive())
                 {
-                    Camera.progress++;
+                    StageLoader.sectionTimer++;
                     triggerRoom = -1;
                 }
                 remove();
@@ -3911,18 +3911,18 @@ ambush:
             {
                 if(dropItem != -1)
                 {
-                    Engine.spawnItem(dropItem, fixedX >> 10, fixedY >> 10);
+                    GameScreen.spawnItem(dropItem, fixedX >> 10, fixedY >> 10);
                     dropItem = -1;
                 }
-                if(triggerRoom == Camera.room && (Camera.isScrollStopped() || Camera.remaining > 0))
+                if(triggerRoom == StageLoader.spriteIndex && (StageLoader.isHitActive() || StageLoader.pauseTimer > 0))
                 {
-                    Camera.progress++;
+                    StageLoader.sectionTimer++;
                     triggerRoom = -1;
                 }
-                if(releaseLink != -1 && (Camera.isScrollStopped() || Camera.remaining > 0) && spawnRoom == Camera.room)
+                if(releaseLink != -1 && (StageLoader.isHitActive() || StageLoader.pauseTimer > 0) && spawnRoom == StageLoader.spriteIndex)
                 {
                     // release room entries that waited for this enemy
-                    int entries[][] = roomSpawns[Camera.section][Camera.room];
+                    int entries[][] = roomSpawns[StageLoader.currentSection][StageLoader.spriteIndex];
                     for(int n = 0; n < entries.length; n++)
                     {
                         if(entries[n][19] == spawnIndex && entries[n][0] == 0)
@@ -3940,7 +3940,7 @@ ambush:
         }
     }
 
-    public final void draw()
+    public final void render()
     {
         try
         {
@@ -3948,8 +3948,8 @@ ambush:
             {
                 if(kind >= 8)
                 {
-                    int screenX = fixedX + Camera.scrollX >> 10;
-                    int screenY = (fixedY + Camera.scrollY >> 10) + shakeY;
+                    int screenX = fixedX + StageLoader.offsetX >> 10;
+                    int screenY = (fixedY + StageLoader.offsetY >> 10) + shakeY;
                     if((flags & 0x20) != 0)
                     {
                         for(int n = 0; n < parts.length; n++)
@@ -3976,16 +3976,16 @@ ambush:
                                     int offsetX = piece[1] + step[1];
                                     int baseY = screenY + (parts[n].fixedY >> 10);
                                     int offsetY = piece[2] + step[2];
-                                    int oddWidth = Renderer.scale(Renderer.imageWidth(parts[n].type, image)) % 2;
-                                    drawX = Renderer.scale(baseX) + (parts[n].facing == 0 ? offsetX : -(offsetX + oddWidth));
-                                    drawY = Renderer.scale(baseY) + offsetY;
-                                    Renderer.drawImageFlipped(parts[n].type, image, drawX, drawY, parts[n].facing, mirrored);
+                                    int oddWidth = SpriteBank.identityC(SpriteBank.getSpriteWidth(parts[n].type, image)) % 2;
+                                    this.screenX = SpriteBank.identityC(baseX) + (parts[n].facing == 0 ? offsetX : -(offsetX + oddWidth));
+                                    this.screenY = SpriteBank.identityC(baseY) + offsetY;
+                                    SpriteBank.drawSpriteAtEx(parts[n].type, image, this.screenX, this.screenY, parts[n].facing, mirrored);
                                 }
 
                             }
                         }
 
-                        if(kind == 9 && hp > 0 && parts[2].state == 3)
+                        if(kind == 9 && dragY > 0 && parts[2].state == 3)
                         {
                             // aiming line grows while the beam charges
                             int length = 280 - (parts[2].timer << 4);
@@ -3997,8 +3997,8 @@ ambush:
                                 length = 140;
                             if(length > 0)
                                 length += 8;
-                            Renderer.setColor(0xff0000);
-                            Renderer.drawLine(lineX, lineY - 2, lineX, lineY + length);
+                            SpriteBank.setColor(0xff0000);
+                            SpriteBank.drawLine(lineX, lineY - 2, lineX, lineY + length);
                         }
                         return;
                     }
@@ -4019,9 +4019,9 @@ ambush:
                     int gunX = 13;
                     if(facing == 1)
                         gunX = -13;
-                    drawX = Renderer.scale((fixedX + Camera.scrollX >> 10) + gunX);
-                    drawY = Renderer.scale((fixedY + Camera.scrollY >> 10) - 19) + pieces[0][2];
-                    Renderer.drawImage(23, 40, drawX, drawY, facing);
+                    screenX = SpriteBank.identityC((fixedX + StageLoader.offsetX >> 10) + gunX);
+                    screenY = SpriteBank.identityC((fixedY + StageLoader.offsetY >> 10) - 19) + pieces[0][2];
+                    SpriteBank.drawSpriteAt(23, 40, screenX, screenY, facing);
                 }
                 for(int n = 0; n < pieces.length; n++)
                 {
@@ -4029,9 +4029,9 @@ ambush:
                     int offsetX = pieces[n][1] + step[1];
                     if(facing == 1)
                         offsetX = -offsetX;
-                    drawX = Renderer.scale(fixedX + Camera.scrollX >> 10) + offsetX;
-                    drawY = Renderer.scale(fixedY + Camera.scrollY >> 10) + pieces[n][2] + step[2];
-                    Renderer.drawImage(animKind + 23, image, drawX, drawY, facing);
+                    screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + pieces[n][2] + step[2];
+                    SpriteBank.drawSpriteAt(animKind + 23, image, screenX, screenY, facing);
                 }
 
                 if(kind == 0 && variant != 0 && parts[0] != null && parts[0].flags == 1 && parts[0].state == 1 && parts[0].status != -1)
@@ -4039,9 +4039,9 @@ ambush:
                     int partStep[] = animations[0][19][parts[0].frame];
                     int partPieces[][] = frameParts[0][partStep[0]];
                     int image = partPieces[0][0];
-                    drawX = Renderer.scale(parts[0].fixedX + Camera.scrollX >> 10) + partPieces[0][1] + partStep[1];
-                    drawY = Renderer.scale(parts[0].fixedY + Camera.scrollY >> 10) + partPieces[0][2] + partStep[2];
-                    Renderer.drawImage(23, image, drawX, drawY, facing);
+                    screenX = SpriteBank.identityC(parts[0].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
+                    screenY = SpriteBank.identityC(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    SpriteBank.drawSpriteAt(23, image, screenX, screenY, facing);
                 }
                 if(kind == 1)
                 {
@@ -4050,18 +4050,18 @@ ambush:
                         int partStep[] = animations[1][0][parts[0].frame];
                         int partPieces[][] = frameParts[1][partStep[0]];
                         int image = partPieces[0][0];
-                        drawX = Renderer.scale(parts[0].fixedX + Camera.scrollX >> 10) + partPieces[0][1] + partStep[1];
-                        drawY = Renderer.scale(parts[0].fixedY + Camera.scrollY >> 10) + partPieces[0][2] + partStep[2];
-                        Renderer.drawImage(24, image, drawX, drawY, facing);
+                        screenX = SpriteBank.identityC(parts[0].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
+                        screenY = SpriteBank.identityC(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                        SpriteBank.drawSpriteAt(24, image, screenX, screenY, facing);
                     }
                     if(variant == 1 && parts[1] != null && parts[1].flags == 1)
                     {
                         int partStep[] = animations[1][7][parts[1].frame];
                         int partPieces[][] = frameParts[1][partStep[0]];
                         int image = partPieces[0][0];
-                        drawX = Renderer.scale(parts[1].fixedX + Camera.scrollX >> 10) + partPieces[0][1] + partStep[1];
-                        drawY = Renderer.scale(parts[1].fixedY + Camera.scrollY >> 10) + partPieces[0][2] + partStep[2];
-                        Renderer.drawImage(24, image, drawX, drawY, facing);
+                        screenX = SpriteBank.identityC(parts[1].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
+                        screenY = SpriteBank.identityC(parts[1].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                        SpriteBank.drawSpriteAt(24, image, screenX, screenY, facing);
                     }
                 }
                 if(kind == 3 && parts[0] != null)
@@ -4076,9 +4076,9 @@ ambush:
                     int partPieces[][] = frameParts[kind][partStep[0]];
                     int image = partPieces[0][0];
                     int offsetX = (partPieces[0][1] + partStep[1]) * sign;
-                    drawX = Renderer.scale(parts[0].fixedX + Camera.scrollX >> 10) + offsetX;
-                    drawY = Renderer.scale(parts[0].fixedY + Camera.scrollY >> 10) + partPieces[0][2] + partStep[2];
-                    Renderer.drawImage(26, image, drawX, drawY, parts[0].facing);
+                    screenX = SpriteBank.identityC(parts[0].fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.identityC(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    SpriteBank.drawSpriteAt(26, image, screenX, screenY, parts[0].facing);
                 }
                 if(kind == 4)
                 {
@@ -4088,9 +4088,9 @@ ambush:
                     int offsetX = partPieces[0][1] + partStep[1];
                     if(facing == 1)
                         offsetX = -offsetX + 1;
-                    drawX = Renderer.scale(fixedX + Camera.scrollX >> 10) + offsetX;
-                    drawY = Renderer.scale(fixedY + Camera.scrollY >> 10) + partPieces[0][2] + partStep[2];
-                    Renderer.drawImage(27, image, drawX, drawY, facing);
+                    screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    SpriteBank.drawSpriteAt(27, image, screenX, screenY, facing);
                 }
                 if(kind == 5)
                 {
@@ -4100,9 +4100,9 @@ ambush:
                     int offsetX = partPieces[0][1] + partStep[1];
                     if(facing == 1)
                         offsetX = -offsetX;
-                    drawX = Renderer.scale(fixedX + Camera.scrollX >> 10) + offsetX;
-                    drawY = Renderer.scale(fixedY + Camera.scrollY >> 10) + partPieces[0][2] + partStep[2];
-                    Renderer.drawImage(28, image, drawX, drawY, facing);
+                    screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    SpriteBank.drawSpriteAt(28, image, screenX, screenY, facing);
                     return;
                 }
                 return;
@@ -4117,7 +4117,7 @@ ambush:
 
     public final void initBoss(int variantOffset)
     {
-        int stageIndex = Camera.stage - 1;
+        int stageIndex = StageLoader.world - 1;
         int bossKinds[] = {
             8, 9, 10, 0, 11
         };
@@ -4130,15 +4130,15 @@ ambush:
         }
         shakeX = 0;
         shakeY = 0;
-        super.init(4, 17 + (bossKinds[stageIndex] - 8), 4641, spawnPoints[stageIndex][0], spawnPoints[stageIndex][1], 0, bossBoxes[stageIndex][0], bossBoxes[stageIndex][0], Camera.limits);
+        super.setup(4, 17 + (bossKinds[stageIndex] - 8), 4641, spawnPoints[stageIndex][0], spawnPoints[stageIndex][1], 0, bossBoxes[stageIndex][0], bossBoxes[stageIndex][0], StageLoader.limits);
         kind = bossKinds[stageIndex];
-        hp = bossHp[stageIndex][Engine.difficulty];
+        dragY = bossHp[stageIndex][GameScreen.difficulty];
         spawnIndex = 0;
         behavior = 0;
         flash = 0;
         flashTimer = -1;
         collisionMask = 20480;
-        target = Engine.playerSprite;
+        target = GameScreen.player;
         state = 2;
         mode = 0;
         spawnRoom = -1;
@@ -4151,20 +4151,20 @@ ambush:
         dying = false;
         if(kind == 8)
         {
-            Camera.setScrollSpeed(-1024);
+            StageLoader.setScroll(-1024);
             vx = -2048;
             entryMode = 0;
             parts = new Sprite[3];
             parts[0] = new Sprite();
-            parts[0].init(-1, type, 1, 0, 0, 0, null, null, null);
+            parts[0].setup(-1, type, 1, 0, 0, 0, null, null, null);
             parts[0].animation = 1;
             parts[0].timer = 0;
             parts[0].counter = 1;
             parts[1] = new Sprite();
-            parts[1].init(-1, type, 1, 0, 0, 0, null, null, null);
+            parts[1].setup(-1, type, 1, 0, 0, 0, null, null, null);
             parts[1].animation = 3;
             parts[2] = new Sprite();
-            parts[2].init(-1, type, 0, 0, 0, 0, null, null, null);
+            parts[2].setup(-1, type, 0, 0, 0, 0, null, null, null);
             parts[2].animation = 6;
             poseAnims = new int[1];
             poseAnims[0] = 2;
@@ -4179,23 +4179,23 @@ ambush:
             for(int n = 5; n >= 0; n--)
                 parts[n] = new Sprite();
 
-            parts[0].init(-1, type, 1, -45, -30, 0, null, null, null);
+            parts[0].setup(-1, type, 1, -45, -30, 0, null, null, null);
             parts[0].animation = 3;
-            parts[1].init(-1, type, 1, 45, -30, 0, null, null, null);
+            parts[1].setup(-1, type, 1, 45, -30, 0, null, null, null);
             parts[1].animation = 2;
-            parts[2].init(-1, type, 1, 0, 0, 0, null, null, null);
+            parts[2].setup(-1, type, 1, 0, 0, 0, null, null, null);
             parts[2].animation = 4;
             parts[2].state = 2;
             parts[2].timer = 45;
-            parts[3].init(-1, type, 1, -67, -39, 0, null, null, null);
+            parts[3].setup(-1, type, 1, -67, -39, 0, null, null, null);
             parts[3].animation = 1;
             parts[2].state = 2;
             parts[3].timer = 45;
-            parts[4].init(-1, type, 1, 67, -41, 0, null, null, null);
+            parts[4].setup(-1, type, 1, 67, -41, 0, null, null, null);
             parts[4].animation = 0;
             parts[2].state = 2;
             parts[4].timer = 45;
-            parts[5].init(-1, type, 0, 0, 0, 0, null, null, null);
+            parts[5].setup(-1, type, 0, 0, 0, 0, null, null, null);
             parts[5].animation = 5;
             poseAnims = new int[1];
             poseAnims[0] = 5;
@@ -4203,34 +4203,34 @@ ambush:
         }
         if(kind == 10)
         {
-            Camera.scrollLimit = fixedX + Camera.scrollX - 45056;
+            StageLoader.activeSpawn = fixedX + StageLoader.offsetX - 45056;
             entryMode = 0;
             parts = new Sprite[7];
             for(int n = parts.length - 1; n >= 0; n--)
                 parts[n] = new Sprite();
 
-            parts[0].init(-1, type, 1, 0, -43, 0, null, null, null);
+            parts[0].setup(-1, type, 1, 0, -43, 0, null, null, null);
             parts[0].animation = 3;
             parts[0].state = 3;
             parts[0].counter = 2;
-            parts[1].init(-1, type, 1, 0, 0, 0, null, null, null);
+            parts[1].setup(-1, type, 1, 0, 0, 0, null, null, null);
             parts[1].animation = 1;
             parts[1].state = 2;
-            parts[2].init(-1, type, 1, 0, -43, 0, null, null, null);
+            parts[2].setup(-1, type, 1, 0, -43, 0, null, null, null);
             parts[2].animation = 0;
             parts[2].state = 2;
             parts[2].counter = 2;
             parts[2].timer = 45;
-            parts[3].init(-1, type, 1, 0, -43, 0, null, null, null);
+            parts[3].setup(-1, type, 1, 0, -43, 0, null, null, null);
             parts[3].animation = 2;
             parts[3].state = 3;
-            parts[4].init(32768, type, 1, fixedX >> 10, fixedY >> 10, 0, null, null, null);
+            parts[4].setup(32768, type, 1, fixedX >> 10, fixedY >> 10, 0, null, null, null);
             parts[4].animation = 5;
             initPartFrames(4);
-            parts[5].init(32768, type, 1, fixedX >> 10, fixedY >> 10, 0, null, null, null);
+            parts[5].setup(32768, type, 1, fixedX >> 10, fixedY >> 10, 0, null, null, null);
             parts[5].animation = 6;
             initPartFrames(5);
-            parts[6].init(-1, type, 0, 0, 0, 0, null, null, null);
+            parts[6].setup(-1, type, 0, 0, 0, 0, null, null, null);
             parts[6].animation = 4;
             poseAnims = new int[1];
             poseAnims[0] = 6;
@@ -4246,22 +4246,22 @@ ambush:
                 for(int n = parts.length - 1; n >= 0; n--)
                     parts[n] = new Sprite();
 
-                parts[0].init(-1, type, 1, 0, 0, 0, null, null, null);
+                parts[0].setup(-1, type, 1, 0, 0, 0, null, null, null);
                 parts[0].animation = 0;
-                parts[1].init(-1, type, 1, 0, 0, 0, null, null, null);
+                parts[1].setup(-1, type, 1, 0, 0, 0, null, null, null);
                 parts[1].animation = 1;
-                parts[2].init(-1, type, 1, 0, 0, 0, null, null, null);
+                parts[2].setup(-1, type, 1, 0, 0, 0, null, null, null);
                 parts[2].animation = 2;
                 parts[2].subState = 0;
-                parts[3].init(32768, type, 1, 0, 0, 0, null, null, null);
+                parts[3].setup(32768, type, 1, 0, 0, 0, null, null, null);
                 parts[3].animation = 3;
                 initPartFrames(3);
-                parts[3].image >>= 1;
-                parts[4].init(512, type, 0, 0, 0, 0, null, null, null);
+                parts[3].frameIndex >>= 1;
+                parts[4].setup(512, type, 0, 0, 0, 0, null, null, null);
                 parts[4].animation = 1;
                 initPartFrames(4);
-                parts[4].image >>= 1;
-                Engine.spawnObject(this, 8, -1, -1, 32, fixedX + Camera.scrollX >> 10, fixedY + Camera.scrollY >> 10);
+                parts[4].frameIndex >>= 1;
+                GameScreen.spawnObject(this, 8, -1, -1, 32, fixedX + StageLoader.offsetX >> 10, fixedY + StageLoader.offsetY >> 10);
                 counter = roomSpawns[variantOffset].length;
                 entryMode = 0;
                 return;
@@ -4273,13 +4273,13 @@ ambush:
                 fixedY = spawnPoints[stageIndex + variantOffset][1] << 10;
                 parts = new Sprite[1];
                 parts[0] = new Sprite();
-                parts[0].init(-1, type, 1, 0, 0, 0, null, null, null);
+                parts[0].setup(-1, type, 1, 0, 0, 0, null, null, null);
                 parts[0].animation = 0;
                 return;
             }
             if(kind == 13)
             {
-                hp = bossHp[6][Engine.difficulty];
+                dragY = bossHp[6][GameScreen.difficulty];
                 fixedX = spawnPoints[6][0] << 10;
                 fixedY = spawnPoints[6][1] << 10;
                 timer = 0;
@@ -4288,23 +4288,23 @@ ambush:
                 for(int n = 0; n < parts.length; n++)
                     parts[n] = new Sprite();
 
-                parts[0].init(-1, type, 1, 0, 0, 0, null, null, null);
+                parts[0].setup(-1, type, 1, 0, 0, 0, null, null, null);
                 parts[0].animation = 0;
-                parts[1].init(32768, type, 1, fixedX >> 10, fixedY >> 10, 0, null, null, null);
+                parts[1].setup(32768, type, 1, fixedX >> 10, fixedY >> 10, 0, null, null, null);
                 parts[1].animation = 1;
                 initPartFrames(1);
-                parts[2].init(-1, type, 0, 110, -68, 0, null, null, null);
+                parts[2].setup(-1, type, 0, 110, -68, 0, null, null, null);
                 parts[2].animation = 2;
                 parts[2].state = 2;
                 parts[2].counter = 0;
-                parts[3].init(-1, type, 0, 106, -71, 0, null, null, null);
+                parts[3].setup(-1, type, 0, 106, -71, 0, null, null, null);
                 parts[3].animation = 3;
                 parts[3].counter = 0;
                 parts[3].vx = 0;
                 parts[3].vy = 0;
-                parts[4].init(-1, type, 1, 0, 0, 0, null, null, null);
+                parts[4].setup(-1, type, 1, 0, 0, 0, null, null, null);
                 parts[4].animation = 4;
-                parts[5].init(-1, type, 0, 0, 0, 0, null, null, null);
+                parts[5].setup(-1, type, 0, 0, 0, 0, null, null, null);
                 parts[5].animation = 5;
                 poseAnims = new int[1];
                 poseAnims[0] = 5;
@@ -4316,37 +4316,37 @@ ambush:
     public static void checkBossTrigger(int section, int column)
     {
         if(column == 42)
-            Renderer.unloadImages(20);
+            SpriteBank.discard(20);
         else if(column == 52)
-            Renderer.loadImages(27);
+            SpriteBank.loadSprite(27);
         else if(column == 54)
-            Renderer.loadImages(28);
+            SpriteBank.loadSprite(28);
         else if(column == 76)
         {
-            Renderer.unloadImages(23);
-            Renderer.unloadImages(27);
+            SpriteBank.discard(23);
+            SpriteBank.discard(27);
         } else if(column == 129)
         {
-            Renderer.unloadImages(28);
-            Renderer.unloadImages(26);
+            SpriteBank.discard(28);
+            SpriteBank.discard(26);
         } else if(column == 121)
         {
-            Renderer.loadImages(22);
+            SpriteBank.loadSprite(22);
         }
         if(section == 0 && column == 16)
         {
             if(!bossSpawned)
             {
                 bossSpawned = true;
-                Engine.boss.initBoss(section);
+                GameScreen.boss.initBoss(section);
                 return;
             }
         } else if(section == 1 && column == 50)
         {
             if(bossSpawned)
             {
-                Engine.boss.remove();
-                Renderer.loadImages(21);
+                GameScreen.boss.remove();
+                SpriteBank.loadSprite(21);
                 bossSpawned = false;
                 return;
             }
@@ -4354,7 +4354,7 @@ ambush:
         {
             if(!bossSpawned)
             {
-                Engine.boss.initBoss(section);
+                GameScreen.boss.initBoss(section);
                 bossSpawned = true;
                 return;
             }
@@ -4362,15 +4362,15 @@ ambush:
         {
             if(bossSpawned)
             {
-                Engine.boss.remove();
-                Renderer.unloadImages(21);
+                GameScreen.boss.remove();
+                SpriteBank.discard(21);
                 bossSpawned = false;
                 return;
             }
         } else if(section == 2 && column == 122 && !bossSpawned)
         {
-            Engine.bossActive = true;
-            Engine.boss.initBoss(section);
+            GameScreen.bossActive = true;
+            GameScreen.boss.initBoss(section);
             bossSpawned = true;
         }
     }
@@ -4384,9 +4384,9 @@ ambush:
     {
         int step[] = animations[kind][parts[index].animation][0];
         int piece[] = frameParts[kind][step[0]][0];
-        parts[index].image = piece[0] << 1;
-        parts[index].offset = new int[2];
-        parts[index].offset[0] = piece[1] + step[1];
-        parts[index].offset[1] = piece[2] + step[2];
+        parts[index].frameIndex = piece[0] << 1;
+        parts[index].offsets = new int[2];
+        parts[index].offsets[0] = piece[1] + step[1];
+        parts[index].offsets[1] = piece[2] + step[2];
     }
 }

@@ -9,14 +9,14 @@ public class Sprite {
    public int prevFixedY;
    public int screenX = 0;
    public int screenY = 0;
-   public int velocityX;
-   public int velocityY;
+   public int vx;
+   public int vy;
    public int flags;
    public int animTimer;
    public int pendingUpdates;
    public int type;
    public int frameIndex;
-   public int state;
+   public int status;
    public int[] offsets;
    public int paletteIndex;
    public int scale;
@@ -24,7 +24,7 @@ public class Sprite {
    public int flip;
    public int dragX;
    public int dragY;
-   public int extraState;
+   public int animState;
    public int maxVelocityY;
    public int animIndex;
    public int[] frames;
@@ -37,15 +37,23 @@ public class Sprite {
    public int[] alternateHitbox;
    public int[] collisionLayers;
    public int collisionMask;
-   public int auxCounter;
-   public int pathIndex;
+   public int fireDelay;
+   public int counter;
    public int spawnCounter;
    public int groupId;
+   public int lives;
+   public int state;
+   public int kind;
+   public int frame;
+   public int timer;
+   public int animation;
+   public int flash;
+   public int facing;
    
    public Sprite prev;
    public Sprite next;
    public int sortKey;
-   public int ticks;
+   public int tick;
    
    
    
@@ -61,7 +69,7 @@ public class Sprite {
    
    public int age;
    
-   public int moveCount;
+   public int subState;
    
    public Sprite() {
       this.sortKey = Integer.MAX_VALUE;
@@ -72,8 +80,8 @@ public class Sprite {
       int newSortKey = sortKey;
       Sprite self = this;
       // Insert into the engine's sorted sprite list while free slots remain
-      if(newSortKey >= 0 && Engine.spriteCapacity > 0) {
-         for(Sprite node = Engine.rootSprite.next; node != self; node = node.next) {
+      if(newSortKey >= 0 && GameScreen.effectCapacity > 0) {
+         for(Sprite node = GameScreen.objectList.next; node != self; node = node.next) {
             if(newSortKey < node.sortKey) {
                self.prev = node.prev;
                self.next = node;
@@ -81,51 +89,53 @@ public class Sprite {
                self.next.prev = self;
                before.next = self;
                self.sortKey = newSortKey;
-               self.state = 1;
-               --Engine.spriteCapacity;
+               self.status = 1;
+               --GameScreen.effectCapacity;
                break;
             }
 
-            if(node == Engine.rootSprite) {
+            if(node == GameScreen.objectList) {
                break;
             }
          }
       }
 
-      this.ticks = 0;
+      this.tick = 0;
       // Positions are kept in fixed point with 10 fractional bits
       this.fixedX = x << 10;
       this.fixedY = y << 10;
       this.prevFixedX = this.fixedX;
       this.prevFixedY = this.fixedY;
-      this.velocityX = 0;
-      this.velocityY = 0;
+      this.vx = 0;
+      this.vy = 0;
       this.flags = flags;
       this.animTimer = 0;
       this.type = type;
       this.frameIndex = 0;
       this.offsets = null;
       this.paletteIndex = 0;
+      this.facing = 0;
       this.scale = 1;
       this.alpha = 33;
       this.flip = 0;
       this.frames = null;
       this.dragX = 0;
       this.dragY = 0;
-      this.extraState = 0;
+      this.animState = 0;
       this.gravity = gravity;
       this.maxVelocityY = 8192;
       this.animIndex = 0;
+      this.frame = 0;
       this.age = 0;
-      this.moveCount = 0;
+      this.subState = 0;
       this.hitbox = hitbox;
       this.alternateHitbox = alternateHitbox;
-      collisionLayers = collisionLayers != null?collisionLayers:Camera.limits;
+      collisionLayers = collisionLayers != null?collisionLayers:StageLoader.limits;
       this.collisionLayers = collisionLayers;
       this.pendingUpdates = 0;
       this.collisionMask = 0;
-      this.auxCounter = 0;
-      this.pathIndex = 0;
+      this.fireDelay = 0;
+      this.counter = 0;
       this.spawnCounter = 0;
       this.groupId = -1;
       this.rotation = -1;
@@ -134,50 +144,50 @@ public class Sprite {
   
    public void update() {
    
-      this.ticks++;
+      this.tick++;
       this.age++;
-      if(this.owner != null && this.owner.state <= 0) {
-         this.state = -1;
+      if(this.owner != null && this.owner.status <= 0) {
+         this.status = -1;
       }
 
       if(this.gravity > 0) {
-         this.velocityY += this.gravity;
-         if(this.velocityY > this.maxVelocityY) {
-            this.velocityY = this.maxVelocityY;
+         this.vy += this.gravity;
+         if(this.vy > this.maxVelocityY) {
+            this.vy = this.maxVelocityY;
          }
       }
 
       this.prevFixedX = this.fixedX;
       this.prevFixedY = this.fixedY;
-      this.fixedX = this.fixedX + this.velocityX;
-      this.fixedY = this.fixedY + this.velocityY;
+      this.fixedX = this.fixedX + this.vx;
+      this.fixedY = this.fixedY + this.vy;
       this.flags &= -33;
-      boolean forced = this.sortKey == 8192 && this.dragX == 14 && this.fixedY + Camera.offsetY >> 10 < 0;
-      if(Collision.containsPoint(this.collisionLayers, this.fixedX + Camera.offsetX >> 10, this.fixedY + Camera.offsetY >> 10) || forced) {
+      boolean forced = this.sortKey == 8192 && this.dragX == 14 && this.fixedY + StageLoader.offsetY >> 10 < 0;
+      if(MathUtil.containsPoint(this.collisionLayers, this.fixedX + StageLoader.offsetX >> 10, this.fixedY + StageLoader.offsetY >> 10) || forced) {
          this.flags |= 32;
          if((this.flags & 64) != 0) {
-            Camera.updateCollision(this);
+            StageLoader.updateCollision(this);
          }
 
          if(this.collisionMask > 0) {
-            for(Sprite node = Engine.rootSprite.next; node != Engine.rootSprite && this.state >= 0; node = node.next) {
+            for(Sprite node = GameScreen.objectList.next; node != GameScreen.objectList && this.status >= 0; node = node.next) {
                overlapsAlternateBox(node);
             }
          }
       }
 
       // Keep the sprite inside the horizontal play area
-      if((this.flags & 524288) != 0 && Engine.getCombo() == 0) {
-         if(this.fixedX + this.hitbox[0] + Camera.offsetX < 0) {
-            this.fixedX = -this.hitbox[0] - Camera.offsetX;
+      if((this.flags & 524288) != 0 && GameScreen.getForcedInput() == 0) {
+         if(this.fixedX + this.hitbox[0] + StageLoader.offsetX < 0) {
+            this.fixedX = -this.hitbox[0] - StageLoader.offsetX;
          }
 
-         if(this.fixedX + this.hitbox[2] + Camera.offsetX > 245760) {
-            this.fixedX = 245760 - this.hitbox[2] - Camera.offsetX;
+         if(this.fixedX + this.hitbox[2] + StageLoader.offsetX > 245760) {
+            this.fixedX = 245760 - this.hitbox[2] - StageLoader.offsetX;
          }
 
-         if(Camera.activeSpawn != -1 && this.fixedX + this.hitbox[2] + Camera.offsetX > Camera.activeSpawn) {
-            this.fixedX = Camera.activeSpawn - this.hitbox[2] - Camera.offsetX;
+         if(StageLoader.activeSpawn != -1 && this.fixedX + this.hitbox[2] + StageLoader.offsetX > StageLoader.activeSpawn) {
+            this.fixedX = StageLoader.activeSpawn - this.hitbox[2] - StageLoader.offsetX;
          }
       }
 
@@ -200,16 +210,16 @@ public class Sprite {
 
             if(this.offsets != null) {
                if(this.offsets.length == 2) {
-                  this.screenX = Renderer.identityC(this.fixedX + Camera.offsetX >> 10) + this.offsets[0] * this.scale;
-                  this.screenY = Renderer.identityC(this.fixedY + Camera.offsetY >> 10) + this.offsets[1];
-                  Renderer.drawSpriteBox(this.type, i, this.screenX, this.screenY, this.paletteIndex, this.alpha, mirrored);
+                  this.screenX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale;
+                  this.screenY = SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1];
+                  SpriteBank.drawSpriteBox(this.type, i, this.screenX, this.screenY, this.paletteIndex, this.alpha, mirrored);
                } else if(this.offsets.length == 6) {
-                  this.screenX = Renderer.identityC((this.fixedX + Camera.offsetX >> 10) + this.offsets[0] * this.scale);
-                  this.screenY = Renderer.identityC((this.fixedY + Camera.offsetY >> 10) + this.offsets[1]);
-                  Renderer.drawSpriteFullEx(this.type, i, this.screenX, this.screenY, this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha, mirrored);
+                  this.screenX = SpriteBank.identityC((this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale);
+                  this.screenY = SpriteBank.identityC((this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1]);
+                  SpriteBank.drawSpriteFullEx(this.type, i, this.screenX, this.screenY, this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha, mirrored);
                }
             } else {
-               Renderer.drawSpriteBox(this.type, i, Renderer.identityC(this.fixedX + Camera.offsetX >> 10), Renderer.identityC(this.fixedY + Camera.offsetY >> 10), this.paletteIndex, this.alpha, mirrored);
+               SpriteBank.drawSpriteBox(this.type, i, SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10), this.paletteIndex, this.alpha, mirrored);
             }
          } catch (Exception ignored) {
             // Drawing failures are ignored
@@ -223,12 +233,12 @@ public class Sprite {
          return false;
       } else if(other == this) {
          return false;
-      } else if(other.state < 0) {
+      } else if(other.status < 0) {
          return false;
       } else if((other.flags & 32) == 0) {
          return false;
       } else if(this.alternateHitbox != null && other.alternateHitbox != null) {
-         return Collision.rectOverlaps(this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3], other.fixedX + other.alternateHitbox[0], other.fixedY + other.alternateHitbox[1], other.fixedX + other.alternateHitbox[2], other.fixedY + other.alternateHitbox[3]);
+         return MathUtil.rectOverlaps(this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3], other.fixedX + other.alternateHitbox[0], other.fixedY + other.alternateHitbox[1], other.fixedX + other.alternateHitbox[2], other.fixedY + other.alternateHitbox[3]);
       } else {
          return false;
       }
@@ -238,12 +248,12 @@ public class Sprite {
          return false;
       } else if(other == this) {
          return false;
-      } else if(other.state < 0) {
+      } else if(other.status < 0) {
          return false;
       } else if((other.flags & 32) == 0) {
          return false;
       } else if(this.hitbox != null && other.hitbox != null) {
-         return Collision.rectOverlaps(this.fixedX + this.hitbox[0], this.fixedY + this.hitbox[1], this.fixedX + this.hitbox[2], this.fixedY + this.hitbox[3], other.fixedX + other.hitbox[0], other.fixedY + other.hitbox[1], other.fixedX + other.hitbox[2], other.fixedY + other.hitbox[3]);
+         return MathUtil.rectOverlaps(this.fixedX + this.hitbox[0], this.fixedY + this.hitbox[1], this.fixedX + this.hitbox[2], this.fixedY + this.hitbox[3], other.fixedX + other.hitbox[0], other.fixedY + other.hitbox[1], other.fixedX + other.hitbox[2], other.fixedY + other.hitbox[3]);
       } else {
          return false;
       }
@@ -293,9 +303,9 @@ public class Sprite {
    public void unlink() {
       this.next.prev = this.prev;
       this.prev.next = this.next;
-      this.state = 0;
+      this.status = 0;
       this.owner = null;
-      ++Engine.spriteCapacity;
+      ++GameScreen.effectCapacity;
    }
 
 }

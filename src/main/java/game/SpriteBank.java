@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.CanvasGraphics;
 import unnamed.Image2;
-import unnamed.Resources;
+import unnamed.Storage;
 
 public final class SpriteBank {
 	private static final String[] imageNames;
@@ -21,9 +21,11 @@ public final class SpriteBank {
 
 	private static int savedClipWidth;
 
-	public static int offsetX;
+	private static int savedClipHeight;
 
-	public static int offsetY;
+	public static int viewX;
+
+	public static int viewY;
 
 	private static final String[] gfxFileNamesAlias;
 
@@ -143,7 +145,7 @@ public final class SpriteBank {
 		sprites = new Image2[gfxAttributes.length
 				+ extraSpriteNames.length];
 		palSprites = new Image2[gfxAttributes.length];
-		loadUiImage(0);
+		request(0);
 		if (SpriteBank.crcTable == null) {
 			SpriteBank.crcTable = new int[256];
 			for (int n = 0; n < SpriteBank.crcTable.length; ++n) {
@@ -173,7 +175,7 @@ public final class SpriteBank {
 		int[] array = { 8, 23, 24, 25, 26, 27, 28, 29, 30 };
 	}
 
-	public static void loadUiImage(int index) {
+	public static void request(int index) {
 		if (index >= 0 && index < SpriteBank.imageNames.length
 				&& SpriteBank.imageCache[index] == null) {
 			SpriteBank.imageCache[index] = Image2.load("/" + SpriteBank.imageNames[index]
@@ -181,84 +183,84 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void unloadUiImage(int index) {
+	public static void release(int index) {
 		if (index >= 0 && index < SpriteBank.imageCache.length) {
 			SpriteBank.imageCache[index] = null;
 		}
 	}
 
-	public static Image2 getUiImage(int index) {
+	public static Image2 image(int index) {
 		if (index >= 0 && index < SpriteBank.imageCache.length) {
 			return SpriteBank.imageCache[index];
 		}
 		return null;
 	}
 
-	public static void drawTopBar() {
-		drawImageChecked(getUiImage(18), 0, Engine.SCREEN_HEIGHT, 36);
+	public static void drawFrame() {
+		drawImage(image(18), 0, GameScreen.SCREEN_HEIGHT, 36);
 	}
 
 	public static Image2 loadImageFile(String file) {
 		return Image2.load(file);
 	}
 
-	public static void drawMenuHeader(boolean flag, int y) {
-		Image2 uiImage = getUiImage(14);
+	public static void drawTitleBar(boolean flag, int y) {
+		Image2 uiImage = image(14);
 		int n = uiImage.getHeight() / 3;
 		int h;
 		h = uiImage.getWidth();
 		int y2 = y + n;
-		drawImageChecked(getUiImage(15), Engine.HALF_WIDTH, y2 + 2, 17);
-		drawImageRegionRaw(uiImage, 0, 0, h, n, 0, Engine.HALF_WIDTH, y, 17);
+		drawImage(image(15), GameScreen.HALF_WIDTH, y2 + 2, 17);
+		drawImageRegionRaw(uiImage, 0, 0, h, n, 0, GameScreen.HALF_WIDTH, y, 17);
 	}
 
-	public static void drawFrameStrip(Image2 img, int frameIndex, int x, int y) {
+	public static void drawButton(Image2 img, int frameIndex, int x, int y) {
 		int n = img.getHeight() / 3;
 		drawImageRegionRaw(img, 0, n * frameIndex, img.getWidth(), n, 0, x, y, 3);
 	}
 
-	public static int drawKindIcon(byte b) {
+	public static int request(byte b) {
 		if (SpriteBank.KIND_1 == b) {
-			return drawPanelWindow(5, 8, Engine.SCREEN_WIDTH - 10, 294, 18);
+			return drawPanelWindow(5, 8, GameScreen.SCREEN_WIDTH - 10, 294, 18);
 		}
 		if (SpriteBank.KIND_2 == b) {
-			return drawPanelWindow(38, 101, Engine.SCREEN_WIDTH - 76, 189, 18);
+			return drawPanelWindow(38, 101, GameScreen.SCREEN_WIDTH - 76, 189, 18);
 		}
 		if (SpriteBank.KIND_3 == b || SpriteBank.KIND_7 == b) {
-			return drawPanelWindow(38, 89, Engine.SCREEN_WIDTH - 76, 142, 18);
+			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 142, 18);
 		}
 		if (SpriteBank.KIND_6 == b) {
-			return drawPanelWindow(38, 89, Engine.SCREEN_WIDTH - 76, 92, 18);
+			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 92, 18);
 		}
 		if (SpriteBank.KIND_4 == b) {
-			return drawPanelWindow(38, 116, Engine.SCREEN_WIDTH - 76, 92, 18);
+			return drawPanelWindow(38, 116, GameScreen.SCREEN_WIDTH - 76, 92, 18);
 		}
 		if (SpriteBank.KIND_5 == b) {
-			return drawPanelWindow(38, 89, Engine.SCREEN_WIDTH - 76, 119, 18);
+			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 119, 18);
 		}
 		if (SpriteBank.KIND_8 == b) {
-			return drawPanelWindow(2, 93, Engine.SCREEN_WIDTH - 4, 115, 15);
+			return drawPanelWindow(2, 93, GameScreen.SCREEN_WIDTH - 4, 115, 15);
 		}
 		return 0;
 	}
 
-	public static void drawTiledBar(int x, int y, int w, int h) {
-		int gap = getUiImage(27).getHeight();
+	public static void drawBox(int x, int y, int w, int h) {
+		int gap = image(27).getHeight();
 		if (gap > h) {
-			drawImageRegionRaw(getUiImage(27), 0, 0, w, h, 0, x, y, 0);
+			drawImageRegionRaw(image(27), 0, 0, w, h, 0, x, y, 0);
 		} else {
 			int tile = h % gap;
 			if (tile == 0) {
 				for (int k = 0; k < h; k += gap) {
-					drawImageRegionRaw(getUiImage(27), 0, 0, w, gap, 0, x,
+					drawImageRegionRaw(image(27), 0, 0, w, gap, 0, x,
 							y + k, 0);
 				}
 			} else {
 				for (int k = 0; k < h - tile; k += gap) {
-					drawImageRegionRaw(getUiImage(27), 0, 0, w, gap, 0, x,
+					drawImageRegionRaw(image(27), 0, 0, w, gap, 0, x,
 							y + k, 0);
 				}
-				drawImageRegionRaw(getUiImage(27), 0, 0, w, tile, 0, x, y
+				drawImageRegionRaw(image(27), 0, 0, w, tile, 0, x, y
 						+ h, 36);
 			}
 		}
@@ -268,11 +270,12 @@ public final class SpriteBank {
 		SpriteBank.savedClipX = graphics.getClipX();
 		SpriteBank.savedClipY = graphics.getClipY();
 		SpriteBank.savedClipWidth = graphics.getClipWidth();
+		SpriteBank.savedClipHeight = graphics.getClipHeight();
 		graphics.setClip(x, y, w, h);
 		graphics.setColor(0);
-		drawTiledBar(x, y, w, h);
+		drawBox(x, y, w, h);
 
-		Image2 cornerImg = getUiImage(13);
+		Image2 cornerImg = image(13);
 		int n2 = cornerImg.getWidth() >> 1;
 		int n3 = cornerImg.getHeight();
 		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + 2, y + 2, 0);
@@ -280,7 +283,7 @@ public final class SpriteBank {
 		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + 2, y + h - 1, 36);
 		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + w - 1, y + h - 1, 40);
 
-		Image2 barImg = getUiImage(12);
+		Image2 barImg = image(12);
 		int barHeight = barImg.getHeight();
 		int barHalfWidth = barImg.getWidth() >> 1;
 		graphics.setClip(x, y + 2, w, h - 4);
@@ -311,19 +314,19 @@ public final class SpriteBank {
 			SpriteBank.secondCycleValue = 0;
 		}
 
-		graphics.setClip(SpriteBank.savedClipX, SpriteBank.savedClipX, SpriteBank.savedClipY,
-				SpriteBank.savedClipWidth);
+		graphics.setClip(SpriteBank.savedClipX, SpriteBank.savedClipY, SpriteBank.savedClipWidth,
+				SpriteBank.savedClipHeight);
 		return y + h;
 	}
 
-	public static void advanceBobIndex() {
+	public static void endLines() {
 		SpriteBank.bobIndex++;
 		if (SpriteBank.bobIndex >= SpriteBank.bobOffsets.length) {
 			SpriteBank.bobIndex = 0;
 		}
 	}
 
-	public static void drawBob(int facing, int dx, int dy) {
+	public static void drawArrow(int facing, int dx, int dy) {
 		int dy2;
 		if (facing == -1) {
 			dy2 = dx - 1 - SpriteBank.bobOffsets[SpriteBank.bobIndex];
@@ -332,25 +335,25 @@ public final class SpriteBank {
 		}
 		int direction = (facing == -1) ? 33 : 17;
 		int index = (facing == -1) ? 2 : 3;
-		drawImageRegionRaw(getUiImage(16), EffectIds.arrowRects[index][0],
+		drawImageRegionRaw(image(16), EffectIds.arrowRects[index][0],
 				EffectIds.arrowRects[index][1], EffectIds.arrowRects[index][2],
-				EffectIds.arrowRects[index][3], 0, Engine.HALF_WIDTH, dy2, direction);
+				EffectIds.arrowRects[index][3], 0, GameScreen.HALF_WIDTH, dy2, direction);
 	}
 
-	public static void drawTextLines(String[] array, int startIndex,
+	public static void drawLines(String[] array, int startIndex,
 			int lineHeight, int alignMode, int count) {
 		int startY;
-		if (Engine.screenState == 7) {
+		if (GameScreen.state == 7) {
 			startY = 57;
 		} else {
 			startY = 95;
 		}
-		int endY = (Engine.screenState == 7) ? 263 : 250;
-		clearRect(0, startY, Engine.SCREEN_WIDTH, endY - startY);
+		int endY = (GameScreen.state == 7) ? 263 : 250;
+		clearRect(0, startY, GameScreen.SCREEN_WIDTH, endY - startY);
 		graphics.setColor(16777062);
 		int s_w = graphics.stringWidth("\u5b57");
 		int useCenter = (alignMode & 0x4) != 0x0 ? 1 : 0;
-		int startX = (useCenter == 0) ? Engine.HALF_WIDTH : ((Engine.SCREEN_WIDTH - (s_w << 3)) >> 1);
+		int startX = (useCenter == 0) ? GameScreen.HALF_WIDTH : ((GameScreen.SCREEN_WIDTH - (s_w << 3)) >> 1);
 
 		for (int index = startIndex; index < startIndex + count; ++index) {
 			int currentX = startX;
@@ -360,34 +363,34 @@ public final class SpriteBank {
 			}
 			String text = array[index];
 			if (useCenter == 0 || text.length() <= 3 || text.charAt(0) != '^') {
-				drawText(array[index], currentX, currentY, alignMode);
+				drawString(array[index], currentX, currentY, alignMode);
 			} else {
 				// "^c" centers the line, "^<digit>" indents it by that many characters
 				int alignOffset;
 				int modifiedAlign = alignMode;
 				if ("c".equals(text.charAt(1) + "")) {
-					alignOffset = Engine.HALF_WIDTH;
+					alignOffset = GameScreen.HALF_WIDTH;
 					modifiedAlign = ((modifiedAlign & 0xFFFFFFF2) | 0x1);
 				} else {
 					alignOffset = currentX + Integer.valueOf(text.charAt(1) + "").intValue() * s_w;
 				}
-				drawText(array[index].substring(3), alignOffset, currentY, modifiedAlign);
+				drawString(array[index].substring(3), alignOffset, currentY, modifiedAlign);
 			}
 		}
-		clearRect(0, 0, Engine.SCREEN_WIDTH, Engine.SCREEN_HEIGHT);
+		clearRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 	}
 
-	public static void drawTextShadow(String text, int x, int y,
+	public static void drawTextBold(String text, int x, int y,
 			int lineHeight) {
-		drawText(text, x, 69, 3);
-		drawText(text, x + 1, 69, 3);
+		drawString(text, x, 69, 3);
+		drawString(text, x + 1, 69, 3);
 	}
 
 	public static final int identityA(int x) {
 		return x;
 	}
 
-	public static final int identityB(int x) {
+	public static final int scaleHeight(int x) {
 		return x;
 	}
 
@@ -475,15 +478,15 @@ public final class SpriteBank {
 	}
 
 	public static void initLayout() {
-		SpriteBank.offsetX = Layout.WIDTH - 240 >> 1;
-		SpriteBank.offsetY = 45;
+		SpriteBank.viewX = Layout.width - 240 >> 1;
+		SpriteBank.viewY = 45;
 	}
 
-	public static void translateGfx(final int tx, final int ty) {
-		SpriteBank.graphics.translate(tx, ty);
+	public static void setOffset(final int tx, final int ty) {
+		SpriteBank.graphics.translate(tx - SpriteBank.graphics.getTranslateX(), ty - SpriteBank.graphics.getTranslateY());
 	}
 
-	public static void setClipRect(final int x, final int y, final int w, final int h) {
+	public static void setClip(final int x, final int y, final int w, final int h) {
 		SpriteBank.graphics.setClip(x, y, w, h);
 	}
 
@@ -496,7 +499,7 @@ public final class SpriteBank {
 		SpriteBank.graphics = image.getGraphics();
 	}
 
-	public static CanvasGraphics getGraphics() {
+	public static CanvasGraphics graphics() {
 		return SpriteBank.graphics;
 	}
 
@@ -504,13 +507,13 @@ public final class SpriteBank {
 		SpriteBank.graphics = SpriteBank.savedGraphics;
 	}
 
-	public static void initFont(final int fontType) {
+	public static void setFontStyle(final int fontType) {
 		SpriteBank.graphics.setFont(0);
 		SpriteBank.graphics.stringWidth("\u6d4b");
 		SpriteBank.fontHeight = SpriteBank.graphics.getFontHeight();
 	}
 
-	public static int getFontHeight() {
+	public static int fontHeight() {
 		return SpriteBank.fontHeight;
 	}
 
@@ -518,7 +521,7 @@ public final class SpriteBank {
 		return SpriteBank.graphics.stringWidth(string);
 	}
 
-	public static void setColorRaw(final int rgb) {
+	public static void setColor(final int rgb) {
 		SpriteBank.graphics.setColor(rgb);
 	}
 
@@ -543,22 +546,22 @@ public final class SpriteBank {
 	}
 
 	public static void drawRectOutline(final int x, final int y, final int w, final int h) {
-		SpriteBank.graphics.fillRect(x, y, w, h);
+		SpriteBank.graphics.drawRect(x, y, w, h);
 	}
 
 	public static void fillRect(final int x, final int y, final int w, final int h) {
-		SpriteBank.graphics.drawRect(x, y, w, h);
+		SpriteBank.graphics.fillRect(x, y, w, h);
 	}
 
 	public static void drawOutline(final int x, final int y, final int w, final int h) {
 		SpriteBank.graphics.drawLine(x, y, w, h);
 	}
 
-	private static void drawLine(final int x1, final int y1, final int x2, final int y2) {
+	public static void drawLine(final int x1, final int y1, final int x2, final int y2) {
 		SpriteBank.graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	public static void drawGradient(int x, int top, int width, int bottom, int anchor, int mode) {
+	public static void drawShadedLine(int x, int top, int width, int bottom, int anchor, int mode) {
 		int step = (width >> 6);
 		int extra = ((width >> 1) & 31);
 		if (step == 0) {
@@ -581,7 +584,7 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void drawText(String text, int x, int y, int lineHeight) {
+	public static void drawString(String text, int x, int y, int lineHeight) {
 		if (SpriteBank.graphics == null) {
 			return;
 		}
@@ -592,7 +595,7 @@ public final class SpriteBank {
 		SpriteBank.graphics.drawImage(image, x, y, lineHeight);
 	}
 
-	public static void drawImageChecked(Image2 image, int x, int y, int lineHeight) {
+	public static void drawImage(Image2 image, int x, int y, int lineHeight) {
 		if(image == null) {
 			return;
 		}
@@ -626,10 +629,10 @@ public final class SpriteBank {
 	}
 
 	public static final void fillRectA(final int x, final int y, final int w, final int h) {
-		SpriteBank.graphics.drawRect(x, y, w, h);
+		SpriteBank.graphics.fillRect(x, y, w, h);
 	}
 
-	public static final void drawImageRegion(final Image2 image, final int x1, final int y1, final int w, final int h, final int n5, final int n6, final int n7, final int lineHeight) {
+	public static final void drawRegion(final Image2 image, final int x1, final int y1, final int w, final int h, final int n5, final int n6, final int n7, final int lineHeight) {
 		SpriteBank.graphics.drawRegion(image, x1, y1, w, h, n5, n6, n7, lineHeight);
 	}
 
@@ -724,7 +727,7 @@ public final class SpriteBank {
 		drawImageRegionRaw(image, (int) n7, (int) n8, (int) n5, (int) n6, mapTransform(transform), n3, n4, anchor);
 	}
 
-	public static void drawImageSimple(Image2 image, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH) {
+	public static void drawNumber(Image2 image, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH) {
 		drawNumber(image, number, x, y, alignMode, lineIndex, digitW, digitH, 0);
 	}
 
@@ -806,7 +809,7 @@ public final class SpriteBank {
 
 	}
 
-	public static void drawFrameBorder(int x, int y, int w, int h) {
+	public static void drawRect(int x, int y, int w, int h) {
 		setRgb(255, 255, 255);
 		drawLine(x + 5 - 4, 35, x + 204 - 5 + 2, 35);
 		drawLine(x + 5 - 4, 202, x + 204 - 5 + 3, 202);
@@ -836,7 +839,7 @@ public final class SpriteBank {
 		}
 		SpriteBank.hudImages = new Image2[SpriteBank.hudNames.length];
 		for (int n2 = 0; n2 < SpriteBank.hudImages.length; ++n2) {
-			if (Camera.mission != 5 || n2 > 4) {
+			if (StageLoader.world != 5 || n2 > 4) {
 				if (!"".equals(SpriteBank.hudNames[n2])) {
 					SpriteBank.hudImages[n2] = Image2.load("/gfx/"
 							+ SpriteBank.hudNames[n2] + ".png");
@@ -873,7 +876,7 @@ public final class SpriteBank {
 		try {
 			for (int n4 = gfxAttributes.length - 1; n4 >= 0; --n4) {
 				if ((gfxAttributes[n4] & n3) != n3) {
-					unloadSprite(n4);
+					discard(n4);
 				}
 			}
 			for (int n5 = 0; n5 < sprites.length; ++n5) {
@@ -881,7 +884,7 @@ public final class SpriteBank {
 					if (n5 != 3 && n5 != 4 && n5 != 5) {
 						if (n5 != 6 && n5 != 1 && n5 != 25) {
 							if (n5 != 2 && n5 != 0) {
-								if (Camera.mission != 2 || Camera.stage != 3
+								if (StageLoader.world != 2 || StageLoader.stage != 3
 										|| (n5 != 13 && n5 != 15)) {
 									if ((gfxAttributes[n5] & n3) == n3) {
 										loadSprite(n5);
@@ -898,7 +901,7 @@ public final class SpriteBank {
 
 	public static void loadSprite(final int n) {
 		if (SpriteBank.sprites[n] == null && n != 16) {
-			if (n == 27 && Camera.mission == 4) {
+			if (n == 27 && StageLoader.world == 4) {
 				SpriteBank.sprites[n] = Image2.loadPalette("/gfx/027_enm_06.pal");
 			} else {
 				SpriteBank.sprites[n] = Image2.load("/gfx/" + SpriteBank.gfxFileNames[n] + ".png");
@@ -934,7 +937,7 @@ public final class SpriteBank {
 		byte[] b2 = null;
 		System.gc();
 		try {
-			inputStream = Resources.open("/" + paletteName + ".pal");
+			inputStream = Storage.open("/" + paletteName + ".pal");
 			b2 = new byte[inputStream.available()];
 			inputStream.read(b2);
 		} catch (Exception ex) {
@@ -1076,7 +1079,7 @@ public final class SpriteBank {
 	private static Image2 loadPalImage(final String s, final int n) {
 		Image2 image = null;
 		try {
-			InputStream inputStream = Resources.open(s);
+			InputStream inputStream = Storage.open(s);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int read;
 			while ((read = inputStream.read()) != -1) {
@@ -1137,7 +1140,7 @@ public final class SpriteBank {
 		DataInputStream dataInputStream = null;
 		int[] result = null;
 		try {
-			dataInputStream = new DataInputStream(Resources.open("/atb/" + str));
+			dataInputStream = new DataInputStream(Storage.open("/atb/" + str));
 			int n;
 			final int[] array = new int[n = dataInputStream.readInt()];
 			int j = 0;
@@ -1165,13 +1168,13 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void unloadAll() {
+	public static void releaseStage() {
 		for (int i = 0; i < unloadIndices.length; i++) {
-			unloadSprite(unloadIndices[i]);
+			discard(unloadIndices[i]);
 		}
 	}
 
-	public static void loadBoardImages() {
+	public static void prepareMenu() {
 		if (sprites[11] == null) {
 			sprites[11] = Image2.load("/gfx/" + gfxFileNames[11] +
 					".png");
@@ -1182,7 +1185,7 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void unloadBoardImages(int which) {
+	public static void loadCharacter(int which) {
 		if (which == 0 || which == -1) {
 			sprites[12] = null;
 		}
@@ -1191,11 +1194,11 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void drawCenteredMessage() {
-		drawImageChecked(Engine.centerImage, Engine.HALF_WIDTH, Engine.HALF_HEIGHT, 3);
+	public static void drawBackdrop() {
+		drawImage(GameScreen.snapshot, GameScreen.HALF_WIDTH, GameScreen.HALF_HEIGHT, 3);
 	}
 
-	public static final void unloadSprite(int n) {
+	public static final void discard(int n) {
 		if (n < 0 || n >= SpriteBank.sprites.length) {
 			return;
 		}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import unnamed.Image2;
-import unnamed.ResourceLoader;
+import unnamed.Storage;
 import unnamed.SoundManager;
 
 /*
@@ -22,7 +22,7 @@ public final class StageLoader {
 	public static int frame;
 
 	/** Load state value. */
-	public static int loadState = 0;
+	public static int missionNumber = 0;
 
 	/** Level shift table (index by world). */
 	private static int[] levelShifts = { 0, 1 << 3, 1 << 7, 1 << 11, 1 << 15, 1 << 17 };
@@ -60,7 +60,7 @@ public final class StageLoader {
 	public static int tileScale;
 	public static int activeSpawn = -1;
 	public static int transitionState;
-	private static int pauseTimer;
+	public static int pauseTimer;
 	public static int scrollMode;
 	public static int spriteIndex;
 	public static int currentSection;
@@ -201,7 +201,7 @@ public final class StageLoader {
 			stepDurations = new int[sectionCount];
 			stepCounts = new int[sectionCount];
 			frameDelays = new int[sectionCount][];
-			Ship.allocateSpawnGrid(sectionCount);
+			Ship.initRooms(sectionCount);
 
 			for (int i = 0; i < sectionCount; i++) {
 				sectionBounds[i][0] = in.readByte() & 0xFF;
@@ -220,12 +220,12 @@ public final class StageLoader {
 				}
 
 				if (stepCounts[i] > 0) {
-					Ship.allocateSpawnRow(i, stepCounts[i]);
+					Ship.initRoom(i, stepCounts[i]);
 					frameDelays[i] = new int[stepCounts[i]];
 
 					for (int j = 0; j < stepCounts[i]; j++) {
 						frameDelays[i][j] = in.readByte();
-						Ship.loadSpawnRecords(i, j, in);
+						Ship.loadRoom(i, j, in);
 					}
 				} else {
 					frameDelays[i] = new int[1];
@@ -263,7 +263,7 @@ public final class StageLoader {
 
 		paletteId = cameraLimits[world - 1];
 		cycleLength = 15;
-		GameScreen.resetStage();
+		GameScreen.resetPlayer();
 	}
 
 	/** Execute an ordered stage-load step. */
@@ -275,18 +275,18 @@ public final class StageLoader {
 				System.gc();
 			}
 
-			tileset = GameScreen.loadImage(240, 240 + ((world != 2 || stage != 3) ? 0 : 16));
+			tileset = GameScreen.createImage(240, 240 + ((world != 2 || stage != 3) ? 0 : 16));
 			edgeImages[0] = null;
 			edgeImages[1] = null;
 
 			if ((levelFlags & 5) != 0) {
 				// Horizontal level: create edge strips used by side-scrolling
-				edgeImages[0] = GameScreen.loadImage(16, 240);
-				edgeImages[1] = GameScreen.loadImage(16, 240);
+				edgeImages[0] = GameScreen.createImage(16, 240);
+				edgeImages[1] = GameScreen.createImage(16, 240);
 			} else if (levelFlags == 8) {
 				// Vertical level: create edge strips used by vertical scrolling
-				edgeImages[0] = GameScreen.loadImage(240, 16);
-				edgeImages[1] = GameScreen.loadImage(240, 16);
+				edgeImages[0] = GameScreen.createImage(240, 16);
+				edgeImages[1] = GameScreen.createImage(240, 16);
 			}
 			break;
 		case 0: // Set current stage and (re)load sprite sheet
@@ -296,8 +296,8 @@ public final class StageLoader {
 
 		case 5: // Fill spawn tables and reset stage state
 			GameScreen.placePlayer();
-			GameScreen.screenSetup(world);
-			Ship.spawnFromTable(GameScreen.actorList, offsetX >> 10, offsetY >> 10);
+			GameScreen.initBackground(world);
+			Ship.spawnFromList(GameScreen.enemies, offsetX >> 10, offsetY >> 10);
 			refreshAt(offsetX, offsetY);
 
 			if (stage == 1)
@@ -309,7 +309,7 @@ public final class StageLoader {
 			DataInputStream in = null;
 			try {
 				// Read map data
-				in = new DataInputStream(ResourceLoader.open(new StringBuffer().append("/map/").append(world).append("/").append(stage).append(".dat").toString()));
+				in = new DataInputStream(Storage.open(new StringBuffer().append("/map/").append(world).append("/").append(stage).append(".dat").toString()));
 
 				if (world != 4)
 					readTiles(in);
@@ -321,7 +321,7 @@ public final class StageLoader {
 				pauseTimer = 0;
 				hitTimers[0] = 32;
 				hitTimers[1] = 0;
-				hitStep = -1;
+				hitStep = world == 4 ? 0 : -1;
 
 				if (world >= 4)
 					cycleLength = 3;
@@ -363,11 +363,11 @@ public final class StageLoader {
 				phaseType = 0;
 				phaseTimer = 0;
 
-				GameScreen.clearSpawns();
-				GameScreen.readItems(in);
-				GameScreen.loadEnemies(in);
-				GameScreen.loadPlayers(in);
-				Ship.loadSpawnTable(in);
+				GameScreen.clearArea();
+				GameScreen.loadItems(in);
+				GameScreen.loadObjects(in);
+				GameScreen.loadPrisoners(in);
+				Ship.loadSpawnList(in);
 
 				// Close data stream
 				in.close();
@@ -406,7 +406,7 @@ public final class StageLoader {
 			if (world != 4) {
 				in = null;
 				try {
-					in = new DataInputStream(ResourceLoader.open(new StringBuffer().append("/map/").append(world).append("/hit_").append(hitIndices[world - 1][stage - 1]).append(".hit").toString()));
+					in = new DataInputStream(Storage.open(new StringBuffer().append("/map/").append(world).append("/hit_").append(hitIndices[world - 1][stage - 1]).append(".hit").toString()));
 
 					readSprites(in);
 					in.close();
@@ -424,9 +424,9 @@ public final class StageLoader {
 	public static void checkExit() {
 		// The last stage of a world (or any stage of world 5) finishes the world
 		if (world == 5 || stage == lastStage[world]) {
-			Ship.clearMusicFlag(false);
+			Ship.resetBossTrigger(false);
 			if (world != 5) {
-				GameScreen.stageActor.setMode(-1);
+				GameScreen.boss.initBoss(-1);
 				GameScreen.playSound(4, -1);
 			} else {
 				GameScreen.playSound(5, -1);
@@ -477,10 +477,10 @@ public final class StageLoader {
 										clearMenu();
 										if ((phaseType == 3) || (phaseType == 4))
 											if (world != 5) {
-												GameScreen.cutsceneDone = true;
-												GameScreen.showDialog(2, 40);
+												GameScreen.areaCleared = true;
+												GameScreen.startTransition(2, 40);
 											} else
-												GameScreen.bossSubPhase = 7;
+												GameScreen.cutsceneStep = 7;
 										break;
 									}
 								}
@@ -498,33 +498,33 @@ public final class StageLoader {
 						}
 			}
 
-		if ((scrollMode > 0) && ((world == 4) || GameScreen.stageRunning))
+		if ((scrollMode > 0) && ((world == 4) || GameScreen.inPlay))
 			scrollBy(pendingScroll, 0);
 
-		GameScreen.affectActors(world, offsetX);
+		GameScreen.updateBackground(world, offsetX);
 		if (world == 5)
-			Ship.handleEvent(currentSection, scrollRow);
+			Ship.checkBossTrigger(currentSection, scrollRow);
 
 		// While combo flag 8 is set
-		if ((GameScreen.getCombo() & 8) != 0) {
+		if ((GameScreen.getForcedInput() & 8) != 0) {
 			if (world != 5) {
-				GameScreen.cameraTarget.flags |= 8;
+				GameScreen.player.flags |= 8;
 
 				if (currentSection == 0) {
 					// Clear the flag once the camera target passes the scroll limit
-					if (GameScreen.cameraTarget.fixedX + offsetX >= scrollLimit) {
-						GameScreen.clearCombo();
+					if (GameScreen.player.fixedX + offsetX >= scrollLimit) {
+						GameScreen.clearForcedInput();
 						if (isBossWorld)
 							scrollLimit = 90112;
 						transitionState = 0;
-						if (GameScreen.cameraTarget == GameScreen.partnerSprite)
-							GameScreen.partnerSprite.collisionLayers = BoxTable.layerMasks[1];
+						if (GameScreen.player == GameScreen.slug)
+							GameScreen.slug.collisionLayers = Hero.frameOffsets[1];
 					}
 				} else {
 					idleTimer++;
 					// Show the dialog once the camera target is far enough or after 70 frames
-					if ((GameScreen.cameraTarget.fixedX + offsetX >= 272 << 10) || (idleTimer > 70)) {
-						GameScreen.showDialog(2, 39);
+					if ((GameScreen.player.fixedX + offsetX >= 272 << 10) || (idleTimer > 70)) {
+						GameScreen.startTransition(2, 39);
 						idleTimer = 0;
 					}
 				}
@@ -542,8 +542,8 @@ public final class StageLoader {
 
 				// After the last section, end the stage
 				if ((sectionCount == 0) || (currentSection == sectionBounds.length - 1)) {
-					GameScreen.addCombo(8);
-					GameScreen.resetBonus();
+					GameScreen.forceInput(8);
+					GameScreen.haltPlayer();
 					currentSection = 1;
 					transitionState = 1;
 					idleTimer = 0;
@@ -559,12 +559,12 @@ public final class StageLoader {
 		// World 4
 		if (world == 4) {
 			if (world == 4) {
-				GameScreen.stopTrack(spriteIndex);
-				GameScreen.spawnEnemies(3, -1, offsetX >> 10, offsetY >> 10);
+				GameScreen.triggerObjects(spriteIndex);
+				GameScreen.triggerPrisoners(3, -1, offsetX >> 10, offsetY >> 10);
 			}
 
 			if (stepCounts[currentSection] > 0 && spriteIndex < stepCounts[currentSection])
-				Ship.spawnFromCell(GameScreen.actorList, offsetX >> 10, offsetY >> 10, currentSection, spriteIndex);
+				Ship.spawnFromRoom(GameScreen.enemies, offsetX >> 10, offsetY >> 10, currentSection, spriteIndex);
 
 			// Timer to next spawn
 			if (sectionTimer >= frameDelays[currentSection][spriteIndex]) {
@@ -579,21 +579,21 @@ public final class StageLoader {
 			// End spawning at last spawn
 			if ((stepCounts[currentSection] > 0) && (spriteIndex >= stepCounts[currentSection])) {
 				spriteIndex = 0;
-				GameScreen.endBoss(1);
+				GameScreen.startCutscene(1);
 				return;
 			}
 		} else {
 			// Auto-scroll
 			if (sectionBounds[currentSection][0] >= 0) {
-				if (((levelFlags & 1) != 0) && (GameScreen.cameraTarget.fixedX + offsetX > scrollLimit))
+				if (((levelFlags & 1) != 0) && (GameScreen.player.fixedX + offsetX > scrollLimit))
 					scrollBy(8 << 10, 0);
-				if (((levelFlags & 4) != 0) && (GameScreen.cameraTarget.fixedX + offsetX < scrollLimit))
+				if (((levelFlags & 4) != 0) && (GameScreen.player.fixedX + offsetX < scrollLimit))
 					scrollBy(-8 << 10, 0);
 
 				if ((levelFlags & 8) != 0) {
 					// Manage player scroll
-					if (GameScreen.cameraTarget.fixedY + offsetY < 120 << 10) {
-						int dy = (GameScreen.cameraTarget.fixedY + offsetY - (120 << 10));
+					if (GameScreen.player.fixedY + offsetY < 120 << 10) {
+						int dy = (GameScreen.player.fixedY + offsetY - (120 << 10));
 						scrollBy(0, (dy < -(4 << 10)) ? -(4 << 10) : dy);
 					} else {
 						if (edgeReached)
@@ -601,8 +601,8 @@ public final class StageLoader {
 					}
 
 					// Start continuous scrolling once the target is low enough and touching a floor
-					if (!edgeReached && GameScreen.cameraTarget.fixedY < (240 << 10) + (sectionBounds[currentSection][0] / mapWidth << 14))
-						if ((GameScreen.cameraTarget.pendingUpdates & 1) != 0)
+					if (!edgeReached && GameScreen.player.fixedY < (240 << 10) + (sectionBounds[currentSection][0] / mapWidth << 14))
+						if ((GameScreen.player.pendingUpdates & 1) != 0)
 							edgeReached = true;
 				}
 			}
@@ -610,8 +610,8 @@ public final class StageLoader {
 			// Hand over to the stage update on the last stage or in world 5
 			if (stage == lastStage[world] ||
 					((world == 5) && (currentSection == sectionCount - 1) && isHitActive()) ||
-					(world == 5) && !GameScreen.stageRunning) {
-				GameScreen.updateStage();
+					(world == 5) && !GameScreen.inPlay) {
+				GameScreen.updateSequence();
 				return;
 			}
 
@@ -620,7 +620,7 @@ public final class StageLoader {
 				hitStep++;
 
 				if ((stepCounts[currentSection] > 0) && (spriteIndex < stepCounts[currentSection]) && !((world == 5) && (currentSection == 0)))
-					Ship.spawnFromCell(GameScreen.actorList, offsetX >> 10, offsetY >> 10, currentSection, spriteIndex);
+					Ship.spawnFromRoom(GameScreen.enemies, offsetX >> 10, offsetY >> 10, currentSection, spriteIndex);
 
 				if (((stepDurations[currentSection] > 0) && (hitStep >= stepDurations[currentSection])) || ((stepCounts[currentSection] > 0) && (spriteIndex >= stepCounts[currentSection])) || ((stepDurations[currentSection] <= 0) && (stepCounts[currentSection] <= 0))) {
 					// Clear the stop flag, except in the last section of world 5
@@ -642,7 +642,7 @@ public final class StageLoader {
 					sectionTimer = 0;
 
 					if ((world == 5) && (currentSection == 0))
-						GameScreen.stageActor.modeTimer = 0;
+						GameScreen.boss.subState = 0;
 				}
 			}
 		}
@@ -662,8 +662,8 @@ public final class StageLoader {
 					offsetX -= dx;
 
 					// Keep the camera target within the scroll limit
-					if (offsetX > scrollLimit - GameScreen.cameraTarget.fixedX)
-						offsetX = scrollLimit - GameScreen.cameraTarget.fixedX;
+					if (offsetX > scrollLimit - GameScreen.player.fixedX)
+						offsetX = scrollLimit - GameScreen.player.fixedX;
 
 					int moved = offsetX - ow;
 
@@ -708,8 +708,8 @@ public final class StageLoader {
 				if (scrollRow != sectionBounds[currentSection][0]) {
 					ow = offsetX;
 					offsetX -= dx;
-					if (offsetX < scrollLimit - GameScreen.cameraTarget.fixedX)
-						offsetX = scrollLimit - GameScreen.cameraTarget.fixedX;
+					if (offsetX < scrollLimit - GameScreen.player.fixedX)
+						offsetX = scrollLimit - GameScreen.player.fixedX;
 
 					int moved = offsetX - ow;
 
@@ -736,8 +736,8 @@ public final class StageLoader {
 							// Set the stop flag
 							levelFlags |= 4;
 							if (world == 5) {
-								GameScreen.bossPhase = 0;
-								GameScreen.clearCombo();
+								GameScreen.cutscene = 0;
+								GameScreen.clearForcedInput();
 							}
 						}
 					}
@@ -839,7 +839,7 @@ public final class StageLoader {
 
 		// Right edge column
 		if ((id & 1) != 0) {
-			SpriteBank.setColorRaw(paletteId);
+			SpriteBank.setColor(paletteId);
 			SpriteBank.fillRectA(0, 0, 16, 240);
 
 			// Draw the background part that belongs to the new column
@@ -873,7 +873,7 @@ public final class StageLoader {
 
 		// Left edge column
 		if ((id & 4) != 0) {
-			SpriteBank.setColorRaw(paletteId);
+			SpriteBank.setColor(paletteId);
 			SpriteBank.fillRectA(0, 0, 16, 240);
 
 			// Wrap the background offset so the column matches the previous one
@@ -934,8 +934,8 @@ public final class StageLoader {
 
 		// Top edge row
 		if ((id & 8) != 0) {
-			SpriteBank.setColorRaw(paletteId);
-			SpriteBank.fillRectA(0, 0, SpriteBank.getGraphics().getWidth(), SpriteBank.getGraphics().getHeight());
+			SpriteBank.setColor(paletteId);
+			SpriteBank.fillRectA(0, 0, SpriteBank.graphics().getWidth(), SpriteBank.graphics().getHeight());
 
 			if (layerImages[0] != null) {
 				img = layerImages[0];
@@ -982,9 +982,9 @@ public final class StageLoader {
 	private static void refreshAt(final int ox, final int oy) {
 		// Refresh actors
 		for (int i = 2; i >= 0; i--)
-			GameScreen.updateObjects(i, ox >> 10, oy >> 10);
+			GameScreen.spawnVisible(i, ox >> 10, oy >> 10);
 
-		Ship.spawnFromTable(GameScreen.actorList, ox >> 10, oy >> 10);
+		Ship.spawnFromList(GameScreen.enemies, ox >> 10, oy >> 10);
 	}
 
 	/** Tile collision for a sprite (world-space AABB vs tile map). */
@@ -999,7 +999,7 @@ public final class StageLoader {
 		int x0 = (sp.fixedX + sp.hitbox[0]) / 16384;
 		int x1 = (sp.fixedX + sp.hitbox[2]) / 16384;
 
-		if (sp.velocityY > 0) {
+		if (sp.vy > 0) {
 			int y0 = (sp.fixedY + sp.hitbox[1]) / 16384;
 			int y1 = (sp.fixedY + sp.hitbox[3]) / 16384;
 
@@ -1008,8 +1008,8 @@ public final class StageLoader {
 					r |= collideTile(sp, 1, y, x);
 		}
 
-		if (sp.velocityX != 0) {
-			int side = (sp.velocityX > 0) ? x1 : x0;
+		if (sp.vx != 0) {
+			int side = (sp.vx > 0) ? x1 : x0;
 			int y0 = (sp.fixedY + sp.hitbox[1]) / 16384;
 			int y1 = (sp.fixedY + sp.hitbox[3] - (1 << 10)) / 16384;
 
@@ -1051,10 +1051,10 @@ public final class StageLoader {
 
 				// Slope collision
 				boolean slide = (sp.gravity > 0) && ((sp.pendingUpdates & 1) == 0);
-				if (((sp.gravity == 0) || (sp.velocityY >= 0)) && (!slide || (x == sp.fixedX / 16384) || (y >= sp.prevFixedY / 16384))) {
+				if (((sp.gravity == 0) || (sp.vy >= 0)) && (!slide || (x == sp.fixedX / 16384) || (y >= sp.prevFixedY / 16384))) {
 					r |= MathUtil.resolveTiles(slide, sp, spriteData[ai + (attr << 2)], cx, cy);
 
-					if ((sp.animState == 3) || (sp.animState == 6) || (sp.animState == 7))
+					if ((sp.kind == 3) || (sp.kind == 6) || (sp.kind == 7))
 						if ((r & 1) != 0)
 							sp.groupId = tileIds[0][cell];
 				}
@@ -1184,16 +1184,16 @@ public final class StageLoader {
 		// Draw the wrapped scene buffer in up to four parts
 		int px = sideScrollX, py = sideScrollY, pw = 240 - px, ph = 240 - py;
 		if ((sideScrollX != 240) && (sideScrollY != 240)) {
-			SpriteBank.drawImageRegion(tileset, px, py, pw, ph, 0, sx1, sy1, 20);
+			SpriteBank.drawRegion(tileset, px, py, pw, ph, 0, sx1, sy1, 20);
 		}
 		if ((sideScrollX != 0) && (sideScrollY != 240)) {
-			SpriteBank.drawImageRegion(tileset, 0, sideScrollY, sideScrollX, 240 - sideScrollY, 0, sx1 + 240 - sideScrollX, sy1, 20);
+			SpriteBank.drawRegion(tileset, 0, sideScrollY, sideScrollX, 240 - sideScrollY, 0, sx1 + 240 - sideScrollX, sy1, 20);
 		}
 		if ((sideScrollX != 240) && (sideScrollY != 0)) {
-			SpriteBank.drawImageRegion(tileset, sideScrollX, 0, 240 - sideScrollX, sideScrollY, 0, sx1, sy1 + 240 - sideScrollY, 20);
+			SpriteBank.drawRegion(tileset, sideScrollX, 0, 240 - sideScrollX, sideScrollY, 0, sx1, sy1 + 240 - sideScrollY, 20);
 		}
 		if ((sideScrollX != 0) && (sideScrollY != 0)) {
-			SpriteBank.drawImageRegion(tileset, 0, 0, sideScrollX, sideScrollY, 0, sx1 + 240 - sideScrollX, sy1 + 240 - sideScrollY, 20);
+			SpriteBank.drawRegion(tileset, 0, 0, sideScrollX, sideScrollY, 0, sx1 + 240 - sideScrollX, sy1 + 240 - sideScrollY, 20);
 		}
 
 		if (subTileX < 0)
@@ -1206,7 +1206,7 @@ public final class StageLoader {
 			SpriteBank.drawImageAt(edgeImages[1], subTileX, 240 + subTileY, 20);
 
 		if (world == 5) {
-			SpriteBank.drawImageRegion(tileset, 0, 0, 240, 16, 0, 0, subTileY, 36);
+			SpriteBank.drawRegion(tileset, 0, 0, 240, 16, 0, 0, subTileY, 36);
 		}
 	}
 
@@ -1217,7 +1217,7 @@ public final class StageLoader {
 
 		SpriteBank.pushGraphics(tileset);
 
-		SpriteBank.setColorRaw(paletteId);
+		SpriteBank.setColor(paletteId);
 		int h = 0;
 		int y0 = layerYOffset;
 
@@ -1300,7 +1300,7 @@ public final class StageLoader {
 			SpriteBank.pushGraphics(tileset);
 			for (y = 0; y < 240; y += 16) {
 				int ty = y / 16;
-				SpriteBank.drawImageRegion(layerImages[1], layerInfo[ty][0], layerInfo[ty][1], 16, 16, layerInfo[ty].length < 3 ? 0 : layerInfo[ty][2], y, 240, 0);
+				SpriteBank.drawRegion(layerImages[1], layerInfo[ty][0], layerInfo[ty][1], 16, 16, layerInfo[ty].length < 3 ? 0 : layerInfo[ty][2], y, 240, 0);
 			}
 			SpriteBank.popGraphics();
 		}
@@ -1317,7 +1317,7 @@ public final class StageLoader {
 
 			for (int i = 0; i < hitTimers.length; i++)
 				if (hitTimers[i] > 0) {
-					SpriteBank.drawImageChecked(SpriteBank.epImages[id == 42 ? 2 : 3], SpriteBank.identityC(240), hitTimers[i], 24);
+					SpriteBank.drawImage(SpriteBank.epImages[id == 42 ? 2 : 3], SpriteBank.identityC(240), hitTimers[i], 24);
 				}
 		}
 	}
@@ -1329,8 +1329,8 @@ public final class StageLoader {
 				return;
 			}
 
-			int w = SpriteBank.getUiImage(25).getWidth() >> 3;
-			int h = SpriteBank.getUiImage(25).getHeight() >> 1;
+			int w = SpriteBank.image(25).getWidth() >> 3;
+			int h = SpriteBank.image(25).getHeight() >> 1;
 
 			int index, hm;
 			for (int i = 0; i < menuItems.length; i++)
@@ -1345,9 +1345,9 @@ public final class StageLoader {
 							if (hm >= 16)
 								hm = 32 - hm;
 
-							SpriteBank.drawImageRegionRaw(SpriteBank.getUiImage(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((hm < 16) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0] + hm), SpriteBank.identityC(menuBase[i][j][1]), 3);
+							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((hm < 16) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0] + hm), SpriteBank.identityC(menuBase[i][j][1]), 3);
 						} else {
-							SpriteBank.drawImageRegionRaw(SpriteBank.getUiImage(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((phaseState == 2) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0]), SpriteBank.identityC(menuBase[i][j][1]), 3);
+							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((phaseState == 2) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0]), SpriteBank.identityC(menuBase[i][j][1]), 3);
 						}
 					}
 			return;

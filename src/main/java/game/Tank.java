@@ -151,15 +151,15 @@ public final class Tank extends Sprite
 	
 	public final void update()
 	{
-		if(Camera.cameraMode == 1 && Camera.cameraStage == Camera.stageIds[Camera.cameraMode] && Engine.stageRunning)
+		if(StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[StageLoader.world] && GameScreen.inPlay)
 		{
-			this.fixedX -= Camera.scrollStep();
+			this.fixedX -= StageLoader.getScroll();
 		}
 		
 		super.update();
 		this.advanceFrames(-1);
 		
-		this.velocityX = 0;
+		this.vx = 0;
 		
 		if((this.flags & 2) != 0)
 		{
@@ -174,7 +174,7 @@ public final class Tank extends Sprite
 	            self.flags &= 0xfeffffff;
 	        }
 			
-			if(Engine.hasFlag(4))
+			if(GameScreen.isInput(4))
 			{
 				if(self.dragX == 0)
 					self.dragX = 1;
@@ -186,12 +186,12 @@ public final class Tank extends Sprite
 				}
 				self.setState(0, 1 + self.dragX);
 				self.setState(1, 20 + self.dragX);
-				self.velocityX = -self.dashSpeed;
+				self.vx = -self.dashSpeed;
 				
 				if((self.flags & 0x1000000) == 0)
 				self.setFacing(4);
 			}
-			else if(Engine.hasFlag(8))
+			else if(GameScreen.isInput(8))
 			{
 				if(self.dragX == 0)
 					self.dragX = 1;
@@ -203,7 +203,7 @@ public final class Tank extends Sprite
 				}
 				self.setState(0, 1 + self.dragX);
 				self.setState(1, 20 + self.dragX);
-				self.velocityX = self.dashSpeed;
+				self.vx = self.dashSpeed;
 				
 				if((self.flags & 0x1000000) == 0)
 				self.setFacing(1);
@@ -226,13 +226,13 @@ public final class Tank extends Sprite
 				}
 			}
 			
-			if(Engine.hasFlag(16))
+			if(GameScreen.isInput(16))
 			{
 				if(self.dragX == 0 || self.dragX == 1)
 				{
 					Sprite tankRef = self;
 					if((cooldown > 0 && 
-						Engine.isSolidAt(tankRef.fixedX,tankRef.fixedY )) ? true : false
+						GameScreen.checkTerrain(tankRef.fixedX,tankRef.fixedY )) ? true : false
 					)
 					{
 						
@@ -248,7 +248,7 @@ public final class Tank extends Sprite
 						self.setState(3, 20 + self.dragX);
 						self.alternateHitbox = speedTable[2];
 						self.shadow.animState = self.level + 1;
-						self.pathIndex = 0;
+						self.counter = 0;
 						
 						self.stateFlags &= ~2;
 						self.flags &= 0xfe3fffff;
@@ -264,7 +264,7 @@ public final class Tank extends Sprite
 						self.stateFlags |= 2;
 						self.setState(0, 1 + self.dragX);
 						self.setState(1, 52 + self.dragX);
-						if(Engine.weaponLevel == 2) self.fireDelay = 0;
+						if(GameScreen.weapon == 2) self.fireDelay = 0;
 					}
 					else
 					{
@@ -288,13 +288,13 @@ public final class Tank extends Sprite
 					{
 						self.setState(0, 1 + self.dragX);
 						self.setState(1, 52 + self.dragX);
-						if(Engine.weaponLevel == 2) self.fireDelay = 0;
+						if(GameScreen.weapon == 2) self.fireDelay = 0;
 					}
 					self.stateFlags &= ~2;
 				}
 			}
 			
-			if(Engine.hasFlag(1024))
+			if(GameScreen.isInput(1024))
 			{
 				self.flags |= 0x200000;
 			}
@@ -303,7 +303,7 @@ public final class Tank extends Sprite
 				self.flags &= ~0x200000;
 			}
 			
-			if(Engine.hasFlag(1024) || (self.flags & 0x200000) != 0)
+			if(GameScreen.isInput(1024) || (self.flags & 0x200000) != 0)
 			{
 				if((self.flags & 0x200000) != 0)
 				{
@@ -322,7 +322,7 @@ public final class Tank extends Sprite
 						self.stateFlags &= ~2;
 						self.stateFlags |= 8;
 						self.setState(1, 40 + self.dragX);
-						if(Engine.weaponLevel == 2) self.fireDelay = 0;
+						if(GameScreen.weapon == 2) self.fireDelay = 0;
 					}
 					else
 					{
@@ -333,15 +333,15 @@ public final class Tank extends Sprite
 			else if((self.stateFlags & 8) != 0)
 			{
 				self.setState(1, 40 + self.dragX);
-				if(Engine.weaponLevel == 2) self.fireDelay = 0;
+				if(GameScreen.weapon == 2) self.fireDelay = 0;
 				self.stateFlags &= ~8;
 			}
 			
-			if(Engine.hasFlag(32))
+			if(GameScreen.isInput(32))
 			{
 				self.knockBack(0x4000);
 			}
-			if(Engine.hasFlag(256) || Engine.hasFlag(512))
+			if(GameScreen.isInput(256) || GameScreen.isInput(512))
 			{
 				self.fire(true);
 			}
@@ -350,7 +350,7 @@ public final class Tank extends Sprite
 			{
 				self.spawnCounter--;
 			}
-			else if(Engine.shotCooldown[0] < 2 && Engine.hasFlag(0x80))
+			else if(GameScreen.bombTimers[0] < 2 && GameScreen.isInput(0x80))
 			{
 		        if(self.dragX == 3)
 		        {
@@ -372,8 +372,8 @@ public final class Tank extends Sprite
 			{
 				self.fireDelay--;
 			}
-			else if((self.flags & 0x1c00000) == 0 && Engine.getCombo() == 0
-				&& (Engine.hasFlag(64) || Engine.difficulty > 0 || self.pathIndex > 0))
+			else if((self.flags & 0x1c00000) == 0 && GameScreen.getForcedInput() == 0
+				&& (GameScreen.isInput(64) || GameScreen.softKeyMode > 0 || self.counter > 0))
 			{
 				if((self.flags & 0x8000) == 0)
 				{
@@ -424,9 +424,9 @@ public final class Tank extends Sprite
 						final int dataIndex,tableIndex;
 						int angle,alphaVal;
 						
-						self.fireDelay = reloadTimes[Engine.weaponLevel - 1];
+						self.fireDelay = reloadTimes[GameScreen.weapon - 1];
 						
-						if(Engine.weaponLevel == 3)
+						if(GameScreen.weapon == 3)
 						{
 							if(self.shotCounter == 1)
 							{
@@ -439,44 +439,44 @@ public final class Tank extends Sprite
 							}
 						}
 						
-						if(Engine.weaponLevel > 1)
+						if(GameScreen.weapon > 1)
 						{
-							if(self.pathIndex == 0)
+							if(self.counter == 0)
 							{
-								self.pathIndex = burstCounts[Engine.weaponLevel - 1];
+								self.counter = burstCounts[GameScreen.weapon - 1];
 							}
 							else
 							{
-								self.pathIndex--;
+								self.counter--;
 							}
 						}
 						
-		                dataIndex = (Engine.stageSet * 96) + ((Engine.weaponLevel - 1) << 4) + (moveKind << 1);
+		                dataIndex = (GameScreen.character * 96) + ((GameScreen.weapon - 1) << 4) + (moveKind << 1);
 		                
-		                tableIndex = ((Engine.weaponLevel - 1) * 24) + (moveKind * 3);
+		                tableIndex = ((GameScreen.weapon - 1) * 24) + (moveKind * 3);
 		                
 		                angle = (shotParams[tableIndex]);
 		                alphaVal = (shotParams[tableIndex + 2]);
 		                
 		                if(self.scale < 0)
 		                {
-		                	angle = Collision.wrapAngle(512 - angle);
+		                	angle = MathUtil.wrapAngle(512 - angle);
 		                	if(alphaVal < 4) alphaVal |= 1;
 		                }
 		                
-		                if(Engine.weaponLevel == 2)
+		                if(GameScreen.weapon == 2)
 		                {
-		                	angle = Collision.wrapAngle(angle - 8 + ((self.ticks % 3) << 3));
+		                	angle = MathUtil.wrapAngle(angle - 8 + ((self.tick % 3) << 3));
 		                }
 		                
-						Engine.spawnPickup(self, 0x1000, Engine.weaponLevel, (self.fixedX >> 10) + effectOffsets[dataIndex] * self.scale, (self.fixedY >> 10) + effectOffsets[dataIndex + 1],
+						GameScreen.spawnBullet(self, 0x1000, GameScreen.weapon, (self.fixedX >> 10) + effectOffsets[dataIndex] * self.scale, (self.fixedY >> 10) + effectOffsets[dataIndex + 1],
 		                                 angle, 0, shotParams[tableIndex + 1], alphaVal);
 						
-						if(Engine.weaponLevel > 1 && --Engine.weaponTimer <= 0)
+						if(GameScreen.weapon > 1 && --GameScreen.ammo <= 0)
 						{
-							self.pathIndex = 0;
-							Engine.weaponTimer = 0;
-							Engine.setLevel(1);
+							self.counter = 0;
+							GameScreen.ammo = 0;
+							GameScreen.setWeapon(1);
 						}
 					}
 				}
@@ -494,7 +494,7 @@ public final class Tank extends Sprite
 			if(this.dragX == 2)
 			{
 				this.dashSpeed = 0x1800;
-				if((this.sortKey & 1) != 0)
+				if((this.pendingUpdates & 1) != 0)
 				{
 					this.dragX = 0;
 					this.setState(2, 1 + this.dragX);
@@ -505,11 +505,11 @@ public final class Tank extends Sprite
 			}
 			else
 			{
-				if((this.flags & 2) == 0 && Engine.stageRunning
-					&& !Engine.isPaused())
+				if((this.flags & 2) == 0 && GameScreen.inPlay
+					&& !GameScreen.isFrozen())
 					this.flags |= 2;
 				this.dashSpeed = 0x1000;
-				if((this.sortKey & 1) == 0)
+				if((this.pendingUpdates & 1) == 0)
 				{
 					this.dragX = 2;
 					this.setState(0, 1 + this.dragX);
@@ -518,7 +518,7 @@ public final class Tank extends Sprite
 			}
 		}
 		
-		if(this.dragY == 0 && !spawnPending && (this.sortKey & 1) != 0)
+		if(this.dragY == 0 && !spawnPending && (this.pendingUpdates & 1) != 0)
 		{
 			spawnPending = true;
 			this.setState(0, 18);
@@ -527,11 +527,11 @@ public final class Tank extends Sprite
 		
 		if((this.flags & 0x4000000) != 0)
 		{
-			if(this.companion.ticks > 0)
+			if(this.companion.tick > 0)
 			{
 				if(this.companion.dragX == 0)
 				{
-					if((((this.fixedY + Camera.cameraY) >> 10) > 48))
+					if((((this.fixedY + StageLoader.offsetY) >> 10) > 48))
 					{
 						int high = frameSequence.length - 1;
 						if((this.companion.animIndex < high))
@@ -549,8 +549,8 @@ public final class Tank extends Sprite
 					this.companion.scale = this.scale;
 					this.companion.fixedX = this.fixedX - 0xc00;
 					this.companion.fixedY = this.fixedY - 0x8800;
-					if(this.dragX == 0 || ((Camera.cameraMode != 4)
-						&& Engine.hasFlag(32)))
+					if(this.dragX == 0 || ((StageLoader.world != 4)
+						&& GameScreen.isInput(32)))
 					{
 						this.companion.dragX = 1;
 						this.flags |= 0xa;
@@ -560,13 +560,13 @@ public final class Tank extends Sprite
 				else
 				{
 					this.companion.flags ^= 1;
-					if((this.ticks & 3) == 0)
+					if((this.tick & 3) == 0)
 					{
 						this.companion.animIndex--;
 						if(this.companion.animIndex < 0)
 						{
 							this.flags &= 0xfbffffff;
-							this.companion.pendingUpdates = -1;
+							this.companion.status = -1;
 						}
 						else
 						{
@@ -582,7 +582,7 @@ public final class Tank extends Sprite
 			this.flags ^= 1;
 		}
 		
-		if((this.flags & 8) != 0 && this.ticks >= 32)
+		if((this.flags & 8) != 0 && this.tick >= 32)
 		{
 			this.flags &= ~0x18;
 			this.flags |= 0x2000001;
@@ -593,17 +593,17 @@ public final class Tank extends Sprite
 			else
 			{
 				this.flags &= ~0x80003;
-				Engine.spendLife();
+				GameScreen.loseLife();
 			}
 		}
 		
-		if(Camera.cameraMode != 4 && Camera.cameraMode != 5
-			&& (this.flags & 0x80000000) == 0 && this.fixedY + Camera.cameraY >= 0x44000)
+		if(StageLoader.world != 4 && StageLoader.world != 5
+			&& (this.flags & 0x80000000) == 0 && this.fixedY + StageLoader.offsetY >= 0x44000)
 		{
 			this.takeDamage(this, 1);
 			this.setState(0, 19);
 			this.flags |= 0x80000018;
-			this.ticks = 16;
+			this.tick = 16;
 		}
 		
 		shadow.fixedX = fixedX + offsetTable[shadow.animState << 1] * scale;
@@ -616,16 +616,16 @@ public final class Tank extends Sprite
 		{
 			for(int i = 0; i < 2; i++)
 			{
-				int[] hurtBox = hurtBoxes[subSprites[i].moveCount][subSprites[i].animIndex];
+				int[] hurtBox = hurtBoxes[subSprites[i].subState][subSprites[i].animIndex];
 				
 				for(int j = 0; j < attackBoxes[hurtBox[0]].length; j++)
 				{
 					int[] attackBox = attackBoxes[hurtBox[0]][j];
 					
-					screenX = Renderer.identityC((this.fixedX + Camera.cameraX) >> 10) + (hurtBox[1] + attackBox[1]) * scale;
-					screenY = Renderer.identityC((this.fixedY + Camera.cameraY) >> 10) + hurtBox[2] + attackBox[2];
+					screenX = SpriteBank.identityC((this.fixedX + StageLoader.offsetX) >> 10) + (hurtBox[1] + attackBox[1]) * scale;
+					screenY = SpriteBank.identityC((this.fixedY + StageLoader.offsetY) >> 10) + hurtBox[2] + attackBox[2];
 					
-					Renderer.drawSpriteScaled(this.type, attackBox[0], screenX, screenY, this.paletteIndex, this.alpha);
+					SpriteBank.drawSpriteScaled(this.type, attackBox[0], screenX, screenY, this.paletteIndex, this.alpha);
 				}
 			}
 		}
@@ -635,13 +635,13 @@ public final class Tank extends Sprite
 	{
 		if(super.overlapsAlternateBox(other))
 		{
-			if(other.kind == 32 && this.velocityY > 0
+			if(other.sortKey == 32 && this.vy > 0
 					&& (this.flags & 2) != 0 && (this.flags & 0x2000000) != 0)
 			{
 				this.flags &= 0xfdf7ffe4;
 				this.collisionMask = 0;
-				Engine.partnerSprite.setFacing(0);
-				Engine.setPaused(true);
+				GameScreen.slug.setPhase(0);
+				GameScreen.setFrozen(true);
 				this.spawnPending = false;
 				this.shotCounter = 0;
 				
@@ -649,7 +649,7 @@ public final class Tank extends Sprite
 			}
 			
 			if(!(other.animState == 25
-				&& (this.velocityY > 0 && this.fixedY <= other.fixedY))
+				&& (this.vy > 0 && this.fixedY <= other.fixedY))
 				&& (other.flags & 0x2000) != 0
 				&& (this.flags & 8) == 0)
 			{
@@ -665,7 +665,7 @@ public final class Tank extends Sprite
 				this.flags |= 0x8000;
 			}
 		}
-		if(other.kind == 2)
+		if(other.sortKey == 2)
 		{
 			if((other.flags & 0x80) != 0)
 			{
@@ -679,7 +679,7 @@ public final class Tank extends Sprite
 		{
 			if(super.overlapsHitbox(other))
 			{
-				if((Collision.resolveBlock(7, this, other.fixedX + other.hitbox[0],
+				if((MathUtil.resolveBlock(7, this, other.fixedX + other.hitbox[0],
 					other.fixedY + other.hitbox[1], other.fixedX + other.hitbox[2], other.fixedY + other.hitbox[3]) & 1) != 0)
 				{
 					this.dragX = 0;
@@ -687,7 +687,7 @@ public final class Tank extends Sprite
 					{
 						this.companion.dragX = 1;
 						this.maxVelocityY = 0x2000;
-						if(this.dragY > 0 && Engine.stageRunning)
+						if(this.dragY > 0 && GameScreen.inPlay)
 						{
 							this.flags |= 2;
 						}
@@ -725,16 +725,16 @@ public final class Tank extends Sprite
 		if(slot < 2 && statePriority[state] < statePriority[sub.dragX] && sub.dragY != 0)
 			return false;
 		
-		sub.moveCount = frameMap[weaponIndex[Engine.weaponLevel]][state];
+		sub.subState = frameMap[weaponIndex[GameScreen.weapon]][state];
 		if(sub.dragX != state || sub.animState == 0 || slot >= 2)
 		{
 			this.flags &= ~0xc00000;
 			sub.dragX = state;
 			
-			sub.animState = hurtBoxCounts[sub.moveCount];
+			sub.animState = hurtBoxCounts[sub.subState];
 			sub.animIndex = 0;
 			sub.age = 0;
-			sub.ticks = 0;
+			sub.tick = 0;
 			sub.dragY = sub.animState != 2 ? 0 : 1;
 		}
 		
@@ -747,11 +747,11 @@ public final class Tank extends Sprite
 		this.fixedY = fixedY;
 		this.prevFixedX = fixedX;
 		this.prevFixedY = fixedY;
-		this.velocityX = 0;
-		this.velocityY = velocityY;
+		this.vx = 0;
+		this.vy = velocityY;
 		if(velocityY < 0)
 		{
-			this.sortKey = 0;
+			this.pendingUpdates = 0;
 			this.dragX = 2;
 			this.setState(2, 1 + this.dragX);
 			this.setState(3, 20 + this.dragX);
@@ -759,9 +759,9 @@ public final class Tank extends Sprite
 		else
 		{
 			this.dragX = 0;
-			this.sortKey |= 1;
+			this.pendingUpdates |= 1;
 		}
-		if(Engine.stageRunning)
+		if(GameScreen.inPlay)
 		{
 			this.collisionMask = 8238;
 		}
@@ -769,12 +769,12 @@ public final class Tank extends Sprite
 		this.flags |= 0x8005b;
 		this.flags &= 0x7fffffff;
 		this.shadow.animState = this.level;
-		this.ticks = 0;
+		this.tick = 0;
 		this.fireDelay = 0;
-		this.pathIndex = 0;
+		this.counter = 0;
 		this.setFacing(1);
-		Engine.playerSlot = 0;
-		Engine.cameraTarget = this;
+		GameScreen.bombType = 0;
+		GameScreen.player = this;
 	}
 	
 	public final void advanceFrames(int stateOverride)
@@ -789,7 +789,7 @@ public final class Tank extends Sprite
 			{
 				if(st == 3)
 				{
-					if((dist = this.velocityY >> 10) < -8)
+					if((dist = this.vy >> 10) < -8)
 					{
 						sub.animIndex = 0;
 					}
@@ -805,14 +805,14 @@ public final class Tank extends Sprite
 				else
 				{
 					sub.age++;
-					if(sub.age >= hurtBoxes[sub.moveCount][sub.animIndex][3])
+					if(sub.age >= hurtBoxes[sub.subState][sub.animIndex][3])
 					{
-						sub.animIndex = (sub.animIndex + 1) % hurtBoxes[sub.moveCount].length;
+						sub.animIndex = (sub.animIndex + 1) % hurtBoxes[sub.subState].length;
 						sub.age = 0;
 						if(sub.animIndex == 0 && st == 2)
 						{
 							sub.dragY = 0;
-							sub.animIndex = hurtBoxes[sub.moveCount].length - 1;
+							sub.animIndex = hurtBoxes[sub.subState].length - 1;
 							
 							switch (sub.dragX)
 							{
@@ -863,14 +863,14 @@ public final class Tank extends Sprite
 				                        this.flags |= 2;
 				                        this.setState(1, 61);
 				                    }
-				                    if(resetReady && Engine.bossActive)
+				                    if(resetReady && GameScreen.bossActive)
 				                    {
 				                        resetReady = false;
 				                        pendingFlag = true;
 				                    }
 				                    continue;
 				                case 61:
-				                    if(this.timer == 0)
+				                    if(this.animTimer == 0)
 				                    {
 				                        this.setState(1, 60);
 				                        continue;
@@ -884,7 +884,7 @@ public final class Tank extends Sprite
 				                    {
 				                        this.setState(0, 19);
 				                        this.flags |= 0x18;
-				                        this.ticks = 0;
+				                        this.tick = 0;
 				                        continue;
 				                    }
 				                default:
@@ -895,19 +895,19 @@ public final class Tank extends Sprite
 						}
 					}
 					
-					if((this.flags & 0x400000) != 0 && sub.animIndex == 1 && this.spawnCounter == 0 && Engine.ammo[0] > 0)
+					if((this.flags & 0x400000) != 0 && sub.animIndex == 1 && this.spawnCounter == 0 && GameScreen.bombs[0] > 0)
 					{
 						int muzzleIdx = (level << 2) + (dragX != 3 ? 2 : 0),
 							flip = this.paletteIndex == 0 ? 1 : 0;
 						
-						Engine.spawnPickup(this, 0x1000, 0, (this.fixedX >> 10) + muzzleOffsets[muzzleIdx], (this.fixedY >> 10) + muzzleOffsets[muzzleIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, flip);
+						GameScreen.spawnBullet(this, 0x1000, 0, (this.fixedX >> 10) + muzzleOffsets[muzzleIdx], (this.fixedY >> 10) + muzzleOffsets[muzzleIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, flip);
 						this.spawnCounter = 4;
-						Engine.ammo[0]--;
-						Engine.shotCooldown[0]++;
+						GameScreen.bombs[0]--;
+						GameScreen.bombTimers[0]++;
 					}
 					if(sub.dragX == 61 && (sub.animIndex % 3) == 2)
 					{
-						Engine.spawnPickup(this, 0x1000, 12, (this.fixedX >> 10) + 20 * this.scale, (this.fixedY >> 10) - 28, 0, 0, 0, 0);
+						GameScreen.spawnBullet(this, 0x1000, 12, (this.fixedX >> 10) + 20 * this.scale, (this.fixedY >> 10) - 28, 0, 0, 0, 0);
 					}
 				}
 			}
@@ -923,12 +923,12 @@ public final class Tank extends Sprite
 			{
 				this.dragY = 0;
 				this.collisionMask = 2;
-				Config.slot = 15 + level << 4 | 1;
+				ScoreSprite.lastEvent = 15 + level << 4 | 1;
 			}
 			this.flags &= ~0x8001a;
 			this.flags |= 1;
-			Engine.stopSound();
-			if(attacker.kind == 8192)
+			GameScreen.vibrate();
+			if(attacker.sortKey == 8192)
 			{
 				attacker.onCollide(this, 0);
 			}
@@ -942,16 +942,16 @@ public final class Tank extends Sprite
 	
 	public final void reset()
 	{
-		Engine.clearCombo();
-		this.ticks = 0;
+		GameScreen.clearForcedInput();
+		this.tick = 0;
 		this.fireDelay = 0;
 		this.shotCounter = 0;
-		this.pathIndex = 0;
+		this.counter = 0;
 		this.dragY = 1;
 		this.flags &= 0x7e9fffff;
 		this.flags |= 0x208005b;
 		this.collisionMask = 8238;
-		this.sortKey = 0;
+		this.pendingUpdates = 0;
 		this.dragX = 2;
 		if(!suppressIntro) this.setState(0, 17); else suppressIntro = false;
 		this.setState(1, 0);
@@ -959,11 +959,11 @@ public final class Tank extends Sprite
 		int spawnX = 0;
 		int spawnY = 0;
 
-		if(Camera.cameraMode != 4 && (Camera.cameraMode != 1 || Camera.cameraStage != Camera.stageIds[1]))
+		if(StageLoader.world != 4 && (StageLoader.world != 1 || StageLoader.stage != StageLoader.lastStage[1]))
 		{
-			int baseX = Collision.abs(Camera.cameraX);
+			int baseX = MathUtil.abs(StageLoader.offsetX);
 			int endX = baseX + 0x16000;
-			if(Camera.cameraMode == 2 && Camera.cameraStage == 1)
+			if(StageLoader.world == 2 && StageLoader.stage == 1)
 			{
 				baseX += 0x26000;
 				endX = baseX + 0x16000;
@@ -971,9 +971,9 @@ public final class Tank extends Sprite
 			}
 			for(int sx = baseX; sx <= endX; sx += 0x4000)
 			{
-				for(int sy = spawnY; sy < 0x3c000 - Camera.cameraY; sy += 0x4000)
+				for(int sy = spawnY; sy < 0x3c000 - StageLoader.offsetY; sy += 0x4000)
 				{
-					if(sx + Camera.cameraX > 0 && Camera.spawnGrid[(sy / 0x4000) * Camera.gridWidth + sx / 0x4000] > 0)
+					if(sx + StageLoader.offsetX > 0 && StageLoader.tileAttr[(sy / 0x4000) * StageLoader.mapWidth + sx / 0x4000] > 0)
 					{
 						spawnX = sx;
 						spawnY = sy - 0x10000;
@@ -983,29 +983,29 @@ public final class Tank extends Sprite
 		}
 		else
 		{
-			spawnX = 0x4000 - Camera.cameraX;
+			spawnX = 0x4000 - StageLoader.offsetX;
 			spawnY = 0x2c000;
 		}
 		
-		if(Camera.cameraMode != 4)
+		if(StageLoader.world != 4)
 		{
-			Engine.setPaused(false);
+			GameScreen.setFrozen(false);
 		}
 		else
 		{
-			Engine.setPaused(true);
+			GameScreen.setFrozen(true);
 		}
 		
 		this.fixedX = spawnX;
 		this.fixedY = spawnY;
 		this.prevFixedX = this.fixedX;
 		this.prevFixedY = this.fixedY;
-		this.velocityX = 0;
-		this.velocityY = 0;
-		if(Engine.gameMode == 2)
-			Engine.setLevel(2);
-		if(Camera.startMode == 1)
-			Engine.addCombo(8);
+		this.vx = 0;
+		this.vy = 0;
+		if(GameScreen.lives == 2)
+			GameScreen.setWeapon(2);
+		if(StageLoader.transitionState == 1)
+			GameScreen.forceInput(8);
 	}
 	
 	public static boolean pendingFlag = false;
@@ -1016,9 +1016,9 @@ public final class Tank extends Sprite
 		int effectIdx;
 		
 		this.fireDelay = 0;
-		this.pathIndex = 0;
+		this.counter = 0;
 		
-		if(Engine.stageSet == 0 || !hold || this.dragX == 2 || this.dragX == 3)
+		if(GameScreen.character == 0 || !hold || this.dragX == 2 || this.dragX == 3)
 		{
 			if(this.dragX != 3)
 			{
@@ -1032,10 +1032,10 @@ public final class Tank extends Sprite
 			{
 				this.setState(0, 13 + this.dragX);
 			}
-			if((effectIdx = Engine.spawnPickup(this, 0x1000, 11, this.shadow.fixedX >> 10, this.shadow.fixedY >> 10, 0,
+			if((effectIdx = GameScreen.spawnBullet(this, 0x1000, 11, this.shadow.fixedX >> 10, this.shadow.fixedY >> 10, 0,
 			                                 0, 0, 0)) >= 0)
 			{
-				Engine.effectSprites[effectIdx].alternateHitbox = shapeTable[this.level + this.shadow.animState];
+				GameScreen.bullets[effectIdx].alternateHitbox = shapeTable[this.level + this.shadow.animState];
 				this.flags |= 0x800000;
 			}
 		}
@@ -1055,8 +1055,8 @@ public final class Tank extends Sprite
 	{
 		if(this.dragX != 2)
 		{
-			this.velocityY = -speed;
-			this.sortKey = 0;
+			this.vy = -speed;
+			this.pendingUpdates = 0;
 			this.alternateHitbox = speedTable[1];
 			this.dragX = 2;
 			this.setState(2, 1 + this.dragX);

@@ -18,7 +18,7 @@ public final class UnitActor extends Sprite
     private static final int[] pitBox = {-245760, -3072, 0, 3072};
     private static final int[][] bodyBoxes = {{-14336, -6144, 13312, 4096}, {-14336, -6144, 13312, 4096}, {-9216, -9216, 7168, 6144}, {-7168, -10240, 5120, 9216}, {-6144, -10240, 4096, 9216}, 
         {-8192, -9216, 6144, 8192}, {-6144, -10240, 5120, 9216}, {-5120, -10240, 7168, 8192}, {-7168, -9216, 9216, 7168}, {-13312, -6144, 12288, 5120}};
-    private static final int[][] frameBounds = {{-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, spriteOffsets[0], {-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, null, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-8192, -8192, 8192, 8192}, null, {-8192, -16384, 8192, 16384}, BoundsTable.boxes[0], {-4096, -10240, 4096, 8192}, {-3072, -6144, 3072, 0}, {-8192, -8192, 7168, 7168}, {-5120, -5120, 5120, 5120}, {-6144, -12288, 6144, 0}, {-23552, -11264, 23552, 11264}, bodyBoxes[0], {-6144, -12288, 6144, 13312}, {-22528, -8192, 7168, 8192}, {-22528, -8192, 7168, 8192}, {-7168, -7168, 25600, 8192}, {-25600, -7168, -7168, 8192}, {-8192, -8192, 8192, 8192}, {-14336, -17408, 14336, 17408}, {-30720, -22528, 31744, 0}, {-32768, -22528, 32768, 0}, {-32768, -28672, 34816, 0}, {-43008, -69632, -12288, 0}, {-43008, -69632, 20480, -53248}, {-53248, -22528, 0, 0}, {-16384, -9216, 16384, 9216}, {0, -4096, 24576, 4096}, smokeBoxes[0], {-4096, -4096, 4096, 4096}, {-11264, -11264, 11264, 11264}, {-10240, -4096, 10240, 4096}, trailBoxes[0], {-11264, -11264, 11264, 11264}, pitBox, {-5120, -5120, 5120, 5120}};
+    private static final int[][] frameBounds = {{-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, spriteOffsets[0], {-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, null, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-8192, -8192, 8192, 8192}, null, {-8192, -16384, 8192, 16384}, Hero.spawnOffsets[0], {-4096, -10240, 4096, 8192}, {-3072, -6144, 3072, 0}, {-8192, -8192, 7168, 7168}, {-5120, -5120, 5120, 5120}, {-6144, -12288, 6144, 0}, {-23552, -11264, 23552, 11264}, bodyBoxes[0], {-6144, -12288, 6144, 13312}, {-22528, -8192, 7168, 8192}, {-22528, -8192, 7168, 8192}, {-7168, -7168, 25600, 8192}, {-25600, -7168, -7168, 8192}, {-8192, -8192, 8192, 8192}, {-14336, -17408, 14336, 17408}, {-30720, -22528, 31744, 0}, {-32768, -22528, 32768, 0}, {-32768, -28672, 34816, 0}, {-43008, -69632, -12288, 0}, {-43008, -69632, 20480, -53248}, {-53248, -22528, 0, 0}, {-16384, -9216, 16384, 9216}, {0, -4096, 24576, 4096}, smokeBoxes[0], {-4096, -4096, 4096, 4096}, {-11264, -11264, 11264, 11264}, {-10240, -4096, 10240, 4096}, trailBoxes[0], {-11264, -11264, 11264, 11264}, pitBox, {-5120, -5120, 5120, 5120}};
     private static final int[][] altFrameBounds = frameBounds;
     private static final int[] hitPointsByType = {
         0, 1, 1, 3, 18, 2, 1, 0, 1, 0,
@@ -129,8 +129,8 @@ public final class UnitActor extends Sprite
         this.paletteIndex = palette;
         this.dragY = hitPointsByType[actorType];
         this.speed = speedByType[actorType];
-        this.velocityX = speed * MathUtil.cos(angle);
-        this.velocityY = speed * MathUtil.sin(angle);
+        this.vx = speed * MathUtil.cos(angle);
+        this.vy = speed * MathUtil.sin(angle);
         this.alpha = 3;
         flags |= 0x20;
         this.collisionMask = 2;
@@ -152,7 +152,7 @@ public final class UnitActor extends Sprite
             this.seeking = true;
             // lock onto the nearest target inside the firing cone
             int bestDist = 240;
-            for (Sprite e = GameScreen.rootSprite.next; e != GameScreen.rootSprite; e = e.next) {
+            for (Sprite e = GameScreen.objectList.next; e != GameScreen.objectList; e = e.next) {
                 if ((e.flags & 0x200) != 0 && e.alternateHitbox != null) {
                     int dx = e.fixedX - this.fixedX >> 10;
                     int dy = e.fixedY + (e.alternateHitbox[1] >> 1) - this.fixedY >> 10;
@@ -186,10 +186,10 @@ public final class UnitActor extends Sprite
         }
         if (actorType == 23 || actorType == 24) {
             this.seeking = true;
-            this.target = GameScreen.cameraTarget;
+            this.target = GameScreen.player;
         } else if (actorType == 20) {
             this.seeking = true;
-            this.target = GameScreen.cameraTarget;
+            this.target = GameScreen.player;
         }
         if (actorType == 14) {
             this.gravity = 1536;
@@ -215,24 +215,24 @@ public final class UnitActor extends Sprite
                 if (actorType == 16) {
                     dragX = 1;
                 } else {
-                    state = -1;
+                    status = -1;
                 }
                 return;
             }
         }
         if ((flags & 4) != 0) {
-            for (Sprite other = GameScreen.rootSprite.next; other != GameScreen.rootSprite; other = other.next) {
+            for (Sprite other = GameScreen.objectList.next; other != GameScreen.objectList; other = other.next) {
                 if ((other.collisionMask & 0x1000) != 0 && other.overlapsAlternateBox(this) && (flags & 0x10000) == 0) {
-                    state = -1;
+                    status = -1;
                     break;
                 }
                 if ((other.sortKey & collisionMask) != 0 && overlapsAlternateBox(other)) {
-                    state = -1;
+                    status = -1;
                     break;
                 }
             }
         }
-        if (state < 0) {
+        if (status < 0) {
             if (actorType != 6) {
                 return;
             }
@@ -240,7 +240,7 @@ public final class UnitActor extends Sprite
             if (lives <= 0) {
                 return;
             }
-            state = 1;
+            status = 1;
             this.collisionMask = 0;
             this.hitbox = this.alternateHitbox = null;
             this.pendingUpdates = 0;
@@ -250,17 +250,17 @@ public final class UnitActor extends Sprite
             if (owner.sortKey == 0x1000) {
                 owner.fixedX = fixedX;
                 owner.fixedY = fixedY;
-                owner.velocityX = 0;
-                owner.velocityY = 0;
+                owner.vx = 0;
+                owner.vy = 0;
             }
         }
         if (actorType == 6) {
-            this.velocityX = 0;
-            this.velocityY = 0;
+            this.vx = 0;
+            this.vy = 0;
             int screenX = fixedX + StageLoader.offsetX;
             int screenY = fixedY + StageLoader.offsetY;
             if (MathUtil.containsPoint(StageLoader.limits, screenX >> 10, screenY >> 10)) {
-                GameScreen.spawnPickup(this, parentType, actorType, fixedX + (MathUtil.cos(angle) << 4) >> 10, fixedY + (MathUtil.sin(angle) << 4) >> 10, angle, layer, startFrame, palette);
+                GameScreen.spawnBullet(this, parentType, actorType, fixedX + (MathUtil.cos(angle) << 4) >> 10, fixedY + (MathUtil.sin(angle) << 4) >> 10, angle, layer, startFrame, palette);
             }
         }
     }
@@ -273,7 +273,7 @@ public final class UnitActor extends Sprite
             animIndex = (animIndex + 1) % frameSeqAlias[animState].length;
             age = 0;
             if (animIndex == 0 && loopModes[animState] == 2) {
-                state = -1;
+                status = -1;
                 return;
             }
             if (animState == 4) {
@@ -290,59 +290,59 @@ public final class UnitActor extends Sprite
         if (animState == 0) {
             animTimer = MathUtil.atan2(fixedX - prevFixedX, fixedY - prevFixedY);
         }
-        if (animState == 14 && ticks == 2) {
+        if (animState == 14 && tick == 2) {
             speed = 16;
-            this.velocityX = speed * MathUtil.cos(animTimer);
-            this.velocityY = speed * MathUtil.sin(animTimer);
+            this.vx = speed * MathUtil.cos(animTimer);
+            this.vy = speed * MathUtil.sin(animTimer);
         }
         if (animState == 16) {
             if (dragX == 0) {
                 animIndex = 0;
             }
             if (dragX == 1) {
-                velocityX = paletteIndex == 0 ? -3072 : 3072;
+                vx = paletteIndex == 0 ? -3072 : 3072;
                 dragX = 2;
             } else if (dragX == 2) {
                 if (fixedY != prevFixedY) {
                     if (fixedY > prevFixedY) {
-                        velocityX = -5120;
+                        vx = -5120;
                         speed = 1;
                     } else {
-                        velocityX = -1024;
+                        vx = -1024;
                         speed = 3;
                     }
                     if(paletteIndex != 0)
-                        velocityX = -velocityX;
+                        vx = -vx;
                 }
                 else {
-                    if (ticks < 120) {
+                    if (tick < 120) {
                         speed = 2;
-                        velocityX = -3072;
-                    } else if (ticks < 135) {
+                        vx = -3072;
+                    } else if (tick < 135) {
                         speed = 3;
-                        velocityX = -2048;
-                    } else if (ticks < 150) {
+                        vx = -2048;
+                    } else if (tick < 150) {
                         speed = 4;
-                        velocityX = -1024;
+                        vx = -1024;
                     }
                     if(paletteIndex != 0)
-                        velocityX = -velocityX;
+                        vx = -vx;
                 }
                 frameDelays[animState] = speed;
-                if (ticks > 150) {
-                    state = -1;
+                if (tick > 150) {
+                    status = -1;
                 }
 
             }
         }
-        if (state >= 0) {
+        if (status >= 0) {
             super.update();
             boolean shouldSeek = (animState == 3 || animState == 40 || animState == 20 || animState == 10 || animState == 23);
             if (shouldSeek && seeking) {
                 if (animState == 3) {
                     speed++;
                 }
-                if (animState == 10 && ticks > 4) {
+                if (animState == 10 && tick > 4) {
                     speed += 4;
                     System.arraycopy(trailX, 0, trailX, 1, 3);
                     System.arraycopy(trailY, 0, trailY, 1, 3);
@@ -359,7 +359,7 @@ public final class UnitActor extends Sprite
                     } else if (animState == 3 || animState == 23) {
                         turnRate = 8;
                     } else if (animState == 40) {
-                        turnRate = MathUtil.nextRandom(4, 8);
+                        turnRate = MathUtil.random(4, 8);
                     } else if (animState == 20) {
                         turnRate = 16;
                     }
@@ -388,13 +388,13 @@ public final class UnitActor extends Sprite
                     }
                     animTimer = MathUtil.wrapAngle(animTimer);
                 }
-                velocityX = speed * MathUtil.cos(animTimer);
-                velocityY = speed * MathUtil.sin(animTimer);
+                vx = speed * MathUtil.cos(animTimer);
+                vy = speed * MathUtil.sin(animTimer);
             }
             if (animState == 22 && speed < 16) {
                 speed++;
-                this.velocityX = speed * MathUtil.cos(animTimer);
-                this.velocityY = speed * MathUtil.sin(animTimer);
+                this.vx = speed * MathUtil.cos(animTimer);
+                this.vy = speed * MathUtil.sin(animTimer);
             }
             if (animState == 4) {
                 this.fixedX += owner.fixedX - lastX;
@@ -408,7 +408,7 @@ public final class UnitActor extends Sprite
             if (animState == 9) {
                 animTimer = MathUtil.atan2(fixedX - prevFixedX, fixedY - prevFixedY);
                 animIndex = animTimer < 256 ? animTimer >> 4 : 0;
-                animIndex += ticks & 1;
+                animIndex += tick & 1;
                 if (animIndex >= frameSeqAlias[animState].length) {
                     animIndex = frameSeqAlias[animState].length - 1;
                 }
@@ -472,14 +472,14 @@ public final class UnitActor extends Sprite
             if (animState == 24 && speed < 6) {
                 speed++;
             }
-            if (animState == 25 && velocityX == 0 && fixedY >= GameScreen.cameraTarget.fixedY + GameScreen.cameraTarget.alternateHitbox[1]) {
+            if (animState == 25 && vx == 0 && fixedY >= GameScreen.player.fixedY + GameScreen.player.alternateHitbox[1]) {
                 gravity = 0;
-                velocityX = paletteIndex == 1 ? 8192 : -8192;
-                velocityY = 0;
+                vx = paletteIndex == 1 ? 8192 : -8192;
+                vy = 0;
             }
             if (animState == 36) {
-                if (ticks > 45) {
-                    state = -1;
+                if (tick > 45) {
+                    status = -1;
                 } else {
                     if (animIndex < 3) {
                         animIndex++;
@@ -487,8 +487,8 @@ public final class UnitActor extends Sprite
                     alternateHitbox = smokeBoxes[animIndex];
                 }
             }
-            if ((animState == 41 || animState == 42) && ticks > animTimer) {
-                state = -1;
+            if ((animState == 41 || animState == 42) && tick > animTimer) {
+                status = -1;
             }
             if (animState == 40) {
                 if (dragX == 0) {
@@ -496,24 +496,24 @@ public final class UnitActor extends Sprite
                         dragX = 1;
                         this.flags &= ~0x1;
                         fixedY = 0;
-                        velocityX = 0;
-                        velocityY = 0;
-                        ticks = 0;
+                        vx = 0;
+                        vy = 0;
+                        tick = 0;
                     }
-                } else if (dragX == 1 && ticks > 30) {
+                } else if (dragX == 1 && tick > 30) {
                     flags |= 0x1;
                     dragX = 2;
                     speed = 4;
                     animTimer = 256;
                     animIndex = 8;
-                    ticks = 0;
+                    tick = 0;
                     paletteIndex = 0;
-                    target = GameScreen.cameraTarget;
-                    aimOffset = MathUtil.nextRandom(-32, 32) << 10;
+                    target = GameScreen.player;
+                    aimOffset = MathUtil.random(-32, 32) << 10;
                     frameIndex = frameSeqAlias[animState][animIndex + age % 2];
                     collisionLayers = StageLoader.limits;
                     fixedY = 0;
-                    fixedX = ((owner.paletteIndex == 0) ? MathUtil.nextRandom(0 , 164) : MathUtil.nextRandom(75 , 239)) << 10;
+                    fixedX = ((owner.facing == 0) ? MathUtil.random(0 , 164) : MathUtil.random(75 , 239)) << 10;
                     fixedX -= StageLoader.offsetX;
                 }
                 if (dragX == 2) {
@@ -573,29 +573,29 @@ public final class UnitActor extends Sprite
                     alternateHitbox = trailBoxes[animIndex / 2];
                     hitbox = trailBoxes[animIndex / 2];
                     this.seeking = true;
-                    this.target = GameScreen.cameraTarget;
+                    this.target = GameScreen.player;
                 }
             }
             if (pendingUpdates != 0) {
                 if (animState == 0 && speed > 4 && (pendingUpdates & 1) != 0) {
                     animTimer = MathUtil.wrapAngle(2048 - animTimer);
                     speed = (speed << 1) / 3;
-                    velocityX = speed * MathUtil.cos(animTimer);
-                    velocityY = speed * MathUtil.sin(animTimer);
+                    vx = speed * MathUtil.cos(animTimer);
+                    vy = speed * MathUtil.sin(animTimer);
                 } else if (animState == 16) {
                     if (dragX == 0) {
                         dragX = 1;
                         animIndex = 1;
                     }
                 } else {
-                    state = -1;
+                    status = -1;
                 }
             }
             if ((flags & 0x20) == 0) {
-                state = -1;
+                status = -1;
             }
         }
-        if (state < 0) {
+        if (status < 0) {
             if ((this.flags & 0x20) != 0) {
                 if (this.soundId != -1) {
                     int x = this.fixedX >> 10;
@@ -604,7 +604,7 @@ public final class UnitActor extends Sprite
                         y += 8;
                     } else if (animState == 6) {
                         if (owner != null) {
-                            if (owner.state < 0) {
+                            if (owner.status < 0) {
                                 return;
                             }
                             if (owner.sortKey == 0x1000) {
@@ -613,36 +613,36 @@ public final class UnitActor extends Sprite
                             }
                         }
                     } else {
-                        x += MathUtil.nextRandom(-3, 3);
-                        y += MathUtil.nextRandom(-3, 3);
+                        x += MathUtil.random(-3, 3);
+                        y += MathUtil.random(-3, 3);
                         if (animState == 14 || animState == 16 || animState == 18 || animState == 19 || animState == 20 || animState == 24 || animState == 21 || animState == 22 || animState == 23 || animState == 25 || animState == 35 || animState == 38 || animState == 39 || animState == 40) {
                             if (owner == null) {
-                                GameScreen.playSound(GameScreen.hitSounds[0], 1);
+                                GameScreen.playSound(GameScreen.EFFECT_SOUNDS[0], 1);
                             } else if (owner.sortKey != 0x1000) {
-                                GameScreen.playSound(GameScreen.hitSounds[0], 1);
+                                GameScreen.playSound(GameScreen.EFFECT_SOUNDS[0], 1);
                             }
                         }
                     }
-                    GameScreen.spawnShot(soundId, x, y);
+                    GameScreen.spawnEffect(soundId, x, y);
                 }
                 if (animState == 3 || animState == 10) {
-                    GameScreen.spawnEffect((byte)4, fixedX >> 10, fixedY >> 10);
+                    GameScreen.spawnBurst((byte)4, fixedX >> 10, fixedY >> 10);
                 }
                 if (animState == 34) {
-                    GameScreen.spawnEffect((byte)11, fixedX >> 10, fixedY >> 10);
+                    GameScreen.spawnBurst((byte)11, fixedX >> 10, fixedY >> 10);
                 }
             }
             if (animState == 0) {
-                GameScreen.shotCooldown[0]--;
+                GameScreen.bombTimers[0]--;
             }
             if (animState == 9 || animState == 10) {
-                GameScreen.shotCooldown[1]--;
+                GameScreen.bombTimers[1]--;
             }
-            if (animState == 24 && owner != null && owner.pathIndex > 0) {
-                owner.pathIndex--;
+            if (animState == 24 && owner != null && owner.counter > 0) {
+                owner.counter--;
             }
             if (animState == 20) {
-                owner.pathIndex++;
+                owner.counter++;
             }
         }
     }
@@ -653,19 +653,19 @@ public final class UnitActor extends Sprite
         if ((this.flags & 0x100) != 0) {
             if (damage <= 0) {
                 dragY = 0;
-                state = -1;
+                status = -1;
             } else {
                 if (dragY > 0) {
                     dragY -= damage;
                 }
                 if (dragY <= 0) {
                     dragY = 0;
-                    state = -1;
+                    status = -1;
                 }
             }
         }
         else if ((this.flags & 0x4) != 0) {
-            state = -1;
+            status = -1;
             if (animState == 12 && damage == 0) {
                 ScoreSprite.lastEvent = 289;
             }
@@ -676,11 +676,11 @@ public final class UnitActor extends Sprite
     public final void render()
     {
         if (animState == 6) {
-            SpriteBank.setColorRaw(tintColors[GameScreen.cameraTarget.ticks % 3]);
+            SpriteBank.setColor(tintColors[GameScreen.player.tick % 3]);
             SpriteBank.fillRectA((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3]);
         }
         else if (animState == 10) {
-            if (ticks > 4) {
+            if (tick > 4) {
                 for (int i = 3; i >= 0; i--) {
                     screenX = SpriteBank.identityC((trailX[i] + StageLoader.offsetX >> 10) - 32);
                     screenY = SpriteBank.identityC(trailY[i] + StageLoader.offsetY >> 10);
@@ -693,23 +693,23 @@ public final class UnitActor extends Sprite
             SpriteBank.drawSpriteScaled( 8, FrameData.frameIds[2], SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10), paletteIndex, alpha);
         } 
         else if (animState == 36) {
-            SpriteBank.setColorRaw(tintColors[ticks % 3]);
+            SpriteBank.setColor(tintColors[tick % 3]);
             for (int i = animIndex; i >= 0; i--) {
                 offsets = turretBoxes[i];
                 SpriteBank.fillRectA((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3] + 8);
             }
         } 
         else if (animState == 42) {
-            int[] ramp = colorRamps[(ticks - 1) % 3];
+            int[] ramp = colorRamps[(tick - 1) % 3];
             for (int i = 0; i < 3; i++) {
                 offsets = flashBoxes[i];
-                SpriteBank.setColorRaw(ramp[i]);
+                SpriteBank.setColor(ramp[i]);
                 SpriteBank.fillRectA((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3]);
             }
         } 
         else {
         	if (animState == 20) {
-                if ((ticks & 1) == 0) {
+                if ((tick & 1) == 0) {
                     screenX = SpriteBank.identityC((fixedX + StageLoader.offsetX >> 10) + shotOffsets[animIndex][0] * scale);
                     screenY = SpriteBank.identityC((fixedY + StageLoader.offsetY >> 10) + shotOffsets[animIndex][1]);
                     SpriteBank.drawSpriteScaled( type, frameSeqAlias[animState][10], screenX, screenY, paletteIndex, alpha);
@@ -717,7 +717,7 @@ public final class UnitActor extends Sprite
             }
         	
             super.render();
-            if ((animState == 22 || animState == 23) && ticks < 3) {
+            if ((animState == 22 || animState == 23) && tick < 3) {
             	screenX = SpriteBank.identityC((owner.fixedX + StageLoader.offsetX >> 10) + 10);
             	screenY = SpriteBank.identityC((owner.fixedY + StageLoader.offsetY >> 10) - 6);
                 SpriteBank.drawSpriteScaled( 8, FrameData.frameIds[0], screenX, screenY, paletteIndex, alpha);

@@ -34,10 +34,10 @@ public final class Walker extends Sprite {
         offsets = tiles[frameSeq[kind][animIndex]];
         alpha = masks[kind];
         if (kind == 3 || kind == 4 || kind == 5) {
-            int dist = MathUtil.nextRandom(8, 16);
-            int angle = MathUtil.nextRandom(640, 896);
-            velocityX = dist * MathUtil.cos(angle);
-            velocityY = dist * MathUtil.sin(angle);
+            int dist = MathUtil.random(8, 16);
+            int angle = MathUtil.random(640, 896);
+            vx = dist * MathUtil.cos(angle);
+            vy = dist * MathUtil.sin(angle);
             gravity = 2048;
             remainingLoops = 3;
         }
@@ -46,11 +46,11 @@ public final class Walker extends Sprite {
             GameScreen.playSound(18, 0);
         }
         if (kind == 10 || kind == 11) {
-            collisionLayers = BoxTable.boxes[0];
+            collisionLayers = Hero.frameOffsets[0];
             fixedY += yOffsets[kind - 10];
         }
         if (dragY != 0) {
-            velocityY = velocityX = 1;
+            vy = vx = 1;
         }
     }
 
@@ -61,18 +61,18 @@ public final class Walker extends Sprite {
                 age = 0;
                 if (loopModes[animState] == 2 && animIndex == 0) {
                     if (--remainingLoops == 0) {
-                        state = -1;
+                        status = -1;
                     }
                 }
                 if (animState == 2) alternateHitbox = animIndex != 1 ? null : hitboxes[animState];
                 offsets = tiles[frameSeq[animState][animIndex]];
             }
         super.update();
-        if ((animState == 10 || animState == 11) && owner == GameScreen.partnerSprite) {
+        if ((animState == 10 || animState == 11) && owner == GameScreen.slug) {
             fixedX = owner.fixedX;
             fixedY = owner.fixedY + yOffsets[animState - 10];
         }
-        if ((flags & 32) == 0) state = -1;
+        if ((flags & 32) == 0) status = -1;
     }
 
     public final void render() {

@@ -1,6 +1,6 @@
 package com.calvotor.mobile.framework;
 
-import game.Engine;
+import game.GameScreen;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -26,7 +26,7 @@ public abstract class MFMain extends MIDlet {
      * 
      * @return 游戏主引擎
      */
-    public abstract Engine createRootScreen();
+    public abstract GameScreen createRootScreen();
     
     /**
      * 获取应用实例

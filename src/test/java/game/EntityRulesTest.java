@@ -1,0 +1,135 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Rules of the entity files: the one sprite list with its free-slot counter, and contact damage. */
+public class EntityRulesTest {
+    private static final int[] BOX = {-8192, -8192, 8192, 8192};
+
+    @Before
+    public void emptyList() {
+        GameScreen.objectList = new Sprite();
+        GameScreen.objectList.prev = GameScreen.objectList.next = GameScreen.objectList;
+        GameScreen.effectCapacity = 3;
+        StageLoader.offsetX = 0;
+        StageLoader.offsetY = 0;
+    }
+
+    private static Sprite listed(int sortKey) {
+        Sprite s = new Sprite();
+        s.setup(sortKey, 7, 1, 100, 100, 0, BOX, BOX, null);
+        return s;
+    }
+
+    @Test
+    public void listKeepsSortOrderAndCountsFreeSlots() {
+        Sprite a = listed(32), b = listed(8), c = listed(16);
+        Sprite root = GameScreen.objectList;
+        assertSame(b, root.next);
+        assertSame(c, b.next);
+        assertSame(a, c.next);
+        assertSame(root, a.next);
+        assertSame(a, root.prev);
+        assertEquals(0, GameScreen.effectCapacity);
+        assertEquals(1, a.status);
+
+        Sprite full = listed(4);
+        assertSame(b, root.next);
+        assertEquals(0, full.status);
+
+        c.unlink();
+        assertEquals(1, GameScreen.effectCapacity);
+        assertEquals(0, c.status);
+        assertSame(a, b.next);
+        assertSame(b, a.prev);
+        Sprite d = listed(20);
+        assertSame(d, b.next);
+        assertSame(a, d.next);
+        assertEquals(0, GameScreen.effectCapacity);
+    }
+
+    @Test
+    public void unlistedSpriteTakesNoSlot() {
+        Sprite s = new Sprite();
+        s.setup(-1, 7, 1, 0, 0, 0, null, null, null);
+        assertSame(GameScreen.objectList, GameScreen.objectList.next);
+        assertEquals(3, GameScreen.effectCapacity);
+        assertSame(StageLoader.limits, s.collisionLayers);
+    }
+
+    private static Tank soldierAt(int x, int y) {
+        Tank t = new Tank();
+        t.setup(1024, 11, 34342979, x, y, 2048, BOX, BOX, null);
+        t.dragY = 1;
+        t.collisionMask = 8238;
+        t.flags &= ~8;
+        return t;
+    }
+
+    @Test
+    public void enemyBulletKillsSoldierAndIsSpent() {
+        Tank soldier = soldierAt(100, 100);
+        UnitActor bullet = new UnitActor();
+        bullet.setup(0x2000, 26, 100, 100, 0, 0, 0, 0);
+        ScoreSprite.lastEvent = 0;
+        soldier.overlapsAlternateBox(bullet);
+        assertEquals(0, soldier.dragY);
+        assertEquals(2, soldier.collisionMask);
+        assertEquals(15 << 4 | 1, ScoreSprite.lastEvent);
+        assertEquals(-1, bullet.status);
+    }
+
+    @Test
+    public void bulletOutsideHitboxOrInvulnerableSoldierDoNoDamage() {
+        Tank soldier = soldierAt(100, 100);
+        UnitActor far = new UnitActor();
+        far.setup(0x2000, 26, 160, 100, 0, 0, 0, 0);
+        soldier.overlapsAlternateBox(far);
+        assertEquals(1, soldier.dragY);
+        assertEquals(1, far.status);
+
+        UnitActor near = new UnitActor();
+        near.setup(0x2000, 26, 100, 100, 0, 0, 0, 0);
+        soldier.flags |= 8;
+        soldier.overlapsAlternateBox(near);
+        assertEquals(1, soldier.dragY);
+        assertEquals(1, near.status);
+    }
+
+    @Test
+    public void soldierLandingKeepsHisListKey() {
+        Tank soldier = soldierAt(0, 0);
+        soldier.spawn(50 << 10, 60 << 10, 0);
+        assertEquals(1024, soldier.sortKey);
+        assertTrue((soldier.pendingUpdates & 1) != 0);
+        assertSame(soldier, GameScreen.player);
+    }
+
+    /** The object a carrier (Ship) lowers follows the carrier's state and subState. */
+    @Test
+    public void carriedObjectFollowsCarrierDropCycle() throws Exception {
+        Enemy.loadData(new DataInputStream(EntityRulesTest.class.getResourceAsStream("/system/object.dat")));
+        StageLoader.world = 4;
+        Ship carrier = new Ship();
+        carrier.status = 1;
+        Enemy load = new Enemy();
+        load.configure(8, -1, -1, 32, 120, 100);
+        load.owner = carrier;
+        carrier.state = 3;
+        load.update();
+        assertEquals(102, load.fixedY >> 10);
+        carrier.subState = 1;
+        load.update();
+        assertEquals(310, load.fixedY >> 10);
+        carrier.state = 0;
+        load.update();
+        assertEquals(308, load.fixedY >> 10);
+    }
+}
