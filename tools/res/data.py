@@ -157,15 +157,16 @@ def enemies():
     sets 0 (hitBox) and 1 (bodyBox). Image ids per sheet (EffectIds): kind 0 0-31 soldier, 40 gun; kind 1
     0-15 soldier, 16 thrown, 16-19 parachute (anim 0 = thrown object, 7 = parachute); kind 2 = the deaths
     of kinds 0/1, 32-39 only; kinds 3-7: 0-7 body, 8-15 parts (anims 0 and 1 = the parts Ship.render
-    draws); bosses 8-13: pieces 0-7 (image = piece << 1 + flash)."""
-    def kind(images, box, anim_images):
+    draws); bosses 8-13: pieces 0-7 (image = piece << 1 + flash). Boss parts whose frame Ship steps itself
+    (kind 9 arms/guns anims 0-3: handOffsets, muzzleOffsets; kind 10 anim 1: heights) are static (loop 0)."""
+    def kind(images, box, anim_images, static=()):
         out = struct.pack('>b', len(images))
         for im in images:
             out += struct.pack('>bbbbhh', box[0], box[1], 1, im, 0, 0)
         out += struct.pack('>b', 20)
         for a in range(20):
             seq = anim_images(a)
-            out += struct.pack('>bb', 1, 10)
+            out += struct.pack('>bb', 0 if a in static else 1, 10)
             out += b''.join(struct.pack('>bhhb', images.index(seq[j % len(seq)]), 0, -(j % 2), 4) for j in range(10))
         return out
     soldier = lambda n: lambda a: [(2 * a + j) % n for j in range(4)]
@@ -176,7 +177,7 @@ def enemies():
     for k in range(3, 8):
         out += kind(list(range(16)), (2, 3), big)
     for k in range(8, 14):
-        out += kind(list(range(8)), (2, 3), lambda a: [a % 8])
+        out += kind(list(range(8)), (2, 3), lambda a: [a % 8], {9: (0, 1, 2, 3), 10: (1,)}.get(k, ()))
     sets = [[(-10, -32, 10, 0), (-10, -20, 10, 0), (-22, -40, 22, 0)],
             [(-12, -32, 12, 0), (-12, -32, 12, 0), (-12, -20, 12, 0), (-24, -40, 24, 0)]]
     for boxes in sets:

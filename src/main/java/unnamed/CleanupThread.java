@@ -11,18 +11,18 @@ final class CleanupThread extends Thread {
    public final void run() {
       SharedData.prepare(this.data);
       // 从列表中移除当前项和下一项
-      this.data.taskList.removeElement(this.data.currentTask);
+      this.data.widgets.removeElement(this.data.currentTask);
       if (this.data.nextTask != null) {
-         this.data.taskList.removeElement(this.data.nextTask);
+         this.data.widgets.removeElement(this.data.nextTask);
       }
       this.data.clearState();
       this.data.setCurrent(this.data.nextTask);
       // 焦点从旧项移到新项
-      this.data.nextTask.focused = true;
+      this.data.nextTask.active = true;
       if (this.data.currentTask != null) {
-         this.data.currentTask.focused = false;
+         this.data.currentTask.active = false;
       }
-      this.data.nextTask.focusFirst();
+      this.data.nextTask.show();
       GameMain.hideWaiting();
    }
 }

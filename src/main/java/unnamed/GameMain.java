@@ -1,7 +1,14 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 // Hub of the social SDK: the page and popup slots, navigation by screen id, the wait overlay,
-// the text input and the way back to the game
+// the text input, the way back to the game, the login and the requests (the wire format of stubs/SocialServer.java)
 public final class GameMain extends Screen {
    // [0] = the page, [1] = a popup over it (null = none)
    public static Widget[] screens = new Widget[2];
@@ -35,6 +42,7 @@ public final class GameMain extends Screen {
    }
 
    public final void update() {
+      showBuilt();
       int id = gameState.screenId;
       if (id >= 0) {
          gameState.screenId = -1;
@@ -139,31 +147,325 @@ public final class GameMain extends Screen {
       }
    }
 
-   // issue 10: login state and the network requests; these declarations only let the screens compile
+   // the server address from /net.dat (CardScreen reads it as config.url)
+   public static String url;
+   // after a good login: the session id, the player, and mainScreen (the navigation state, as the loaders test it)
    public static Object session;
    public static FriendInfo selfInfo;
    public static boolean isOnline;
+   public static GameState mainScreen;
+   // the pages the two ways in build
+   public MainPage mainPage;
+   public RankScreen gamePage;
    // paging result of the last list request: total pages, current page
    public static int resultX;
    public static int resultY;
+   // the challenge sent last; while lastResult is set the next upload is its score
+   public static String lastResult;
+   public static String levelId;
+   private static ServerResponse challenge;
+   private static final String KEY = "cmsdk-standin";
+   private static final String HEX = "0123456789abcdef";
+   private static final NameValueComparator ORDER = new NameValueComparator();
+
+   public static void setNetConfig(int port, String host, String path) {
+      url = new StringBuffer("http://").append(host).append(":").append(port).append(path).toString();
+   }
+
+   // the soft-key codes: the first opens the menu, the second goes back
+   public static void setNetPorts(int menuKey, int backKey) {
+      GameCanvas.softKeyRight = menuKey;
+      GameCanvas.softKeyLeft = backKey;
+   }
+
+   // the home, built by MainPageLoader
+   public static void bindListener(MIDlet midlet, NetworkListener listener) {
+      enter(midlet);
+      new MainPageLoader(getInstance()).start();
+   }
+
+   // the ranking, built by SecondaryLoader
+   public static void setMidlet(MIDlet midlet) {
+      enter(midlet);
+      new SecondaryLoader(getInstance()).start();
+   }
+
+   // the SDK canvas in place of the game, waiting until a page is built
+   private static void enter(MIDlet midlet) {
+      midletInstance = midlet;
+      displayReady = true;
+      gameView = GameView.getInstance();
+      screens[0] = screens[1] = null;
+      showWaiting();
+      if (canvas == null) {
+         canvas = new GameCanvas();
+         GameCanvas.setScreen(getInstance());
+         new Thread(canvas).start();
+      }
+      Display.getDisplay(midlet).setCurrent(canvas);
+   }
+
+   // shows a page a loader has built; with nothing left to show (login failed, its message closed) goes back to the game
+   private void showBuilt() {
+      if (mainPage != null) {
+         showScreen(mainPage);
+         mainPage = null;
+         hideWaiting();
+      }
+      if (gamePage != null) {
+         showScreen(gamePage);
+         gamePage = null;
+         hideWaiting();
+      }
+      if (!waiting && screens[0] == null && screens[1] == null && gameState.screenId < 0 && canvas.isShown()) {
+         returnToGame();
+      }
+   }
+
+   // login, once a run: phone = testNumber (none: a new guest player), no nickname
+   public static synchronized void initMain() {
+      if (session != null) {
+         return;
+      }
+      String[] r = request(new String[]{"a", "login", "phone", testNumber, "nickname", ""});
+      if (r != null && "0".equals(r[0])) {
+         selfInfo = new FriendInfo();
+         selfInfo.id = r[3];
+         selfInfo.nickname = r[4];
+         // no challenge yet: the arena page shows the server's answer to an empty key
+         BattleStatusScreen.sharedFont = new ServerResponse();
+         isOnline = true;
+         mainScreen = gameState;
+         session = r[2];
+      } else if (r != null) {
+         showMessage(r[1]);
+      }
+   }
+
+   // the home has no data of its own
+   public static void prepareMain() {
+   }
 
    public static Vector fetchRankList(int page, int size) {
-      return new Vector(); // issue 10
+      return list(new String[]{"a", "top", "page", String.valueOf(page), "size", String.valueOf(size)}, 0);
    }
 
    public static Vector fetchFriendRankList(int page, int size) {
-      return new Vector(); // issue 10
+      return list(new String[]{"a", "friendtop", "page", String.valueOf(page), "size", String.valueOf(size)}, 0);
    }
 
    public static Vector searchFriends(String nickname, String tel, int page, int size) {
-      return new Vector(); // issue 10
+      return list(new String[]{"a", "search", "nickname", nickname, "tel", tel, "page", String.valueOf(page), "size", String.valueOf(size)}, 1);
    }
 
    public static Vector loadRecords(int page, int size, String key) {
-      return new Vector(); // issue 10
+      return list(new String[]{"a", "arena", "page", String.valueOf(page), "size", String.valueOf(size), "key", key}, 2);
    }
 
-   public static void addFriend(String friendId) {
-      // issue 10
+   // in the background; the server's answer in a popup
+   public static void addFriend(final String friendId) {
+      showWaiting();
+      new Thread() {
+         public void run() {
+            String[] r = request(new String[]{"a", "addfriend", "friendId", friendId});
+            hideWaiting();
+            if (r != null) {
+               showMessage(r[1]);
+            }
+         }
+      }.start();
+   }
+
+   // a challenge; null when the server can't be reached
+   public static ServerResponse sendFriendRequest(String userId, String friendId, String msg, String levelId) {
+      String[] r = request(new String[]{"a", "challenge", "userId", userId, "friendId", friendId, "msg", msg, "levelId", levelId});
+      if (r == null) {
+         return null;
+      }
+      ServerResponse s = new ServerResponse();
+      s.code = r[0];
+      s.message = r[1];
+      if (r.length > 2) {
+         s.result = s.recordKey = r[2];
+      }
+      return challenge = s;
+   }
+
+   // the challenge is on: the arena status shows it and the next upload is its score
+   public static void applyResult() {
+      BattleStatusScreen.sharedFont = challenge;
+      showMessage(challenge.message);
+   }
+
+   public static boolean isReady() {
+      return lastResult != null;
+   }
+
+   public static String[] queryStatus(int score) {
+      return answer(new String[]{"a", "challengescore", "score", String.valueOf(score), "challengeId", lastResult});
+   }
+
+   public static void resetStatus() {
+      lastResult = null;
+   }
+
+   public static String[] requestStatus(int score, String levelId) {
+      return answer(new String[]{"a", "upload", "score", String.valueOf(score), "levelId", levelId});
+   }
+
+   // the lines of an answer, or one empty code when the server can't be reached
+   private static String[] answer(String[] pairs) {
+      String[] r = request(pairs);
+      return r != null ? r : new String[]{""};
+   }
+
+   private static Vector list(String[] pairs, int layout) {
+      String[] r = request(pairs);
+      if (r != null && !"0".equals(r[0])) {
+         showMessage(r[1]);
+      }
+      return parseList(r, layout);
+   }
+
+   // the records of a paged answer (layout 0 ranking, 1 search, 2 arena); resultX/resultY = total pages, page
+   static Vector parseList(String[] r, int layout) {
+      Vector v = new Vector();
+      resultX = resultY = 1;
+      if (r == null || !"0".equals(r[0])) {
+         return v;
+      }
+      String[] p = split(r[2], '\t');
+      resultX = Integer.parseInt(p[0]);
+      resultY = Integer.parseInt(p[1]);
+      for (int i = 3; i < r.length; i++) {
+         String[] f = split(r[i], '\t');
+         FriendInfo info = new FriendInfo();
+         if (layout == 2) {
+            info.rank = Integer.parseInt(f[0]);
+            info.nickname = f[1];
+            info.score = Integer.parseInt(f[2]);
+         } else if (layout == 1) {
+            info.id = f[0];
+            info.nickname = f[1];
+            info.title = f[2];
+            info.subtitle = f[3];
+         } else {
+            info.id = f[0];
+            info.rank = Integer.parseInt(f[1]);
+            info.nickname = f[2];
+            info.score = Integer.parseInt(f[3]);
+            info.playTime = Integer.parseInt(f[4]);
+         }
+         v.addElement(info);
+      }
+      return v;
+   }
+
+   // one POST to the server; its answer's lines, or null (with a popup) when it can't be reached
+   static String[] request(String[] pairs) {
+      String[] r = post(url, buildBody(pairs));
+      if (r == null) {
+         showMessage("网络连接失败");
+      }
+      return r;
+   }
+
+   // the form body: the pairs, sid (all but login), ts, and sign over them in NameValueComparator order
+   static String buildBody(String[] pairs) {
+      Vector params = new Vector();
+      for (int i = 0; i < pairs.length; i += 2) {
+         add(params, pairs[i], pairs[i + 1]);
+      }
+      if (!"login".equals(pairs[1])) {
+         add(params, "sid", (String) session);
+      }
+      add(params, "ts", String.valueOf(System.currentTimeMillis()));
+      StringBuffer s = new StringBuffer();
+      StringBuffer body = new StringBuffer();
+      for (int i = 0; i < params.size(); i++) {
+         NameValuePair p = (NameValuePair) params.elementAt(i);
+         s.append(p.getName()).append('=').append(p.getValue()).append('&');
+         body.append(encode(p.getName())).append('=').append(encode(p.getValue())).append('&');
+      }
+      byte[] d = new Sha1Digest().digest(utf8(s.append("key=").append(KEY).toString()));
+      body.append("sign=");
+      for (int i = 0; i < d.length; i++) {
+         body.append(HEX.charAt(d[i] >> 4 & 15)).append(HEX.charAt(d[i] & 15));
+      }
+      return body.toString();
+   }
+
+   private static void add(Vector params, String name, String value) {
+      NameValuePair p = new NameValuePair();
+      p.setName(name);
+      p.setValue(value == null ? "" : value);
+      int i = params.size();
+      while (i > 0 && ORDER.compare(params.elementAt(i - 1), p) > 0) {
+         i--;
+      }
+      params.insertElementAt(p, i);
+   }
+
+   private static String encode(String s) {
+      byte[] b = utf8(s);
+      StringBuffer out = new StringBuffer();
+      for (int i = 0; i < b.length; i++) {
+         int c = b[i] & 255;
+         if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.') {
+            out.append((char) c);
+         } else {
+            out.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
+         }
+      }
+      return out.toString();
+   }
+
+   private static byte[] utf8(String s) {
+      try {
+         return s.getBytes("UTF-8");
+      } catch (UnsupportedEncodingException e) {
+         return s.getBytes();
+      }
+   }
+
+   static String[] post(String url, String body) {
+      HttpConnection c = null;
+      try {
+         c = (HttpConnection) Connector.open(url);
+         c.setRequestMethod(HttpConnection.POST);
+         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+         OutputStream out = c.openOutputStream();
+         out.write(utf8(body));
+         out.close();
+         InputStream in = c.openInputStream();
+         ByteArrayOutputStream buf = new ByteArrayOutputStream();
+         byte[] b = new byte[512];
+         for (int n; (n = in.read(b)) > 0;) {
+            buf.write(b, 0, n);
+         }
+         in.close();
+         return split(new String(buf.toByteArray(), "UTF-8"), '\n');
+      } catch (Exception e) {
+         return null;
+      } finally {
+         if (c != null) {
+            try {
+               c.close();
+            } catch (IOException e) {
+            }
+         }
+      }
+   }
+
+   static String[] split(String s, char c) {
+      Vector v = new Vector();
+      int start = 0;
+      for (int i; (i = s.indexOf(c, start)) >= 0; start = i + 1) {
+         v.addElement(s.substring(start, i));
+      }
+      v.addElement(s.substring(start));
+      String[] out = new String[v.size()];
+      v.copyInto(out);
+      return out;
    }
 }

@@ -75,7 +75,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
             case 3:
             case 10:
             case 12:
-                this.configureInput((String)null, 16, 2);
+                this.configureInput((String)null, 16, 3); // PHONENUMBER: MicroEmulator keeps NUMERIC within int range (no 11-digit phone)
                 break;
             case 9:
             case 11:

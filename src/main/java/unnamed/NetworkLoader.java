@@ -57,6 +57,7 @@ public final class NetworkLoader extends NetworkBase {
 
          ReloadTask reloadTask = new ReloadTask(this);
          Thread t = new Thread(reloadTask);
+         loaded = false; // else StatusCheckTask may pass its wait on an earlier load's flag, before this login
          t.start();
       }
    }

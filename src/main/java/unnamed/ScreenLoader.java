@@ -18,22 +18,22 @@ final class ScreenLoader extends Thread {
                     GameMain.showScreen(new MainPage());
                     break;
                 case 1:
-                    GameMain.showScreen(new Page1());
+                    GameMain.showScreen(new MainPage());
                     break;
                 case 2:
-                    GameMain.showScreen(new Page2());
+                    GameMain.showScreen(new BattleStatusScreen());
                     break;
                 case 3:
-                    GameMain.showScreen(new Page3());
+                    GameMain.showScreen(new MainPage());
                     break;
                 case 5:
-                    GameMain.showScreen(new Page5());
+                    GameMain.showScreen(new MainPage());
                     break;
                 case 6:
                     GameMain.showScreen(new Page6());
                     break;
                 case 7:
-                    GameMain.showScreen(new GamePage());
+                    GameMain.showScreen(new RankScreen());
                     break;
                 case 8:
                     GameMain.showScreen(new Page8());
@@ -48,7 +48,7 @@ final class ScreenLoader extends Thread {
                     GameMain.showScreen(new Page12());
                     break;
                 case 32:
-                    GameMain.showScreen(new Page32());
+                    GameMain.showScreen(new SearchFormScreen());
                     break;
                 case 52:
                     GameMain.showScreen(new AddFriendScreen());
@@ -57,7 +57,7 @@ final class ScreenLoader extends Thread {
                     GameMain.showScreen(new SearchResultScreen());
                     break;
                 case 111:
-                    GameMain.showScreen(new Page111());
+                    GameMain.showScreen(new SharedData());
                     break;
                 case 112:
                     GameMain.showScreen(new Page112());

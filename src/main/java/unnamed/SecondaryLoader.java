@@ -13,7 +13,7 @@ final class SecondaryLoader extends Thread {
         }
 
         if (GameMain.mainScreen != null) {
-            this.midlet.gamePage = new GamePage();
+            this.midlet.gamePage = new RankScreen();
         } else {
             GameMain.hideWaiting();
         }

@@ -19,7 +19,7 @@ import unnamed.Storage;
 public class ResourcesTest {
     @BeforeClass
     public static void device() throws Exception {
-        GameScreenPlayTest.headlessDevice(); // images decode through MicroEmulator
+        PlayHarness.device(); // images decode through MicroEmulator
         GameScreen.objectList = new Sprite();
         GameScreen.objectList.prev = GameScreen.objectList.next = GameScreen.objectList;
     }

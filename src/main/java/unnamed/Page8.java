@@ -1,0 +1,5 @@
+package unnamed;
+
+// Page id 8: nothing in the code targets or describes it, so it is a bare page of the social part
+final class Page8 extends MenuScreen {
+}
