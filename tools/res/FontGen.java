@@ -6,51 +6,14 @@ import java.nio.file.*;
 import java.util.*;
 import javax.imageio.ImageIO;
 
-/** Rasterises text with a font of this machine (wqy-microhei) for tools/res/ui.py, reading commands on stdin:
- *  font OUT.bmf SIZE CHARSFILE             the game's /font.bmf (layout: game.BitmapFont), white glyphs, black rim
- *  img OUT.png W H RRGGBB                  starts an image of one flat colour, written at the next img/end
- *  fill X Y W H RRGGBB                     a rectangle in it
- *  text X Y W H SIZE RRGGBB STRING         STRING centred in the rectangle
- * Run by ui.py: java tools/res/FontGen.java < commands */
+/** The game's /font.bmf (layout: game.BitmapFont) from a font of this machine (wqy-microhei): white glyphs,
+ *  black rim. Run by tools/res/ui.py: java tools/res/FontGen.java OUT.bmf SIZE CHARSFILE */
 public class FontGen {
     static Font base;
 
     public static void main(String[] a) throws Exception {
         base = Font.createFonts(new File("/usr/share/fonts/truetype/wqy/wqy-microhei.ttc"))[0];
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        BufferedImage img = null;
-        String out = null, line;
-        while ((line = in.readLine()) != null) {
-            String[] f = line.split(" ", 8);
-            if (f[0].equals("img") || f[0].equals("end")) {
-                if (img != null) write(img, out);
-                if (f[0].equals("end")) break;
-                out = f[1];
-                img = new BufferedImage(Integer.parseInt(f[2]), Integer.parseInt(f[3]), BufferedImage.TYPE_INT_ARGB);
-                fill(img, 0, 0, img.getWidth(), img.getHeight(), f[4]);
-            } else if (f[0].equals("fill")) {
-                fill(img, i(f[1]), i(f[2]), i(f[3]), i(f[4]), f[5]);
-            } else if (f[0].equals("text")) {
-                Graphics2D g = img.createGraphics();
-                g.setFont(base.deriveFont((float) i(f[5])));
-                g.setColor(new Color(Integer.parseInt(f[6], 16)));
-                FontMetrics m = g.getFontMetrics();
-                g.drawString(f[7], i(f[1]) + (i(f[3]) - m.stringWidth(f[7])) / 2,
-                        i(f[2]) + (i(f[4]) - m.getAscent() - m.getDescent()) / 2 + m.getAscent());
-            } else if (f[0].equals("font")) {
-                font(f[1], i(f[2]), new String(Files.readAllBytes(Paths.get(f[3])), StandardCharsets.UTF_8));
-            }
-        }
-    }
-
-    static int i(String s) {
-        return Integer.parseInt(s);
-    }
-
-    static void fill(BufferedImage img, int x, int y, int w, int h, String rgb) {
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(Integer.parseInt(rgb, 16)));
-        g.fillRect(x, y, w, h);
+        font(a[0], Integer.parseInt(a[1]), new String(Files.readAllBytes(Paths.get(a[2])), StandardCharsets.UTF_8));
     }
 
     /** Writes img as an indexed-colour PNG (palette of its colours; alpha 0 = transparent entry). */
@@ -72,11 +35,6 @@ public class FontGen {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ImageIO.write(out, "png", b);
         return b.toByteArray();
-    }
-
-    static void write(BufferedImage img, String path) throws IOException {
-        new File(path).getParentFile().mkdirs();
-        Files.write(Paths.get(path), png(img));
     }
 
     /** One glyph per char, packed in rows of an atlas of at most 504 px wide; glyph = ink + 1 px black rim. */
