@@ -80,7 +80,7 @@ def player():
         for d, y in enumerate(ys):
             t[20 + d] = still(base, y)
             t[24 + d] = anim(ONCE, (shot, 2, y, 2), (shot, 0, y, 2), (base, 0, y, 2))
-            t[28 + d] = anim(ONCE, (6, -2, y, 3), (6, 2, y, 3), (base, 0, y, 3))
+            t[28 + d] = anim(ONCE, (6, -2, y, 2), (6, 2, y, 2), (base, 0, y, 2))  # ends before the legs step 1 (Tank:898 would throw again)
             t[32 + d] = anim(ONCE, (7, 2, y, 2), (7, 6, y, 3), (base, 0, y, 2))
             t[36 + d] = still(4, y - 6)
             t[40 + d] = anim(ONCE, (base, 0, y - 2, 2), (4, 0, y - 4, 2), (4, 0, y - 6, 2))

@@ -52,7 +52,7 @@ def terrain(w, h, feats):
 # enemies: Ship spawn fields kind, behavior, anim attack/walk/idle, variant, shotType, entryMode, x, y, hp,
 # range, fireDelay, retreatTimer, dropItem, unused
 # (kinds 0/1 spawned off-screen float until entryMode 0 walks them in; -1 for those placed on screen)
-def soldier(x, y=G, drop=-1, beh=0, entry=0): return (0, beh, 5, 6, 7, 0, -1, entry, x, y, 2, 60, 45, -1, drop, 0)
+def soldier(x, y=G, drop=-1, beh=0, entry=0): return (0, beh, 16, 6, 7, 0, -1, entry, x, y, 2, 60, 45, -1, drop, 0)
 def rifleman(x, y=G, drop=-1, entry=0): return (1, 0, 9, 1, 2, 0, -1, entry, x, y, 2, 80, 50, -1, drop, 0)
 def para(x, y): return (1, 0, 9, 1, 2, 1, -1, -1, x, y, 2, 80, 50, -1, -1, 0)  # parachute (kind 1 variant)
 def tank(x, y=G, drop=-1): return (3, 0, 5, 6, 7, 0, -1, -1, x, y, 12, 100, 60, -1, drop, 0)
@@ -84,15 +84,15 @@ AREAS = {
     (1, 1): dict(w=60, feats=[('hill', 24), ('wall', 40, 2), ('deco', 8, 12), ('deco', 33, 12)],
                  sections=[(18, DUR, [room(0, 2, (soldier(250), 0), (soldier(280), 20)), room(1, 1, (rifleman(250), 0))]),
                            (44, DUR, [room(0, 2, (soldier(250), 0), (soldier(-20), 30)), room(1, 1, (rifleman(260), 0))])],
-                 items=[(4, 360, 180)], objects=[crate(300, drop=10), barrel(520), decor(780)],
+                 items=[(4, 360, 180)], objects=[crate(300, drop=1), barrel(520), decor(780)],
                  prisoners=[pow_('P1', 460, item=11), pow_('P2', 850, item=5)],
                  enemies=[soldier(200), soldier(420), soldier(560, beh=2), rifleman(700)]),
     (1, 2): dict(w=90, feats=[('wall', 30, 2), ('hill', 40), ('deco', 55, 12), ('deco', 80, 12)],
                  sections=[(22, DUR, [room(0, 2, (soldier(250), 0), (soldier(270), 15))]),
-                           (50, DUR, [room(0, 1, (carrier(270), 0)), room(1, 1, (soldier(-20), 0))]),
-                           (74, DUR, [room(0, 1, (tank(280), 0)), room(1, 2, (soldier(250), 0), (soldier(-20), 10))])],
+                           (58, DUR, [room(0, 1, (soldier(250), 0)), room(1, 1, (soldier(-20), 0))]),  # no wreck on the slug (1027), not at the edge
+                           (74, DUR, [room(0, 1, (carrier(270), 0)), room(1, 2, (tank(280), 0), (soldier(-20), 10))])],
                  items=[(5, 640, 180)], objects=[crate(420, drop=12), barrel(900), decor(1200)],
-                 prisoners=[pow_('P1', 700, item=10), pow_('P2', 1150, item=6)],
+                 prisoners=[pow_('P1', 700, item=2), pow_('P2', 1150, item=6)],
                  enemies=[soldier(250), soldier(480), soldier(600), rifleman(1100), tank(1300)]),
     (1, 3): dict(w=15, scroll=1, sections=[(-1, 0, [])],  # endless scroll driven by boss 8 (starts at 296, 208)
                  items=[(6, 120, 180)], objects=[decor(40)],
