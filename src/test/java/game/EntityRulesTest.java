@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,6 +21,12 @@ public class EntityRulesTest {
         GameScreen.effectCapacity = 3;
         StageLoader.offsetX = 0;
         StageLoader.offsetY = 0;
+    }
+
+    @After
+    public void listAsTheGameMakesIt() {
+        emptyList();
+        GameScreen.effectCapacity = 76;
     }
 
     private static Sprite listed(int sortKey) {

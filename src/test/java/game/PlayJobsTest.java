@@ -35,11 +35,6 @@ public class PlayJobsTest {
 
     /** Main menu, difficulty and character chosen by key, area `area` of mission 1, until the soldier has landed. */
     private static void newGame(int difficulty, int character, int area) throws Exception {
-        if (GameScreen.effectCapacity < 10) {
-            GameScreen.effectCapacity = 76;
-            GameScreen.objectList = new Sprite();
-            GameScreen.objectList.prev = GameScreen.objectList.next = GameScreen.objectList;
-        }
         LevelFlags.levelB = area;
         start(new byte[] {1, 0});
         screen = new GameScreen(new Main());
