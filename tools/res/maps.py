@@ -78,7 +78,8 @@ def pow_(name, x, y=G, item=4, hidden=0, event=0): return (name, item, item, hid
 DUR = 600  # battle timeout in ticks (StageLoader.update: duration > 0 ends a battle after that many ticks)
 
 # (world, area): w, h, startRow, levelFlags (1 horizontal, 8 vertical), scrollMode, terrain features,
-# sections (camera stop: first visible column, W-16 for the last one, -1 = none; in vertical maps the top row; duration; steps),
+# sections (camera stop: first visible column, W-16 for the last one, -1 = none; in vertical maps the top row; duration; steps;
+# optional column the camera may scroll back to, below the stop = StageLoader's stop flag),
 # items (kind, x, y), objects, prisoners, enemies (Ship spawn list, world px)
 AREAS = {
     (1, 1): dict(w=60, feats=[('hill', 24), ('wall', 40, 2), ('deco', 8, 12), ('deco', 33, 12)],
@@ -148,7 +149,7 @@ AREAS = {
                  sections=[(26, 1500, [room(0, 2, (soldier(110, 120), 0), (soldier(170, 120), 0)),  # boss 11 drops them
                                        room(1, 2, (carrier(140, 120), 0), (soldier(100, 120), 0)), room(2, 1)]),
                            (74, DUR, [room(0, 2, (heli(280, 60), 0), (bird(260, 40), 10)), room(1, 1, (tank(280), 0))]),
-                           (136, 0, [])],  # boss 13 at (2307, 232) walks in
+                           (136, 0, [], 135)],  # boss 13 at (2307, 232) walks in; stop > back column: the stop ends its cutscene
                  items=[(7, 600, 180)], objects=[decor(450, kind=7), (9, -1, -1, 0, 1250, G, 0, 0), decor(1900, kind=7)],
                  prisoners=[pow_('P1', 800, item=12), pow_('P2', 2200, 150, item=5, hidden=1)],
                  enemies=[soldier(300), soldier(500), soldier(700), soldier(1000), heli(1150, 70), bird(1200, 50),
@@ -167,9 +168,9 @@ def map_bytes(world, a):
             out += struct.pack('>%dI' % w, *row)
     secs = a['sections']
     out += struct.pack('>bb', a.get('scroll', 0), len(secs))
-    for i, (stop, dur, steps) in enumerate(secs):
+    for i, (stop, dur, steps, *back) in enumerate(secs):
         stored = stop + (1 if i == len(secs) - 1 and not vertical else 0)  # the reader decrements the last one
-        out += struct.pack('>BBhB', stored, stored, dur, len(steps))
+        out += struct.pack('>BBhB', stored, back[0] if back else stored, dur, len(steps))
         for delay, ens in steps:
             out += struct.pack('>bb', delay, len(ens))
             for e in ens:

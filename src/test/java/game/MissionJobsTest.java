@@ -1,0 +1,166 @@
+package game;
+
+import static game.PlayHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.IntroScreen;
+
+/** Issue 7 job 6 (mission clear, the missions after the first, the ending) through GameScreen's own update/paint. */
+public class MissionJobsTest {
+    private static final int KEY_JUMP = 51;
+
+    private static int get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    @After
+    public void backToTheFirstMission() {
+        LevelFlags.levelA = 1;
+        LevelFlags.levelB = 1;
+    }
+
+    /** A new engine, easy (endless continues), the first character, area `area` of mission `mission`, auto-fire on. */
+    private static void newGame(int mission, int area) throws Exception {
+        LevelFlags.levelA = mission;
+        LevelFlags.levelB = area;
+        start(new byte[] {1, 0});
+        screen = new GameScreen(new Main());
+        IntroScreen.setMode(0);
+        screen.loadSettings();
+        toMainMenu();
+        toPlay();
+        frames(30, 0);
+        if (GameScreen.softKeyMode == 0) {
+            press(SOFT_LEFT);
+            frames(1, 0);
+        }
+        assertEquals("auto-fire", 1, GameScreen.softKeyMode);
+    }
+
+    /** One frame of a plain player: continue when asked; the flyer chases the nearest enemy; on foot run right (up a vertical area:
+     *  right and left in turn), stop, jump and steer. */
+    private static void play(int i) throws Exception {
+        Sprite p = GameScreen.player;
+        int key = 0;
+        if (get("continuePrompt") != 0 || get("bonusPhase") == 6) {
+            press(FIRE);
+        } else if (StageLoader.world == 4 && GameScreen.inPlay) {
+            Sprite target = null;
+            for (Sprite s = GameScreen.objectList.next; s != GameScreen.objectList; s = s.next) {
+                if (s instanceof Ship && s.status == 1 && s.dragY > 0 && (target == null || s.fixedX < target.fixedX)) {
+                    target = s;
+                }
+            }
+            int dy = target == null ? 0 : (target.fixedY - p.fixedY) >> 10;
+            key = dy < -6 ? UP : dy > 6 ? DOWN : (p.fixedX + StageLoader.offsetX) >> 10 > 60 ? LEFT : 0;
+        } else {
+            int walk = StageLoader.levelFlags == 8 && i / 60 % 2 == 1 ? LEFT : RIGHT;
+            key = i % 24 < 16 || i % 24 >= 22 ? walk : i % 24 >= 20 ? KEY_JUMP : 0;
+        }
+        frames(1, key);
+    }
+
+    private static String area() {
+        return StageLoader.world + "-" + StageLoader.stage;
+    }
+
+    /** Mission 3's boss dies with two prisoners freed: their bonus is counted on the results box, then mission 4 starts with the score kept. */
+    @Test
+    public void bossDeathPrisonerBonusThenTheNextMission() throws Exception {
+        newGame(3, 3);
+        for (int i = 0; i < 2000 && !(GameScreen.boss.status == 1 && GameScreen.boss.kind == 10); i++) {
+            play(i);
+        }
+        GameScreen.boss.dragY = 1;
+        for (int i = 0; i < 3000 && GameScreen.boss.state != 4; i++) {
+            play(i);
+        }
+        assertEquals("boss 10 shot dead", 4, GameScreen.boss.state);
+        GameScreen.addRescued(Text.PRISONER_NAMES[3][2][0], 10);
+        GameScreen.addRescued(Text.PRISONER_NAMES[3][2][1], 4);
+        int score = get("score"), rescued = get("totalRescued"), lives = GameScreen.lives;
+        for (int i = 0; i < 600 && get("bonusPhase") != 6; i++) {
+            frames(1, 0);
+        }
+        assertEquals("the results box waits for a key", 6, get("bonusPhase"));
+        assertEquals("two prisoners counted", 2, get("bonusCount"));
+        assertEquals("10000 each", 20000, get("bonusScore"));
+        assertEquals(score + 20000, get("score"));
+        press(FIRE);
+        until(203, 0);
+        assertEquals("the next mission", "4-1", area());
+        assertEquals(4, StageLoader.missionNumber);
+        until(101, 0);
+        assertTrue("the flyer mission is played", GameScreen.player == GameScreen.slug && GameScreen.inPlay);
+        assertEquals("score kept", score + 20000, get("score"));
+        assertEquals("prisoners and lives kept", rescued, get("totalRescued"));
+        assertEquals(lives, GameScreen.lives);
+    }
+
+    /** The areas of a mission follow in order, the vertical one first: 2-1 ends into 2-2, 2-2 into the boss area 2-3. */
+    @Test
+    public void areasEndIntoTheNextAreaOfTheMission() throws Exception {
+        newGame(2, 1);
+        StringBuffer seen = new StringBuffer(area());
+        int score = 0;
+        for (int i = 0; i < 9000 && !"2-3".equals(area()); i++) {
+            play(i);
+            if (GameScreen.state == 203 && !seen.toString().endsWith(area())) {
+                seen.append(' ').append(area());
+                assertTrue("score kept", get("score") >= score);
+            }
+            score = get("score");
+        }
+        assertEquals("2-1 2-2 2-3", seen.toString());
+        until(101, 0);
+        assertEquals(2, StageLoader.missionNumber);
+        for (int i = 0; i < 300 && GameScreen.boss.status != 1; i++) {
+            play(i);
+        }
+        assertEquals("boss 9 comes in", 9, GameScreen.boss.kind);
+    }
+
+    /** The flyer mission ends by its spawn steps into mission 5; its three bosses come in turn, the last one dies, ten prisoners earn
+     *  the extra 100000, and the ending shows the results with the prisoners and score of both missions, then the high scores. */
+    @Test
+    public void flyerMissionThenMissionFiveToTheEnding() throws Exception {
+        newGame(4, 1);
+        int rescued = -1, score = -1, freed = 0;
+        StringBuffer bosses = new StringBuffer();
+        for (int i = 0; i < 30000 && GameScreen.state != 103; i++) {
+            if (GameScreen.state == 203 && StageLoader.world == 5 && rescued < 0) {
+                rescued = get("totalRescued");
+                score = get("score");
+            }
+            play(i);
+            if (StageLoader.world == 4 && GameScreen.state == 203) {
+                assertEquals("mission 4 ends into 5-1", "5-1", area());
+            }
+            Ship boss = GameScreen.boss;
+            if (StageLoader.world == 5 && boss.status == 1 && bosses.indexOf("" + boss.kind) < 0) {
+                bosses.append(boss.kind).append(' ');
+            }
+            if (boss.kind == 13 && boss.dragY > 1 && GameScreen.cutscene == 0) {
+                boss.dragY = 1;
+            }
+            if (boss.kind == 13 && boss.state == 4 && freed < 10) {
+                GameScreen.addRescued(Text.PRISONER_NAMES[5][0][freed % 4], 10);
+                freed++;
+            }
+        }
+        assertTrue("5-1 reached with the score and prisoners of mission 4", rescued >= 0 && get("totalRescued") >= rescued + 10);
+        assertEquals("11 12 13 ", bosses.toString());
+        assertEquals("ten prisoners and the extra bonus", 10 * 10000 + 100000, get("bonusScore"));
+        assertEquals("the ending results", 103, GameScreen.state);
+        assertTrue(get("score") >= score + 200000);
+        until(104, FIRE);
+    }
+}
