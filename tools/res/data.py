@@ -189,10 +189,11 @@ def objects():
     """Enemy.loadData: per object type {frames (intact, then the debris played when it breaks), attr, box
     group}, then shape sets 0 and 1 (group -> set 1 = hit box). Frames: EffectIds.objectFrames 0-6, then
     hudGfxNames drawn whole (7-10 missions 1-4, 11-14 everywhere: types 7/8 appear in mission 5)."""
-    types = [([0], 0), ([0, 2, 2], 0), ([5, 6, 2], 1), ([4, 2], 2), ([3, 2], 3), ([1, 2, 2], 4), ([7, 2], 5),
+    types = [([0], 0), ([0, 2, 2], 0), ([5, 6, 2], 1), ([4, 2], 10), ([3, 2], 3), ([1, 2, 2], 4), ([7, 2], 5),
              ([11, 12], 6), ([12], 7), ([13], 8), ([14], 9)]
     boxes = [(-12, -24, 12, 0), (-16, -32, 16, 0), (-12, -32, 12, 0), (-10, -24, 10, 0), (-8, -24, 8, 0),
-             (-24, -32, 24, 0), (-32, -24, 32, 0), (-20, -16, 20, 0), (-56, -32, 56, 0), (-40, -32, 40, 0)]
+             (-24, -32, 24, 0), (-32, -24, 32, 0), (-20, -16, 20, 0), (-56, -32, 56, 0), (-40, -32, 40, 0),
+             (-12, -12, 12, 0)]  # 10: type 3 carries a prisoner on its top, 12 px above its base (triggerPrisoners mode 3)
     out = struct.pack('>B', len(types))
     for frames, group in types:
         out += struct.pack('>B%dbB%dB' % (len(frames), len(frames)), len(frames), *frames, 0, *[group] * len(frames))

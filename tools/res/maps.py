@@ -56,7 +56,7 @@ def soldier(x, y=G, drop=-1, beh=0, entry=0): return (0, beh, 16, 6, 7, 0, -1, e
 def rifleman(x, y=G, drop=-1, entry=0): return (1, 0, 9, 1, 2, 0, -1, entry, x, y, 2, 80, 50, -1, drop, 0)
 def para(x, y): return (1, 0, 9, 1, 2, 1, -1, -1, x, y, 2, 80, 50, -1, -1, 0)  # parachute (kind 1 variant)
 def tank(x, y=G, drop=-1): return (3, 0, 5, 6, 7, 0, -1, -1, x, y, 12, 100, 60, -1, drop, 0)
-def heli(x, y, drop=-1): return (4, 1, 5, 6, 7, 0, -1, -1, x, y, 6, 0, 60, -1, drop, 0)
+def heli(x, y, beh=1, drop=-1): return (4, beh, 5, 6, 7, 0, -1, -1, x, y, 6, 0, 60, -1, drop, 0)
 def bird(x, y, beh=0, drop=-1): return (5, beh, 5, 6, 7, 0, -1, -1, x, y, 4, 0, 50, -1, drop, 0)
 def carrier(x, y=G, drop=-1): return (7, 1, 5, 6, 7, 0, -1, -1, x, y, 15, 0, 50, -1, drop, 0)
 
@@ -148,7 +148,7 @@ AREAS = {
     (5, 1): dict(w=152, feats=[('plat', 10, 60, 66), ('plat', 10, 120, 126), ('deco', 20, 12), ('deco', 140, 12)],  # flat: the slug drives here
                  sections=[(26, 1500, [room(0, 2, (soldier(110, 120), 0), (soldier(170, 120), 0)),  # boss 11 drops them
                                        room(1, 2, (carrier(140, 120), 0), (soldier(100, 120), 0)), room(2, 1)]),
-                           (74, DUR, [room(0, 2, (heli(280, 60), 0), (bird(260, 40), 10)), room(1, 1, (tank(280), 0))]),
+                           (74, DUR, [room(0, 2, (heli(280, 60, beh=2), 0), (bird(260, 40), 10)), room(1, 1, (tank(280), 0))]),  # shot down, it crashes on boss 12
                            (136, 0, [], 135)],  # boss 13 at (2307, 232) walks in; stop > back column: the stop ends its cutscene
                  items=[(7, 600, 180)], objects=[decor(450, kind=7), (9, -1, -1, 0, 1250, G, 0, 0), decor(1900, kind=7)],
                  prisoners=[pow_('P1', 800, item=12), pow_('P2', 2200, 150, item=5, hidden=1)],

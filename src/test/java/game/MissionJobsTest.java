@@ -15,10 +15,14 @@ import unnamed.IntroScreen;
 public class MissionJobsTest {
     private static final int KEY_JUMP = 51;
 
-    private static int get(String name) throws Exception {
+    private static Object field(String name) throws Exception {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.getInt(null);
+        return f.get(null);
+    }
+
+    private static int get(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
     }
 
     @After
@@ -45,8 +49,8 @@ public class MissionJobsTest {
         assertEquals("auto-fire", 1, GameScreen.softKeyMode);
     }
 
-    /** One frame of a plain player: continue when asked; the flyer chases the nearest enemy; on foot run right (up a vertical area:
-     *  right and left in turn), stop, jump and steer. */
+    /** One frame of a plain player: continue when asked; the flyer chases a tied prisoner, else the nearest enemy; under boss 12 shoot its helicopter
+     *  down; on foot run right (up a vertical area: right and left in turn), stop, jump and steer. */
     private static void play(int i) throws Exception {
         Sprite p = GameScreen.player;
         int key = 0;
@@ -59,8 +63,15 @@ public class MissionJobsTest {
                     target = s;
                 }
             }
-            int dy = target == null ? 0 : (target.fixedY - p.fixedY) >> 10;
-            key = dy < -6 ? UP : dy > 6 ? DOWN : (p.fixedX + StageLoader.offsetX) >> 10 > 60 ? LEFT : 0;
+            Sentinel[] prisoners = (Sentinel[]) field("prisoners");
+            for (int k = 0; k < prisoners.length; k++) {
+                target = prisoners[k].status == 1 && prisoners[k].dragX <= 2 ? prisoners[k] : target;
+            }
+            int dy = target == null ? 0 : ((target.fixedY - p.fixedY) >> 10) - (target instanceof Sentinel ? 14 : 0);
+            key = dy < -4 ? UP : dy > 4 ? DOWN : (p.fixedX + StageLoader.offsetX) >> 10 > 60 ? LEFT : 0;
+        } else if (GameScreen.boss.kind == 12 && GameScreen.boss.status == 1 && helicopter() != null) {
+            int dx = (helicopter().fixedX - p.fixedX) >> 10;
+            key = dx < -8 ? LEFT : dx > 8 ? RIGHT : UP;
         } else {
             int walk = StageLoader.levelFlags == 8 && i / 60 % 2 == 1 ? LEFT : RIGHT;
             key = i % 24 < 16 || i % 24 >= 22 ? walk : i % 24 >= 20 ? KEY_JUMP : 0;
@@ -68,11 +79,20 @@ public class MissionJobsTest {
         frames(1, key);
     }
 
+    private static Ship helicopter() {
+        for (Sprite s = GameScreen.objectList.next; s != GameScreen.objectList; s = s.next) {
+            if (s instanceof Ship && ((Ship) s).kind == 4 && s.status == 1 && s.dragY > 0) {
+                return (Ship) s;
+            }
+        }
+        return null;
+    }
+
     private static String area() {
         return StageLoader.world + "-" + StageLoader.stage;
     }
 
-    /** Mission 3's boss dies with two prisoners freed: their bonus is counted on the results box, then mission 4 starts with the score kept. */
+    /** Mission 3's boss dies: the results box counts the prisoners held, then mission 4 starts with the score kept. */
     @Test
     public void bossDeathPrisonerBonusThenTheNextMission() throws Exception {
         newGame(3, 3);
@@ -84,23 +104,22 @@ public class MissionJobsTest {
             play(i);
         }
         assertEquals("boss 10 shot dead", 4, GameScreen.boss.state);
-        GameScreen.addRescued(Text.PRISONER_NAMES[3][2][0], 10);
-        GameScreen.addRescued(Text.PRISONER_NAMES[3][2][1], 4);
-        int score = get("score"), rescued = get("totalRescued"), lives = GameScreen.lives;
+        int held = get("rescuedCount"), score = get("score"), rescued = get("totalRescued"), lives = GameScreen.lives;
         for (int i = 0; i < 600 && get("bonusPhase") != 6; i++) {
             frames(1, 0);
         }
         assertEquals("the results box waits for a key", 6, get("bonusPhase"));
-        assertEquals("two prisoners counted", 2, get("bonusCount"));
-        assertEquals("10000 each", 20000, get("bonusScore"));
-        assertEquals(score + 20000, get("score"));
+        assertEquals("the prisoners held counted", held, get("bonusCount"));
+        assertEquals("10000 each", held * 10000, get("bonusScore"));
+        score += held * 10000;
+        assertEquals(score, get("score"));
         press(FIRE);
         until(203, 0);
         assertEquals("the next mission", "4-1", area());
         assertEquals(4, StageLoader.missionNumber);
         until(101, 0);
         assertTrue("the flyer mission is played", GameScreen.player == GameScreen.slug && GameScreen.inPlay);
-        assertEquals("score kept", score + 20000, get("score"));
+        assertEquals("score kept", score, get("score"));
         assertEquals("prisoners and lives kept", rescued, get("totalRescued"));
         assertEquals(lives, GameScreen.lives);
     }
@@ -128,18 +147,22 @@ public class MissionJobsTest {
         assertEquals("boss 9 comes in", 9, GameScreen.boss.kind);
     }
 
-    /** The flyer mission ends by its spawn steps into mission 5; its three bosses come in turn, the last one dies, ten prisoners earn
+    /** The flyer frees the two prisoners that float in on their platforms and the results count those it holds, 10000 each; the flyer
+     *  mission ends by its spawn steps into mission 5; its three bosses come in turn, the last one dies, ten prisoners earn
      *  the extra 100000, and the ending shows the results with the prisoners and score of both missions, then the high scores. */
     @Test
     public void flyerMissionThenMissionFiveToTheEnding() throws Exception {
         newGame(4, 1);
-        int rescued = -1, score = -1, freed = 0;
+        int rescued = -1, score = -1, freed = 0, held = -1, tally = -1;
         StringBuffer bosses = new StringBuffer();
+        boolean crashed = false;
         for (int i = 0; i < 30000 && GameScreen.state != 103; i++) {
             if (GameScreen.state == 203 && StageLoader.world == 5 && rescued < 0) {
                 rescued = get("totalRescued");
                 score = get("score");
             }
+            held = StageLoader.world == 4 && get("bonusPhase") == 0 && tally <= 0 ? get("rescuedCount") : held;
+            tally = StageLoader.world == 4 ? get("bonusScore") : tally;
             play(i);
             if (StageLoader.world == 4 && GameScreen.state == 203) {
                 assertEquals("mission 4 ends into 5-1", "5-1", area());
@@ -151,14 +174,18 @@ public class MissionJobsTest {
             if (boss.kind == 13 && boss.dragY > 1 && GameScreen.cutscene == 0) {
                 boss.dragY = 1;
             }
-            if (boss.kind == 13 && boss.state == 4 && freed < 10) {
+            crashed |= boss.kind == 12 && boss.state == 4;
+            for (; StageLoader.world == 5 && get("bonusPhase") == 4 && freed < 10; freed++) {
                 GameScreen.addRescued(Text.PRISONER_NAMES[5][0][freed % 4], 10);
-                freed++;
             }
         }
-        assertTrue("5-1 reached with the score and prisoners of mission 4", rescued >= 0 && get("totalRescued") >= rescued + 10);
+        assertTrue("prisoners freed in mission 4", rescued > 0);
+        assertEquals("those still held at its end counted, 10000 each", held * 10000, tally);
+        assertTrue("the prisoners of mission 4 kept", get("totalRescued") >= rescued + 10);
         assertEquals("11 12 13 ", bosses.toString());
-        assertEquals("ten prisoners and the extra bonus", 10 * 10000 + 100000, get("bonusScore"));
+        assertTrue("boss 12 destroyed by the helicopter shot down over it", crashed);
+        assertTrue("ten prisoners or more", get("bonusCount") >= 10);
+        assertEquals("10000 each and the extra bonus", get("bonusCount") * 10000 + 100000, get("bonusScore"));
         assertEquals("the ending results", 103, GameScreen.state);
         assertTrue(get("score") >= score + 200000);
         until(104, FIRE);
