@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -27,18 +26,10 @@ public class MenuJobsTest {
     /** A new start of the MIDlet: a new engine (state 204, carrier intro on) with the stored settings. */
     private static GameScreen newStart(boolean intro) throws Exception {
         start(null);
-        screen = new GameScreen(new Main());
-        if (!intro) {
-            IntroScreen.setMode(0);
+        if (intro) {
+            IntroScreen.setMode(1);
         }
-        screen.loadSettings();
         return screen;
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
     }
 
     private static void down(int n) throws Exception {
@@ -172,21 +163,21 @@ public class MenuJobsTest {
         frames(28, 0);
         press(SOFT_RIGHT);
         frames(28, 0);
-        assertEquals(1, ((Byte) field("pauseScreen")).intValue());
+        assertEquals(1, get("pauseScreen"));
         int[] opens = {2, 3};
         for (int i = 0; i < opens.length; i++) {
             down(1);
             press(FIRE);
             frames(28, 0);
-            assertEquals(opens[i], ((Byte) field("pauseScreen")).intValue());
+            assertEquals(opens[i], get("pauseScreen"));
             press(SOFT_RIGHT);
             frames(28, 0);
-            assertEquals(1, ((Byte) field("pauseScreen")).intValue());
+            assertEquals(1, get("pauseScreen"));
         }
         down(2);
         press(FIRE);
         frames(28, 0);
-        assertEquals("resumed", 0, ((Byte) field("pauseScreen")).intValue());
+        assertEquals("resumed", 0, get("pauseScreen"));
 
         screen.pause();
         Main midlet = new Main();
@@ -200,12 +191,12 @@ public class MenuJobsTest {
         screen.resume();
         frames(2, 0);
         assertEquals(101, GameScreen.state);
-        assertEquals("back behind the pause menu", 1, ((Byte) field("pauseScreen")).intValue());
+        assertEquals("back behind the pause menu", 1, get("pauseScreen"));
         press(UP);
         frames(1, 0);
         press(FIRE);
         frames(28, 0);
-        assertEquals(4, ((Byte) field("pauseScreen")).intValue());
+        assertEquals(4, get("pauseScreen"));
         press(UP);
         frames(1, 0);
         until(1, FIRE);
@@ -230,7 +221,7 @@ public class MenuJobsTest {
         until(104, FIRE);
         int[] ranked = {900, 800, 700, 650, 600, 500, 400, 300, 200, 100};
         assertArrayEquals(ranked, stored());
-        assertEquals(3, ((Integer) field("newRankIndex")).intValue());
+        assertEquals(3, get("newRankIndex"));
         until(1, FIRE);
         newStart(false);
         toMainMenu();
@@ -251,6 +242,6 @@ public class MenuJobsTest {
         setState.setAccessible(true);
         setState.invoke(screen, 104);
         assertArrayEquals(new int[] {500, 300, 300, 100, 0, 0, 0, 0, 0, 0}, stored());
-        assertEquals(1, ((Integer) field("newRankIndex")).intValue());
+        assertEquals(1, get("newRankIndex"));
     }
 }

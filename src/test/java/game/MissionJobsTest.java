@@ -4,26 +4,12 @@ import static game.PlayHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
-
-import unnamed.IntroScreen;
 
 /** Issue 7 job 6 (mission clear, the missions after the first, the ending) through GameScreen's own update/paint. */
 public class MissionJobsTest {
     private static final int KEY_JUMP = 51;
-
-    private static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static int get(String name) throws Exception {
-        return ((Integer) field(name)).intValue();
-    }
 
     @After
     public void backToTheFirstMission() {
@@ -36,9 +22,6 @@ public class MissionJobsTest {
         LevelFlags.levelA = mission;
         LevelFlags.levelB = area;
         start(new byte[] {1, 0});
-        screen = new GameScreen(new Main());
-        IntroScreen.setMode(0);
-        screen.loadSettings();
         toMainMenu();
         toPlay();
         frames(30, 0);

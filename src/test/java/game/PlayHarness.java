@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,19 +74,30 @@ final class PlayHarness {
         soundUpdate.setAccessible(true);
     }
 
-    /** A new engine as AppLifecycle makes it, past the carrier intro, with sound off and the given settings record. */
+    /** A new engine as the MIDlet makes it, past the carrier intro, with sound off and the given settings record. */
     static GameScreen start(byte[] settings) throws Exception {
         device();
         if (settings != null) {
             Storage.save("ms3rd_s", settings);
         }
-        screen = new Main().createRootScreen();
+        screen = new GameScreen(new Main());
         IntroScreen.setMode(0);
         SoundManager.setEffectsEnabled(false);
         SoundManager.setMusicEnabled(false);
         screen.loadSettings();
         g = Image2.create(240, 320).getGraphics();
         return screen;
+    }
+
+    /** The field `name` of GameScreen (of the engine `screen` where it is not static). */
+    static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    static int get(String name) throws Exception {
+        return ((Number) field(name)).intValue();
     }
 
     static void press(int key) throws Exception {

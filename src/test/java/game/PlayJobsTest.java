@@ -10,17 +10,9 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
-import unnamed.IntroScreen;
-
 /** Issue 7 jobs 3 and 4 (mission 1) through GameScreen's own update/paint, and the play rules they rest on. */
 public class PlayJobsTest {
     private static final int KEY_JUMP = 49, KEY_BOMB = 55, KEY_EXIT = 35;
-
-    private static int get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
 
     private static void set(String name, int value) throws Exception {
         Field f = GameScreen.class.getDeclaredField(name);
@@ -37,9 +29,6 @@ public class PlayJobsTest {
     private static void newGame(int difficulty, int character, int area) throws Exception {
         LevelFlags.levelB = area;
         start(new byte[] {1, 0});
-        screen = new GameScreen(new Main());
-        IntroScreen.setMode(0);
-        screen.loadSettings();
         GameScreen.softKeyMode = 1;
         toMainMenu();
         until(8, FIRE);
