@@ -67,6 +67,13 @@ def room(trigger, delay, *enemies):
     return delay, [e + (trigger, d, -1, -1) for e, d in enemies]
 
 
+def timeline(n, at):
+    """World 4's steps: there StageLoader leaves hitStep at -1, so kills don't count and a step with delay 0
+    lasts one tick (its enemies trigger no step: -1); step i spawns at[i]; objects and hidden prisoners wait for their step.
+    After the last step the script starts again with cutscene 1, so n (at most 255) must outlast that cutscene."""
+    return [room(-1, 0, *[(e, 0) for e in at.get(i, [])]) for i in range(n)]
+
+
 # objects (GameScreen.loadObjects): type, dropItem, health (<0 unbreakable), flags, x, y, triggerCount, triggerId
 def crate(x, y=G, drop=-1): return (1, drop, 8, 0, x, y, 0, 0)
 def barrel(x, y=G): return (5, -1, 4, 0, x, y, 0, 0)
@@ -137,13 +144,12 @@ AREAS = {
     (3, 3): dict(w=15, feats=[('plat', 10, 2, 6)], sections=[(-1, 0, [])],  # boss 10 arena (boss at 190, -15)
                  items=[(7, 60, 150)], objects=[crate(140, drop=10)],
                  prisoners=[pow_('P1', 70, 160, item=11), pow_('P2', 230, 200, item=4, hidden=1)], enemies=[]),
-    (4, 1): dict(w=15, start=7, sections=[(-1, 0, [  # flyer mission: no tiles, steps spawn everything
-                     room(0, 2, (bird(250, 60), 0), (bird(250, 130, drop=12), 20)),
-                     room(1, 2, (heli(280, 80), 0), (bird(280, 40, beh=1), 30)),
-                     room(2, 1, (heli(280, 150, drop=4), 0))])],
+    (4, 1): dict(w=15, start=7, sections=[(-1, 0, timeline(255, {  # flyer mission: no tiles, steps spawn everything
+                     0: [bird(250, 60), bird(250, 130, drop=12)], 25: [bird(280, 40, beh=1)], 40: [heli(280, 80)],
+                     90: [bird(280, 100, beh=1)], 110: [heli(280, 150, drop=4)], 150: [bird(280, 60)]}))],
                  items=[(11, 200, 40)],
-                 objects=[(3, 5, 5, 0x80, 300, 120, 30, 0), (3, -1, 5, 0x80, 300, 70, 10, 2)],
-                 prisoners=[pow_('P1', 240, 100, item=10, hidden=1, event=1), pow_('P2', 240, 160, item=4, hidden=1, event=2)],
+                 objects=[(3, 5, 5, 0x80, 300, 120, 0, 30), (3, -1, 5, 0x80, 300, 70, 0, 100)],
+                 prisoners=[pow_('P1', 240, 100, item=10, hidden=1, event=50), pow_('P2', 240, 160, item=4, hidden=1, event=120)],
                  enemies=[para(180, -20), bird(300, 30, beh=1)]),
     (5, 1): dict(w=152, feats=[('plat', 10, 60, 66), ('plat', 10, 120, 126), ('deco', 20, 12), ('deco', 140, 12)],  # flat: the slug drives here
                  sections=[(26, 1500, [room(0, 2, (soldier(110, 120), 0), (soldier(170, 120), 0)),  # boss 11 drops them

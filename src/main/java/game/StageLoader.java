@@ -321,7 +321,7 @@ public final class StageLoader {
 				pauseTimer = 0;
 				hitTimers[0] = 32;
 				hitTimers[1] = 0;
-				hitStep = world == 4 ? 0 : -1;
+				hitStep = -1;
 
 				if (world >= 4)
 					cycleLength = 3;
