@@ -249,6 +249,8 @@ public final class RankScreen extends MenuScreen {
 
    public final void onKeyAction() {
       super.onKeyAction();
+      // FriendRankTask leaves no part active after a page change: the tab bar takes the keys again
+      this.updateFocus();
       if (this.tabBar.active) {
          this.tabBar.update();
          switch(GameCanvas.changedAction) {

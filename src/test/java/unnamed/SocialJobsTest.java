@@ -28,12 +28,12 @@ public class SocialJobsTest {
    public static void startServer() throws Exception {
       SocialUiTest.fonts();
       GameMain.menuIcon = new J2SEMutableImage(15, 13);
-      // 13 ranked players (two pages of 10), and "Me" (phone 13900000000) with friends 1 and 2
-      StringBuffer data = new StringBuffer();
+      // 13 ranked players (two pages of 10), and "Me" (phone 13900000000) with all but 3 as friends (two pages)
+      StringBuffer data = new StringBuffer("user\t14\t13900000000\tMe\t0\t0\n");
       for (int i = 1; i <= 13; i++) {
          data.append("user\t" + i + "\t1380000" + (1000 + i) + "\tP" + i + (i == 3 ? "Carol" : "") + "\t" + (100000 - i * 1000) + "\t1\n");
+         data.append(i == 3 ? "" : "friend\t14\t" + i + "\n");
       }
-      data.append("user\t14\t13900000000\tMe\t0\t0\nfriend\t14\t1\nfriend\t14\t2\n");
       File file = File.createTempFile("social", ".txt");
       file.deleteOnExit();
       FileOutputStream out = new FileOutputStream(file);
@@ -133,6 +133,29 @@ public class SocialJobsTest {
       new FriendRankTask(rank).run();
       assertTrue(names(rank.friendRecords).startsWith("P1 P2"));
       assertEquals(1, GameMain.resultY);
+   }
+
+   static void press(int... actions) {
+      for (int a : actions) {
+         GameCanvas.changedAction = a;
+         GameMain.getInstance().update();
+      }
+      GameCanvas.changedAction = 0;
+   }
+
+   @Test
+   public void friendsRankingPagedByKeysKeepsTheFocus() throws Exception {
+      RankScreen rank = (RankScreen) open(7);
+      new FriendRankTask(rank).run();
+      int d = Canvas.DOWN;
+      press(Canvas.RIGHT, d, d, d, d, d, d, d, d, d, d, d, Canvas.RIGHT, Canvas.FIRE);
+      Form2 page1 = rank.friendList;
+      for (int i = 0; i < 100 && (rank.friendList == page1 || !rank.friendList.active); i++) {
+         Thread.sleep(50);
+         press(d);
+      }
+      assertTrue(rank.friendList.active);
+      assertTrue(row(rank.friendList, 0).startsWith("11."));
    }
 
    // a challenge as RankScreen's "发起挑战" opens it
