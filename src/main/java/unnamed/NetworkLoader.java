@@ -101,7 +101,7 @@ public final class NetworkLoader extends NetworkBase {
       while ((currentDisplayable = Display.getDisplay(midlet).getCurrent()) == null || currentDisplayable == GameView.getInstance()) {
       }
 
-      while (Display.getDisplay(midlet).getCurrent() == currentDisplayable) {
+      while (Display.getDisplay(midlet).getCurrent() != GameView.getInstance()) {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {
