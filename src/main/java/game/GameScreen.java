@@ -3346,7 +3346,7 @@ public final class GameScreen implements Text {
                 SpriteBank.drawImage(SpriteBank.image(19), 44, 115, 36);
                 SpriteBank.drawBox(44, 115, boxWidth, 44);
                 SpriteBank.setColor(5066062);
-                SpriteBank.drawBorder(44, 115, boxWidth, 44);
+                SpriteBank.drawRectOutline(44, 115, boxWidth, 44);
                 Image2 corners = SpriteBank.image(13);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, 45, 116, 0);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, boxWidth + 44, 116, 24);
@@ -3362,7 +3362,7 @@ public final class GameScreen implements Text {
                 SpriteBank.drawImage(SpriteBank.image(20), boxWidth + 44 + 7, 243, 40);
                 SpriteBank.drawBox(44, 243, boxWidth, 44);
                 SpriteBank.setColor(5066062);
-                SpriteBank.drawBorder(44, 243, boxWidth, 44);
+                SpriteBank.drawRectOutline(44, 243, boxWidth, 44);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, 45, 244, 0);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, boxWidth + 44, 244, 24);
                 SpriteBank.drawRegion(corners, 6, 0, 6, 6, 0, 45, 287, 36);

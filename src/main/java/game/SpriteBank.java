@@ -546,10 +546,6 @@ public final class SpriteBank {
 	}
 
 	public static void drawRectOutline(final int x, final int y, final int w, final int h) {
-		SpriteBank.graphics.fillRect(x, y, w, h);
-	}
-
-	public static void drawBorder(final int x, final int y, final int w, final int h) {
 		SpriteBank.graphics.drawRect(x, y, w, h);
 	}
 
