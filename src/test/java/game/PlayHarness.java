@@ -37,6 +37,7 @@ final class PlayHarness {
     private static Method keyDown, keyUp, soundUpdate;
     static GameScreen screen;
     static CanvasGraphics g;
+    static Image2 frame;
 
     private PlayHarness() {
     }
@@ -85,7 +86,7 @@ final class PlayHarness {
         SoundManager.setEffectsEnabled(false);
         SoundManager.setMusicEnabled(false);
         screen.loadSettings();
-        g = Image2.create(240, 320).getGraphics();
+        g = (frame = Image2.create(240, 320)).getGraphics();
         return screen;
     }
 
