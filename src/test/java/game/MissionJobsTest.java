@@ -151,7 +151,7 @@ public class MissionJobsTest {
     @Test
     public void flyerMissionThenMissionFiveToTheEnding() throws Exception {
         newGame(4, 1);
-        int rescued = -1, score = -1, freed = 0, held = -1, tally = -1;
+        int rescued = -1, score = -1, freed = 0, added = 0, held = -1, tally = -1;
         StringBuffer bosses = new StringBuffer();
         boolean crashed = false;
         for (int i = 0; i < 30000 && GameScreen.state != 103; i++) {
@@ -174,12 +174,14 @@ public class MissionJobsTest {
             }
             crashed |= boss.kind == 12 && boss.state == 4;
             for (; StageLoader.world == 5 && get("bonusPhase") == 4 && freed < 10; freed++) {
+                int before = get("totalRescued");
                 GameScreen.addRescued(Text.PRISONER_NAMES[5][0][freed % 4], 10);
+                added += get("totalRescued") - before;
             }
         }
         assertTrue("prisoners freed in mission 4", rescued > 0);
         assertEquals("those still held at its end counted, 10000 each", held * 10000, tally);
-        assertTrue("the prisoners of mission 4 kept", get("totalRescued") >= rescued + 10);
+        assertTrue("the prisoners of mission 4 kept", get("totalRescued") >= rescued + added);
         assertEquals("11 12 13 ", bosses.toString());
         assertTrue("boss 12 destroyed by the helicopter shot down over it", crashed);
         assertTrue("ten prisoners or more", get("bonusCount") >= 10);

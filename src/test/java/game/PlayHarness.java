@@ -75,9 +75,13 @@ final class PlayHarness {
         soundUpdate.setAccessible(true);
     }
 
-    /** A new engine as the MIDlet makes it, past the carrier intro, with sound off and the given settings record. */
+    /** A new engine as the MIDlet makes it, past the carrier intro, with sound off and the given settings record. MathUtil's seed is
+     *  set to 1 in place of the clock's, so that each test plays the same game on every run. */
     static GameScreen start(byte[] settings) throws Exception {
         device();
+        Field random = MathUtil.class.getDeclaredField("seed");
+        random.setAccessible(true);
+        random.setInt(null, 1);
         if (settings != null) {
             Storage.save("ms3rd_s", settings);
         }
