@@ -305,8 +305,8 @@ public final class Enemy extends Sprite {
 
             if (this.owner.state == 0) {
                 this.fixedY -= 2048;
-                if (this.fixedY <= 232) {
-                    this.fixedY = 232;
+                if (this.fixedY <= 232 << 10) {
+                    this.fixedY = 232 << 10;
                 }
             }
         }

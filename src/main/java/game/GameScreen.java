@@ -374,7 +374,7 @@ public final class GameScreen implements Text {
             return false;
         }
         if (StageLoader.world == 2 && StageLoader.stage == 2) {
-            return tileX >= 1720 && tileX < 1768 && tileY == 208 || tileX >= 1790 && tileY <= 2028 && tileY == 160;
+            return tileX >= 1720 && tileX < 1768 && tileY == 208 || tileX >= 1790 && tileX <= 2028 && tileY == 160;
         }
         if (StageLoader.world == 2 && StageLoader.stage == 1) {
             int screenY = tileY + (StageLoader.offsetY >> 10);
@@ -1694,7 +1694,7 @@ public final class GameScreen implements Text {
             prisonerNames[i] = null;
             prisonerNames[i] = Text.PRISONER_NAMES[StageLoader.world][StageLoader.stage - 1][i];
         }
-        spawnVisible(1, StageLoader.offsetX >> 10, StageLoader.offsetX >> 10);
+        spawnVisible(1, StageLoader.offsetX >> 10, StageLoader.offsetY >> 10);
     }
 
     public static void loadItems(DataInputStream stream) throws IOException {
@@ -1727,7 +1727,7 @@ public final class GameScreen implements Text {
                 }
             }
         }
-        spawnVisible(2, StageLoader.offsetX >> 10, StageLoader.offsetX >> 10);
+        spawnVisible(2, StageLoader.offsetX >> 10, StageLoader.offsetY >> 10);
     }
 
     public static void loadObjects(DataInputStream stream) throws IOException {
@@ -2533,7 +2533,7 @@ public final class GameScreen implements Text {
                                         StageLoader.drawLayers(Ship.shakeY, false, 0);
                                         int index;
                                         if ((index = spawnEffect(1, MathUtil.random(0, 240) - (StageLoader.offsetX >> 10),
-                                                MathUtil.random(120, 240) + Ship.shakeY)) > 0) {
+                                                MathUtil.random(120, 240) + Ship.shakeY)) >= 0) {
                                             effects[index].vx = MathUtil.cos(640) << 3;
                                             effects[index].vy = MathUtil.sin(640) << 3;
                                         }

@@ -162,6 +162,7 @@ public final class ScoreSprite extends Sprite {
                         GameScreen.playSound(22, 0);
                         break;
                     case 3:
+                        break;
                     default:
                         lastEvent = 0;
                         this.text = String.valueOf(scoreTable[this.animState - 10]);

@@ -3478,7 +3478,7 @@ ambush:
                                     {
                                         counter++;
                                         GameScreen.spawnBullet(this, 8192, 23, (fixedX >> 10) - 6, (fixedY >> 10) - 6, 512, 0, 0, 0);
-                                        if(counter > 2)
+                                        if(counter < 3)
                                         {
                                             timer = 15;
                                         } else
@@ -4189,11 +4189,11 @@ ambush:
             parts[2].timer = 45;
             parts[3].setup(-1, type, 1, -67, -39, 0, null, null, null);
             parts[3].animation = 1;
-            parts[2].state = 2;
+            parts[3].state = 2;
             parts[3].timer = 45;
             parts[4].setup(-1, type, 1, 67, -41, 0, null, null, null);
             parts[4].animation = 0;
-            parts[2].state = 2;
+            parts[4].state = 2;
             parts[4].timer = 45;
             parts[5].setup(-1, type, 0, 0, 0, 0, null, null, null);
             parts[5].animation = 5;

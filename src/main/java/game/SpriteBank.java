@@ -382,8 +382,8 @@ public final class SpriteBank {
 
 	public static void drawTextBold(String text, int x, int y,
 			int lineHeight) {
-		drawString(text, x, 69, 3);
-		drawString(text, x + 1, 69, 3);
+		drawString(text, x, y, 3);
+		drawString(text, x + 1, y, 3);
 	}
 
 	public static final int identityA(int x) {
@@ -743,8 +743,6 @@ public final class SpriteBank {
 			image = SpriteBank.hudImages[0];
 			n9 = (int) EffectIds.objectFrames[n][2];
 			n8 = (int) EffectIds.objectFrames[n][3];
-			n4 = (int) EffectIds.objectFrames[n][0];
-			n5 = (int) EffectIds.objectFrames[n][1];
 		} else {
 			image = SpriteBank.hudImages[n + 1 - EffectIds.objectFrames.length];
 			n9 = image.getWidth();
@@ -879,7 +877,7 @@ public final class SpriteBank {
 					discard(n4);
 				}
 			}
-			for (int n5 = 0; n5 < sprites.length; ++n5) {
+			for (int n5 = 0; n5 < gfxAttributes.length; ++n5) {
 				if (n5 != 11 && n5 != 12) {
 					if (n5 != 3 && n5 != 4 && n5 != 5) {
 						if (n5 != 6 && n5 != 1 && n5 != 25) {

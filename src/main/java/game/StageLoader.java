@@ -818,7 +818,7 @@ public final class StageLoader {
 		// Restore / update the strip
 		if ((id & 8) != 0) {
 			SpriteBank.pushGraphics(edgeImages[1]);
-			SpriteBank.drawImageAt(tileset, 0, 240 - 16, 20);
+			SpriteBank.drawImageAt(tileset, 0, -((sideScrollY + 240 - 16) % 240), 20);
 			SpriteBank.popGraphics();
 
 			SpriteBank.pushGraphics(tileset);
@@ -1345,7 +1345,7 @@ public final class StageLoader {
 							if (hm >= 16)
 								hm = 32 - hm;
 
-							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((hm < 16) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0] + hm), SpriteBank.identityC(menuBase[i][j][1]), 3);
+							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode(((menuAlpha[i][j] - (32 << 5)) >> 1 < 16) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0] + hm), SpriteBank.identityC(menuBase[i][j][1]), 3);
 						} else {
 							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((phaseState == 2) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0]), SpriteBank.identityC(menuBase[i][j][1]), 3);
 						}

@@ -900,7 +900,7 @@ public final class Tank extends Sprite
 						int muzzleIdx = (level << 2) + (dragX != 3 ? 2 : 0),
 							flip = this.paletteIndex == 0 ? 1 : 0;
 						
-						GameScreen.spawnBullet(this, 0x1000, 0, (this.fixedX >> 10) + muzzleOffsets[muzzleIdx], (this.fixedY >> 10) + muzzleOffsets[muzzleIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, flip);
+						GameScreen.spawnBullet(this, 0x1000, 0, (this.fixedX >> 10) + muzzleOffsets[muzzleIdx] * this.scale, (this.fixedY >> 10) + muzzleOffsets[muzzleIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, flip);
 						this.spawnCounter = 4;
 						GameScreen.bombs[0]--;
 						GameScreen.bombTimers[0]++;

@@ -337,7 +337,7 @@ public final class UnitActor extends Sprite
         }
         if (status >= 0) {
             super.update();
-            boolean shouldSeek = (animState == 3 || animState == 40 || animState == 20 || animState == 10 || animState == 23);
+            boolean shouldSeek = (animState == 3 || animState == 40 || animState == 20 || animState == 10 || animState == 23 || animState == 24);
             if (shouldSeek && seeking) {
                 if (animState == 3) {
                     speed++;

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import unnamed.Image2;
 
 /** Rules of the entity files: the one sprite list with its free-slot counter, and contact damage. */
 public class EntityRulesTest {
@@ -138,5 +143,53 @@ public class EntityRulesTest {
         carrier.state = 0;
         load.update();
         assertEquals(308, load.fixedY >> 10);
+        load.fixedY = 233 << 10;
+        load.update();
+        assertEquals("raised no higher than 232 px", 232, load.fixedY >> 10);
+    }
+
+    /** An item of type 3 is taken with no score and no text. */
+    @Test
+    public void itemOfTypeThreeIsTakenWithoutScore() throws Exception {
+        Tank soldier = soldierAt(100, 100);
+        soldier.flags |= 32;
+        ScoreSprite item = new ScoreSprite();
+        item.configure(3, 100, 100);
+        item.pendingUpdates = 1;
+        int score = PlayHarness.get("score");
+        assertTrue(item.overlapsAlternateBox(soldier));
+        assertEquals(-1, item.status);
+        assertEquals(score, PlayHarness.get("score"));
+    }
+
+    /** A shot of type 24 steers toward the player it was aimed at. */
+    @Test
+    public void seekingShotTurnsTowardThePlayer() throws Exception {
+        MathUtil.loadTables(new DataInputStream(EntityRulesTest.class.getResourceAsStream("/system/math.dat")));
+        GameScreen.player = soldierAt(100, 200);
+        UnitActor shot = new UnitActor();
+        shot.setup(0x2000, 24, 100, 100, 0, 0, 0, 0);
+        shot.update();
+        assertTrue("turns down toward the player", shot.vy > 0);
+    }
+
+    /** A stage object drawn with a clip shows its frame from the clip's offset on. */
+    @Test
+    public void clippedObjectFrameIsDrawn() throws Exception {
+        PlayHarness.device();
+        SpriteBank.loadSprite(16);
+        Image2 screen = Image2.create(240, 320);
+        SpriteBank.setGraphics(screen.getGraphics());
+        Enemy object = new Enemy();
+        object.flags = 1;
+        object.rotation = -1;
+        object.frameIndex = 1;
+        object.offsets = new int[] {0, 0, 4, 0, 8, 8};
+        object.render();
+        Field image = Image2.class.getDeclaredField("image");
+        image.setAccessible(true);
+        int[] rgb = new int[2];
+        ((Image) image.get(screen)).getRGB(rgb, 0, 2, 7, 7, 2, 1);
+        assertTrue("8x8 drawn at the object", rgb[0] != rgb[1]);
     }
 }
