@@ -430,14 +430,16 @@ public final class GameMain extends Screen {
 
    static String[] post(String url, String body) {
       HttpConnection c = null;
+      OutputStream out = null;
+      InputStream in = null;
       try {
          c = (HttpConnection) Connector.open(url);
          c.setRequestMethod(HttpConnection.POST);
          c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-         OutputStream out = c.openOutputStream();
+         out = c.openOutputStream();
          out.write(utf8(body));
          out.close();
-         InputStream in = c.openInputStream();
+         in = c.openInputStream();
          ByteArrayOutputStream buf = new ByteArrayOutputStream();
          byte[] b = new byte[512];
          for (int n; (n = in.read(b)) > 0;) {
@@ -448,6 +450,15 @@ public final class GameMain extends Screen {
       } catch (Exception e) {
          return null;
       } finally {
+         try {
+            if (in != null) {
+               in.close();
+            }
+            if (out != null) {
+               out.close();
+            }
+         } catch (IOException e) {
+         }
          if (c != null) {
             try {
                c.close();

@@ -144,6 +144,7 @@ public final class RankScreen extends MenuScreen {
          if (this.tabBar.focus == 0) {
             if (overallRecords == null) {
                this.startOverallLoad();
+               return;
             }
 
             this.widgets.removeElement(this.friendList);

@@ -273,9 +273,9 @@ public final class SoundManager {
 			if (clip == null) {
 				clip = createSound(name);
 			}
-			clip.hier = 0;
+			clip.hier = priority;
 
-			if (pendingEffect == null || pendingEffect.hier < 0) {
+			if (pendingEffect == null || pendingEffect.hier < priority) {
 				pendingEffect = clip;
 			}
 		}

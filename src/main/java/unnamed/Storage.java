@@ -43,12 +43,15 @@ public final class Storage {
 	public static void save(String name, byte[] data) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(name, true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

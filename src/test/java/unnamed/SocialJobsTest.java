@@ -158,6 +158,20 @@ public class SocialJobsTest {
       assertTrue(row(rank.friendList, 0).startsWith("11."));
    }
 
+   @Test
+   public void overallTabWhileItsRecordsReloadIsBuiltWhenTheyCome() throws Exception {
+      RankScreen.overallPage = 1;
+      RankScreen rank = (RankScreen) open(7);
+      new FriendRankTask(rank).run();
+      press(Canvas.RIGHT);
+      RankScreen.overallRecords = null;
+      press(Canvas.LEFT);
+      for (int i = 0; i < 100 && !rank.overallList.active; i++) {
+         Thread.sleep(50);
+      }
+      assertEquals("1.P1", row(rank.overallList, 0));
+   }
+
    // a challenge as RankScreen's "发起挑战" opens it
    static SearchFormScreen challenge(String targetId) throws Exception {
       SearchFormScreen.mode = 12;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -32,6 +34,22 @@ public class StorageTest {
 			SoundManager.update();
 		}
 		assertFalse(SoundManager.isPlaying());
+	}
+
+	@Test
+	public void effectsAreQueuedByTheirPriority() throws Exception {
+		SoundManager.init();
+		SoundManager.queueEffect("/ok.wav", 0);
+		SoundManager.update();
+		SoundManager.queueEffect("/item.wav", 1);
+		SoundManager.queueEffect("/item2.wav", 2);
+		SoundManager.update();
+		Field queue = SoundManager.class.getDeclaredField("effectQueue");
+		queue.setAccessible(true);
+		Vector effects = (Vector) queue.get(null);
+		assertEquals(2, effects.size());
+		assertEquals("/item2.wav", ((SoundClip) effects.elementAt(0)).name);
+		assertEquals("/ok.wav", ((SoundClip) effects.elementAt(1)).name);
 	}
 
 	@Test
