@@ -445,7 +445,6 @@ public final class GameMain extends Screen {
          for (int n; (n = in.read(b)) > 0;) {
             buf.write(b, 0, n);
          }
-         in.close();
          return split(new String(buf.toByteArray(), "UTF-8"), '\n');
       } catch (Exception e) {
          return null;

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,10 +183,7 @@ public class EntityRulesTest {
         object.frameIndex = 1;
         object.offsets = new int[] {0, 0, 4, 0, 8, 8};
         object.render();
-        Field image = Image2.class.getDeclaredField("image");
-        image.setAccessible(true);
-        int[] rgb = new int[2];
-        ((Image) image.get(screen)).getRGB(rgb, 0, 2, 7, 7, 2, 1);
+        int[] rgb = PlayHarness.pixels(screen, 7, 7, 2, 1);
         assertTrue("8x8 drawn at the object", rgb[0] != rgb[1]);
     }
 }

@@ -4,14 +4,8 @@ import static game.PlayHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.Test;
-
-import unnamed.Image2;
 
 /** Issue 7 job 6 (mission clear, the missions after the first, the ending) through GameScreen's own update/paint. */
 public class MissionJobsTest {
@@ -98,10 +92,7 @@ public class MissionJobsTest {
             frames(1, 0);
         }
         assertEquals("the results box waits for a key", 6, get("bonusPhase"));
-        Field image = Image2.class.getDeclaredField("image");
-        image.setAccessible(true);
-        int[] box = new int[200 * 160];
-        ((Image) image.get(frame)).getRGB(box, 0, 200, 20 + SpriteBank.viewX, 40 + SpriteBank.viewY, 200, 160);
+        int[] box = pixels(frame, 20 + SpriteBank.viewX, 40 + SpriteBank.viewY, 200, 160);
         int border = 0;
         for (int i = 0; i < box.length; i++) {
             border += (box[i] & 0xFFFFFF) == 0xCCACFC ? 1 : 0;

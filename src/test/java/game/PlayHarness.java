@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -99,6 +101,15 @@ final class PlayHarness {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(screen);
+    }
+
+    /** The ARGB pixels of the w x h rect at (x, y) of img, row by row. */
+    static int[] pixels(Image2 img, int x, int y, int w, int h) throws Exception {
+        Field f = Image2.class.getDeclaredField("image");
+        f.setAccessible(true);
+        int[] rgb = new int[w * h];
+        ((Image) f.get(img)).getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
     }
 
     static int get(String name) throws Exception {
