@@ -19,9 +19,7 @@ import unnamed.Storage;
 
 public final class GameScreen implements Text {
     public static final boolean DEBUG;
-    private static byte[] menuItemsFull;
     private static byte[] mainMenuItems;
-    private static int[] menuStatesFull;
     private static int[] menuStates;
     public static final int SCREEN_WIDTH = 240;
     public static final int SCREEN_HEIGHT = 320;
@@ -29,15 +27,12 @@ public final class GameScreen implements Text {
     public static final int HALF_HEIGHT = SCREEN_HEIGHT >> 1;
     private int menuIndex = 0;
     private static int[] continuesByDifficulty;
-    private static final int[][] ammoTableFull;
     private static final int[][] ammoTable;
     private static int[] spawnCounts;
     private static int[][][] spawnData;
     private static String[] prisonerNames;
-    private static final int[][][] effectPatternsFull;
     private static final int[][][] effectPatterns;
     public static final int[] EFFECT_SOUNDS;
-    private static final int[][] explosionAreasFull;
     private static final int[][] explosionAreas;
     private static byte vibration;
     private int menuCursor;
@@ -115,7 +110,6 @@ public final class GameScreen implements Text {
     private static BitmapFont font;
     private static int loadTotal;
     private static int loadProgress;
-    private static int[][] previewPositionsFull;
     private static int[][] previewPositions;
     private boolean askNetwork = true;
     private int networkAction;
@@ -185,13 +179,12 @@ public final class GameScreen implements Text {
         byte[] menuItemsShort = {0, 1, 2, 4, 5};
         byte[] menuItemsPlain = {0, 1, 2, 3, 4, 5};
         byte[] menuItemsOnline = {0, 38, 39, 1, 2, 3, 4, 5};
-        menuItemsFull = menuItemsOnline;
         mainMenuItems = menuItemsOnline;
         boolean[] menuEnabled = new boolean[6];
         menuEnabled[1] = true;
         int[] menuOrderShort = {8, 6, 2, 3, 7};
         int[] menuOrderPlain = {8, 6, 2, 5, 3, 7};
-        menuStates = menuStatesFull = new int[]{8, -1, -1, 6, 2, 5, 3, 7};
+        menuStates = new int[]{8, -1, -1, 6, 2, 5, 3, 7};
         short[][][] touchAreas = {{{-52, -53, 41, 36}}, {{-11, -73, 25, 56}, {-24, -73, 51, 20}}, {{15, -53, 41, 36}},
                 {{-52, -17, 41, 35}}, {{-11, -16, 26, 34}}, {{14, -16, 72, 34}, {55, -30, 31, 62}}, {{-52, 19, 41, 36}},
                 {{-11, 19, 25, 43}, {-24, 55, 51, 7}}, {{14, 19, 42, 36}}};
@@ -199,12 +192,11 @@ public final class GameScreen implements Text {
         int[] keyCodes = {1300, 260, 4388, 1040, 0, 4128, 17432, 16392, 20520};
         int[] keyMasks = {64, 1024, 16384, 65536, 1048576};
         continuesByDifficulty = new int[]{Integer.MIN_VALUE, 5, 3};
-        ammoTableFull = new int[][]{{200, 150, 100, 999}, {30, 20, 15, 100}, {30, 20, 15, 100}, {30, 20, 15, 100},
+        ammoTable = new int[][]{{200, 150, 100, 999}, {30, 20, 15, 100}, {30, 20, 15, 100}, {30, 20, 15, 100},
                 {200, 150, 100, 999}, {100, 75, 50, 999}, {15, 10, 5, 100}, {15, 10, 5, 100}, {15, 10, 5, 100},
                 {100, 75, 50, 999}};
         int[][] ammoTableShort = {new int[0], new int[0], new int[0], new int[0], new int[0], {100, 75, 50, 999},
                 {15, 10, 5, 100}, new int[0], new int[0], {100, 75, 50, 999}};
-        ammoTable = ammoTableFull;
         int[][][] effectPatternsSmall = {
                 {{0, 2, 3, -32, -32, 32, 32, 0, 4}, {4, 2, 2, -16, -16, 16, 16, 0, 4}, {5, 2, 2, -16, -16, 16, 16, 0, 4}},
                 {{1, 8, 8, -40, -40, 40, 40, 0, 4}, {4, 2, 2, -32, -32, 32, 32, 0, 4}, {5, 2, 2, -32, -32, 32, 32, 0, 4}},
@@ -246,13 +238,11 @@ public final class GameScreen implements Text {
                 {{1, 4, 6, -16, -16, 16, 16, 0, 30}, {4, 4, 6, -16, -16, 16, 16, 0, 30}, {5, 4, 6, -16, -16, 16, 16, 0, 30},
                         {1, 16, 16, -16, -16, 16, 16, 32, 32}, {4, 2, 2, -16, -16, 16, 16, 32, 32},
                         {5, 2, 2, -16, -16, 16, 16, 32, 32}}};
-        effectPatternsFull = effectPatternsLarge;
         effectPatterns = effectPatternsLarge;
         EFFECT_SOUNDS = new int[]{17, 17, 19, 19, 18, 17, 17, 17, 17, 17, 18, 17, 17, 17};
-        explosionAreasFull = new int[][]{{-50, -50, 50, 0}, {-92, -122, 129, 0}, {-48, -144, 48, 0}, {-48, -96, 48, 0},
+        explosionAreas = new int[][]{{-50, -50, 50, 0}, {-92, -122, 129, 0}, {-48, -144, 48, 0}, {-48, -96, 48, 0},
                 {-32, -80, 48, 0}};
         int[][] explosionAreasShort = {{-50, -50, 50, 0}};
-        explosionAreas = explosionAreasFull;
         vibration = 0;
         softKeyMode = 1;
         bombs = new int[2];
@@ -305,11 +295,10 @@ public final class GameScreen implements Text {
         vibrateTimer = 0;
         int[][] previewScaledLarge = {{SpriteBank.scaleHeight(196), SpriteBank.scaleHeight(148)},
                 {SpriteBank.scaleHeight(316), SpriteBank.scaleHeight(272)}};
-        previewPositionsFull = new int[][]{{161, 88}, {60, 221}};
+        previewPositions = new int[][]{{161, 88}, {60, 221}};
         int[][] previewScaledSmall = {{SpriteBank.scaleHeight(118), SpriteBank.scaleHeight(73)},
                 {SpriteBank.scaleHeight(52), SpriteBank.scaleHeight(149)}};
         int[][] previewPositionsSmall = {{140, 80}, {65, 177}};
-        previewPositions = previewPositionsFull;
         pauseItems = new byte[]{0, 1, 2, 3};
         pauseLabels = new int[]{14, 2, 4, 15};
         volumeLevels = null;
@@ -365,28 +354,28 @@ public final class GameScreen implements Text {
     }
 
     public static final boolean checkTerrain(int x, int y) {
-        int tileY = y >> 10;
-        int tileX = x >> 10;
+        int worldY = y >> 10;
+        int worldX = x >> 10;
         boolean missionTwo = StageLoader.world == 2 && (StageLoader.stage == 1 || StageLoader.stage == 2);
         boolean missionThree = StageLoader.world == 3 && (StageLoader.stage == 2 || StageLoader.stage == 3)
-                && tileY < 208;
+                && worldY < 208;
         if (!missionTwo && !missionThree) {
             return false;
         }
         if (StageLoader.world == 2 && StageLoader.stage == 2) {
-            return tileX >= 1720 && tileX < 1768 && tileY == 208 || tileX >= 1790 && tileX <= 2028 && tileY == 160;
+            return worldX >= 1720 && worldX < 1768 && worldY == 208 || worldX >= 1790 && worldX <= 2028 && worldY == 160;
         }
         if (StageLoader.world == 2 && StageLoader.stage == 1) {
-            int screenY = tileY + (StageLoader.offsetY >> 10);
-            return tileY == 1584 || tileY == 1536 || tileX >= 140 && tileY == 1488 || tileY == 1440
-                    || tileY == 1424 && tileX >= 146 && screenY <= 216 || tileY == 1376 || tileY == 1328
-                    || tileX >= 160 && tileY == 1280 || tileY == 1216 || tileX <= 76 && tileY == 1168 || tileY == 1120
-                    || tileY <= 1056 && tileY >= 1052 && StageLoader.currentSection == 0 || tileY == 1072
-                    || tileX >= 178 && tileY == 1008 || tileY >= 970 && tileY <= 976 || tileX >= 162 && tileY == 944
-                    || tileX >= 94 && tileX <= 126 && tileY >= 906 && tileY <= 912 || tileY == 832 || tileY == 814
-                    || tileY == 720 && tileX >= 210 || tileY == 672 || tileY == 624 || tileY == 576 || tileY == 592
-                    || tileY == 656 || tileY == 528 && tileY + (StageLoader.offsetY >> 10) <= 200
-                    || tileY >= 412 && tileY <= 416 || tileY == 336 || tileY == 240 || tileY == 192 && tileX <= 42;
+            int screenY = worldY + (StageLoader.offsetY >> 10);
+            return worldY == 1584 || worldY == 1536 || worldX >= 140 && worldY == 1488 || worldY == 1440
+                    || worldY == 1424 && worldX >= 146 && screenY <= 216 || worldY == 1376 || worldY == 1328
+                    || worldX >= 160 && worldY == 1280 || worldY == 1216 || worldX <= 76 && worldY == 1168 || worldY == 1120
+                    || worldY <= 1056 && worldY >= 1052 && StageLoader.currentSection == 0 || worldY == 1072
+                    || worldX >= 178 && worldY == 1008 || worldY >= 970 && worldY <= 976 || worldX >= 162 && worldY == 944
+                    || worldX >= 94 && worldX <= 126 && worldY >= 906 && worldY <= 912 || worldY == 832 || worldY == 814
+                    || worldY == 720 && worldX >= 210 || worldY == 672 || worldY == 624 || worldY == 576 || worldY == 592
+                    || worldY == 656 || worldY == 528 && worldY + (StageLoader.offsetY >> 10) <= 200
+                    || worldY >= 412 && worldY <= 416 || worldY == 336 || worldY == 240 || worldY == 192 && worldX <= 42;
         }
         return true;
     }
@@ -1928,16 +1917,15 @@ public final class GameScreen implements Text {
         if (transitionMode > 0) {
             inputEnabled = false;
             int mode = transitionMode;
-            int finished;
+            int target;
             if (transitionMode != 0 && (transitionPos += 40) >= Layout.width + 216) {
                 transitionPos = 0;
                 transitionMode = 0;
-                finished = transitionTarget;
+                target = transitionTarget;
             } else {
-                finished = 0;
+                target = 0;
             }
-            int target = finished;
-            if (finished != 0 && mode == 2) {
+            if (target != 0 && mode == 2) {
                 pressFlash = 0;
             }
             if (transitionMode != 0 && transitionTarget == 19) {
@@ -2314,7 +2302,7 @@ public final class GameScreen implements Text {
                                 fadeMode = 0;
                                 bonusPhase = 4;
                                 setDefaultSoftKeys(0, 0);
-                                bonusOffset = -240;
+                                bonusOffset = -SCREEN_WIDTH;
                                 int prisonerX = 58 - (StageLoader.offsetX >> 10) + 4;
                                 int prisonerY = 102 - (StageLoader.offsetY >> 10) - 22;
                                 prisoners[0].init(-1, 5, "", 0, 0, 0, prisonerX, prisonerY, 0);
@@ -2404,7 +2392,7 @@ public final class GameScreen implements Text {
                                 case 5:
                                     setDefaultSoftKeys(0, 0);
                                     bonusOffset += 60;
-                                    if (bonusOffset >= 240) {
+                                    if (bonusOffset >= SCREEN_WIDTH) {
                                         bonusPhase = 3;
                                     }
                                     break;
@@ -3218,7 +3206,7 @@ public final class GameScreen implements Text {
                             SpriteBank.setOffset(SpriteBank.viewX, SpriteBank.viewY);
                             SpriteBank.setClip(0, 0, 240, 240);
                             SpriteBank.drawBox(22 + bonusOffset, 38, 200, 164);
-                            font.drawString(SpriteBank.graphics(), text(25), 120 + bonusOffset, 52, 3);
+                            font.drawString(SpriteBank.graphics(), text(25), HALF_WIDTH + bonusOffset, 52, 3);
                             if (bonusCount < 10) {
                                 SpriteBank.drawNumber(SpriteBank.image(21), 0, 146 + bonusOffset, 64, 8, 0, 16, 16);
                             }
@@ -3227,10 +3215,10 @@ public final class GameScreen implements Text {
                             SpriteBank.drawNumber(SpriteBank.image(8), 10000, 214 + bonusOffset, 72, 8, 1, 8, 8, 1);
                             SpriteBank.drawNumber(SpriteBank.image(21), bonusScore, 214 + bonusOffset, 86, 8, 0, 16, 16);
                             if ((bonusFlags & 1) != 0) {
-                                font.drawString(SpriteBank.graphics(), text(23), 120 + bonusOffset, 111, 3);
+                                font.drawString(SpriteBank.graphics(), text(23), HALF_WIDTH + bonusOffset, 111, 3);
                             }
                             if ((bonusFlags & 2) != 0 && (subTimer & 7) <= 4) {
-                                font.drawString(SpriteBank.graphics(), text(26), 120 + bonusOffset, 113, 3);
+                                font.drawString(SpriteBank.graphics(), text(26), HALF_WIDTH + bonusOffset, 113, 3);
                             }
                             if ((bonusFlags & 4) != 0 && subTimer >= 32) {
                                 SpriteBank.drawImageAt(SpriteBank.image(1), 30 + bonusOffset, 82, 20);
@@ -3397,8 +3385,8 @@ public final class GameScreen implements Text {
                 SpriteBank.request(SpriteBank.KIND_8);
                 drawConfirm(networkIndex);
                 g.setColor(16744192);
-                g.drawString("\u9700\u8981\u8054\u7f51\u624d\u80fd\u4f7f\u7528", 120, 127, 33);
-                g.drawString("\u4e92\u52a8\u529f\u80fd\uff0c\u662f\u5426\u8054\u7f51\uff1f", 120, 150, 33);
+                g.drawString("\u9700\u8981\u8054\u7f51\u624d\u80fd\u4f7f\u7528", HALF_WIDTH, 127, 33);
+                g.drawString("\u4e92\u52a8\u529f\u80fd\uff0c\u662f\u5426\u8054\u7f51\uff1f", HALF_WIDTH, 150, 33);
             } else if (state == 204) {
                 Image2 splash = SpriteBank.image(28);
                 SpriteBank.setColor(16777215);

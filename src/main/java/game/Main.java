@@ -8,15 +8,11 @@ public class Main extends MFMain
 {
   private static GameScreen mGameEngine;
 
-  private Main mThis;
-
   public final GameScreen createRootScreen()
   {
-    mThis = this;
-
     if (mGameEngine == null)
     {
-      mGameEngine = new GameScreen(mThis);
+      mGameEngine = new GameScreen(this);
     }
 
     return mGameEngine;
@@ -25,8 +21,8 @@ public class Main extends MFMain
   public final void drawContinuePrompt(CanvasGraphics graphics)
   {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 240, 320);
-    GameScreen.drawLogo(graphics, 120, 160, 3);
+    graphics.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+    GameScreen.drawLogo(graphics, GameScreen.HALF_WIDTH, GameScreen.HALF_HEIGHT, 3);
   }
 
   public final boolean checkLicense()
