@@ -13,14 +13,10 @@ public final class Ship extends Sprite
 
     private static final int riderBox[];
     private static final int defaultBox[];
-    private static final int areaTable[][][];
     private static final int activeAreas[][][];
     private static final int shotOffsets[][];
-    private static final int spawnPointTable[][];
     private static final int spawnPoints[][];
-    private static final int hpTable[][];
     private static final int bossHp[][];
-    private static int bossBoxTable[][][];
     private static int bossBoxes[][][];
     private static boolean bossSpawned;
     private static final int frameParts[][][][];
@@ -70,7 +66,7 @@ public final class Ship extends Sprite
         defaultBox = new int[] {
             -4096, -4096, 4096, 4096
         };
-        activeAreas = areaTable = new int[][][] {
+        activeAreas = new int[][][] {
             {
                 StageLoader.limits, StageLoader.limits, StageLoader.limits
             }, {
@@ -98,7 +94,7 @@ public final class Ship extends Sprite
                 19, -16, 19, -31, 7, -50
             }
         };
-        spawnPointTable = new int[][] {
+        spawnPoints = new int[][] {
             {
                 296, 208
             }, {
@@ -113,8 +109,7 @@ public final class Ship extends Sprite
                 2307, 232
             }
         };
-        spawnPoints = spawnPointTable;
-        bossHp = hpTable = new int[][] {
+        bossHp = new int[][] {
             {
                 200, 300, 400
             }, {
@@ -129,7 +124,7 @@ public final class Ship extends Sprite
                 400, 500, 600
             }
         };
-        int boxTable[][][] = {
+        bossBoxes = new int[][][] {
             {
                 {
                     -37888, -71680, 57344, 0
@@ -164,8 +159,6 @@ public final class Ship extends Sprite
                 }
             }
         };
-        bossBoxTable = boxTable;
-        bossBoxes = boxTable;
         shakeX = 0;
         shakeY = 0;
         frameParts = new int[14][][][];
@@ -410,7 +403,7 @@ public final class Ship extends Sprite
                     maxVelocityY = 8192;
                 }
                 if(kind == 0 && variant != 0 && parts[0].status != -1 && parts[0].state == 0)
-                    resetEscort();
+                    dismountRider();
                 if(kind == 1)
                 {
                     parts[0].flags = 1;
@@ -435,7 +428,7 @@ public final class Ship extends Sprite
         }
     }
 
-    private void resetEscort()
+    private void dismountRider()
     {
         parts[0].state = 1;
         parts[0].status = 1;
@@ -516,7 +509,7 @@ public final class Ship extends Sprite
                             parts[0].dragY -= other.dragY;
                             if(parts[0].dragY <= 0)
                             {
-                                resetEscort();
+                                dismountRider();
                                 enterHold(7);
                             }
                             if((other.flags & 0x10000) == 0)
@@ -774,7 +767,7 @@ public final class Ship extends Sprite
         int screenY = fixedY + StageLoader.offsetY >> 10;
         if(kind == 0)
         {
-            if(screenY > 8 && (screenX < 0 || screenX > 240))
+            if(screenY > 8 && (screenX < 0 || screenX > GameScreen.SCREEN_WIDTH))
                 gravity = 0;
             else
                 gravity = 2048;
@@ -838,7 +831,7 @@ public final class Ship extends Sprite
                 parts[0].flags = 0;
             } else
             {
-                if(screenY > 8 && (screenX < 0 || screenX > 240))
+                if(screenY > 8 && (screenX < 0 || screenX > GameScreen.SCREEN_WIDTH))
                     gravity = 0;
                 else
                     gravity = 2048;
@@ -903,7 +896,7 @@ public final class Ship extends Sprite
             }
             if(behavior == 1)
             {
-                if(fixedX + StageLoader.offsetX >> 10 > 120)
+                if(fixedX + StageLoader.offsetX >> 10 > GameScreen.HALF_WIDTH)
                 {
                     facing = 1;
                     vx = -4096;
@@ -943,7 +936,7 @@ public final class Ship extends Sprite
             if(GameScreen.difficulty == 2)
                 dragY += dragY >> 2;
         }
-        if(kind != 5 && fixedX + StageLoader.offsetX >> 10 < 120)
+        if(kind != 5 && fixedX + StageLoader.offsetX >> 10 < GameScreen.HALF_WIDTH)
         {
             facing = 1;
             if(kind == 3)
@@ -2216,13 +2209,13 @@ bossLogic:
             }
             if(status == 2)
             {
-                if(fixedX + hitbox[0] + StageLoader.offsetX >> 10 < 240 && fixedX + hitbox[2] + StageLoader.offsetX >> 10 > 0 && fixedY + hitbox[1] + StageLoader.offsetY >> 10 < 232
+                if(fixedX + hitbox[0] + StageLoader.offsetX >> 10 < GameScreen.SCREEN_WIDTH && fixedX + hitbox[2] + StageLoader.offsetX >> 10 > 0 && fixedY + hitbox[1] + StageLoader.offsetY >> 10 < 232
                         && fixedY + hitbox[3] + StageLoader.offsetY >> 10 > 8)
                 {
                     status = 1;
                     collisionMask |= 0x5000;
                 }
-            } else if(fixedX + hitbox[0] + StageLoader.offsetX >> 10 >= 240 || fixedX + hitbox[2] + StageLoader.offsetX >> 10 <= 0 || fixedY + alternateHitbox[1] + StageLoader.offsetY >> 10 >= 230
+            } else if(fixedX + hitbox[0] + StageLoader.offsetX >> 10 >= GameScreen.SCREEN_WIDTH || fixedX + hitbox[2] + StageLoader.offsetX >> 10 <= 0 || fixedY + alternateHitbox[1] + StageLoader.offsetY >> 10 >= 230
                     || fixedY + hitbox[3] + StageLoader.offsetY >> 10 <= 8)
             {
                 status = 2;
@@ -2393,7 +2386,7 @@ behaviour:
                         {
                             vx = 0;
                             if(variant != 0 && parts[0] != null && parts[0].state == 0)
-                                resetEscort();
+                                dismountRider();
                             if(timer > 0)
                                 break behaviour;
                             retreatTimer = 1;
@@ -2425,7 +2418,7 @@ behaviour:
                                     frame = 0;
                                     if(variant != 0 && parts[0] != null && parts[0].state == 0)
                                     {
-                                        resetEscort();
+                                        dismountRider();
                                         parts[0].fixedY = fixedY;
                                     }
                                     if(behavior == 3)
@@ -3591,7 +3584,7 @@ ambush:
                             range--;
                             if(fixedX + StageLoader.offsetX >> 10 < 10 && vx < 0)
                                 vx = 0;
-                            if(fixedX + StageLoader.offsetX >> 10 > 240)
+                            if(fixedX + StageLoader.offsetX >> 10 > GameScreen.SCREEN_WIDTH)
                             {
                                 fixedX = 245760 - StageLoader.offsetX;
                                 if(vx > 0)
@@ -3625,7 +3618,7 @@ ambush:
                             counter++;
                             timer = fireDelay;
                         }
-                    } else if(behavior == 1 && (facing != 1 || fixedX + alternateHitbox[2] + StageLoader.offsetX >> 10 <= 240)
+                    } else if(behavior == 1 && (facing != 1 || fixedX + alternateHitbox[2] + StageLoader.offsetX >> 10 <= GameScreen.SCREEN_WIDTH)
                             && (facing != 0 || fixedX + alternateHitbox[0] + StageLoader.offsetX >> 10 >= 0) && timer <= 0)
                     {
                         GameScreen.spawnBullet(this, 8192, 25, fixedX >> 10, (fixedY >> 10) + 18, 0, 2048, 0, facing != 0 ? 0 : 1);
@@ -3711,7 +3704,7 @@ ambush:
                             if(state == 2)
                             {
                                 int minX = 0;
-                                int maxX = 240;
+                                int maxX = GameScreen.SCREEN_WIDTH;
                                 if(behavior == 3)
                                 {
                                     minX = 29;
