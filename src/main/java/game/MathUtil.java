@@ -58,11 +58,11 @@ public final class MathUtil {
             x <<= 1;
             y >>= 1;
         }
-        int op;
+        int prev;
         do {
-            op = x;
-        } while ((x = value / x + x >> 1) < op);
-        return op;
+            prev = x;
+        } while ((x = value / x + x >> 1) < prev);
+        return prev;
     }
 
     public static int abs(int value) {

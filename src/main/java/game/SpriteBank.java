@@ -27,8 +27,6 @@ public final class SpriteBank {
 
 	public static int viewY;
 
-	private static final String[] gfxFileNamesAlias;
-
 	private static final String[] gfxFileNames;
 
 	private static byte[] palettedFlags;
@@ -56,8 +54,6 @@ public final class SpriteBank {
 	public static Image2[] epImages;
 
 	private static String[] epNames;
-
-	private static String[] epFileNames;
 
 	private static String[] battleNames = {
 		"sk_bg", "ch_info", "btn", "btn1", "pad0", "pad1", "p0",
@@ -105,7 +101,7 @@ public final class SpriteBank {
 		};
 		imageCache = new Image2[imageNames.length];
 	
-		gfxFileNamesAlias = gfxFileNames = new String[] {
+		gfxFileNames = new String[] {
 			"", "", "", "", "", "", "", "007_item", "008_bullet",
 			"009_effect", "010_prisoner", "011_p1", "012_p2",
 			"013_slug", "014_flyer", "015_slug_battery",
@@ -148,8 +144,8 @@ public final class SpriteBank {
 		request(0);
 		if (SpriteBank.crcTable == null) {
 			SpriteBank.crcTable = new int[256];
-			for (int n = 0; n < SpriteBank.crcTable.length; ++n) {
-				int c = n;
+			for (int i = 0; i < SpriteBank.crcTable.length; ++i) {
+				int c = i;
 				for (int k = 0; k < 8; ++k) {
 					if ((c & 0x1) != 0x0) {
 						c = (0xEDB88320 ^ c >>> 1);
@@ -157,7 +153,7 @@ public final class SpriteBank {
 						c = c >>> 1;
 					}
 				}
-				SpriteBank.crcTable[n] = c;
+				SpriteBank.crcTable[i] = c;
 			}
 		}
 	
@@ -165,10 +161,6 @@ public final class SpriteBank {
 			"ep0", "ep1", "ep2",
 			"ep3"
 		};
-		epFileNames = new String[] {
-			"ep"
-		};
-		epFileNames = epNames;
 	
 		unloadIndices = new int[] { 7, 8, 9, 10, 14, 16, 17, 18, 19, 20, 21,
 				22, 23, 24, 25, 26, 27, 28, 29, 30 };
@@ -206,39 +198,39 @@ public final class SpriteBank {
 
 	public static void drawTitleBar(boolean flag, int y) {
 		Image2 uiImage = image(14);
-		int n = uiImage.getHeight() / 3;
-		int h;
-		h = uiImage.getWidth();
-		int y2 = y + n;
+		int rowHeight = uiImage.getHeight() / 3;
+		int width;
+		width = uiImage.getWidth();
+		int y2 = y + rowHeight;
 		drawImage(image(15), GameScreen.HALF_WIDTH, y2 + 2, 17);
-		drawImageRegionRaw(uiImage, 0, 0, h, n, 0, GameScreen.HALF_WIDTH, y, 17);
+		drawImageRegionRaw(uiImage, 0, 0, width, rowHeight, 0, GameScreen.HALF_WIDTH, y, 17);
 	}
 
 	public static void drawButton(Image2 img, int frameIndex, int x, int y) {
-		int n = img.getHeight() / 3;
-		drawImageRegionRaw(img, 0, n * frameIndex, img.getWidth(), n, 0, x, y, 3);
+		int rowHeight = img.getHeight() / 3;
+		drawImageRegionRaw(img, 0, rowHeight * frameIndex, img.getWidth(), rowHeight, 0, x, y, 3);
 	}
 
-	public static int request(byte b) {
-		if (SpriteBank.KIND_1 == b) {
+	public static int request(byte kind) {
+		if (SpriteBank.KIND_1 == kind) {
 			return drawPanelWindow(5, 8, GameScreen.SCREEN_WIDTH - 10, 294, 18);
 		}
-		if (SpriteBank.KIND_2 == b) {
+		if (SpriteBank.KIND_2 == kind) {
 			return drawPanelWindow(38, 101, GameScreen.SCREEN_WIDTH - 76, 189, 18);
 		}
-		if (SpriteBank.KIND_3 == b || SpriteBank.KIND_7 == b) {
+		if (SpriteBank.KIND_3 == kind || SpriteBank.KIND_7 == kind) {
 			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 142, 18);
 		}
-		if (SpriteBank.KIND_6 == b) {
+		if (SpriteBank.KIND_6 == kind) {
 			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 92, 18);
 		}
-		if (SpriteBank.KIND_4 == b) {
+		if (SpriteBank.KIND_4 == kind) {
 			return drawPanelWindow(38, 116, GameScreen.SCREEN_WIDTH - 76, 92, 18);
 		}
-		if (SpriteBank.KIND_5 == b) {
+		if (SpriteBank.KIND_5 == kind) {
 			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 119, 18);
 		}
-		if (SpriteBank.KIND_8 == b) {
+		if (SpriteBank.KIND_8 == kind) {
 			return drawPanelWindow(2, 93, GameScreen.SCREEN_WIDTH - 4, 115, 15);
 		}
 		return 0;
@@ -276,12 +268,12 @@ public final class SpriteBank {
 		drawBox(x, y, w, h);
 
 		Image2 cornerImg = image(13);
-		int n2 = cornerImg.getWidth() >> 1;
-		int n3 = cornerImg.getHeight();
-		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + 2, y + 2, 0);
-		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + w - 1, y + 2, 24);
-		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + 2, y + h - 1, 36);
-		drawImageRegionRaw(cornerImg, 0, 0, n2, n3, 0, x + w - 1, y + h - 1, 40);
+		int cornerWidth = cornerImg.getWidth() >> 1;
+		int cornerHeight = cornerImg.getHeight();
+		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + 2, y + 2, 0);
+		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + w - 1, y + 2, 24);
+		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + 2, y + h - 1, 36);
+		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + w - 1, y + h - 1, 40);
 
 		Image2 barImg = image(12);
 		int barHeight = barImg.getHeight();
@@ -326,18 +318,18 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void drawArrow(int facing, int dx, int dy) {
-		int dy2;
+	public static void drawArrow(int facing, int topY, int bottomY) {
+		int y;
 		if (facing == -1) {
-			dy2 = dx - 1 - SpriteBank.bobOffsets[SpriteBank.bobIndex];
+			y = topY - 1 - SpriteBank.bobOffsets[SpriteBank.bobIndex];
 		} else {
-			dy2 = dy + 4 + SpriteBank.bobOffsets[SpriteBank.bobIndex];
+			y = bottomY + 4 + SpriteBank.bobOffsets[SpriteBank.bobIndex];
 		}
-		int direction = (facing == -1) ? 33 : 17;
+		int anchor = (facing == -1) ? 33 : 17;
 		int index = (facing == -1) ? 2 : 3;
 		drawImageRegionRaw(image(16), EffectIds.arrowRects[index][0],
 				EffectIds.arrowRects[index][1], EffectIds.arrowRects[index][2],
-				EffectIds.arrowRects[index][3], 0, GameScreen.HALF_WIDTH, dy2, direction);
+				EffectIds.arrowRects[index][3], 0, GameScreen.HALF_WIDTH, y, anchor);
 	}
 
 	public static void drawLines(String[] array, int startIndex,
@@ -349,7 +341,7 @@ public final class SpriteBank {
 			startY = 95;
 		}
 		int endY = (GameScreen.state == 7) ? 263 : 250;
-		clearRect(0, startY, GameScreen.SCREEN_WIDTH, endY - startY);
+		clipArea(0, startY, GameScreen.SCREEN_WIDTH, endY - startY);
 		graphics.setColor(16777062);
 		int s_w = graphics.stringWidth("\u5b57");
 		int useCenter = (alignMode & 0x4) != 0x0 ? 1 : 0;
@@ -377,11 +369,11 @@ public final class SpriteBank {
 				drawString(array[index].substring(3), alignOffset, currentY, modifiedAlign);
 			}
 		}
-		clearRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+		clipArea(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 	}
 
 	public static void drawTextBold(String text, int x, int y,
-			int lineHeight) {
+			int anchor) {
 		drawString(text, x, y, 3);
 		drawString(text, x + 1, y, 3);
 	}
@@ -398,77 +390,77 @@ public final class SpriteBank {
 		return x;
 	}
 
-	public static short[][] getSpriteTable(final int i) {
-		if (i == 11) {
+	public static short[][] getSpriteTable(final int sheet) {
+		if (sheet == 11) {
 			return EffectIds.p1Frames;
 		}
-		if (i == 12) {
+		if (sheet == 12) {
 			return EffectIds.p2Frames;
 		}
-		if (28 == i) {
+		if (28 == sheet) {
 			return EffectIds.enm07Frames;
 		}
-		if (27 == i) {
+		if (27 == sheet) {
 			return EffectIds.enm06Frames;
 		}
-		if (30 == i) {
+		if (30 == sheet) {
 			return EffectIds.enm05Frames;
 		}
-		if (26 == i) {
+		if (26 == sheet) {
 			return EffectIds.enm03Frames;
 		}
-		if (29 == i) {
+		if (29 == sheet) {
 			return EffectIds.enm04Frames;
 		}
-		if (7 == i) {
+		if (7 == sheet) {
 			return EffectIds.itemFrames;
 		}
-		if (16 == i) {
+		if (16 == sheet) {
 			return EffectIds.objectFrames;
 		}
-		if (9 == i) {
+		if (9 == sheet) {
 			return EffectIds.effectFrames;
 		}
-		if (13 == i) {
+		if (13 == sheet) {
 			return EffectIds.slugFrames;
 		}
-		if (14 == i) {
+		if (14 == sheet) {
 			return EffectIds.flyerFrames;
 		}
-		if (20 == i) {
+		if (20 == sheet) {
 			return EffectIds.boss51Frames;
 		}
-		if (21 == i) {
+		if (21 == sheet) {
 			return EffectIds.boss52Frames;
 		}
-		if (22 == i) {
+		if (22 == sheet) {
 			return EffectIds.boss53Frames;
 		}
-		if (25 == i) {
+		if (25 == sheet) {
 			return EffectIds.enm02Frames;
 		}
-		if (24 == i) {
+		if (24 == sheet) {
 			return EffectIds.enm01Frames;
 		}
-		if (23 == i) {
+		if (23 == sheet) {
 			return EffectIds.enm00Frames;
 		}
-		if (17 == i) {
+		if (17 == sheet) {
 			return EffectIds.boss0Frames;
 		}
-		if (18 == i) {
+		if (18 == sheet) {
 			return EffectIds.boss1Frames;
 		}
-		if (19 == i) {
+		if (19 == sheet) {
 			return EffectIds.boss2Frames;
 		}
-		if (8 == i) {
+		if (8 == sheet) {
 			return EffectIds.bulletFrames;
 		}
-		if (15 == i) {
+		if (15 == sheet) {
 			return EffectIds.slugBatteryFrames;
 		}
-		if (10 == i) {
+		if (10 == sheet) {
 			return EffectIds.prisonerFrames;
 		}
 		return null;
@@ -541,7 +533,7 @@ public final class SpriteBank {
 		return value;
 	}
 
-	private static void clearRect(final int x, final int y, final int w, final int h) {
+	private static void clipArea(final int x, final int y, final int w, final int h) {
 		SpriteBank.graphics.setClip(0, y, w, h);
 	}
 
@@ -584,68 +576,68 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void drawString(String text, int x, int y, int lineHeight) {
+	public static void drawString(String text, int x, int y, int anchor) {
 		if (SpriteBank.graphics == null) {
 			return;
 		}
-		SpriteBank.graphics.drawString(text, x, y, lineHeight);
+		SpriteBank.graphics.drawString(text, x, y, anchor);
 	}
 
-	public static void drawImageAt(Image2 image, int x, int y, int lineHeight) {
-		SpriteBank.graphics.drawImage(image, x, y, lineHeight);
+	public static void drawImageAt(Image2 image, int x, int y, int anchor) {
+		SpriteBank.graphics.drawImage(image, x, y, anchor);
 	}
 
-	public static void drawImage(Image2 image, int x, int y, int lineHeight) {
+	public static void drawImage(Image2 image, int x, int y, int anchor) {
 		if(image == null) {
 			return;
 		}
-		SpriteBank.graphics.drawImage(image, x, y, lineHeight);
+		SpriteBank.graphics.drawImage(image, x, y, anchor);
 	}
 
-	public static void drawSpriteAt(final int index, final int wParam, int x, int y, final int direction) {
-		drawSpriteAtEx(index, wParam, x, y, direction, false);
+	public static void drawSpriteAt(final int index, final int frame, int x, int y, final int direction) {
+		drawSpriteAtEx(index, frame, x, y, direction, false);
 	}
 
-	public static void drawSpriteAtEx(int index, int hParam, int x, int y, int direction, boolean b) {
-		int n = 0;
+	public static void drawSpriteAtEx(int index, int frame, int x, int y, int direction, boolean paletted) {
+		int height = 0;
 
 		if (index == 25) {
-			int tempHeight = 0;
+			int row = 0;
 
-			while (tempHeight < EffectIds.enm02Frames.length) {
-				if (hParam == EffectIds.enm02Frames[tempHeight][5]) {
-					index = EffectIds.enm02Frames[tempHeight][4];
+			while (row < EffectIds.enm02Frames.length) {
+				if (frame == EffectIds.enm02Frames[row][5]) {
+					index = EffectIds.enm02Frames[row][4];
 					break;
 				}
-				tempHeight++;
+				row++;
 			}
 		}
 		int width;
 		short[][] spriteData;
 
-		width = (spriteData = getSpriteTable(index))[hParam][2];
-		n = spriteData[hParam][3];
-		drawSpriteBox(index, hParam, x - (width >> 1), y - n, direction, 0, b);
+		width = (spriteData = getSpriteTable(index))[frame][2];
+		height = spriteData[frame][3];
+		drawSpriteBox(index, frame, x - (width >> 1), y - height, direction, 0, paletted);
 	}
 
 	public static final void fillRectA(final int x, final int y, final int w, final int h) {
 		SpriteBank.graphics.fillRect(x, y, w, h);
 	}
 
-	public static final void drawRegion(final Image2 image, final int x1, final int y1, final int w, final int h, final int n5, final int n6, final int n7, final int lineHeight) {
-		SpriteBank.graphics.drawRegion(image, x1, y1, w, h, n5, n6, n7, lineHeight);
+	public static final void drawRegion(final Image2 image, final int srcX, final int srcY, final int w, final int h, final int transform, final int x, final int y, final int anchor) {
+		SpriteBank.graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
 	}
 
-	public static final void drawImageRegionRaw(final Image2 image, final int n, final int yParam, final int w, final int h, final int n5, final int n6, final int n7, final int lineHeight) {
-		SpriteBank.graphics.drawRegion(image, n, yParam, w, h, n5, n6, n7, lineHeight);
+	public static final void drawImageRegionRaw(final Image2 image, final int srcX, final int srcY, final int w, final int h, final int transform, final int x, final int y, final int anchor) {
+		SpriteBank.graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
 	}
 
-	public static void drawImageMirror(final Image2 image, final int n, final int n2, final int n3, final int lineHeight) {
-		SpriteBank.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapTransform(n3), n, n2, lineHeight);
+	public static void drawImageMirror(final Image2 image, final int x, final int y, final int direction, final int anchor) {
+		SpriteBank.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapTransform(direction), x, y, anchor);
 	}
 
-	public static void drawImageCropped(final Image2 image, final int x, final int y, final int n, final int n2, final int n3, final int n4, final int n5) {
-		SpriteBank.graphics.drawRegion(image, n, n2, 16, 16, mapTransform(n5), x, y, 20);
+	public static void drawImageCropped(final Image2 image, final int x, final int y, final int srcX, final int srcY, final int w, final int h, final int direction) {
+		SpriteBank.graphics.drawRegion(image, srcX, srcY, 16, 16, mapTransform(direction), x, y, 20);
 	}
 
 	public static void drawSpriteFrame(final int index, int x, int y, final int transform, final int anchor) {
@@ -656,8 +648,8 @@ public final class SpriteBank {
 		short sourceY = 0;
 		if (index < EffectIds.objectFrames.length) {
 			image = SpriteBank.hudImages[0];
-			width = (int) EffectIds.objectFrames[index][2];
-			height = (int) EffectIds.objectFrames[index][3];
+			width = EffectIds.objectFrames[index][2];
+			height = EffectIds.objectFrames[index][3];
 			sourceX = EffectIds.objectFrames[index][0];
 			sourceY = EffectIds.objectFrames[index][1];
 		} else {
@@ -666,136 +658,136 @@ public final class SpriteBank {
 			height = image.getHeight();
 		}
 		if ((anchor & 0x20) != 0x0) {
-			y = (int) (y - height);
+			y = y - height;
 		}
 		if ((anchor & 0x8) != 0x0) {
-			x = (int) (x - width);
+			x = x - width;
 		}
 		if ((anchor & 0x1) != 0x0) {
-			x = (int) (x - (width >> 1));
+			x = x - (width >> 1);
 		}
 		if ((anchor & 0x2) != 0x0) {
-			y = (int) (y - (height >> 1));
+			y = y - (height >> 1);
 		}
-		drawImageAlpha(image, x, y, sourceX, sourceY, width, height, transform);
+		drawImagePart(image, x, y, sourceX, sourceY, width, height, transform);
 	}
 
-	public static void drawSpriteBox(int n, int wParam, int n2, int n3, int direction, int alignMode, boolean b) {
+	public static void drawSpriteBox(int sheet, int frame, int x, int y, int direction, int alignMode, boolean paletted) {
 		Image2 image = null;
 		int width = 0, height = 0;
 		short sourceX = 0, sourceY = 0;
-		short[][] spriteData = getSpriteTable(n);
-		if (n == 16) {
-			if (wParam < EffectIds.objectFrames.length) {
+		short[][] spriteData = getSpriteTable(sheet);
+		if (sheet == 16) {
+			if (frame < EffectIds.objectFrames.length) {
 				image = SpriteBank.hudImages[0];
-				width = (int) EffectIds.objectFrames[wParam][2];
-				height = (int) EffectIds.objectFrames[wParam][3];
-				sourceX = EffectIds.objectFrames[wParam][0];
-				sourceY = EffectIds.objectFrames[wParam][1];
+				width = EffectIds.objectFrames[frame][2];
+				height = EffectIds.objectFrames[frame][3];
+				sourceX = EffectIds.objectFrames[frame][0];
+				sourceY = EffectIds.objectFrames[frame][1];
 			} else {
-				image = SpriteBank.hudImages[wParam + 1 - EffectIds.objectFrames.length];
+				image = SpriteBank.hudImages[frame + 1 - EffectIds.objectFrames.length];
 				width = image.getWidth();
 				height = image.getHeight();
 			}
 		} else {
-			width = spriteData[wParam][2];
-			height = spriteData[wParam][3];
-			sourceX = spriteData[wParam][0];
-			sourceY = spriteData[wParam][1];
-			if (spriteData[wParam].length > 4) {
-				n = spriteData[wParam][4];
+			width = spriteData[frame][2];
+			height = spriteData[frame][3];
+			sourceX = spriteData[frame][0];
+			sourceY = spriteData[frame][1];
+			if (spriteData[frame].length > 4) {
+				sheet = spriteData[frame][4];
 			}
-			image = b ? SpriteBank.palSprites[n] : SpriteBank.sprites[n];
+			image = paletted ? SpriteBank.palSprites[sheet] : SpriteBank.sprites[sheet];
 		}
-		drawImageRegionRaw(image, (int) sourceX, (int) sourceY, width, (int) height, mapTransform(direction), n2, n3, alignMode);
+		drawImageRegionRaw(image, sourceX, sourceY, width, height, mapTransform(direction), x, y, alignMode);
 	}
 
-	public static void drawSpriteScaled(int n, int n2, int n3, int n4, int transform, int anchor) {
-		short n5 = 0;
-		short n6 = 0;
-		short n7 = 0;
+	public static void drawSpriteScaled(int sheet, int frame, int x, int y, int transform, int anchor) {
+		short width = 0;
+		short height = 0;
+		short srcX = 0;
 		Image2 image = null;
-		short[][] table = getSpriteTable(n);
-		n5 = table[n2][2];
-		n6 = table[n2][3];
-		n7 = table[n2][0];
-		short n8 = table[n2][1];
-		if (table[n2].length > 4) {
-			n = table[n2][4];
+		short[][] table = getSpriteTable(sheet);
+		width = table[frame][2];
+		height = table[frame][3];
+		srcX = table[frame][0];
+		short srcY = table[frame][1];
+		if (table[frame].length > 4) {
+			sheet = table[frame][4];
 		}
-		image = SpriteBank.sprites[n];
-		drawImageRegionRaw(image, (int) n7, (int) n8, (int) n5, (int) n6, mapTransform(transform), n3, n4, anchor);
+		image = SpriteBank.sprites[sheet];
+		drawImageRegionRaw(image, srcX, srcY, width, height, mapTransform(transform), x, y, anchor);
 	}
 
 	public static void drawNumber(Image2 image, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH) {
 		drawNumber(image, number, x, y, alignMode, lineIndex, digitW, digitH, 0);
 	}
 
-	private static void drawImageAlpha(Image2 image, int n, int n2, int n3, int n4, int n5, int n6,int direction) {
-		SpriteBank.graphics.drawRegion(image, n3, n4, n5, n6, mapTransform(direction), n, n2, 20);
+	private static void drawImagePart(Image2 image, int x, int y, int srcX, int srcY, int w, int h,int direction) {
+		SpriteBank.graphics.drawRegion(image, srcX, srcY, w, h, mapTransform(direction), x, y, 20);
 	}
 
-	public static void drawSpriteClipped(int n, int n2, int n3, int n4, int n5, int n6, int n7, int direction, int anchor) {
+	public static void drawSpriteClipped(int frame, int x, int y, int clipX, int clipY, int clipW, int clipH, int direction, int anchor) {
 		Image2 image = null;
-		int n8 = 0;
-		int n9 = 0;
-		if (n < EffectIds.objectFrames.length) {
+		int height = 0;
+		int width = 0;
+		if (frame < EffectIds.objectFrames.length) {
 			image = SpriteBank.hudImages[0];
-			n9 = (int) EffectIds.objectFrames[n][2];
-			n8 = (int) EffectIds.objectFrames[n][3];
+			width = EffectIds.objectFrames[frame][2];
+			height = EffectIds.objectFrames[frame][3];
 		} else {
-			image = SpriteBank.hudImages[n + 1 - EffectIds.objectFrames.length];
-			n9 = image.getWidth();
-			n8 = image.getHeight();
+			image = SpriteBank.hudImages[frame + 1 - EffectIds.objectFrames.length];
+			width = image.getWidth();
+			height = image.getHeight();
 		}
 		if ((anchor & 0x20) != 0x0) {
-			n3 = (int) (n3 - n8);
+			y = y - height;
 		}
 		if ((anchor & 0x8) != 0x0) {
-			n2 = (int) (n2 - n9);
+			x = x - width;
 		}
 		if ((anchor & 0x1) != 0x0) {
-			n2 = (int) (n2 - (n9 >> 1));
+			x = x - (width >> 1);
 		}
 		if ((anchor & 0x2) != 0x0) {
-			n3 = (int) (n3 - (n8 >> 1));
+			y = y - (height >> 1);
 		}
-		if (n < EffectIds.objectFrames.length) {
+		if (frame < EffectIds.objectFrames.length) {
 			final short[][] frames = EffectIds.objectFrames;
-			int n10;
-			if (n4 < 0) {
-				n10 = frames[n][0];
+			int srcX;
+			if (clipX < 0) {
+				srcX = frames[frame][0];
 			} else {
-				n10 = frames[n][0] + n4;
+				srcX = frames[frame][0] + clipX;
 			}
-			int n11;
-			if (n5 < 0) {
-				n11 = frames[n][1];
+			int srcY;
+			if (clipY < 0) {
+				srcY = frames[frame][1];
 			} else {
-				n11 = frames[n][1] + n5;
+				srcY = frames[frame][1] + clipY;
 			}
-			if (n10 + n6 > frames[n][0] + frames[n][2]) {
-				n6 = (int) (frames[n][0] + frames[n][2] - n10);
+			if (srcX + clipW > frames[frame][0] + frames[frame][2]) {
+				clipW = frames[frame][0] + frames[frame][2] - srcX;
 			}
-			if (n11 + n7 > frames[n][1] + frames[n][3]) {
-				n7 = (int) (frames[n][1] + frames[n][3] - n11);
+			if (srcY + clipH > frames[frame][1] + frames[frame][3]) {
+				clipH = frames[frame][1] + frames[frame][3] - srcY;
 			}
-			drawImageAlpha(image, n2, n3, n10, n11, n6, n7, direction);
+			drawImagePart(image, x, y, srcX, srcY, clipW, clipH, direction);
 		} else {
-			drawImageAlpha(image, n2, n3, n4, n5, n6, n7, direction);
+			drawImagePart(image, x, y, clipX, clipY, clipW, clipH, direction);
 		}
 	}
 
-	public static void drawSpriteFull(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, int n9,final int n10) {
-		drawSpriteFullEx(n, n2, n3, n4, n5, n6, n7, n8, n9, n10, false);
+	public static void drawSpriteFull(final int sheet, final int frame, final int x, final int y, final int srcX, final int srcY, final int w, final int h, int direction,final int anchor) {
+		drawSpriteFullEx(sheet, frame, x, y, srcX, srcY, w, h, direction, anchor, false);
 	}
 
-	public static void drawSpriteFullEx(int i, int wParam, int n3, int n4, int n5, int n6, int n7, int n8, final int direction, final int lineHeight, final boolean b) {
-		short[][] table = getSpriteTable(i);
-		if (table[wParam].length > 4) {
-			i = table[wParam][4];
+	public static void drawSpriteFullEx(int sheet, int frame, int x, int y, int srcX, int srcY, int w, int h, final int direction, final int anchor, final boolean paletted) {
+		short[][] table = getSpriteTable(sheet);
+		if (table[frame].length > 4) {
+			sheet = table[frame][4];
 		}
-		drawImageRegionRaw(b ? SpriteBank.palSprites[i] : SpriteBank.sprites[i], n5, n6, n7, n8, mapTransform(direction), n3, n4, lineHeight);
+		drawImageRegionRaw(paletted ? SpriteBank.palSprites[sheet] : SpriteBank.sprites[sheet], srcX, srcY, w, h, mapTransform(direction), x, y, anchor);
 	}
 
 	public static void drawNumber(Image2 img, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH, int startDigit) {
@@ -836,11 +828,11 @@ public final class SpriteBank {
 			return;
 		}
 		SpriteBank.hudImages = new Image2[SpriteBank.hudNames.length];
-		for (int n2 = 0; n2 < SpriteBank.hudImages.length; ++n2) {
-			if (StageLoader.world != 5 || n2 > 4) {
-				if (!"".equals(SpriteBank.hudNames[n2])) {
-					SpriteBank.hudImages[n2] = Image2.load("/gfx/"
-							+ SpriteBank.hudNames[n2] + ".png");
+		for (int i = 0; i < SpriteBank.hudImages.length; ++i) {
+			if (StageLoader.world != 5 || i > 4) {
+				if (!"".equals(SpriteBank.hudNames[i])) {
+					SpriteBank.hudImages[i] = Image2.load("/gfx/"
+							+ SpriteBank.hudNames[i] + ".png");
 				}
 			}
 		}
@@ -861,31 +853,29 @@ public final class SpriteBank {
 		if (epImages != null) {
 			return;
 		}
-		epImages = new Image2[epFileNames.length];
-		for (int n2 = 0; n2 < epImages.length; ++n2) {
-			epImages[n2] = Image2.load("/gfx/" + epFileNames[n2]
+		epImages = new Image2[epNames.length];
+		for (int i = 0; i < epImages.length; ++i) {
+			epImages[i] = Image2.load("/gfx/" + epNames[i]
 					+ ".png");
 		}
 	}
 
 	public static void reloadSprites(int mask) {
-		int n2 = 12;
-		int n3 = mask;
 		try {
-			for (int n4 = gfxAttributes.length - 1; n4 >= 0; --n4) {
-				if ((gfxAttributes[n4] & n3) != n3) {
-					discard(n4);
+			for (int i = gfxAttributes.length - 1; i >= 0; --i) {
+				if ((gfxAttributes[i] & mask) != mask) {
+					discard(i);
 				}
 			}
-			for (int n5 = 0; n5 < gfxAttributes.length; ++n5) {
-				if (n5 != 11 && n5 != 12) {
-					if (n5 != 3 && n5 != 4 && n5 != 5) {
-						if (n5 != 6 && n5 != 1 && n5 != 25) {
-							if (n5 != 2 && n5 != 0) {
+			for (int i = 0; i < gfxAttributes.length; ++i) {
+				if (i != 11 && i != 12) {
+					if (i != 3 && i != 4 && i != 5) {
+						if (i != 6 && i != 1 && i != 25) {
+							if (i != 2 && i != 0) {
 								if (StageLoader.world != 2 || StageLoader.stage != 3
-										|| (n5 != 13 && n5 != 15)) {
-									if ((gfxAttributes[n5] & n3) == n3) {
-										loadSprite(n5);
+										|| (i != 13 && i != 15)) {
+									if ((gfxAttributes[i] & mask) == mask) {
+										loadSprite(i);
 									}
 								}
 							}
@@ -897,31 +887,31 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void loadSprite(final int n) {
-		if (SpriteBank.sprites[n] == null && n != 16) {
-			if (n == 27 && StageLoader.world == 4) {
-				SpriteBank.sprites[n] = Image2.loadPalette("/gfx/027_enm_06.pal");
+	public static void loadSprite(final int sheet) {
+		if (SpriteBank.sprites[sheet] == null && sheet != 16) {
+			if (sheet == 27 && StageLoader.world == 4) {
+				SpriteBank.sprites[sheet] = Image2.loadPalette("/gfx/027_enm_06.pal");
 			} else {
-				SpriteBank.sprites[n] = Image2.load("/gfx/" + SpriteBank.gfxFileNames[n] + ".png");
+				SpriteBank.sprites[sheet] = Image2.load("/gfx/" + SpriteBank.gfxFileNames[sheet] + ".png");
 			}
-			if (n == 14) {
-				SpriteBank.palSprites[n] = Image2.load("/gfx/014_23.png");
+			if (sheet == 14) {
+				SpriteBank.palSprites[sheet] = Image2.load("/gfx/014_23.png");
 			}
 		}
-		if (n == 9) {
+		if (sheet == 9) {
 			loadEpImages();
 		}
-		if (n == 16) {
+		if (sheet == 16) {
 			loadHudImages();
 		}
-		if (n == 8) {
+		if (sheet == 8) {
 			loadExtraSprites();
 		}
-		if (SpriteBank.palSprites[n] == null) {
-			if (n == 13) {
-				SpriteBank.palSprites[n] = Image2.loadPalette("/gfx/slug.pal");
-			} else if (palettedFlags[n << 1] >= 0) {
-				SpriteBank.palSprites[n] = loadPalImage("/gfx/" + SpriteBank.gfxFileNames[n] + ".png", palColors[n]);
+		if (SpriteBank.palSprites[sheet] == null) {
+			if (sheet == 13) {
+				SpriteBank.palSprites[sheet] = Image2.loadPalette("/gfx/slug.pal");
+			} else if (palettedFlags[sheet << 1] >= 0) {
+				SpriteBank.palSprites[sheet] = loadPalImage("/gfx/" + SpriteBank.gfxFileNames[sheet] + ".png", palColors[sheet]);
 			}
 		}
 	}
@@ -932,12 +922,12 @@ public final class SpriteBank {
 
 	private static byte[] readPalBytes(final String paletteName) {
 		InputStream inputStream = null;
-		byte[] b2 = null;
+		byte[] data = null;
 		System.gc();
 		try {
 			inputStream = Storage.open("/" + paletteName + ".pal");
-			b2 = new byte[inputStream.available()];
-			inputStream.read(b2);
+			data = new byte[inputStream.available()];
+			inputStream.read(data);
 		} catch (Exception ex) {
 		} finally {
 			try {
@@ -948,72 +938,72 @@ public final class SpriteBank {
 			} catch (Exception ex2) {
 			}
 		}
-		return b2;
+		return data;
 	}
 
-	private static int mapTransform(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private static int mapTransform(final int direction) {
+		int transform = 0;
+		switch (direction) {
 			case 1: {
-				n2 = 2;
+				transform = 2;
 				break;
 			}
 			case 2: {
-				n2 = 1;
+				transform = 1;
 				break;
 			}
 			case 3: {
-				n2 = 3;
+				transform = 3;
 				break;
 			}
 			case 4: {
-				n2 = 6;
+				transform = 6;
 				break;
 			}
 			case 5: {
-				n2 = 5;
+				transform = 5;
 				break;
 			}
 		}
-		return n2;
+		return transform;
 	}
 
-	public static int mapFlipCode(final int n) {
-		int n2 = 0;
-		switch (n) {
+	public static int mapFlipCode(final int direction) {
+		int transform = 0;
+		switch (direction) {
 			case 1: {
-				n2 = 2;
+				transform = 2;
 				break;
 			}
 			case 2: {
-				n2 = 1;
+				transform = 1;
 				break;
 			}
 			case 3: {
-				n2 = 3;
+				transform = 3;
 				break;
 			}
 			case 4: {
-				n2 = 4;
+				transform = 4;
 				break;
 			}
 			case 5: {
-				n2 = 7;
+				transform = 7;
 				break;
 			}
 		}
-		return n2;
+		return transform;
 	}
 
 	private static int indexOfTag(final byte[] array, final String str) {
-		int n2 = 0;
+		int pos = 0;
 		while (true) {
 			try {
-				if (array[n2] == str.charAt(0) && array[n2 + 1] == str.charAt(1) && array[n2 + 2] == str.charAt(2)
-						&& array[n2 + 3] == str.charAt(3)) {
-					return n2;
+				if (array[pos] == str.charAt(0) && array[pos + 1] == str.charAt(1) && array[pos + 2] == str.charAt(2)
+						&& array[pos + 3] == str.charAt(3)) {
+					return pos;
 				}
-				++n2;
+				++pos;
 			} catch (Exception ex) {
 				return -1;
 			}
@@ -1028,56 +1018,56 @@ public final class SpriteBank {
 	}
 
 	// adds the color offsets to every palette entry and rewrites the chunk CRC
-	private static byte[] applyPaletteTint(final byte[] array, final int n) {
-		int n2 = 0;
-		int n3 = 0;
+	private static byte[] applyPaletteTint(final byte[] array, final int tint) {
+		int value = 0;
+		int crc = 0;
 		int index = indexOfTag(array, "PLTE");
-		int n5 = readChunkLength(array, index);
-		int[] array2 = new int[] {
-			n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF
+		int length = readChunkLength(array, index);
+		int[] offsets = new int[] {
+			tint >> 16 & 0xFF, tint >> 8 & 0xFF, tint & 0xFF
 		};
-		for (int i = 0; i < n5; i += 3) {
+		for (int i = 0; i < length; i += 3) {
 			for (int j = 0; j < 3; ++j) {
-				n2 = (array[index + 4 + i + j] & 0xFF);
-				array[index + 4 + i + j] = (byte) clampByte(n2 + array2[j]);
+				value = (array[index + 4 + i + j] & 0xFF);
+				array[index + 4 + i + j] = (byte) clampByte(value + offsets[j]);
 			}
 		}
-		n3 = computeCrc(array, index, n5 + 4);
-		writeInt32(array, n3, index + 4 + n5);
+		crc = computeCrc(array, index, length + 4);
+		writeInt32(array, crc, index + 4 + length);
 		return array;
 	}
 
 	// swaps the two palette channels marked by the nonzero color components
-	private static byte[] swapPaletteChannels(final byte[] array, final int n) {
-		int n2 = 0;
-		int n3 = 0;
-		int n4 = 0;
+	private static byte[] swapPaletteChannels(final byte[] array, final int channels) {
+		int count = 0;
+		int first = 0;
+		int second = 0;
 		int index = indexOfTag(array, "PLTE");
-		int n6 = readChunkLength(array, index);
-		int[] array2 = new int[] {
-			n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF
+		int length = readChunkLength(array, index);
+		int[] components = new int[] {
+			channels >> 16 & 0xFF, channels >> 8 & 0xFF, channels & 0xFF
 		};
-		int[] array3 = new int[2];
+		int[] picked = new int[2];
 		for (int i = 2; i >= 0; --i) {
-			if (array2[i] != 0) {
-				array3[n2++] = i;
+			if (components[i] != 0) {
+				picked[count++] = i;
 			}
 		}
-		for (int j = 0; j < n6; j += 3) {
-			n3 = (array[index + 4 + j + array3[0]] & 0xFF);
-			n4 = (array[index + 4 + j + array3[1]] & 0xFF);
-			array[index + 4 + j + array3[0]] = (byte) n4;
-			array[index + 4 + j + array3[1]] = (byte) n3;
+		for (int j = 0; j < length; j += 3) {
+			first = (array[index + 4 + j + picked[0]] & 0xFF);
+			second = (array[index + 4 + j + picked[1]] & 0xFF);
+			array[index + 4 + j + picked[0]] = (byte) second;
+			array[index + 4 + j + picked[1]] = (byte) first;
 		}
-		int crc = computeCrc(array, index, n6 + 4);
-		writeInt32(array, crc, index + 4 + n6);
+		int crc = computeCrc(array, index, length + 4);
+		writeInt32(array, crc, index + 4 + length);
 		return array;
 	}
 
-	private static Image2 loadPalImage(final String s, final int n) {
+	private static Image2 loadPalImage(final String path, final int palColor) {
 		Image2 image = null;
 		try {
-			InputStream inputStream = Storage.open(s);
+			InputStream inputStream = Storage.open(path);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int read;
 			while ((read = inputStream.read()) != -1) {
@@ -1088,20 +1078,20 @@ public final class SpriteBank {
 			byteArrayOutputStream.close();
 			final byte[] byteArrayCopy = new byte[byteArray.length];
 			System.arraycopy(byteArray, 0, byteArrayCopy, 0, byteArray.length);
-			int n2;
-			if ((n2 = n >> 28 & 0xF) == 0) {
-				image = createImageFromBytes(applyPaletteTint(byteArrayCopy, n & 0xFFFFFF));
-			} else if (n2 == 1) {
-				image = createImageFromBytes(swapPaletteChannels(byteArrayCopy, n & 0xFFFFFF));
+			int mode;
+			if ((mode = palColor >> 28 & 0xF) == 0) {
+				image = createImageFromBytes(applyPaletteTint(byteArrayCopy, palColor & 0xFFFFFF));
+			} else if (mode == 1) {
+				image = createImageFromBytes(swapPaletteChannels(byteArrayCopy, palColor & 0xFFFFFF));
 			} else {
 				// replace the palette with one read from a numbered .pal file
-				byte[] array;
-				array = readPalBytes(String.valueOf(n2 - 2));
+				byte[] palette;
+				palette = readPalBytes(String.valueOf(mode - 2));
 				final int index = indexOfTag(byteArrayCopy, "PLTE");
-				final int n3 = readChunkLength(byteArrayCopy, index);
-				System.arraycopy(array, 0, byteArrayCopy, (int) (index + 4),(int) ((array.length < n3 + 4) ? array.length : (n3 + 4)));
-				final int crc = computeCrc(byteArrayCopy, index, n3 + 4);
-				writeInt32(byteArrayCopy, crc, index + 4 + n3);
+				final int length = readChunkLength(byteArrayCopy, index);
+				System.arraycopy(palette, 0, byteArrayCopy, index + 4,(palette.length < length + 4) ? palette.length : (length + 4));
+				final int crc = computeCrc(byteArrayCopy, index, length + 4);
+				writeInt32(byteArrayCopy, crc, index + 4 + length);
 				image = createImageFromBytes(byteArrayCopy);
 			}
 		} catch (Exception ex) {
@@ -1109,29 +1099,29 @@ public final class SpriteBank {
 		return image;
 	}
 
-	private static int computeCrc(final byte[] array, final int n, final int n2) {
-		int i = -1;
-		int n3 = n2 + n;
-		for (int j = n; j < n3; ++j) {
-			i = (SpriteBank.crcTable[(i ^ array[j]) & 0xFF] ^ i >>> 8);
+	private static int computeCrc(final byte[] array, final int offset, final int length) {
+		int crc = -1;
+		int end = length + offset;
+		for (int j = offset; j < end; ++j) {
+			crc = (SpriteBank.crcTable[(crc ^ array[j]) & 0xFF] ^ crc >>> 8);
 		}
-		return ~i;
+		return ~crc;
 	}
 
-	private static byte[] writeInt32(final byte[] array, final int n, final int n2) {
-		array[n2] = (byte) (n >>> 24);
-		array[n2 + 1] = (byte) (n >>> 16);
-		array[n2 + 2] = (byte) (n >>> 8);
-		array[n2 + 3] = (byte) n;
+	private static byte[] writeInt32(final byte[] array, final int value, final int offset) {
+		array[offset] = (byte) (value >>> 24);
+		array[offset + 1] = (byte) (value >>> 16);
+		array[offset + 2] = (byte) (value >>> 8);
+		array[offset + 3] = (byte) value;
 		return array;
 	}
 
-	public static int getSpriteWidth(final int n, final int n2) {
+	public static int getSpriteWidth(final int sheet, final int frame) {
 		short[][] spriteTable;
-		if (n2 >= (spriteTable = getSpriteTable(n)).length) {
+		if (frame >= (spriteTable = getSpriteTable(sheet)).length) {
 			return 0;
 		}
-		return spriteTable[n2][2];
+		return spriteTable[frame][2];
 	}
 
 	private static int[] readAtbTable(final String str) {
@@ -1139,10 +1129,10 @@ public final class SpriteBank {
 		int[] result = null;
 		try {
 			dataInputStream = new DataInputStream(Storage.open("/atb/" + str));
-			int n;
-			final int[] array = new int[n = dataInputStream.readInt()];
+			int count;
+			final int[] array = new int[count = dataInputStream.readInt()];
 			int j = 0;
-			while (j < n) {
+			while (j < count) {
 				array[j] = dataInputStream.readInt();
 				++j;
 			}
@@ -1196,32 +1186,32 @@ public final class SpriteBank {
 		drawImage(GameScreen.snapshot, GameScreen.HALF_WIDTH, GameScreen.HALF_HEIGHT, 3);
 	}
 
-	public static final void discard(int n) {
-		if (n < 0 || n >= SpriteBank.sprites.length) {
+	public static final void discard(int sheet) {
+		if (sheet < 0 || sheet >= SpriteBank.sprites.length) {
 			return;
 		}
-		if (SpriteBank.sprites[n] != null) {
-			SpriteBank.sprites[n] = null;
+		if (SpriteBank.sprites[sheet] != null) {
+			SpriteBank.sprites[sheet] = null;
 		}
-		if (n == 9 && epImages != null) {
+		if (sheet == 9 && epImages != null) {
 			for (int i = 0; i < epImages.length; i++)
 				epImages[i] = null;
 			epImages = null;
 		}
-		if (n == 16 && SpriteBank.hudImages != null) {
+		if (sheet == 16 && SpriteBank.hudImages != null) {
 			for (int i = 0; i < hudImages.length; i++)
 				hudImages[i] = null;
 			SpriteBank.hudImages = null;
 		}
-		if (n == 8) {
+		if (sheet == 8) {
 			for (int i = 0; i < extraSpriteNames.length; i++) {
 				SpriteBank.sprites[i + 31] = null;
 			}
 		}
-		if (SpriteBank.palSprites[n] != null) {
-			SpriteBank.palSprites[n] = null;
+		if (SpriteBank.palSprites[sheet] != null) {
+			SpriteBank.palSprites[sheet] = null;
 		}
-		if (n == 30) {
+		if (sheet == 30) {
 			SpriteBank.sprites[SpriteBank.sprites.length - 1] = null;
 		}
 	}

@@ -35,13 +35,11 @@ public final class StageLoader {
 
 	// ######################################################################################################################################################
 	// ######################################################################################################################################################
-	// ###################################################################### SPRITE MAPS ###################################################################
+	// ###################################################################### TEXTURE IDS ###################################################################
 	// ######################################################################################################################################################
 	// ######################################################################################################################################################
 
-	private static final int[][] spriteSlots = { { 0, 5, 1, 5, 1, 5 }, { 2, 6, 2, 6, 2, 6 }, { -1, 7, 3, 8, 3, 8 }, { 4, -1 }, { 4, 9 } };
-
-	private static final int[][] spriteMap = spriteSlots;
+	private static final int[][] textureIds = { { 0, 5, 1, 5, 1, 5 }, { 2, 6, 2, 6, 2, 6 }, { -1, 7, 3, 8, 3, 8 }, { 4, -1 }, { 4, 9 } };
 
 	// ######################################################################################################################################################
 	// ######################################################################################################################################################
@@ -53,7 +51,6 @@ public final class StageLoader {
 			"/gfx/view_00.png", "/gfx/view_01.png", "/gfx/view_02.png", "/gfx/view_03.png", "/gfx/view_04.png", // Backgrounds
 			"/gfx/chip_00.png", "/gfx/chip_01.png", "/gfx/chip_02.png", "/gfx/chip_03.png", "/gfx/chip_04.png" // Tiles
 	};
-	private static final String[] texturePaths = texturePngPaths;
 
 	public static int offsetX;
 	public static int offsetY;
@@ -73,7 +70,7 @@ public final class StageLoader {
 	private static final int[][] hitIndices = { { 1, 1, 1 }, { 2, 2, 2 }, { 3, 4, 4 }, { 0 }, { 5 } };
 
 	private static Image2[] layerImages;
-	private static Image2 tileset;
+	private static Image2 sceneBuffer;
 	private static byte[] tileAttrIndex;
 	private static int[][] frameDelays;
 	private static int sectionCount;
@@ -89,9 +86,9 @@ public final class StageLoader {
 	private static int cycleLength;
 	private static int layerYOffset;
 	private static int idleTimer;
-	private static int paletteId;
+	private static int backColor;
 	private static int pendingScroll;
-	private static long[] spriteData;
+	private static long[] hitMasks;
 	private static int scrollLimit;
 	private static boolean edgeReached;
 	private static int[][] sectionBounds;
@@ -107,7 +104,7 @@ public final class StageLoader {
 	private static int phaseState;
 	private static int phaseType;
 	private static int phaseTimer;
-	private static final int[] cameraLimits = { 0x1B88AF, 0, 0, 0, 0 };
+	private static final int[] backColors = { 0x1B88AF, 0, 0, 0, 0 };
 	private static int[][] menuItems;
 	private static int[][][] menuBase;
 	private static int[][][] menuPos;
@@ -141,16 +138,16 @@ public final class StageLoader {
 	private StageLoader() {
 	}
 
-	private static void readSprites(final DataInputStream in) throws IOException {
-		if (spriteData != null) {
-			spriteData = null;
+	private static void readHitMasks(final DataInputStream in) throws IOException {
+		if (hitMasks != null) {
+			hitMasks = null;
 			System.gc();
 		}
 
-		spriteData = new long[in.readByte() & 0xFF];
+		hitMasks = new long[in.readByte() & 0xFF];
 
-		for (int i = 0; i < spriteData.length; i++)
-			spriteData[i] = in.readLong();
+		for (int i = 0; i < hitMasks.length; i++)
+			hitMasks[i] = in.readLong();
 	}
 
 	private static void readTiles(final DataInputStream in) throws IOException {
@@ -235,7 +232,7 @@ public final class StageLoader {
 		}
 	}
 
-	/** Release layer and tileset images to free memory. */
+	/** Release the layer images and the scene buffer to free memory. */
 	public static void releaseImages() {
 		if (layerImages != null) {
 			for (int i = layerImages.length - 1; i >= 0; i--)
@@ -244,7 +241,7 @@ public final class StageLoader {
 			layerImages = null;
 		}
 
-		tileset = null;
+		sceneBuffer = null;
 
 		if (edgeImages != null)
 			for (int i = 0; i < edgeImages.length; i++)
@@ -261,7 +258,7 @@ public final class StageLoader {
 			subTileX = 0;
 		}
 
-		paletteId = cameraLimits[world - 1];
+		backColor = backColors[world - 1];
 		cycleLength = 15;
 		GameScreen.resetPlayer();
 	}
@@ -270,12 +267,12 @@ public final class StageLoader {
 	public static boolean handleAction(final int sub, final int idx) {
 		switch (idx) {
 		case 3: // Create the scene buffer and edge strips
-			if (tileset != null) {
-				tileset = null;
+			if (sceneBuffer != null) {
+				sceneBuffer = null;
 				System.gc();
 			}
 
-			tileset = GameScreen.createImage(240, 240 + ((world != 2 || stage != 3) ? 0 : 16));
+			sceneBuffer = GameScreen.createImage(240, 240 + ((world != 2 || stage != 3) ? 0 : 16));
 			edgeImages[0] = null;
 			edgeImages[1] = null;
 
@@ -387,19 +384,19 @@ public final class StageLoader {
 				final int j = stage - 1;
 
 				layerImages = new Image2[2];
-				final int[] mapRow = spriteMap[i];
+				final int[] mapRow = textureIds[i];
 
 				final int map0 = mapRow[(j << 1) + 0];
 				if (map0 == -1)
 					layerImages[0] = null;
 				else
-					layerImages[0] = SpriteBank.loadImageFile(texturePaths[map0]);
+					layerImages[0] = SpriteBank.loadImageFile(texturePngPaths[map0]);
 
 				final int map1 = mapRow[(j << 1) + 1];
 				if (map1 == -1)
 					layerImages[1] = null;
 				else
-					layerImages[1] = SpriteBank.loadImageFile(texturePaths[map1]);
+					layerImages[1] = SpriteBank.loadImageFile(texturePngPaths[map1]);
 			} catch (final Exception e) {
 			}
 
@@ -408,7 +405,7 @@ public final class StageLoader {
 				try {
 					in = new DataInputStream(Storage.open(new StringBuffer().append("/map/").append(world).append("/hit_").append(hitIndices[world - 1][stage - 1]).append(".hit").toString()));
 
-					readSprites(in);
+					readHitMasks(in);
 					in.close();
 				} catch (final Exception e) {
 				}
@@ -652,20 +649,20 @@ public final class StageLoader {
 	private static int bgAccumAlt = 0;
 
 	private static void scrollBy(int dx, int dy) {
-		int ow = offsetX;
+		int oldOffsetX = offsetX;
 
 		// If scrolling left by stage
 		if (dx < 0)
 			if (scrollMode == 0) {
 				if ((scrollRow != sectionBounds[currentSection][1]) && (scrollRow > 0)) {
-					ow = offsetX;
+					oldOffsetX = offsetX;
 					offsetX -= dx;
 
 					// Keep the camera target within the scroll limit
 					if (offsetX > scrollLimit - GameScreen.player.fixedX)
 						offsetX = scrollLimit - GameScreen.player.fixedX;
 
-					int moved = offsetX - ow;
+					int moved = offsetX - oldOffsetX;
 
 					// Derive the tile position plus remainder
 					subTileX = (subTileX << 10) + moved >> 10;
@@ -675,14 +672,14 @@ public final class StageLoader {
 						subTileX = 16;
 					}
 
-					int v0 = (scrollRow != 0) ? scrollRow - 1 : 0;
-					int v1 = -(offsetX >> 10) / 16;
+					int drawnColumn = (scrollRow != 0) ? scrollRow - 1 : 0;
+					int firstColumn = -(offsetX >> 10) / 16;
 
-					if (v0 > v1) {
+					if (drawnColumn > firstColumn) {
 						if (subTileX >= 16) {
 							subTileX -= 16;
 						}
-						scrollRow = v1 + 1;
+						scrollRow = firstColumn + 1;
 						drawStrips(4);
 						refreshAt(offsetX, offsetY);
 					}
@@ -691,12 +688,12 @@ public final class StageLoader {
 				// Looping scroll: only the accumulator moves
 				scrollAccumX -= dx;
 				subTileX = ((scrollAccumX >> 10) % 16);
-				int v = (scrollAccumX >> 10) / 16;
-				v = 14 - v % mapWidth;
+				int column = (scrollAccumX >> 10) / 16;
+				column = 14 - column % mapWidth;
 
-				if (scrollRow != v) {
+				if (scrollRow != column) {
 					// Get next column and draw
-					scrollRow = v;
+					scrollRow = column;
 					drawStrips(4);
 					refreshAt(scrollAccumX, 0);
 				}
@@ -706,23 +703,23 @@ public final class StageLoader {
 		if (dx > 0)
 			if (scrollMode == 0) {
 				if (scrollRow != sectionBounds[currentSection][0]) {
-					ow = offsetX;
+					oldOffsetX = offsetX;
 					offsetX -= dx;
 					if (offsetX < scrollLimit - GameScreen.player.fixedX)
 						offsetX = scrollLimit - GameScreen.player.fixedX;
 
-					int moved = offsetX - ow;
+					int moved = offsetX - oldOffsetX;
 
 					// Derive the tile position plus remainder
 					subTileX = (subTileX << 10) + moved >> 10;
 
-					int v1 = -(offsetX >> 10) / 16;
+					int firstColumn = -(offsetX >> 10) / 16;
 
-					if (scrollRow < v1) {
+					if (scrollRow < firstColumn) {
 						if (subTileX <= -16)
 							subTileX += 16;
 
-						scrollRow = v1;
+						scrollRow = firstColumn;
 						drawStrips(1);
 						refreshAt(offsetX, offsetY);
 					}
@@ -746,12 +743,12 @@ public final class StageLoader {
 				scrollAccumX -= dx;
 				if (world != 4) {
 					subTileX = ((scrollAccumX >> 10) % 16);
-					int v = (scrollAccumX >> 10) / 16;
-					v = -v % mapWidth;
+					int column = (scrollAccumX >> 10) / 16;
+					column = -column % mapWidth;
 
-					if (scrollRow != v) {
+					if (scrollRow != column) {
 						// Get next column and draw
-						scrollRow = v;
+						scrollRow = column;
 						drawStrips(1);
 						refreshAt(scrollAccumX, 0);
 					}
@@ -770,15 +767,15 @@ public final class StageLoader {
 					hitStep = 0;
 				}
 
-				int v1 = (-(offsetY >> 10) / 16) * mapWidth;
-				int v0 = (scrollRow != 0) ? scrollRow - 15 : 0;
+				int firstRowCell = (-(offsetY >> 10) / 16) * mapWidth;
+				int drawnRowCell = (scrollRow != 0) ? scrollRow - 15 : 0;
 
-				if (v0 > v1) {
+				if (drawnRowCell > firstRowCell) {
 					if (subTileY >= 16) {
 						subTileY -= 16;
 					}
 
-					scrollRow = v1 + 15;
+					scrollRow = firstRowCell + 15;
 					drawStrips(8);
 					refreshAt(offsetX, offsetY);
 				}
@@ -795,7 +792,7 @@ public final class StageLoader {
 		if ((id & 1) != 0) {
 			drawBackground(edgeImages[0], -sideScrollX, 0);
 			sideScrollX = (sideScrollX + 16) % 240;
-			SpriteBank.pushGraphics(tileset);
+			SpriteBank.pushGraphics(sceneBuffer);
 			drawWrap(edgeImages[1], 224, 0, 20);
 			SpriteBank.popGraphics();
 
@@ -804,12 +801,12 @@ public final class StageLoader {
 
 		// Restore / update the strip
 		if ((id & 4) != 0) {
-			int ss = sideScrollX - 16;
+			int prevScrollX = sideScrollX - 16;
 			if (sideScrollX == 0)
-				ss = 240 - 16;
-			drawBackground(edgeImages[1], -ss, 0);
+				prevScrollX = 240 - 16;
+			drawBackground(edgeImages[1], -prevScrollX, 0);
 			sideScrollX = (sideScrollX - 16 + 240) % 240;
-			SpriteBank.pushGraphics(tileset);
+			SpriteBank.pushGraphics(sceneBuffer);
 			drawWrap(edgeImages[0], 0, 0, 20);
 			SpriteBank.popGraphics();
 			drawStrip(4, 0, 0);
@@ -818,10 +815,10 @@ public final class StageLoader {
 		// Restore / update the strip
 		if ((id & 8) != 0) {
 			SpriteBank.pushGraphics(edgeImages[1]);
-			SpriteBank.drawImageAt(tileset, 0, -((sideScrollY + 240 - 16) % 240), 20);
+			SpriteBank.drawImageAt(sceneBuffer, 0, -((sideScrollY + 240 - 16) % 240), 20);
 			SpriteBank.popGraphics();
 
-			SpriteBank.pushGraphics(tileset);
+			SpriteBank.pushGraphics(sceneBuffer);
 			sideScrollY = (sideScrollY - 16 + 240) % 240;
 			drawWrap(edgeImages[0], 0, 0, 20);
 			SpriteBank.popGraphics();
@@ -833,13 +830,13 @@ public final class StageLoader {
 		SpriteBank.pushGraphics(edgeImages[index]);
 		Image2 img = layerImages[0];
 
-		int th = 2;
+		int tw = 2;
 		if (img != null)
-			th = SpriteBank.identityA(img.getWidth());
+			tw = SpriteBank.identityA(img.getWidth());
 
 		// Right edge column
 		if ((id & 1) != 0) {
-			SpriteBank.setColor(paletteId);
+			SpriteBank.setColor(backColor);
 			SpriteBank.fillRectA(0, 0, 16, 240);
 
 			// Draw the background part that belongs to the new column
@@ -847,24 +844,24 @@ public final class StageLoader {
 				img = layerImages[0];
 				int px = 240 - ((scrollRow % cycleLength) << 4) - 240;
 				SpriteBank.drawImageAt(img, px, layerYOffset, 20);
-				if (th < 240) {
-					SpriteBank.drawImageAt(img, px + th, layerYOffset, 20);
+				if (tw < 240) {
+					SpriteBank.drawImageAt(img, px + tw, layerYOffset, 20);
 				}
 			}
 
 			if (layerImages[1] != null) {
 				for (int y = mapHeight - 1; y >= 0; y--) {
-					int index0 = (scrollMode == 0) ? scrollRow + 15 : ((scrollRow + 15) % mapWidth);
-					index0 += y * mapWidth;
-					if (index0 >= tileIds[0].length)
-						index0 = tileIds[0].length - 1;
+					int cell = (scrollMode == 0) ? scrollRow + 15 : ((scrollRow + 15) % mapWidth);
+					cell += y * mapWidth;
+					if (cell >= tileIds[0].length)
+						cell = tileIds[0].length - 1;
 
 					int y0 = y << 4;
 
-					for (int h = 0; h < 2; h++) {
-						int l = tileIds[h][index0];
-						if (l > 0) {
-							SpriteBank.drawImageCropped(layerImages[1], 0, y0 + py, tileSrcX[l], tileSrcY[l], 16, 16, tileFlips[h][index0]);
+					for (int layer = 0; layer < 2; layer++) {
+						int tile = tileIds[layer][cell];
+						if (tile > 0) {
+							SpriteBank.drawImageCropped(layerImages[1], 0, y0 + py, tileSrcX[tile], tileSrcY[tile], 16, 16, tileFlips[layer][cell]);
 						}
 					}
 				}
@@ -873,7 +870,7 @@ public final class StageLoader {
 
 		// Left edge column
 		if ((id & 4) != 0) {
-			SpriteBank.setColor(paletteId);
+			SpriteBank.setColor(backColor);
 			SpriteBank.fillRectA(0, 0, 16, 240);
 
 			// Wrap the background offset so the column matches the previous one
@@ -881,25 +878,25 @@ public final class StageLoader {
 				img = layerImages[0];
 
 				bgAccumAlt += 16;
-				boolean b = bgAccumAlt >= th;
+				boolean subtract = bgAccumAlt >= tw;
 				while (true) {
-					if (b) {
-						bgAccumAlt -= th;
+					if (subtract) {
+						bgAccumAlt -= tw;
 					} else {
 						if (bgAccumAlt <= 0)
 							break;
 
-						b = true;
+						subtract = true;
 						continue;
 					}
 
-					b = false;
+					subtract = false;
 				}
 
-				int px = (bgAccumAlt + 16 - th) % th;
+				int px = (bgAccumAlt + 16 - tw) % tw;
 				SpriteBank.drawImageAt(img, px, layerYOffset, 20);
-				if (th < 240) {
-					SpriteBank.drawImageAt(img, px + th, layerYOffset, 20);
+				if (tw < 240) {
+					SpriteBank.drawImageAt(img, px + tw, layerYOffset, 20);
 				}
 			}
 
@@ -907,24 +904,24 @@ public final class StageLoader {
 				for (int y = mapHeight - 1; y >= 0; y--) {
 					if (scrollRow < 0)
 						continue;
-					int index0 = y * mapWidth;
+					int cell = y * mapWidth;
 
 					int y0 = y << 4;
 
 					if (sectionCount > 0) {
 						if (scrollRow > 0) {
-							index0 += scrollRow - 1;
+							cell += scrollRow - 1;
 						} else {
-							index0 += 14;
+							cell += 14;
 						}
 					} else {
-						index0 += 14 - scrollRow;
+						cell += 14 - scrollRow;
 					}
 
-					for (int h = 0; h < 2; h++) {
-						int l = tileIds[h][index0];
-						if (l > 0) {
-							SpriteBank.drawImageCropped(layerImages[1], 0, y0 + py, tileSrcX[l], tileSrcY[l], 16, 16, tileFlips[h][index0]);
+					for (int layer = 0; layer < 2; layer++) {
+						int tile = tileIds[layer][cell];
+						if (tile > 0) {
+							SpriteBank.drawImageCropped(layerImages[1], 0, y0 + py, tileSrcX[tile], tileSrcY[tile], 16, 16, tileFlips[layer][cell]);
 						}
 					}
 				}
@@ -934,7 +931,7 @@ public final class StageLoader {
 
 		// Top edge row
 		if ((id & 8) != 0) {
-			SpriteBank.setColor(paletteId);
+			SpriteBank.setColor(backColor);
 			SpriteBank.fillRectA(0, 0, SpriteBank.graphics().getWidth(), SpriteBank.graphics().getHeight());
 
 			if (layerImages[0] != null) {
@@ -951,23 +948,23 @@ public final class StageLoader {
 					by -= bh;
 
 				SpriteBank.drawImageAt(img, 0, by, 20);
-				if (th < 240) {
-					SpriteBank.drawImageAt(img, th, by, 20);
+				if (tw < 240) {
+					SpriteBank.drawImageAt(img, tw, by, 20);
 				}
 			}
 
 			if (layerImages[1] != null) {
 				for (int x = mapWidth - 1; x >= 0; x--) {
-					int index0 = x + ((scrollRow - 15));
-					if (index0 < 0)
-						index0 = x;
+					int cell = x + ((scrollRow - 15));
+					if (cell < 0)
+						cell = x;
 
-					int y0 = x << 4;
+					int x0 = x << 4;
 
-					for (int h = 0; h < 2; h++) {
-						int l = tileIds[h][index0];
-						if (l > 0) {
-							SpriteBank.drawImageCropped(layerImages[1], y0, 0, tileSrcX[l], tileSrcY[l], 16, 16, tileFlips[h][index0]);
+					for (int layer = 0; layer < 2; layer++) {
+						int tile = tileIds[layer][cell];
+						if (tile > 0) {
+							SpriteBank.drawImageCropped(layerImages[1], x0, 0, tileSrcX[tile], tileSrcY[tile], 16, 16, tileFlips[layer][cell]);
 						}
 					}
 				}
@@ -1003,9 +1000,9 @@ public final class StageLoader {
 			int y0 = (sp.fixedY + sp.hitbox[1]) / 16384;
 			int y1 = (sp.fixedY + sp.hitbox[3]) / 16384;
 
-			for (int y = x0; y <= x1; y++)
-				for (int x = y0; x <= y1; x++)
-					r |= collideTile(sp, 1, y, x);
+			for (int x = x0; x <= x1; x++)
+				for (int y = y0; y <= y1; y++)
+					r |= collideTile(sp, 1, x, y);
 		}
 
 		if (sp.vx != 0) {
@@ -1020,7 +1017,7 @@ public final class StageLoader {
 		sp.pendingUpdates = r;
 	}
 
-	private static int collideTile(Sprite sp, int slot, int x, int y) {
+	private static int collideTile(Sprite sp, int sides, int x, int y) {
 		if (x < 0)
 			x = 0;
 		if (x >= mapWidth)
@@ -1052,18 +1049,18 @@ public final class StageLoader {
 				// Slope collision
 				boolean slide = (sp.gravity > 0) && ((sp.pendingUpdates & 1) == 0);
 				if (((sp.gravity == 0) || (sp.vy >= 0)) && (!slide || (x == sp.fixedX / 16384) || (y >= sp.prevFixedY / 16384))) {
-					r |= MathUtil.resolveTiles(slide, sp, spriteData[ai + (attr << 2)], cx, cy);
+					r |= MathUtil.resolveTiles(slide, sp, hitMasks[ai + (attr << 2)], cx, cy);
 
 					if ((sp.kind == 3) || (sp.kind == 6) || (sp.kind == 7))
 						if ((r & 1) != 0)
 							sp.groupId = tileIds[0][cell];
 				}
 			} else {
-				if (passThrough && (slot == 4))
+				if (passThrough && (sides == 4))
 					return 0;
 
 				// Box collision
-				r |= MathUtil.resolveBlock(slot, sp, cx, cy, cx + 16384, cy + 16384);
+				r |= MathUtil.resolveBlock(sides, sp, cx, cy, cx + 16384, cy + 16384);
 			}
 		}
 
@@ -1112,10 +1109,10 @@ public final class StageLoader {
 		menuTarget = new int[menuBase.length][][];
 		menuAlpha = new int[menuTarget.length][];
 
-		int i, j, h;
+		int i, j, delay;
 		int px, py;
 
-		h = 0;
+		delay = 0;
 
 		for (i = 0; i < menuBase.length; i++) {
 			menuBase[i] = new int[menuItems[i].length][2];
@@ -1153,8 +1150,8 @@ public final class StageLoader {
 				menuTarget[i][j][1] = py;
 				menuTarget[i][j][1] += 240 / 2;
 
-				menuAlpha[i][j] = h;
-				h -= 1 << 7;
+				menuAlpha[i][j] = delay;
+				delay -= 1 << 7;
 			}
 		}
 	}
@@ -1172,28 +1169,27 @@ public final class StageLoader {
 
 	private static void drawBackground(Image2 img, int px, int py) {
 		SpriteBank.pushGraphics(img);
-		SpriteBank.drawImageAt(tileset, px, py, 20);
+		SpriteBank.drawImageAt(sceneBuffer, px, py, 20);
 		SpriteBank.popGraphics();
 	}
 
 	public static void drawScene() {
 		int sx = subTileX;
 		int sy = subTileY;
-		int sx1 = sx, sy1 = sy;
 
 		// Draw the wrapped scene buffer in up to four parts
 		int px = sideScrollX, py = sideScrollY, pw = 240 - px, ph = 240 - py;
 		if ((sideScrollX != 240) && (sideScrollY != 240)) {
-			SpriteBank.drawRegion(tileset, px, py, pw, ph, 0, sx1, sy1, 20);
+			SpriteBank.drawRegion(sceneBuffer, px, py, pw, ph, 0, sx, sy, 20);
 		}
 		if ((sideScrollX != 0) && (sideScrollY != 240)) {
-			SpriteBank.drawRegion(tileset, 0, sideScrollY, sideScrollX, 240 - sideScrollY, 0, sx1 + 240 - sideScrollX, sy1, 20);
+			SpriteBank.drawRegion(sceneBuffer, 0, sideScrollY, sideScrollX, 240 - sideScrollY, 0, sx + 240 - sideScrollX, sy, 20);
 		}
 		if ((sideScrollX != 240) && (sideScrollY != 0)) {
-			SpriteBank.drawRegion(tileset, sideScrollX, 0, 240 - sideScrollX, sideScrollY, 0, sx1, sy1 + 240 - sideScrollY, 20);
+			SpriteBank.drawRegion(sceneBuffer, sideScrollX, 0, 240 - sideScrollX, sideScrollY, 0, sx, sy + 240 - sideScrollY, 20);
 		}
 		if ((sideScrollX != 0) && (sideScrollY != 0)) {
-			SpriteBank.drawRegion(tileset, 0, 0, sideScrollX, sideScrollY, 0, sx1 + 240 - sideScrollX, sy1 + 240 - sideScrollY, 20);
+			SpriteBank.drawRegion(sceneBuffer, 0, 0, sideScrollX, sideScrollY, 0, sx + 240 - sideScrollX, sy + 240 - sideScrollY, 20);
 		}
 
 		if (subTileX < 0)
@@ -1206,7 +1202,7 @@ public final class StageLoader {
 			SpriteBank.drawImageAt(edgeImages[1], subTileX, 240 + subTileY, 20);
 
 		if (world == 5) {
-			SpriteBank.drawRegion(tileset, 0, 0, 240, 16, 0, 0, subTileY, 36);
+			SpriteBank.drawRegion(sceneBuffer, 0, 0, 240, 16, 0, 0, subTileY, 36);
 		}
 	}
 
@@ -1215,9 +1211,9 @@ public final class StageLoader {
 		sideScrollX = 0;
 		sideScrollY = 0;
 
-		SpriteBank.pushGraphics(tileset);
+		SpriteBank.pushGraphics(sceneBuffer);
 
-		SpriteBank.setColor(paletteId);
+		SpriteBank.setColor(backColor);
 		int h = 0;
 		int y0 = layerYOffset;
 
@@ -1271,10 +1267,10 @@ public final class StageLoader {
 						px = (tx << 4) + (offsetX >> 10);
 						int i = ty * mapWidth + tx % mapWidth;
 
-						for (int h0 = 0; h0 < 2; h0++) {
-							int l = tileIds[h0][i];
-							if (l > 0)
-								SpriteBank.drawImageCropped(layerImages[1], px - subTileX, rowY + py, tileSrcX[l], tileSrcY[l], 16, 16, tileFlips[h0][i]);
+						for (int layer = 0; layer < 2; layer++) {
+							int tile = tileIds[layer][i];
+							if (tile > 0)
+								SpriteBank.drawImageCropped(layerImages[1], px - subTileX, rowY + py, tileSrcX[tile], tileSrcY[tile], 16, 16, tileFlips[layer][i]);
 						}
 					}
 				}
@@ -1297,7 +1293,7 @@ public final class StageLoader {
 		}
 
 		if (h > 0) {
-			SpriteBank.pushGraphics(tileset);
+			SpriteBank.pushGraphics(sceneBuffer);
 			for (y = 0; y < 240; y += 16) {
 				int ty = y / 16;
 				SpriteBank.drawRegion(layerImages[1], layerInfo[ty][0], layerInfo[ty][1], 16, 16, layerInfo[ty].length < 3 ? 0 : layerInfo[ty][2], y, 240, 0);
@@ -1332,7 +1328,7 @@ public final class StageLoader {
 			int w = SpriteBank.image(25).getWidth() >> 3;
 			int h = SpriteBank.image(25).getHeight() >> 1;
 
-			int index, hm;
+			int index, flipOffset;
 			for (int i = 0; i < menuItems.length; i++)
 				for (int j = 0; j < menuItems[i].length; j++)
 					if (menuItems[i][j] >= 0) {
@@ -1340,12 +1336,12 @@ public final class StageLoader {
 
 						// If done animating
 						if (menuAlpha[i][j] >= 32 << 5) {
-							hm = (menuAlpha[i][j] - (32 << 5)) >> 1;
+							flipOffset = (menuAlpha[i][j] - (32 << 5)) >> 1;
 
-							if (hm >= 16)
-								hm = 32 - hm;
+							if (flipOffset >= 16)
+								flipOffset = 32 - flipOffset;
 
-							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode(((menuAlpha[i][j] - (32 << 5)) >> 1 < 16) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0] + hm), SpriteBank.identityC(menuBase[i][j][1]), 3);
+							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode(((menuAlpha[i][j] - (32 << 5)) >> 1 < 16) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0] + flipOffset), SpriteBank.identityC(menuBase[i][j][1]), 3);
 						} else {
 							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((phaseState == 2) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0]), SpriteBank.identityC(menuBase[i][j][1]), 3);
 						}
