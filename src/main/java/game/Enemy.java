@@ -5,13 +5,11 @@ import java.io.IOException;
 
 public final class Enemy extends Sprite {
     private static int[] attrs;
-    private static int[][] typeGroups;
+    private static int[][] frameShapes;
     private static int[][][] shapeSets;
-    private static int[][] frames2;
-    private static final int[] collisionTypesAlt = new int[]{0, 7, 7, 1, 1, 7, 0, 0, 1, 0, 7};
+    private static int[][] frameSequences;
     private static final int[] collisionTypes = new int[]{0, 7, 7, 1, 1, 7, 0, 0, 1, 0, 7};
-    private static final int[] imageIdsAlt = new int[]{0, 4417, 4417, 65, 65, 4417, 1, 1, 320, 65, 65};
-    private static final int[] imageIds = new int[]{0, 4417, 4417, 65, 65, 4417, 1, 1, 320, 65, 65};
+    private static final int[] flagsByType = new int[]{0, 4417, 4417, 65, 65, 4417, 1, 1, 320, 65, 65};
     private static int[] cornerBounds = new int[]{-32, -32, 368, 368};
     private int dropItem;
     private static int[] leftShapeA = new int[]{-57344, -32768, 57344, 0};
@@ -21,18 +19,18 @@ public final class Enemy extends Sprite {
     public Enemy() {
     }
 
-    private static int[] pickShapeSet(int which) {
-        if (which == 9) {
+    private static int[] pickShapeSet(int type) {
+        if (type == 9) {
             return leftShapeA;
-        } else if (which == 10) {
+        } else if (type == 10) {
             return leftShapeB;
         } else {
-            return shapeSets[1][typeGroups[which][0]];
+            return shapeSets[1][frameShapes[type][0]];
         }
     }
 
     public final void configure(int type, int dropItem, int health, int flagBits, int x, int y) {
-        super.setup(2, 16, imageIds[type], x, y, 0, pickShapeSet(type), pickShapeSet(type), null);
+        super.setup(2, 16, flagsByType[type], x, y, 0, pickShapeSet(type), pickShapeSet(type), null);
         this.animState = type;
         this.dropItem = dropItem;
         this.dragY = health;
@@ -43,7 +41,7 @@ public final class Enemy extends Sprite {
         } else if (this.animState == 10) {
             frame = 14;
         } else {
-            frame = frames2[this.animState][this.animIndex];
+            frame = frameSequences[this.animState][this.animIndex];
         }
 
         this.frameIndex = frame;
@@ -94,23 +92,23 @@ public final class Enemy extends Sprite {
 
     public static void loadData(DataInputStream stream) throws IOException {
         int i = stream.readByte() & 255;
-        frames2 = new int[i][];
-        attrs = new int[frames2.length];
-        typeGroups = new int[frames2.length][];
+        frameSequences = new int[i][];
+        attrs = new int[frameSequences.length];
+        frameShapes = new int[frameSequences.length][];
 
-        for(i = 0; i < frames2.length; ++i) {
-            frames2[i] = new int[stream.readByte() & 255];
+        for(i = 0; i < frameSequences.length; ++i) {
+            frameSequences[i] = new int[stream.readByte() & 255];
 
             int j;
-            for(j = 0; j < frames2[i].length; ++j) {
-                frames2[i][j] = stream.readByte();
+            for(j = 0; j < frameSequences[i].length; ++j) {
+                frameSequences[i][j] = stream.readByte();
             }
 
             attrs[i] = stream.readByte() & 255;
-            typeGroups[i] = new int[frames2[i].length];
+            frameShapes[i] = new int[frameSequences[i].length];
 
-            for(j = 0; j < frames2[i].length; ++j) {
-                typeGroups[i][j] = stream.readByte() & 255;
+            for(j = 0; j < frameSequences[i].length; ++j) {
+                frameShapes[i][j] = stream.readByte() & 255;
             }
         }
 
@@ -260,23 +258,23 @@ public final class Enemy extends Sprite {
     public final void update() {
         try {
             if (this.status == 2) {
-                int r_x = this.fixedX + StageLoader.offsetX >> 10;
-                int r_y = this.fixedY + StageLoader.offsetY >> 10;
+                int viewX = this.fixedX + StageLoader.offsetX >> 10;
+                int viewY = this.fixedY + StageLoader.offsetY >> 10;
                 if (this.alternateHitbox == null) {
                     this.status = 1;
-                } else if (r_x + (this.alternateHitbox[0] >> 10) < 240 && r_x + (this.alternateHitbox[2] >> 10) > 0 && r_y + (this.alternateHitbox[1] >> 10) < 240 && r_y + (this.alternateHitbox[3] >> 10) > 0) {
+                } else if (viewX + (this.alternateHitbox[0] >> 10) < GameScreen.SCREEN_WIDTH && viewX + (this.alternateHitbox[2] >> 10) > 0 && viewY + (this.alternateHitbox[1] >> 10) < 240 && viewY + (this.alternateHitbox[3] >> 10) > 0) {
                     this.status = 1;
                 }
             }
 
             if (this.dragY == 0 && this.age >= 2) {
-                this.animIndex = (this.animIndex + 1) % frames2[this.animState].length;
+                this.animIndex = (this.animIndex + 1) % frameSequences[this.animState].length;
                 this.age = 0;
                 if (this.animIndex == 0) {
                     this.status = -1;
                 }
 
-                this.frameIndex = frames2[this.animState][this.animIndex];
+                this.frameIndex = frameSequences[this.animState][this.animIndex];
             }
 
             super.update();
@@ -321,11 +319,11 @@ public final class Enemy extends Sprite {
 
     }
 
-    public final boolean overlapsAlternateBox(Sprite player) {
+    public final boolean overlapsAlternateBox(Sprite other) {
         boolean result;
-        if ((player.flags & 49152) == 16384 && super.overlapsAlternateBox(player)) {
-            this.onCollide(player, player.dragY);
-            player.onCollide(this, this.dragY);
+        if ((other.flags & 49152) == 16384 && super.overlapsAlternateBox(other)) {
+            this.onCollide(other, other.dragY);
+            other.onCollide(this, this.dragY);
             result = true;
         } else {
             result = false;
@@ -334,7 +332,7 @@ public final class Enemy extends Sprite {
         return result;
     }
 
-    public final boolean overlapsHitbox(Sprite player) {
+    public final boolean overlapsHitbox(Sprite other) {
         int shapeIndex = 0;
         if (this.animState == 9) {
             shapeIndex = 2;
@@ -343,47 +341,47 @@ public final class Enemy extends Sprite {
         }
 
         if (shapeIndex > 0) {
-            if (player.vy >= 0) {
+            if (other.vy >= 0) {
                 // one 16x16 tile per mask entry
                 for(int row = 0; row < collisionBits[shapeIndex].length; ++row) {
                     for(int column = 0; column < collisionBits[shapeIndex][row].length; ++column) {
-                        player.pendingUpdates |= MathUtil.resolveTiles(false, player, collisionBits[shapeIndex][row][column][1], this.fixedX + this.alternateHitbox[0] + (column << 4 << 10), this.fixedY + this.alternateHitbox[1] + (row << 4 << 10));
+                        other.pendingUpdates |= MathUtil.resolveTiles(false, other, collisionBits[shapeIndex][row][column][1], this.fixedX + this.alternateHitbox[0] + (column << 4 << 10), this.fixedY + this.alternateHitbox[1] + (row << 4 << 10));
                     }
                 }
             } else {
-                player.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], player, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
+                other.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], other, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
             }
         } else {
             if (this.animState == 3) {
-                player.fixedY = player.fixedY;
-                player.prevFixedY = player.prevFixedY;
+                other.fixedY = other.fixedY;
+                other.prevFixedY = other.prevFixedY;
             }
 
             if (this.animState == 8) {
-                player.fixedY = this.fixedY - 40960;
-                player.pendingUpdates |= 1;
+                other.fixedY = this.fixedY - 40960;
+                other.pendingUpdates |= 1;
             }
 
-            player.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], player, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
+            other.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], other, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
         }
 
-        if (player.pendingUpdates != 0) {
+        if (other.pendingUpdates != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void onCollide(Sprite player, int param) {
+    public final void onCollide(Sprite attacker, int damage) {
         if (this.status != 1) {
             return;
         }
 
         if (this.dragY > 0) {
-            this.dragY -= param;
-            if (param > 0) {
+            this.dragY -= damage;
+            if (damage > 0) {
                 int points = 500;
-                if (player.sortKey != 4096 || player.animState != 11 && player.animState != 12) {
+                if (attacker.sortKey != 4096 || attacker.animState != 11 && attacker.animState != 12) {
                     points = 100;
                 }
 

@@ -7,7 +7,7 @@ import unnamed.Storage;
 public final class Hero extends Sprite {
 
     /** Hitbox rectangles {left, top, right, bottom} in fixed point. */
-    public static final int[][] spawnOffsets = {
+    public static final int[][] hitboxes = {
         {-16 << 10, -24 << 10, 16 << 10, 0},
         {-24 << 10, -48 << 10, 24 << 10, 0},
         {-24 << 10, -24 << 10, 24 << 10, 0},
@@ -21,19 +21,18 @@ public final class Hero extends Sprite {
     };
 
     /** Movement speed per kind. */
-    private static final int[] jumpSpeeds =  {1024 << 2, 1024 << 3};
+    private static final int[] moveSpeeds =  {1024 << 2, 1024 << 3};
 
     /** Contact damage per kind while in phase 3. */
-    private static final int[] bounceForces = {30, 40};
+    private static final int[] contactDamage = {30, 40};
 
-    /** Shadow offsets for each of the 16 direction steps. */
-    private static final int[][] stanceFrames = {
+    /** Cannon draw offsets for each of the 16 direction steps. */
+    private static final int[][] angleFrames = {
         {7, 7}, {6, 9}, {4, 15}, {1, 19},
         {0, 20}, {-1, 19}, {-4, 15}, {-6, 9},
         {-6, 7}, {-6, 7}, {-4, 7}, {-1, 7},
         {0, 7}, {1, 7}, {4, 7}, {6, 7},
     };
-    private static final int[][] angleFrames = stanceFrames;
 
     /** Target angle for each combination of input direction bits. */
     private static final int[] targetAngles = {
@@ -42,14 +41,11 @@ public final class Hero extends Sprite {
         640, 0, 0, 0,
     };
 
-    /** Per-direction value pairs passed when spawning shots. */
-    private static final int[] frameDurations = {
+    /** Per-direction {start frame, transform} pairs passed when spawning shots. */
+    private static final int[] shotParams = {
         0, 0, 1, 2, 2, 2, 3, 2, 4, 2, 3, 3, 2, 3, 1, 3,
         0, 1, 1, 1, 2, 1, 3, 1, 4, 0, 3, 0, 2, 0, 1, 0,
     };
-
-    /** Same table as frameDurations. */
-    private static final int[] frameDurationsCopy = frameDurations;
 
     /** Animation priorities; a lower one cannot interrupt a running higher one. */
     private static final int[] statePriorities = {
@@ -87,11 +83,11 @@ public final class Hero extends Sprite {
     /** Two animation layers. */
     private Sprite[] limbs;
 
-    private Sprite shadow;
+    private Sprite cannon;
 
-    private void syncShadow() {
-        shadow.offsets = angleFrames[animTimer >> 6];
-        shadow.frameIndex = animTimer >> 6;
+    private void syncCannon() {
+        cannon.offsets = angleFrames[animTimer >> 6];
+        cannon.frameIndex = animTimer >> 6;
     }
 
     public Hero() {
@@ -99,7 +95,7 @@ public final class Hero extends Sprite {
         limbs = new Sprite[2];
         limbs[0] = new Sprite();
         limbs[1] = new Sprite();
-        this.shadow = new Sprite();
+        this.cannon = new Sprite();
     }
 
     public final void init(int kind, int slot, int spriteSet, int posX, int posY) {
@@ -117,7 +113,7 @@ public final class Hero extends Sprite {
                 readCollisionData(stream);
                 stream.close();
             } catch (Exception e) {}
-            super.setup(32, 13, spriteSet, posX, posY, 0x800, spawnOffsets[0], spawnOffsets[3], frameOffsets[0]);
+            super.setup(32, 13, spriteSet, posX, posY, 0x800, hitboxes[0], hitboxes[3], frameOffsets[0]);
             limbs[0].setup(-1, 13, 1, posX, posY, 0, null, null, null);
             limbs[1].setup(-1, 13, 1, posX, posY, 0, null, null, null);
             if (StageLoader.world != 5) {
@@ -134,16 +130,16 @@ public final class Hero extends Sprite {
                 readCollisionData(stream);
                 stream.close();
             } catch (Exception e) {}
-            super.setup(64, 14, spriteSet, posX, posY, 0, spawnOffsets[0], spawnOffsets[3], frameOffsets[0]);
+            super.setup(64, 14, spriteSet, posX, posY, 0, hitboxes[0], hitboxes[3], frameOffsets[0]);
             collisionMask = 8220;
             dragX = -1;
             setState(this.slot + 0);
         }
         animState = kind;
         dragY = 3;
-        this.shadow.setup(128, 15, 1, posX, posY, 0, null, null, null);
-        this.shadow.owner = this;
-        syncShadow();
+        this.cannon.setup(128, 15, 1, posX, posY, 0, null, null, null);
+        this.cannon.owner = this;
+        syncCannon();
         update();
     }
 
@@ -173,12 +169,12 @@ public final class Hero extends Sprite {
     public final void update() {
         if ((flags & 0x10) != 0) {
             flags ^= 1;
-            shadow.flags ^= 1;
+            cannon.flags ^= 1;
         }
         if ((flags & 8) != 0 && tick >= 48) {
             flags &= ~24;
             flags |= 1;
-            shadow.flags |= 1;
+            cannon.flags |= 1;
             if (dragY == 0) {
                 phase = PHASE_DEAD;
             }
@@ -187,16 +183,15 @@ public final class Hero extends Sprite {
             fixedX -= StageLoader.getScroll();
         }
         if (phase == PHASE_AIR) {
-            vx = jumpSpeeds[animState] << 1;
+            vx = moveSpeeds[animState] << 1;
         }
-        Hero self = this;
         if (animState == 0) {
             limbLoop:
             for (int i = 1; i >= 0; i--) {
                 Sprite child;
-                if ((child = self.limbs[i]).animState != 0) {
+                if ((child = this.limbs[i]).animState != 0) {
                     if (child.animState == 3) {
-                        int vy = self.vy >> 10;
+                        int vy = this.vy >> 10;
                         if (-8 > vy) {
                             child.animIndex = 0;
                         }
@@ -208,61 +203,61 @@ public final class Hero extends Sprite {
                         }
                     } else {
                         child.age++;
-                        if (child.age >= self.hurtBoxes[child.dragX][child.animIndex][3]) {
-                            child.animIndex = (child.animIndex + 1) % self.hurtBoxes[child.dragX].length;
+                        if (child.age >= this.hurtBoxes[child.dragX][child.animIndex][3]) {
+                            child.animIndex = (child.animIndex + 1) % this.hurtBoxes[child.dragX].length;
                             child.age = 0;
                             if (child.animIndex == 0 && child.animState == 2) {
                                 child.dragY = 0;
                                 switch (child.dragX) {
                                     default:
                                         GameScreen.bombType = 1;
-                                        self.trySetState(0, 5);
-                                        self.trySetState(1, 4);
+                                        this.trySetState(0, 5);
+                                        this.trySetState(1, 4);
                                         break;
                                     case 2:
-                                        self.flags |= 0x8001a;
-                                        self.tick = 0;
+                                        this.flags |= 0x8001a;
+                                        this.tick = 0;
                                         GameScreen.bombType = 1;
-                                        self.trySetState(0, 5);
-                                        self.trySetState(1, 4);
+                                        this.trySetState(0, 5);
+                                        this.trySetState(1, 4);
                                         break;
                                     case 3:
-                                        if (self.dragY <= 0) {
-                                            self.trySetState(0, 5);
-                                            self.trySetState(1, 4);
+                                        if (this.dragY <= 0) {
+                                            this.trySetState(0, 5);
+                                            this.trySetState(1, 4);
                                         } else {
-                                            self.trySetState(2, 1);
-                                            self.trySetState(3, 0);
+                                            this.trySetState(2, 1);
+                                            this.trySetState(3, 0);
                                         }
-                                        self.setPhase(1);
+                                        this.setPhase(1);
                                         break limbLoop;
                                     case 11:
-                                        if (self.phase == PHASE_SPAWN) {
-                                            self.trySetState(0, 12);
+                                        if (this.phase == PHASE_SPAWN) {
+                                            this.trySetState(0, 12);
                                             GameScreen.bombType = 0;
                                             break;
                                         }
-                                        self.phase = PHASE_BOUNCE;
-                                        self.trySetState(2, 3);
+                                        this.phase = PHASE_BOUNCE;
+                                        this.trySetState(2, 3);
                                         break;
                                     case 16:
-                                        self.dragX = 0;
-                                        self.alternateHitbox = spawnOffsets[1];
-                                        if (self.dragY > 0) {
-                                            self.flags |= 2;
+                                        this.dragX = 0;
+                                        this.alternateHitbox = hitboxes[1];
+                                        if (this.dragY > 0) {
+                                            this.flags |= 2;
                                         } else {
-                                            GameScreen.attachEffect(self, 11, self.fixedX >> 10, self.fixedY >> 10);
-                                            self.flags |= 0x40000000;
+                                            GameScreen.attachEffect(this, 11, this.fixedX >> 10, this.fixedY >> 10);
+                                            this.flags |= 0x40000000;
                                         }
                                         GameScreen.bombType = 1;
-                                        self.trySetState(0, 5);
-                                        self.trySetState(1, 4);
+                                        this.trySetState(0, 5);
+                                        this.trySetState(1, 4);
                                         break;
                                     case 17:
-                                        self.vy = -14336;
-                                        self.pendingUpdates = 0;
-                                        self.dragX = 2;
-                                        self.trySetState(0, 10);
+                                        this.vy = -14336;
+                                        this.pendingUpdates = 0;
+                                        this.dragX = 2;
+                                        this.trySetState(0, 10);
                                         break;
                                 }
                             }
@@ -270,19 +265,19 @@ public final class Hero extends Sprite {
                     }
                 }
             }
-        } else if (self.animMode != 0 && self.tick % self.hurtBoxes[self.dragX][self.animIndex][3] == 0) {
-            self.animIndex = (self.animIndex + 1) % self.hurtBoxes[self.dragX].length;
-            if (self.animIndex == 0) {
-                if (self.animMode == 2) {
-                    self.animMode = 0;
+        } else if (this.animMode != 0 && this.tick % this.hurtBoxes[this.dragX][this.animIndex][3] == 0) {
+            this.animIndex = (this.animIndex + 1) % this.hurtBoxes[this.dragX].length;
+            if (this.animIndex == 0) {
+                if (this.animMode == 2) {
+                    this.animMode = 0;
                 }
             }
         }
 
         super.update();
-        if (shadow.gravity != 0) {
+        if (cannon.gravity != 0) {
             animTimer = MathUtil.wrapAngle(animTimer + 128);
-            syncShadow();
+            syncCannon();
         }
         if (animState == 0) {
             if ((flags & 0x80000) != 0 || vx != 0) {
@@ -291,7 +286,7 @@ public final class Hero extends Sprite {
                         dragX = 0;
                         trySetState(2, 5);
                         trySetState(3, 4);
-                        alternateHitbox = spawnOffsets[1];
+                        alternateHitbox = hitboxes[1];
                     }
                 } else if (dragX != 4) {
                     dragX = 2;
@@ -321,11 +316,11 @@ public final class Hero extends Sprite {
                 }
                 phase = PHASE_DEAD;
             }
-            if (shadow.gravity == 0) {
+            if (cannon.gravity == 0) {
                 int[] frame = hurtBoxes[limbs[0].dragX][limbs[0].animIndex];
                 int[] box = attackBoxes[frame[0]][0];
-                shadow.fixedX = fixedX - (anchorOffsets[animState][box[0] << 1] - frame[1] - box[1] << 10);
-                shadow.fixedY = fixedY - (anchorOffsets[animState][(box[0] << 1) + 1] - frame[2] - box[2] << 10);
+                cannon.fixedX = fixedX - (anchorOffsets[animState][box[0] << 1] - frame[1] - box[1] << 10);
+                cannon.fixedY = fixedY - (anchorOffsets[animState][(box[0] << 1) + 1] - frame[2] - box[2] << 10);
             }
         }
         if (animState == 1) {
@@ -357,9 +352,9 @@ public final class Hero extends Sprite {
             if (dragY == 0) {
                 GameScreen.spawnEffect(0, fixedX + MathUtil.random(alternateHitbox[0], alternateHitbox[2]) >> 10, fixedY + MathUtil.random(alternateHitbox[1], alternateHitbox[3]) >> 10);
             }
-            if (shadow.gravity == 0) {
-                shadow.fixedX = fixedX + (anchorOffsets[animState][dragX << 1] << 10);
-                shadow.fixedY = fixedY + (anchorOffsets[animState][(dragX << 1) + 1] << 10);
+            if (cannon.gravity == 0) {
+                cannon.fixedX = fixedX + (anchorOffsets[animState][dragX << 1] << 10);
+                cannon.fixedY = fixedY + (anchorOffsets[animState][(dragX << 1) + 1] << 10);
             }
         }
         inputFlags = 0;
@@ -370,208 +365,207 @@ public final class Hero extends Sprite {
         if ((flags & 2) != 0) {
             if (animState == 0) {
                 if (GameScreen.isInput(4)) {
-                    if (self.dragX != 2) {
-                        if (self.dragX != 3) {
-                            self.dragX = 1;
-                            self.trySetState(0, 9);
-                            self.trySetState(1, 8);
+                    if (this.dragX != 2) {
+                        if (this.dragX != 3) {
+                            this.dragX = 1;
+                            this.trySetState(0, 9);
+                            this.trySetState(1, 8);
                         } else {
-                            self.trySetState(0, 14);
+                            this.trySetState(0, 14);
                         }
-                        GameScreen.spawnBullet(self, 4096, 13, self.fixedX >> 10, self.fixedY >> 10, 0, 0, 0, 0);
+                        GameScreen.spawnBullet(this, 4096, 13, this.fixedX >> 10, this.fixedY >> 10, 0, 0, 0, 0);
                     }
-                    self.vx = -jumpSpeeds[self.animState];
+                    this.vx = -moveSpeeds[this.animState];
                     if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[1]) {
-                        self.inputFlags &= -5;
-                        self.inputFlags |= 1;
+                        this.inputFlags &= -5;
+                        this.inputFlags |= 1;
                     } else {
-                        self.inputFlags &= -2;
-                        self.inputFlags |= 4;
+                        this.inputFlags &= -2;
+                        this.inputFlags |= 4;
                     }
                 } else if (GameScreen.isInput(8)) {
-                    if (self.dragX != 2) {
-                        if (self.dragX != 3) {
-                            self.dragX = 1;
-                            self.trySetState(0, 7);
-                            self.trySetState(1, 6);
+                    if (this.dragX != 2) {
+                        if (this.dragX != 3) {
+                            this.dragX = 1;
+                            this.trySetState(0, 7);
+                            this.trySetState(1, 6);
                         } else {
-                            self.trySetState(0, 13);
+                            this.trySetState(0, 13);
                         }
-                        GameScreen.spawnBullet(self, 4096, 13, self.fixedX >> 10, self.fixedY >> 10, 0, 0, 0, 0);
+                        GameScreen.spawnBullet(this, 4096, 13, this.fixedX >> 10, this.fixedY >> 10, 0, 0, 0, 0);
                     }
-                    self.vx = jumpSpeeds[self.animState];
+                    this.vx = moveSpeeds[this.animState];
                     if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[1]) {
-                        self.inputFlags &= -2;
-                        self.inputFlags |= 4;
+                        this.inputFlags &= -2;
+                        this.inputFlags |= 4;
                     } else {
-                        self.inputFlags &= -5;
-                        self.inputFlags |= 1;
+                        this.inputFlags &= -5;
+                        this.inputFlags |= 1;
                     }
                 } else {
-                    if (self.dragX == 1) {
-                        self.dragX = 0;
-                        self.trySetState(0, 5);
-                        self.trySetState(1, 4);
-                        self.alternateHitbox = spawnOffsets[1];
+                    if (this.dragX == 1) {
+                        this.dragX = 0;
+                        this.trySetState(0, 5);
+                        this.trySetState(1, 4);
+                        this.alternateHitbox = hitboxes[1];
                     }
-                    if (self.dragX == 3) {
-                        self.trySetState(0, 12);
+                    if (this.dragX == 3) {
+                        this.trySetState(0, 12);
                     }
                 }
                 if (GameScreen.isInput(16)) {
-                    if (self.dragX == 0 || self.dragX == 1) {
-                        self.dragX = 3;
-                        self.trySetState(0, 11);
-                        self.trySetState(3, 0);
-                        self.alternateHitbox = spawnOffsets[2];
+                    if (this.dragX == 0 || this.dragX == 1) {
+                        this.dragX = 3;
+                        this.trySetState(0, 11);
+                        this.trySetState(3, 0);
+                        this.alternateHitbox = hitboxes[2];
                         GameScreen.bombType = 0;
                     }
-                    self.inputFlags &= -9;
-                    self.inputFlags |= 2;
-                } else if (self.dragX == 3) {
-                    self.dragX = 0;
-                    self.trySetState(0, 18);
-                    self.alternateHitbox = spawnOffsets[1];
+                    this.inputFlags &= -9;
+                    this.inputFlags |= 2;
+                } else if (this.dragX == 3) {
+                    this.dragX = 0;
+                    this.trySetState(0, 18);
+                    this.alternateHitbox = hitboxes[1];
                 }
                 if (GameScreen.isInput(1024)) {
-                    self.inputFlags &= -3;
-                    self.inputFlags |= 8;
+                    this.inputFlags &= -3;
+                    this.inputFlags |= 8;
                 }
-                if (self.inputFlags != 0 && self.animTimer != targetAngles[self.inputFlags]) {
+                if (this.inputFlags != 0 && this.animTimer != targetAngles[this.inputFlags]) {
                     int diff;
-                    if ((diff = MathUtil.abs(self.animTimer - targetAngles[self.inputFlags])) == 512) {
-                        self.turnStep = -self.turnStep;
+                    if ((diff = MathUtil.abs(this.animTimer - targetAngles[this.inputFlags])) == 512) {
+                        this.turnStep = -this.turnStep;
                     } else {
-                        if (self.animTimer < targetAngles[self.inputFlags]) {
-                            self.turnStep = 64;
+                        if (this.animTimer < targetAngles[this.inputFlags]) {
+                            this.turnStep = 64;
                         }
-                        if (self.animTimer > targetAngles[self.inputFlags]) {
-                            self.turnStep = -64;
+                        if (this.animTimer > targetAngles[this.inputFlags]) {
+                            this.turnStep = -64;
                         }
                         if (diff > 512) {
-                            self.turnStep = -self.turnStep;
+                            this.turnStep = -this.turnStep;
                         }
                     }
-                    self.animTimer = MathUtil.wrapAngle(self.animTimer + self.turnStep);
-                    self.syncShadow();
+                    this.animTimer = MathUtil.wrapAngle(this.animTimer + this.turnStep);
+                    this.syncCannon();
                 }
                 if (GameScreen.isInput(32)) {
-                    if ((self.pendingUpdates & 1) != 0) {
-                        self.trySetState(0, 17);
-                        self.trySetState(3, 0);
+                    if ((this.pendingUpdates & 1) != 0) {
+                        this.trySetState(0, 17);
+                        this.trySetState(3, 0);
                     }
                 }
             }
-            if (self.animState == 1) {
+            if (this.animState == 1) {
                 int targetAngle = 0;
-                self.turnStep = 0;
+                this.turnStep = 0;
                 if (GameScreen.isInput(4)) {
-                    self.setState(8 + self.slot);
-                    self.vx = -jumpSpeeds[self.animState];
-                    self.turnStep = self.animTimer < 512 ? -64 : 64;
+                    this.setState(8 + this.slot);
+                    this.vx = -moveSpeeds[this.animState];
+                    this.turnStep = this.animTimer < 512 ? -64 : 64;
                 } else if (GameScreen.isInput(8)) {
-                    self.setState(6 + self.slot);
-                    self.vx = jumpSpeeds[self.animState];
-                    self.turnStep = self.animTimer < 512 ? -64 : 64;
+                    this.setState(6 + this.slot);
+                    this.vx = moveSpeeds[this.animState];
+                    this.turnStep = this.animTimer < 512 ? -64 : 64;
                 }
                 if (GameScreen.isInput(16)) {
-                    if (self.vx == 0) {
-                        self.setState(4 + self.slot);
+                    if (this.vx == 0) {
+                        this.setState(4 + this.slot);
                     }
-                    self.vy = jumpSpeeds[self.animState];
-                    if (self.fixedY + self.alternateHitbox[3] + StageLoader.offsetY >= 240 << 10) {
-                        self.vy = 0;
+                    this.vy = moveSpeeds[this.animState];
+                    if (this.fixedY + this.alternateHitbox[3] + StageLoader.offsetY >= 240 << 10) {
+                        this.vy = 0;
                     }
-                    self.turnStep = 64;
+                    this.turnStep = 64;
                     targetAngle = 192;
                 }
                 if (GameScreen.isInput(1024)) {
-                    if (self.vx == 0) {
-                        self.setState(2 + self.slot);
+                    if (this.vx == 0) {
+                        this.setState(2 + this.slot);
                     }
-                    self.vy = -jumpSpeeds[self.animState];
-                    if (self.fixedY + self.alternateHitbox[1] + StageLoader.offsetY <= 0) {
-                        self.vy = 0;
+                    this.vy = -moveSpeeds[this.animState];
+                    if (this.fixedY + this.alternateHitbox[1] + StageLoader.offsetY <= 0) {
+                        this.vy = 0;
                     }
-                    self.turnStep = -64;
+                    this.turnStep = -64;
                     targetAngle = 832;
                 }
-                if (self.turnStep != 0) {
-                    if (self.animTimer != targetAngle) {
-                        self.animTimer = MathUtil.wrapAngle(self.animTimer + self.turnStep);
-                        self.syncShadow();
+                if (this.turnStep != 0) {
+                    if (this.animTimer != targetAngle) {
+                        this.animTimer = MathUtil.wrapAngle(this.animTimer + this.turnStep);
+                        this.syncCannon();
                     }
                 } else {
-                    self.setState(0 + self.slot);
+                    this.setState(0 + this.slot);
                 }
             }
-            if (self.spawnCounter > 0) {
-                self.spawnCounter--;
+            if (this.spawnCounter > 0) {
+                this.spawnCounter--;
             } else if (GameScreen.isInput(128)) {
                 if (GameScreen.bombs[GameScreen.bombType] > 0) {
                     if (GameScreen.bombType == 0 || GameScreen.bombTimers[GameScreen.bombType] < 1) {
-                        boolean flag = false;
-                        if (self.animState == 0) {
+                        boolean fired = false;
+                        if (this.animState == 0) {
                             if (GameScreen.bombType == 0) {
-                                if (self.dragX == 3) {
-                                    GameScreen.spawnBullet(self, 4096, 0, self.fixedX >> 10, (self.fixedY >> 10) - 32, 832, 2048, 0, 0);
-                                    self.spawnCounter = 0;
-                                    flag = true;
+                                if (this.dragX == 3) {
+                                    GameScreen.spawnBullet(this, 4096, 0, this.fixedX >> 10, (this.fixedY >> 10) - 32, 832, 2048, 0, 0);
+                                    this.spawnCounter = 0;
+                                    fired = true;
                                 }
-                            } else if (self.dragX != 3) {
-                                if ((self.pendingUpdates & 1) != 0) {
-                                    self.trySetState(1, 15);
+                            } else if (this.dragX != 3) {
+                                if ((this.pendingUpdates & 1) != 0) {
+                                    this.trySetState(1, 15);
                                 }
-                                GameScreen.spawnBullet(self, 4096, 9, (self.fixedX >> 10) + 20, (self.fixedY >> 10) - 44, 896, 2048, 0, 0);
-                                self.spawnCounter = 8;
-                                flag = true;
+                                GameScreen.spawnBullet(this, 4096, 9, (this.fixedX >> 10) + 20, (this.fixedY >> 10) - 44, 896, 2048, 0, 0);
+                                this.spawnCounter = 8;
+                                fired = true;
                             }
-                        } else if (self.animState == 1) {
-                            GameScreen.spawnBullet(self, 4096, 10, self.fixedX >> 10, self.fixedY >> 10, 0, 2048, 0, 0);
-                            self.spawnCounter = 8;
-                            flag = true;
+                        } else if (this.animState == 1) {
+                            GameScreen.spawnBullet(this, 4096, 10, this.fixedX >> 10, this.fixedY >> 10, 0, 2048, 0, 0);
+                            this.spawnCounter = 8;
+                            fired = true;
                         }
-                        if (flag) {
+                        if (fired) {
                             GameScreen.bombs[GameScreen.bombType]--;
                             GameScreen.bombTimers[GameScreen.bombType]++;
                         }
                     }
                 }
             }
-            if (self.fireDelay > 0) {
-                self.fireDelay--;
-            } else if (self.spawnCounter != 8) {
+            if (this.fireDelay > 0) {
+                this.fireDelay--;
+            } else if (this.spawnCounter != 8) {
                 if (GameScreen.getForcedInput() == 0) {
-                    if (GameScreen.isInput(64) || GameScreen.softKeyMode > 0 || self.counter > 0) {
-                        int angle;
-                        int angle2 = MathUtil.wrapAngle((angle = self.animTimer) - 8 + ((self.tick % 3 << 3)));
-                        GameScreen.spawnBullet(self, 4096, 8, self.shadow.fixedX + 16 * MathUtil.cos(angle) >> 10, self.shadow.fixedY + 16 * MathUtil.sin(angle) >> 10, angle2, 0, frameDurationsCopy[self.animTimer >> 6 << 1], frameDurationsCopy[(self.animTimer >> 6 << 1) + 1]);
-                        GameScreen.spawnBullet(self, 4096, 7, self.shadow.fixedX + 24 * MathUtil.cos(self.animTimer) >> 10, self.shadow.fixedY + 24 * MathUtil.sin(self.animTimer) >> 10, 0, 0, 0, 0);
-                        self.fireDelay = 1;
-                        if (self.counter == 0) {
-                            self.counter = 4;
+                    if (GameScreen.isInput(64) || GameScreen.softKeyMode > 0 || this.counter > 0) {
+                        int shotAngle = MathUtil.wrapAngle(this.animTimer - 8 + ((this.tick % 3 << 3)));
+                        GameScreen.spawnBullet(this, 4096, 8, this.cannon.fixedX + 16 * MathUtil.cos(this.animTimer) >> 10, this.cannon.fixedY + 16 * MathUtil.sin(this.animTimer) >> 10, shotAngle, 0, shotParams[this.animTimer >> 6 << 1], shotParams[(this.animTimer >> 6 << 1) + 1]);
+                        GameScreen.spawnBullet(this, 4096, 7, this.cannon.fixedX + 24 * MathUtil.cos(this.animTimer) >> 10, this.cannon.fixedY + 24 * MathUtil.sin(this.animTimer) >> 10, 0, 0, 0, 0);
+                        this.fireDelay = 1;
+                        if (this.counter == 0) {
+                            this.counter = 4;
                         } else {
-                            self.counter--;
+                            this.counter--;
                         }
                     }
                 }
             }
             if (GameScreen.isInput(256)) {
-                self.phase = PHASE_AIR;
-                self.shadow.vy = -0x4000;
-                self.shadow.gravity = 2048;
-                self.shadow.maxVelocityY = 8192;
-                self.flags &= ~0x8001a;
-                self.flags |= 1;
-                if (self.animState == 0) {
-                    if (self.dragX != 2) {
-                        self.trySetState(2, 20);
-                        self.trySetState(3, 19);
+                this.phase = PHASE_AIR;
+                this.cannon.vy = -0x4000;
+                this.cannon.gravity = 2048;
+                this.cannon.maxVelocityY = 8192;
+                this.flags &= ~0x8001a;
+                this.flags |= 1;
+                if (this.animState == 0) {
+                    if (this.dragX != 2) {
+                        this.trySetState(2, 20);
+                        this.trySetState(3, 19);
                     }
-                    self.setPhase(1);
+                    this.setPhase(1);
                 }
-                if (self.animState == 1) {
-                    self.setState(10 + self.slot);
+                if (this.animState == 1) {
+                    this.setState(10 + this.slot);
                 }
             }
         }
@@ -583,11 +577,10 @@ public final class Hero extends Sprite {
 
     /** Switches the body animation to {@code newState}. */
     public final void setState(int newState) {
-        Hero self = this;
-        if (self.dragX != newState) {
-            self.dragX = newState;
-            self.animMode = hurtBoxCounts[newState];
-            self.animIndex = 0;
+        if (this.dragX != newState) {
+            this.dragX = newState;
+            this.animMode = hurtBoxCounts[newState];
+            this.animIndex = 0;
         }
     }
 
@@ -611,7 +604,7 @@ public final class Hero extends Sprite {
 
     public final void render() {
         if ((flags & 1) != 0) {
-            boolean flag = phase == PHASE_AIR;
+            boolean altImage = phase == PHASE_AIR;
             if (animState == 0) {
                 for (int i = 1; i >= 0; i--) {
                     int[] frame = hurtBoxes[limbs[i].dragX][limbs[i].animIndex];
@@ -620,7 +613,7 @@ public final class Hero extends Sprite {
                         this.screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
                         this.screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + frame[2] + box[2];
                         if (type == 13) {
-                            SpriteBank.drawSpriteBox(type, box[0] >= 31 ? this.tileMap[box[0] - 31] : box[0], this.screenX, this.screenY, paletteIndex, alpha, flag);
+                            SpriteBank.drawSpriteBox(type, box[0] >= 31 ? this.tileMap[box[0] - 31] : box[0], this.screenX, this.screenY, paletteIndex, alpha, altImage);
                         } else {
                             SpriteBank.drawImageMirror(SpriteBank.epImages[box[0] == 40 ? 0 : 1], this.screenX, this.screenY, paletteIndex, alpha);
                         }
@@ -641,59 +634,58 @@ public final class Hero extends Sprite {
     }
 
     public final void setPhase(int phase) {
-        Hero self = this;
-        if (self.animState == 0) {
+        if (this.animState == 0) {
             GameScreen.playSound(23, 0);
         }
-        self.fireDelay = 0;
-        self.counter = 0;
-        GameScreen.player = self;
-        self.dragX = 0;
+        this.fireDelay = 0;
+        this.counter = 0;
+        GameScreen.player = this;
+        this.dragX = 0;
         GameScreen.singleEffect.status = -1;
         if (phase == PHASE_SPAWN) {
-            if (self.animState == 0) {
-                self.flags |= 0x80018;
-                self.flags &= 0x3fffffff;
-                self.tick = 0;
-                self.trySetState(0, 2);
-                self.trySetState(1, 0);
-                self.alternateHitbox = spawnOffsets[1];
-                self.collisionLayers = (GameScreen.getForcedInput() & 8) == 0 ? frameOffsets[1] : frameOffsets[0];
-                self.collisionMask = 8222;
-                if (self.gravity == 0) {
-                    self.gravity = 2048;
+            if (this.animState == 0) {
+                this.flags |= 0x80018;
+                this.flags &= 0x3fffffff;
+                this.tick = 0;
+                this.trySetState(0, 2);
+                this.trySetState(1, 0);
+                this.alternateHitbox = hitboxes[1];
+                this.collisionLayers = (GameScreen.getForcedInput() & 8) == 0 ? frameOffsets[1] : frameOffsets[0];
+                this.collisionMask = 8222;
+                if (this.gravity == 0) {
+                    this.gravity = 2048;
                 }
             }
-            if (self.animState == 1) {
+            if (this.animState == 1) {
                 GameScreen.setFrozen(true);
-                self.gravity = 0;
-                self.flags |= 0x8001a;
-                self.tick = 0;
+                this.gravity = 0;
+                this.flags |= 0x8001a;
+                this.tick = 0;
                 GameScreen.bombType = 1;
-                self.setState(0 + self.slot);
-                self.alternateHitbox = spawnOffsets[1];
-                self.collisionMask = 8220;
+                this.setState(0 + this.slot);
+                this.alternateHitbox = hitboxes[1];
+                this.collisionMask = 8220;
             }
         }
         if (phase == PHASE_CROUCH) {
-            GameScreen.soldier.spawn(self.fixedX, self.fixedY - 8192, -16384);
+            GameScreen.soldier.spawn(this.fixedX, this.fixedY - 8192, -16384);
             GameScreen.setFrozen(false);
-            if (self.phase <= 2) {
-                if (self.dragY > 0) {
-                    self.flags |= 1;
-                    self.shadow.flags |= 1;
+            if (this.phase <= 2) {
+                if (this.dragY > 0) {
+                    this.flags |= 1;
+                    this.cannon.flags |= 1;
                     if (GameScreen.inPlay) {
-                        GameScreen.attachEffect(self, 10, self.fixedX >> 10, self.fixedY >> 10);
+                        GameScreen.attachEffect(this, 10, this.fixedX >> 10, this.fixedY >> 10);
                         if (StageLoader.world == 1 && StageLoader.stage == 3) {
-                            self.gravity = 0;
+                            this.gravity = 0;
                         }
                     }
-                    self.alternateHitbox = spawnOffsets[3];
-                    self.collisionLayers = frameOffsets[0];
-                    self.phase = PHASE_SPAWN;
+                    this.alternateHitbox = hitboxes[3];
+                    this.collisionLayers = frameOffsets[0];
+                    this.phase = PHASE_SPAWN;
                     return;
                 }
-                self.phase = PHASE_DEAD;
+                this.phase = PHASE_DEAD;
             }
         }
     }
@@ -707,7 +699,7 @@ public final class Hero extends Sprite {
                 dragX = STATE_CROUCH;
                 trySetState(2, 11);
                 trySetState(3, 0);
-                alternateHitbox = spawnOffsets[2];
+                alternateHitbox = hitboxes[2];
                 phase = PHASE_CROUCH;
             } else {
                 phase = PHASE_BOUNCE;
@@ -721,52 +713,50 @@ public final class Hero extends Sprite {
     }
 
     /** Applies damage unless bit 8 of the flags is set. */
-    public final void onCollide(Sprite who, int stunAmount) {
-        Hero self = this;
-        if ((self.flags & 8) != 0) {
+    public final void onCollide(Sprite who, int damage) {
+        if ((this.flags & 8) != 0) {
             return;
         }
-        self.dragY -= stunAmount;
-        self.tick = 0;
-        self.flags |= 0x18;
-        if (self.dragY <= 0) {
-            self.dragY = 0;
-            self.gravity = 2048;
-            self.maxVelocityY = 8192;
-            if (self.animState == 1) {
-                self.flags &= -3;
+        this.dragY -= damage;
+        this.tick = 0;
+        this.flags |= 0x18;
+        if (this.dragY <= 0) {
+            this.dragY = 0;
+            this.gravity = 2048;
+            this.maxVelocityY = 8192;
+            if (this.animState == 1) {
+                this.flags &= -3;
             }
         }
-        if (self.animState == 0) {
-            if (self.dragY == 0) {
+        if (this.animState == 0) {
+            if (this.dragY == 0) {
                 GameScreen.startLoopSound();
-                self.canRecover = true;
+                this.canRecover = true;
             }
-            self.flags &= -3;
-            self.dragX = 4;
-            self.trySetState(0, 16);
-            self.trySetState(1, 0);
+            this.flags &= -3;
+            this.dragX = 4;
+            this.trySetState(0, 16);
+            this.trySetState(1, 0);
         }
         GameScreen.vibrate();
     }
 
     public final boolean overlapsAlternateBox(Sprite attacker) {
         if (super.overlapsAlternateBox(attacker)) {
-            Hero self = this;
-            if (self.phase == PHASE_AIR) {
-                attacker.onCollide(self, bounceForces[animState]);
+            if (this.phase == PHASE_AIR) {
+                attacker.onCollide(this, contactDamage[animState]);
                 if ((attacker.flags & 4096) != 0) {
-                    self.phase = PHASE_DEAD;
+                    this.phase = PHASE_DEAD;
                 }
                 return true;
             }
             if ((attacker.flags & 40960) == 8192) {
-                if ((self.flags & 8) == 0) {
+                if ((this.flags & 8) == 0) {
                     if (attacker.dragY > 0) {
-                        self.onCollide(attacker, 1);
+                        this.onCollide(attacker, 1);
                     }
                 }
-                attacker.onCollide(self, 0);
+                attacker.onCollide(this, 0);
                 return true;
             }
         }
@@ -786,11 +776,10 @@ public final class Hero extends Sprite {
 
     /** True when finished or while bit 8 of the flags is set. */
     public final boolean isDying() {
-        Hero self = this;
-        if (self.phase == PHASE_FINISHED) {
+        if (this.phase == PHASE_FINISHED) {
             return true;
         }
-        if ((self.flags & 8) != 0) {
+        if ((this.flags & 8) != 0) {
             return true;
         }
         return false;

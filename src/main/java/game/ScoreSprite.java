@@ -7,14 +7,14 @@ public final class ScoreSprite extends Sprite {
     }
 
     public final void configure(int type, int x, int y) {
-        this.setup(2048, 7, 65, x, y, 2048, getMovementSpeeds(type), getMovementSpeeds(type), null);
+        this.setup(2048, 7, 65, x, y, 2048, hitboxFor(type), hitboxFor(type), null);
 
         if (type < 10) {
             this.frameIndex = type;
         } else {
             this.frameIndex = type - 10 << 1;
             this.frameIndex = this.frameIndex + 10;
-            this.dragX = flagTable[type - 10];
+            this.dragX = animatedFlags[type - 10];
         }
 
         this.animState = type;
@@ -97,24 +97,24 @@ public final class ScoreSprite extends Sprite {
                     int digit = Integer.valueOf(digitText);
                     int baseX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10);
                     int drawY = SpriteBank.identityC(this.charY[i] + StageLoader.offsetY >> 10);
-                    int r_xa = baseX - (digitAdvance * this.textLength >> 1);
-                    r_xa += digitAdvance >> 1;
-                    r_xa += i * digitAdvance;
-                    SpriteBank.drawImageRegionRaw(digitImage, digitRects[digit][0], digitRects[digit][1], digitRects[digit][2], digitRects[digit][3], 0, r_xa, drawY, this.alpha);
+                    int drawX = baseX - (digitAdvance * this.textLength >> 1);
+                    drawX += digitAdvance >> 1;
+                    drawX += i * digitAdvance;
+                    SpriteBank.drawImageRegionRaw(digitImage, digitSourceRects[digit][0], digitSourceRects[digit][1], digitSourceRects[digit][2], digitSourceRects[digit][3], 0, drawX, drawY, this.alpha);
                 }
             } else {
                 Image2 comboImage = SpriteBank.image(8);
-                int r_h = comboImage.getWidth() / 14;
-                int r_w = comboImage.getHeight() >> 1;
+                int cellW = comboImage.getWidth() / 14;
+                int cellH = comboImage.getHeight() >> 1;
 
                 for(int iCombo = this.textLength - 1; iCombo >= 0; --iCombo) {
                     String digitText = new StringBuffer(String.valueOf(this.text.charAt(iCombo))).toString();
-                    int r_xa = iCombo << 3;
+                    int charOffset = iCombo << 3;
                     this.screenX = (this.fixedX + StageLoader.offsetX >> 10) - (this.textLength << 3 >> 1);
-                    this.screenX += r_xa;
+                    this.screenX += charOffset;
                     this.screenX = SpriteBank.identityC(this.screenX);
                     this.screenY = SpriteBank.identityC(this.charY[iCombo] + StageLoader.offsetY >> 10);
-                    SpriteBank.drawImageRegionRaw(comboImage, r_h * (Integer.valueOf(digitText) + 1), 0, r_h, r_w, 0, this.screenX, this.screenY, this.alpha);
+                    SpriteBank.drawImageRegionRaw(comboImage, cellW * (Integer.valueOf(digitText) + 1), 0, cellW, cellH, 0, this.screenX, this.screenY, this.alpha);
                 }
             }
         }
@@ -207,8 +207,8 @@ public final class ScoreSprite extends Sprite {
         }
     }
 
-    private static int[] getMovementSpeeds(int type) {
-        return type >= 4 && type <= 8 || type == 22 ? advance : (type <= 2 ? reverse : retreat);
+    private static int[] hitboxFor(int type) {
+        return type >= 4 && type <= 8 || type == 22 ? mediumBox : (type <= 2 ? largeBox : smallBox);
     }
 
     private String text;
@@ -216,19 +216,16 @@ public final class ScoreSprite extends Sprite {
     private int[] charY;
     private int[] charSpeed;
     private boolean textPending = false;
-    private static final int[] retreat = new int[]{-6144, -12288, 6144, 0};
-    private static final int[] advance = new int[]{-11264, -20480, 11264, 0};
-    private static final int[] reverse = new int[]{-14336, -28672, 14336, 0};
-    private static final int[] scoreTableAlt = new int[]{10000, 500, 5000, 500, 10000, 1000, 10, 1000, 1000, 500, 10, 10000, 500, 5000, 1000, 3000, 300};
-    private static final int[] scoreTable = scoreTableAlt;
-    private static final int[] flagTable = new int[]{1, 1, 1, 1, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 1, 1, 0};
+    private static final int[] smallBox = new int[]{-6144, -12288, 6144, 0};
+    private static final int[] mediumBox = new int[]{-11264, -20480, 11264, 0};
+    private static final int[] largeBox = new int[]{-14336, -28672, 14336, 0};
+    private static final int[] scoreTable = new int[]{10000, 500, 5000, 500, 10000, 1000, 10, 1000, 1000, 500, 10, 10000, 500, 5000, 1000, 3000, 300};
+    private static final int[] animatedFlags = new int[]{1, 1, 1, 1, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 1, 1, 0};
     private static final short[][] digitSourceRects = new short[][]{{196, 74, 10, 9}, {207, 74, 10, 9}, {218, 74, 10, 9}, {229, 74, 10, 9}, {115, 74, 10, 9}, {126, 74, 10, 9}, {137, 74, 10, 9}, {148, 74, 10, 9}, {159, 74, 10, 9}};
-    private static final short[][] digitRects;
     private static short digitAdvance;
     public static int lastEvent;
 
     static {
-        digitRects = digitSourceRects;
         digitAdvance = (short) (digitSourceRects[0][2] + 1);
         lastEvent = 0;
     }

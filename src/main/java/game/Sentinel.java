@@ -1,18 +1,18 @@
 package game;
 
 public final class Sentinel extends Sprite {
-    private static final int[] bounceOffsets = {-12288, -24576, 12288, 0};
+    private static final int[] bodyBox = {-12288, -24576, 12288, 0};
     private String label;
-    private int spawnX;
-    private int spawnY;
+    private int tallyItem;
+    private int dropItem;
     private int reverse;
     public static final String[] NAMES = Text.labels;
 
-    public final void init(int type, int state, String label, int spawnX, int spawnY, int unused, int x, int y, int angle) {
-        super.setup(type, 10, 264769, x, y, angle, bounceOffsets, bounceOffsets, null);
+    public final void init(int listKey, int state, String label, int tallyItem, int dropItem, int unused, int x, int y, int fallGravity) {
+        super.setup(listKey, 10, 264769, x, y, fallGravity, bodyBox, bodyBox, null);
         this.label = label;
-        this.spawnX = spawnX;
-        this.spawnY = spawnY;
+        this.tallyItem = tallyItem;
+        this.dropItem = dropItem;
         setState(state);
         collisionMask = 20482;
         if (state == 2) {
@@ -58,7 +58,7 @@ public final class Sentinel extends Sprite {
                 }
                 if (dragX == 4) setState(5);
                 if (dragX == 3) {
-                    GameScreen.spawnItem(spawnY, (fixedX >> 10) + 8, (fixedY >> 10) - 8);
+                    GameScreen.spawnItem(dropItem, (fixedX >> 10) + 8, (fixedY >> 10) - 8);
                     setState(4);
                 }
                 if (dragX == 2 && reverse == 0) {
@@ -78,12 +78,11 @@ public final class Sentinel extends Sprite {
 
     public final void render() {
         if ((flags & 1) != 0) {
-            short[][] clips = polygons;
             int[] box = hurtBoxes[dragX][animIndex];
             // draw every part of the current frame, each clipped from the sheet
             for (int part = 0; part < attackBoxes[box[0]].length; part++) {
                 int[] piece = attackBoxes[box[0]][part];
-                short[] clip = clips[piece[0]];
+                short[] clip = polygons[piece[0]];
                 int drawX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (box[1] + piece[1]) * scale;
                 int drawY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + box[2] + piece[2];
                 SpriteBank.drawSpriteFull(type, piece[0], drawX, drawY, clip[0], clip[1], clip[2], clip[3], paletteIndex, alpha);
@@ -103,7 +102,7 @@ public final class Sentinel extends Sprite {
             vx = 0;
             paletteIndex = 0;
             scale = 1;
-            GameScreen.addRescued(label, spawnX);
+            GameScreen.addRescued(label, tallyItem);
             collisionMask = 2;
             return true;
         }

@@ -77,19 +77,17 @@ public class Sprite {
 
    
    public final void setup(int sortKey, int type, int flags, int x, int y, int gravity, int[] hitbox, int[] alternateHitbox, int[] collisionLayers) {
-      int newSortKey = sortKey;
-      Sprite self = this;
       // Insert into the engine's sorted sprite list while free slots remain
-      if(newSortKey >= 0 && GameScreen.effectCapacity > 0) {
-         for(Sprite node = GameScreen.objectList.next; node != self; node = node.next) {
-            if(newSortKey < node.sortKey) {
-               self.prev = node.prev;
-               self.next = node;
-               Sprite before = self.prev;
-               self.next.prev = self;
-               before.next = self;
-               self.sortKey = newSortKey;
-               self.status = 1;
+      if(sortKey >= 0 && GameScreen.effectCapacity > 0) {
+         for(Sprite node = GameScreen.objectList.next; node != this; node = node.next) {
+            if(sortKey < node.sortKey) {
+               this.prev = node.prev;
+               this.next = node;
+               Sprite before = this.prev;
+               this.next.prev = this;
+               before.next = this;
+               this.sortKey = sortKey;
+               this.status = 1;
                --GameScreen.effectCapacity;
                break;
             }
@@ -199,12 +197,12 @@ public class Sprite {
          int i = this.frameIndex;
 
          try {
-            boolean mirrored = false;
+            boolean altImage = false;
             if(this.rotation >= 0) {
                i = this.rotation + this.flip;
                if(this.type == 22 || this.type == 19) {
                   i = this.rotation >> 1;
-                  mirrored = this.flip == 1;
+                  altImage = this.flip == 1;
                }
             }
 
@@ -212,14 +210,14 @@ public class Sprite {
                if(this.offsets.length == 2) {
                   this.screenX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale;
                   this.screenY = SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1];
-                  SpriteBank.drawSpriteBox(this.type, i, this.screenX, this.screenY, this.paletteIndex, this.alpha, mirrored);
+                  SpriteBank.drawSpriteBox(this.type, i, this.screenX, this.screenY, this.paletteIndex, this.alpha, altImage);
                } else if(this.offsets.length == 6) {
                   this.screenX = SpriteBank.identityC((this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale);
                   this.screenY = SpriteBank.identityC((this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1]);
-                  SpriteBank.drawSpriteFullEx(this.type, i, this.screenX, this.screenY, this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha, mirrored);
+                  SpriteBank.drawSpriteFullEx(this.type, i, this.screenX, this.screenY, this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha, altImage);
                }
             } else {
-               SpriteBank.drawSpriteBox(this.type, i, SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10), this.paletteIndex, this.alpha, mirrored);
+               SpriteBank.drawSpriteBox(this.type, i, SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10), this.paletteIndex, this.alpha, altImage);
             }
          } catch (Exception ignored) {
             // Drawing failures are ignored
@@ -258,7 +256,7 @@ public class Sprite {
          return false;
       }
    }
-   public void onCollide(Sprite other, int collisionType){
+   public void onCollide(Sprite other, int damage){
    }
    
    public final void readCollisionData(DataInputStream stream) {
@@ -275,8 +273,8 @@ public class Sprite {
 
             for(int box = 0; box < this.attackBoxes[frame].length; ++box) {
                this.attackBoxes[frame][box][0] = stream.readByte() & 255;
-               this.attackBoxes[frame][box][1] = (int)stream.readShort();
-               this.attackBoxes[frame][box][2] = (int)stream.readShort();
+               this.attackBoxes[frame][box][1] = stream.readShort();
+               this.attackBoxes[frame][box][2] = stream.readShort();
             }
          }
 
@@ -289,8 +287,8 @@ public class Sprite {
 
             for(int box = 0; box < this.hurtBoxes[frame].length; ++box) {
                this.hurtBoxes[frame][box][0] = stream.readByte() & 255;
-               this.hurtBoxes[frame][box][1] = (int)stream.readShort();
-               this.hurtBoxes[frame][box][2] = (int)stream.readShort();
+               this.hurtBoxes[frame][box][1] = stream.readShort();
+               this.hurtBoxes[frame][box][2] = stream.readShort();
                this.hurtBoxes[frame][box][3] = stream.readByte() & 255;
             }
          }

@@ -5,14 +5,14 @@ import java.io.IOException;
 
 public final class Tank extends Sprite
 {
-	private static final int[][] speedTable = new int[][]
+	private static final int[][] bodyBoxes = new int[][]
 	{
 		{ -0x2800,-0x4000, 0x2800, 0 },
 		{ -0x2000,-0x9000, 0x2000, 0 },
 		{ -0x2000,-0x6000, 0x2000, 0 },
 	};
 	
-	private static final int[][] shapeTable = new int[][]
+	private static final int[][] meleeBoxes = new int[][]
 	{
 		{ -0x2800,-0x4400, 0x2800, 0x4400 },
 		{ -0x3000,-0x3c00, 0x3000, 0x3c00 },
@@ -20,7 +20,7 @@ public final class Tank extends Sprite
 		{ -0x3000,-0x3400, 0x3000, 0x3400 },
 	};
 	
-	private static final int[] offsetTable = new int[]
+	private static final int[] meleeOffsets = new int[]
 	{
 		0x4400,-0x7000, 0x4400,-0x5000, 0x4000,-0x5800, 0x3400,-0x6000,
 	};
@@ -36,7 +36,7 @@ public final class Tank extends Sprite
 		statePriority[17] = statePriority[18] = statePriority[19] = 5;
 	}
 	
-	private static final int[] effectOffsets = new int[]
+	private static final int[] shotOffsets = new int[]
 	{
 		12, -20, 12, -27, 12, -27, -4, -40, -4, -40, -4, -40, 2, -8, 2, -8,
 		31, -20, 24, -20, 24, -25, 20, -40,	17, -46, -3, -60, 17, -10, -2, 4,
@@ -52,7 +52,7 @@ public final class Tank extends Sprite
 		30, -20, 24, -23, 23, -31, -4, -61, -4, -61, -4, -61, -1, -1, -1, -1,
 	};
 	
-	private static final int[] muzzleOffsets = new int[]
+	private static final int[] throwOffsets = new int[]
 	{
 		7, -27, 0, -22, 8, -24, 5, -23,
 	};
@@ -88,24 +88,24 @@ public final class Tank extends Sprite
 		weaponIndex[3] = weaponIndex[4] = weaponIndex[5] = weaponIndex[6] = 2;
 	}
 	
-	private static int[] frameSequence;
+	private static int[] parachuteFrames;
 	
 	private int dashSpeed;
 	private int stateFlags;
 	private boolean spawnPending;
-	private int level;
+	private int character;
 	private byte cooldown = 0;
 	private static int[][] frameMap;
 	
 	private Sprite[] subSprites;
-	private Sprite shadow;
-	private Sprite companion;
+	private Sprite meleeReach;
+	private Sprite parachute;
 	
 	public static boolean suppressIntro = false;
 	
 	static
 	{
-		frameSequence = EffectIds.defaultFrames;
+		parachuteFrames = EffectIds.defaultFrames;
 		pendingFlag = false;
 		resetReady = true;
 	}
@@ -129,19 +129,19 @@ public final class Tank extends Sprite
 		subSprites = new Sprite[2];
 		subSprites[0] = new Sprite();
 		subSprites[1] = new Sprite();
-		shadow = new Sprite();
-		companion = new Sprite();
+		meleeReach = new Sprite();
+		parachute = new Sprite();
 	}
 	
-	public final void setLevel(int level)
+	public final void setLevel(int character)
 	{
-		this.level = level;
-		super.setup(1024, 11 + this.level, 34342979, 0, 0, 2048, speedTable[0], speedTable[1], null);
+		this.character = character;
+		super.setup(1024, 11 + this.character, 34342979, 0, 0, 2048, bodyBoxes[0], bodyBoxes[1], null);
 		subSprites[0].setup(-1, -1, 1, this.fixedX, this.fixedY, 0, null, null, null);
 		subSprites[1].setup(-1, -1, 1, this.fixedX, this.fixedY, 0, null, null, null);
-		shadow.setup(-1, -1, 0, 0, 0, 0, null, shapeTable[this.level << 1], null);
-		shadow.animState = 0; //index in shapeTable
-		shadow.collisionMask = 24;
+		meleeReach.setup(-1, -1, 0, 0, 0, 0, null, meleeBoxes[this.character << 1], null);
+		meleeReach.animState = 0; //index in meleeBoxes
+		meleeReach.collisionMask = 24;
 		this.dragX = 0;
 		this.setState(0, 1 + this.dragX);
 		this.setState(1, 20 + this.dragX);        
@@ -163,318 +163,314 @@ public final class Tank extends Sprite
 		
 		if((this.flags & 2) != 0)
 		{
-			final Tank self = this;
-			
-			if(cooldown > 0) self.cooldown--;
+			if(cooldown > 0) this.cooldown--;
 			
 	        if(((flags & 0x1000000) != 0) && (dragX == 2))
 	        {
-	            self.setState(2, 1 + self.dragX);
-	            self.setState(3, 20 + self.dragX);
-	            self.flags &= 0xfeffffff;
+	            this.setState(2, 1 + this.dragX);
+	            this.setState(3, 20 + this.dragX);
+	            this.flags &= 0xfeffffff;
 	        }
 			
 			if(GameScreen.isInput(4))
 			{
-				if(self.dragX == 0)
-					self.dragX = 1;
+				if(this.dragX == 0)
+					this.dragX = 1;
 				
-				if(self.dragX == 3)
+				if(this.dragX == 3)
 				{
-					self.dashSpeed >>= 1;
-					if(self.subSprites[0].dragX != 4) self.dashSpeed = 0;
+					this.dashSpeed >>= 1;
+					if(this.subSprites[0].dragX != 4) this.dashSpeed = 0;
 				}
-				self.setState(0, 1 + self.dragX);
-				self.setState(1, 20 + self.dragX);
-				self.vx = -self.dashSpeed;
+				this.setState(0, 1 + this.dragX);
+				this.setState(1, 20 + this.dragX);
+				this.vx = -this.dashSpeed;
 				
-				if((self.flags & 0x1000000) == 0)
-				self.setFacing(4);
+				if((this.flags & 0x1000000) == 0)
+				this.setFacing(4);
 			}
 			else if(GameScreen.isInput(8))
 			{
-				if(self.dragX == 0)
-					self.dragX = 1;
+				if(this.dragX == 0)
+					this.dragX = 1;
 				
-				if(self.dragX == 3)
+				if(this.dragX == 3)
 				{
-					self.dashSpeed >>= 1;
-					if(self.subSprites[0].dragX != 4) self.dashSpeed = 0;
+					this.dashSpeed >>= 1;
+					if(this.subSprites[0].dragX != 4) this.dashSpeed = 0;
 				}
-				self.setState(0, 1 + self.dragX);
-				self.setState(1, 20 + self.dragX);
-				self.vx = self.dashSpeed;
+				this.setState(0, 1 + this.dragX);
+				this.setState(1, 20 + this.dragX);
+				this.vx = this.dashSpeed;
 				
-				if((self.flags & 0x1000000) == 0)
-				self.setFacing(1);
+				if((this.flags & 0x1000000) == 0)
+				this.setFacing(1);
 			}
 			else
-			if(self.dragX == 1 || self.subSprites[0].dragX == 4)
+			if(this.dragX == 1 || this.subSprites[0].dragX == 4)
 			{
-				if(self.dragX == 1)
+				if(this.dragX == 1)
 				{
-					self.dragX = 0;
-					self.setState(0, 1 + self.dragX);
-					self.setState(1, 20 + self.dragX);
-					self.alternateHitbox = speedTable[1];
-					self.shadow.animState = self.level;
+					this.dragX = 0;
+					this.setState(0, 1 + this.dragX);
+					this.setState(1, 20 + this.dragX);
+					this.alternateHitbox = bodyBoxes[1];
+					this.meleeReach.animState = this.character;
 				}
 				else
 				{
-					self.subSprites[0].animState = 0;
-					self.subSprites[0].animIndex = 0;
+					this.subSprites[0].animState = 0;
+					this.subSprites[0].animIndex = 0;
 				}
 			}
 			
 			if(GameScreen.isInput(16))
 			{
-				if(self.dragX == 0 || self.dragX == 1)
+				if(this.dragX == 0 || this.dragX == 1)
 				{
-					Sprite tankRef = self;
 					if((cooldown > 0 && 
-						GameScreen.checkTerrain(tankRef.fixedX,tankRef.fixedY )) ? true : false
+						GameScreen.checkTerrain(this.fixedX,this.fixedY )) ? true : false
 					)
 					{
 						
-						final Tank tank = self;
-						self.cooldown = 0;
-						tank.fixedY+=0x2000;
-						self.knockBack(-0x1800);
+						this.cooldown = 0;
+						this.fixedY+=0x2000;
+						this.knockBack(-0x1800);
 					}
 					else
 					{
-						self.dragX = 3;
-						self.setState(0, 1 + self.dragX);
-						self.setState(3, 20 + self.dragX);
-						self.alternateHitbox = speedTable[2];
-						self.shadow.animState = self.level + 1;
-						self.counter = 0;
+						this.dragX = 3;
+						this.setState(0, 1 + this.dragX);
+						this.setState(3, 20 + this.dragX);
+						this.alternateHitbox = bodyBoxes[2];
+						this.meleeReach.animState = this.character + 1;
+						this.counter = 0;
 						
-						self.stateFlags &= ~2;
-						self.flags &= 0xfe3fffff;
+						this.stateFlags &= ~2;
+						this.flags &= 0xfe3fffff;
 						
-						self.cooldown = 4;
+						this.cooldown = 4;
 					}
 				}
-				else if(!(self.dragX == 3))
+				else if(!(this.dragX == 3))
 				{
-					if((self.stateFlags & 2) == 0)
+					if((this.stateFlags & 2) == 0)
 					{
-						self.stateFlags &= ~8;
-						self.stateFlags |= 2;
-						self.setState(0, 1 + self.dragX);
-						self.setState(1, 52 + self.dragX);
-						if(GameScreen.weapon == 2) self.fireDelay = 0;
+						this.stateFlags &= ~8;
+						this.stateFlags |= 2;
+						this.setState(0, 1 + this.dragX);
+						this.setState(1, 52 + this.dragX);
+						if(GameScreen.weapon == 2) this.fireDelay = 0;
 					}
 					else
 					{
-                		self.setState(1, 48 + self.dragX);
+                		this.setState(1, 48 + this.dragX);
 					}
 				}
 			}
 			else
 			{
-				if(self.dragX == 3 || (self.stateFlags & 2) != 0)
+				if(this.dragX == 3 || (this.stateFlags & 2) != 0)
 				{
-					if(self.dragX == 3)
+					if(this.dragX == 3)
 					{
-						self.dragX = 0;
-						self.setState(2, 1 + self.dragX);
-						self.setState(1, 20 + self.dragX);
-						self.alternateHitbox = speedTable[1];
-						self.shadow.animState = self.level;
+						this.dragX = 0;
+						this.setState(2, 1 + this.dragX);
+						this.setState(1, 20 + this.dragX);
+						this.alternateHitbox = bodyBoxes[1];
+						this.meleeReach.animState = this.character;
 					}
-					else if(self.dragX == 2)
+					else if(this.dragX == 2)
 					{
-						self.setState(0, 1 + self.dragX);
-						self.setState(1, 52 + self.dragX);
-						if(GameScreen.weapon == 2) self.fireDelay = 0;
+						this.setState(0, 1 + this.dragX);
+						this.setState(1, 52 + this.dragX);
+						if(GameScreen.weapon == 2) this.fireDelay = 0;
 					}
-					self.stateFlags &= ~2;
+					this.stateFlags &= ~2;
 				}
 			}
 			
 			if(GameScreen.isInput(1024))
 			{
-				self.flags |= 0x200000;
+				this.flags |= 0x200000;
 			}
 			else
 			{
-				self.flags &= ~0x200000;
+				this.flags &= ~0x200000;
 			}
 			
-			if(GameScreen.isInput(1024) || (self.flags & 0x200000) != 0)
+			if(GameScreen.isInput(1024) || (this.flags & 0x200000) != 0)
 			{
-				if((self.flags & 0x200000) != 0)
+				if((this.flags & 0x200000) != 0)
 				{
-					self.stateFlags &= ~2;
-					self.stateFlags |= 8;
+					this.stateFlags &= ~2;
+					this.stateFlags |= 8;
 				}
 				
-				if(!(self.dragX == 3))
+				if(!(this.dragX == 3))
 				{
-					if(self.dragX == 0)
+					if(this.dragX == 0)
 					{
-						self.setState(0, 5 + self.dragX);
+						this.setState(0, 5 + this.dragX);
 					}
-					if((self.stateFlags & 8) == 0)
+					if((this.stateFlags & 8) == 0)
 					{
-						self.stateFlags &= ~2;
-						self.stateFlags |= 8;
-						self.setState(1, 40 + self.dragX);
-						if(GameScreen.weapon == 2) self.fireDelay = 0;
+						this.stateFlags &= ~2;
+						this.stateFlags |= 8;
+						this.setState(1, 40 + this.dragX);
+						if(GameScreen.weapon == 2) this.fireDelay = 0;
 					}
 					else
 					{
-		                self.setState(1, 36 + self.dragX);
+		                this.setState(1, 36 + this.dragX);
 					}
 				}
 			}
-			else if((self.stateFlags & 8) != 0)
+			else if((this.stateFlags & 8) != 0)
 			{
-				self.setState(1, 40 + self.dragX);
-				if(GameScreen.weapon == 2) self.fireDelay = 0;
-				self.stateFlags &= ~8;
+				this.setState(1, 40 + this.dragX);
+				if(GameScreen.weapon == 2) this.fireDelay = 0;
+				this.stateFlags &= ~8;
 			}
 			
 			if(GameScreen.isInput(32))
 			{
-				self.knockBack(0x4000);
+				this.knockBack(0x4000);
 			}
 			if(GameScreen.isInput(256) || GameScreen.isInput(512))
 			{
-				self.fire(true);
+				this.fire(true);
 			}
 			
-			if(self.spawnCounter > 0)
+			if(this.spawnCounter > 0)
 			{
-				self.spawnCounter--;
+				this.spawnCounter--;
 			}
 			else if(GameScreen.bombTimers[0] < 2 && GameScreen.isInput(0x80))
 			{
-		        if(self.dragX == 3)
+		        if(this.dragX == 3)
 		        {
-		            if(self.setState(0, 9 + self.dragX))
-		                self.flags |= 4194304;
+		            if(this.setState(0, 9 + this.dragX))
+		                this.flags |= 4194304;
 		        }
 		        else
 		        {
-		            if(self.setState(1, 28 + self.dragX))
+		            if(this.setState(1, 28 + this.dragX))
 		            {
-		                if(self.dragX == 0)
-		                    self.setState(0, 5 + self.dragX);
-		                self.flags |= 4194304;
+		                if(this.dragX == 0)
+		                    this.setState(0, 5 + this.dragX);
+		                this.flags |= 4194304;
 		            }
 		        }
 			}
 			
-			if(self.fireDelay > 0)
+			if(this.fireDelay > 0)
 			{
-				self.fireDelay--;
+				this.fireDelay--;
 			}
-			else if((self.flags & 0x1c00000) == 0 && GameScreen.getForcedInput() == 0
-				&& (GameScreen.isInput(64) || GameScreen.softKeyMode > 0 || self.counter > 0))
+			else if((this.flags & 0x1c00000) == 0 && GameScreen.getForcedInput() == 0
+				&& (GameScreen.isInput(64) || GameScreen.softKeyMode > 0 || this.counter > 0))
 			{
-				if((self.flags & 0x8000) == 0)
+				if((this.flags & 0x8000) == 0)
 				{
-					int moveKind = 0;
-					if(self.dragX == 0)
+					int shotKind = 0;
+					if(this.dragX == 0)
 					{
-						self.setState(0, 5 + self.dragX);
+						this.setState(0, 5 + this.dragX);
 					}
 					
-					if(self.dragX == 3)
+					if(this.dragX == 3)
 					{
-						self.setState(2, 5 + self.dragX);
-						moveKind = 0;
+						this.setState(2, 5 + this.dragX);
+						shotKind = 0;
 					}
-					else if(self.subSprites[1].dragX == 40 + self.dragX)
+					else if(this.subSprites[1].dragX == 40 + this.dragX)
 					{
-						moveKind = (self.dragX != 2) ? 3 : 4;
+						shotKind = (this.dragX != 2) ? 3 : 4;
 					}
 					else
 					{
-						if((self.stateFlags & 8) != 0)
+						if((this.stateFlags & 8) != 0)
 						{
-							self.setState(3, 44 + self.dragX);
-							moveKind = 5;
+							this.setState(3, 44 + this.dragX);
+							shotKind = 5;
 						}
 						else
 						{
-							if(self.subSprites[1].dragX == 52 + self.dragX)
+							if(this.subSprites[1].dragX == 52 + this.dragX)
 							{
-								moveKind = 6;
+								shotKind = 6;
 							}
-							else if((self.stateFlags & 2) != 0)
+							else if((this.stateFlags & 2) != 0)
 							{
-		                		self.setState(3, 56 + self.dragX);
-								moveKind = 7;
+		                		this.setState(3, 56 + this.dragX);
+								shotKind = 7;
 							}
 							else
 							{
-		                		self.setState(3, 24 + self.dragX);
-								moveKind = (self.dragX != 2) ? 1 : 2;
+		                		this.setState(3, 24 + this.dragX);
+								shotKind = (this.dragX != 2) ? 1 : 2;
 							}
 						}
 					}
 					
-					if(moveKind >= 0)
+					if(shotKind >= 0)
 					{
 						
 						final int dataIndex,tableIndex;
-						int angle,alphaVal;
+						int angle,transform;
 						
-						self.fireDelay = reloadTimes[GameScreen.weapon - 1];
+						this.fireDelay = reloadTimes[GameScreen.weapon - 1];
 						
 						if(GameScreen.weapon == 3)
 						{
-							if(self.shotCounter == 1)
+							if(this.shotCounter == 1)
 							{
-								self.fireDelay += 7;
-								self.shotCounter = 0;
+								this.fireDelay += 7;
+								this.shotCounter = 0;
 							}
 							else
 							{
-								self.shotCounter++;
+								this.shotCounter++;
 							}
 						}
 						
 						if(GameScreen.weapon > 1)
 						{
-							if(self.counter == 0)
+							if(this.counter == 0)
 							{
-								self.counter = burstCounts[GameScreen.weapon - 1];
+								this.counter = burstCounts[GameScreen.weapon - 1];
 							}
 							else
 							{
-								self.counter--;
+								this.counter--;
 							}
 						}
 						
-		                dataIndex = (GameScreen.character * 96) + ((GameScreen.weapon - 1) << 4) + (moveKind << 1);
+		                dataIndex = (GameScreen.character * 96) + ((GameScreen.weapon - 1) << 4) + (shotKind << 1);
 		                
-		                tableIndex = ((GameScreen.weapon - 1) * 24) + (moveKind * 3);
+		                tableIndex = ((GameScreen.weapon - 1) * 24) + (shotKind * 3);
 		                
 		                angle = (shotParams[tableIndex]);
-		                alphaVal = (shotParams[tableIndex + 2]);
+		                transform = (shotParams[tableIndex + 2]);
 		                
-		                if(self.scale < 0)
+		                if(this.scale < 0)
 		                {
 		                	angle = MathUtil.wrapAngle(512 - angle);
-		                	if(alphaVal < 4) alphaVal |= 1;
+		                	if(transform < 4) transform |= 1;
 		                }
 		                
 		                if(GameScreen.weapon == 2)
 		                {
-		                	angle = MathUtil.wrapAngle(angle - 8 + ((self.tick % 3) << 3));
+		                	angle = MathUtil.wrapAngle(angle - 8 + ((this.tick % 3) << 3));
 		                }
 		                
-						GameScreen.spawnBullet(self, 0x1000, GameScreen.weapon, (self.fixedX >> 10) + effectOffsets[dataIndex] * self.scale, (self.fixedY >> 10) + effectOffsets[dataIndex + 1],
-		                                 angle, 0, shotParams[tableIndex + 1], alphaVal);
+						GameScreen.spawnBullet(this, 0x1000, GameScreen.weapon, (this.fixedX >> 10) + shotOffsets[dataIndex] * this.scale, (this.fixedY >> 10) + shotOffsets[dataIndex + 1],
+		                                 angle, 0, shotParams[tableIndex + 1], transform);
 						
 						if(GameScreen.weapon > 1 && --GameScreen.ammo <= 0)
 						{
-							self.counter = 0;
+							this.counter = 0;
 							GameScreen.ammo = 0;
 							GameScreen.setWeapon(1);
 						}
@@ -482,7 +478,7 @@ public final class Tank extends Sprite
 				}
 				else
 				{
-					self.fire(false);
+					this.fire(false);
 				}
 			}
 		}
@@ -499,8 +495,8 @@ public final class Tank extends Sprite
 					this.dragX = 0;
 					this.setState(2, 1 + this.dragX);
 					this.setState(3, 20 + this.dragX);
-					this.alternateHitbox = speedTable[1];
-					this.shadow.animState = this.level;
+					this.alternateHitbox = bodyBoxes[1];
+					this.meleeReach.animState = this.character;
 				}
 			}
 			else
@@ -527,18 +523,17 @@ public final class Tank extends Sprite
 		
 		if((this.flags & 0x4000000) != 0)
 		{
-			if(this.companion.tick > 0)
+			if(this.parachute.tick > 0)
 			{
-				if(this.companion.dragX == 0)
+				if(this.parachute.dragX == 0)
 				{
 					if((((this.fixedY + StageLoader.offsetY) >> 10) > 48))
 					{
-						int high = frameSequence.length - 1;
-						if((this.companion.animIndex < high))
+						if((this.parachute.animIndex < parachuteFrames.length - 1))
 						{
-							this.companion.animIndex++;
-							this.companion.frameIndex = this.companion.animIndex;
-							this.setSequenceFrame(this.companion.animIndex);
+							this.parachute.animIndex++;
+							this.parachute.frameIndex = this.parachute.animIndex;
+							this.setParachuteFrame(this.parachute.animIndex);
 						}
 						else
 						{
@@ -546,31 +541,31 @@ public final class Tank extends Sprite
 						}
 					}
 					
-					this.companion.scale = this.scale;
-					this.companion.fixedX = this.fixedX - 0xc00;
-					this.companion.fixedY = this.fixedY - 0x8800;
+					this.parachute.scale = this.scale;
+					this.parachute.fixedX = this.fixedX - 0xc00;
+					this.parachute.fixedY = this.fixedY - 0x8800;
 					if(this.dragX == 0 || ((StageLoader.world != 4)
 						&& GameScreen.isInput(32)))
 					{
-						this.companion.dragX = 1;
+						this.parachute.dragX = 1;
 						this.flags |= 0xa;
 						this.maxVelocityY = 0x2000;
 					}
 				}
 				else
 				{
-					this.companion.flags ^= 1;
+					this.parachute.flags ^= 1;
 					if((this.tick & 3) == 0)
 					{
-						this.companion.animIndex--;
-						if(this.companion.animIndex < 0)
+						this.parachute.animIndex--;
+						if(this.parachute.animIndex < 0)
 						{
 							this.flags &= 0xfbffffff;
-							this.companion.status = -1;
+							this.parachute.status = -1;
 						}
 						else
 						{
-							this.setSequenceFrame(this.companion.animIndex);
+							this.setParachuteFrame(this.parachute.animIndex);
 						}
 					}
 				}
@@ -606,8 +601,8 @@ public final class Tank extends Sprite
 			this.tick = 16;
 		}
 		
-		shadow.fixedX = fixedX + offsetTable[shadow.animState << 1] * scale;
-		shadow.fixedY = fixedY + offsetTable[(shadow.animState << 1) + 1];
+		meleeReach.fixedX = fixedX + meleeOffsets[meleeReach.animState << 1] * scale;
+		meleeReach.fixedY = fixedY + meleeOffsets[(meleeReach.animState << 1) + 1];
 	}
 	
 	public final void render()
@@ -659,8 +654,8 @@ public final class Tank extends Sprite
 		
 		if((other.flags & 0x800) != 0)
 		{
-			this.shadow.alternateHitbox = shapeTable[this.level + this.shadow.animState];
-			if(this.shadow.overlapsAlternateBox(other))
+			this.meleeReach.alternateHitbox = meleeBoxes[this.character + this.meleeReach.animState];
+			if(this.meleeReach.overlapsAlternateBox(other))
 			{
 				this.flags |= 0x8000;
 			}
@@ -685,7 +680,7 @@ public final class Tank extends Sprite
 					this.dragX = 0;
 					if((this.flags & 0x4000000) != 0)
 					{
-						this.companion.dragX = 1;
+						this.parachute.dragX = 1;
 						this.maxVelocityY = 0x2000;
 						if(this.dragY > 0 && GameScreen.inPlay)
 						{
@@ -768,7 +763,7 @@ public final class Tank extends Sprite
 		
 		this.flags |= 0x8005b;
 		this.flags &= 0x7fffffff;
-		this.shadow.animState = this.level;
+		this.meleeReach.animState = this.character;
 		this.tick = 0;
 		this.fireDelay = 0;
 		this.counter = 0;
@@ -779,25 +774,25 @@ public final class Tank extends Sprite
 	
 	public final void advanceFrames(int stateOverride)
 	{
-		int st, dist;
+		int mode, speedY;
 		
 		for(int idx = 1; idx >= 0; idx--)
 		{
 			Sprite sub = this.subSprites[idx];
 			
-			if((st = stateOverride == -1 ? sub.animState : stateOverride) != 0)
+			if((mode = stateOverride == -1 ? sub.animState : stateOverride) != 0)
 			{
-				if(st == 3)
+				if(mode == 3)
 				{
-					if((dist = this.vy >> 10) < -8)
+					if((speedY = this.vy >> 10) < -8)
 					{
 						sub.animIndex = 0;
 					}
-					if(-8 <= dist && dist <= 0)
+					if(-8 <= speedY && speedY <= 0)
 					{
 						sub.animIndex = 1;
 					}
-					if(dist > 0)
+					if(speedY > 0)
 					{
 						sub.animIndex = 2;
 					}
@@ -809,7 +804,7 @@ public final class Tank extends Sprite
 					{
 						sub.animIndex = (sub.animIndex + 1) % hurtBoxes[sub.subState].length;
 						sub.age = 0;
-						if(sub.animIndex == 0 && st == 2)
+						if(sub.animIndex == 0 && mode == 2)
 						{
 							sub.dragY = 0;
 							sub.animIndex = hurtBoxes[sub.subState].length - 1;
@@ -897,10 +892,10 @@ public final class Tank extends Sprite
 					
 					if((this.flags & 0x400000) != 0 && sub.animIndex == 1 && this.spawnCounter == 0 && GameScreen.bombs[0] > 0)
 					{
-						int muzzleIdx = (level << 2) + (dragX != 3 ? 2 : 0),
-							flip = this.paletteIndex == 0 ? 1 : 0;
+						int throwIdx = (character << 2) + (dragX != 3 ? 2 : 0),
+							transform = this.paletteIndex == 0 ? 1 : 0;
 						
-						GameScreen.spawnBullet(this, 0x1000, 0, (this.fixedX >> 10) + muzzleOffsets[muzzleIdx] * this.scale, (this.fixedY >> 10) + muzzleOffsets[muzzleIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, flip);
+						GameScreen.spawnBullet(this, 0x1000, 0, (this.fixedX >> 10) + throwOffsets[throwIdx] * this.scale, (this.fixedY >> 10) + throwOffsets[throwIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, transform);
 						this.spawnCounter = 4;
 						GameScreen.bombs[0]--;
 						GameScreen.bombTimers[0]++;
@@ -923,7 +918,7 @@ public final class Tank extends Sprite
 			{
 				this.dragY = 0;
 				this.collisionMask = 2;
-				ScoreSprite.lastEvent = 15 + level << 4 | 1;
+				ScoreSprite.lastEvent = 15 + character << 4 | 1;
 			}
 			this.flags &= ~0x8001a;
 			this.flags |= 1;
@@ -1013,7 +1008,7 @@ public final class Tank extends Sprite
 	
 	private void fire(boolean hold)
 	{
-		int effectIdx;
+		int bulletIdx;
 		
 		this.fireDelay = 0;
 		this.counter = 0;
@@ -1032,10 +1027,10 @@ public final class Tank extends Sprite
 			{
 				this.setState(0, 13 + this.dragX);
 			}
-			if((effectIdx = GameScreen.spawnBullet(this, 0x1000, 11, this.shadow.fixedX >> 10, this.shadow.fixedY >> 10, 0,
+			if((bulletIdx = GameScreen.spawnBullet(this, 0x1000, 11, this.meleeReach.fixedX >> 10, this.meleeReach.fixedY >> 10, 0,
 			                                 0, 0, 0)) >= 0)
 			{
-				GameScreen.bullets[effectIdx].alternateHitbox = shapeTable[this.level + this.shadow.animState];
+				GameScreen.bullets[bulletIdx].alternateHitbox = meleeBoxes[this.character + this.meleeReach.animState];
 				this.flags |= 0x800000;
 			}
 		}
@@ -1044,8 +1039,8 @@ public final class Tank extends Sprite
 			this.dragX = 0;
 			this.setState(0, 5 + this.dragX);
 			this.setState(1, 60);
-			this.alternateHitbox = speedTable[1];
-			this.shadow.animState = this.level;
+			this.alternateHitbox = bodyBoxes[1];
+			this.meleeReach.animState = this.character;
 			this.flags &= ~2;
 			this.flags |= 0x1000000;
 		}
@@ -1057,7 +1052,7 @@ public final class Tank extends Sprite
 		{
 			this.vy = -speed;
 			this.pendingUpdates = 0;
-			this.alternateHitbox = speedTable[1];
+			this.alternateHitbox = bodyBoxes[1];
 			this.dragX = 2;
 			this.setState(2, 1 + this.dragX);
 			this.setState(1, 20 + this.dragX);
@@ -1066,8 +1061,8 @@ public final class Tank extends Sprite
 	
 	public final void die()
 	{
-		this.companion.setup(256, 24, 1, this.fixedX, this.fixedY, 0, null, null, null);
-		this.setSequenceFrame(0);
+		this.parachute.setup(256, 24, 1, this.fixedX, this.fixedY, 0, null, null, null);
+		this.setParachuteFrame(0);
 		this.dragX = 2;
 		this.setState(2, 1 + this.dragX);
 		this.setState(3, 20 + this.dragX);
@@ -1079,8 +1074,8 @@ public final class Tank extends Sprite
 		return spawnPending;
 	}
 	
-	private void setSequenceFrame(int frame)
+	private void setParachuteFrame(int frame)
 	{
-		companion.frameIndex = frameSequence[frame];
+		parachute.frameIndex = parachuteFrames[frame];
 	}
 }

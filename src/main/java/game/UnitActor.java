@@ -10,7 +10,7 @@ public final class UnitActor extends Sprite
     private static final int[][] boundsByDir = {{0, -1, 16, 2}, {-1, 0, 2, 16}, {-16, -1, 16, 2}, {-1, -16, 2, 16}, {0, 0, 0, 0}};
     private static final int[][] turretBoxes = {{-1, -2, 4, 140}, {-2, -2, 6, 140}, {-3, -1, 8, 140}, {-4, 0, 10, 140}};
     private static final int[][] flashBoxes = {{-240, -3, 240, 6}, {-240, -2, 240, 4}, {-240, -1, 240, 2}};
-    private static final int[][] spriteOffsets = {{0, -20480, 65536, 20480}, {-20480, 0, 20480, 65536}, {-65536, -20480, 0, 20480}, {-20480, -65536, 20480, 0}};
+    private static final int[][] boxesByDir = {{0, -20480, 65536, 20480}, {-20480, 0, 20480, 65536}, {-65536, -20480, 0, 20480}, {-20480, -65536, 20480, 0}};
     private static final int[][] trailBoxes = {{-16384, -4096, -2048, 6144}, {-14336, -1024, -2048, 9216}, {-10240, 1024, -1024, 13312}, {-8192, 3072, 1024, 15360}, {-4096, 3072, 6144, 15360}, 
         {2048, -4096, 16384, 6144}, {2048, -1024, 14336, 9216}, {1024, 1024, 10240, 13312}, {-1024, 3072, 8192, 15360}, {-6144, 3072, 4096, 15360}};
     private static final int[] rangeBox = {-128, -128, 368, 368};
@@ -18,8 +18,7 @@ public final class UnitActor extends Sprite
     private static final int[] pitBox = {-245760, -3072, 0, 3072};
     private static final int[][] bodyBoxes = {{-14336, -6144, 13312, 4096}, {-14336, -6144, 13312, 4096}, {-9216, -9216, 7168, 6144}, {-7168, -10240, 5120, 9216}, {-6144, -10240, 4096, 9216}, 
         {-8192, -9216, 6144, 8192}, {-6144, -10240, 5120, 9216}, {-5120, -10240, 7168, 8192}, {-7168, -9216, 9216, 7168}, {-13312, -6144, 12288, 5120}};
-    private static final int[][] frameBounds = {{-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, spriteOffsets[0], {-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, null, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-8192, -8192, 8192, 8192}, null, {-8192, -16384, 8192, 16384}, Hero.spawnOffsets[0], {-4096, -10240, 4096, 8192}, {-3072, -6144, 3072, 0}, {-8192, -8192, 7168, 7168}, {-5120, -5120, 5120, 5120}, {-6144, -12288, 6144, 0}, {-23552, -11264, 23552, 11264}, bodyBoxes[0], {-6144, -12288, 6144, 13312}, {-22528, -8192, 7168, 8192}, {-22528, -8192, 7168, 8192}, {-7168, -7168, 25600, 8192}, {-25600, -7168, -7168, 8192}, {-8192, -8192, 8192, 8192}, {-14336, -17408, 14336, 17408}, {-30720, -22528, 31744, 0}, {-32768, -22528, 32768, 0}, {-32768, -28672, 34816, 0}, {-43008, -69632, -12288, 0}, {-43008, -69632, 20480, -53248}, {-53248, -22528, 0, 0}, {-16384, -9216, 16384, 9216}, {0, -4096, 24576, 4096}, smokeBoxes[0], {-4096, -4096, 4096, 4096}, {-11264, -11264, 11264, 11264}, {-10240, -4096, 10240, 4096}, trailBoxes[0], {-11264, -11264, 11264, 11264}, pitBox, {-5120, -5120, 5120, 5120}};
-    private static final int[][] altFrameBounds = frameBounds;
+    private static final int[][] frameBounds = {{-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, boxesByDir[0], {-8192, -8192, 8192, 8192}, {-4096, -4096, 4096, 4096}, null, {-4096, -4096, 4096, 4096}, {-4096, -4096, 4096, 4096}, {-8192, -8192, 8192, 8192}, null, {-8192, -16384, 8192, 16384}, Hero.hitboxes[0], {-4096, -10240, 4096, 8192}, {-3072, -6144, 3072, 0}, {-8192, -8192, 7168, 7168}, {-5120, -5120, 5120, 5120}, {-6144, -12288, 6144, 0}, {-23552, -11264, 23552, 11264}, bodyBoxes[0], {-6144, -12288, 6144, 13312}, {-22528, -8192, 7168, 8192}, {-22528, -8192, 7168, 8192}, {-7168, -7168, 25600, 8192}, {-25600, -7168, -7168, 8192}, {-8192, -8192, 8192, 8192}, {-14336, -17408, 14336, 17408}, {-30720, -22528, 31744, 0}, {-32768, -22528, 32768, 0}, {-32768, -28672, 34816, 0}, {-43008, -69632, -12288, 0}, {-43008, -69632, 20480, -53248}, {-53248, -22528, 0, 0}, {-16384, -9216, 16384, 9216}, {0, -4096, 24576, 4096}, smokeBoxes[0], {-4096, -4096, 4096, 4096}, {-11264, -11264, 11264, 11264}, {-10240, -4096, 10240, 4096}, trailBoxes[0], {-11264, -11264, 11264, 11264}, pitBox, {-5120, -5120, 5120, 5120}};
     private static final int[] hitPointsByType = {
         0, 1, 1, 3, 18, 2, 1, 0, 1, 0,
         15, 7, 5, 1, 1, 1, 1, 1, 1, 1,
@@ -34,14 +33,14 @@ public final class UnitActor extends Sprite
         2, 2, 2, 2, 0, 1, 0, 1, 1, 0,
         0, 1, 0, 0
     };
-    private static final int[] spriteIds = {
+    private static final int[] flagsByType = {
         16453, 16453, 16453, 16453, 16385, 16385, 16452, 1, 16453, 81989,
         16453, 49152, 16388, 49152, 8261, 8261, 8261, 8261, 8261, 8261,
         8517, 8517, 8453, 8453, 8453, 1057093, 40964, 40964, 40960, 40960,
         40960, 40960, 40960, 40960, 8517, 8517, 8192, 8261, 8261, 8197,
         8517, 8257, 8192, 8261
     };
-    private static final int[] soundIds = {
+    private static final int[] impactEffects = {
         2, 6, 6, 8, -1, -1, 7, -1, 6, 2,
         -1, -1, 0, -1, 0, 6, 0, 6, 0, 0,
         0, 0, 0, 0, 0, 0, -1, -1, -1, -1,
@@ -108,11 +107,10 @@ public final class UnitActor extends Sprite
         {0},
         {116, 115, 114, 113, 112}
     };
-    private static final int[][] frameSeqAlias = frameSequences;
     private static final int[][] shotOffsets = {{-21, -1}, {-21, 4}, {-13, 13}, {-7, 16}, {0, 18}, {12, -16}, {1, -17}, {-7, -17}, {-12, -14}, {-20, -4}};
     private int speed;
     private Sprite target;
-    private int soundId;
+    private int impactEffect;
     private int lastX;
     private int lastY;
     private int[] trailX;
@@ -120,9 +118,9 @@ public final class UnitActor extends Sprite
     private int aimOffset;
     private boolean seeking;
 
-    public final void setup(int parentType, int actorType, int x, int y, int angle, int layer, int startFrame, int palette)
+    public final void setup(int parentType, int actorType, int x, int y, int angle, int fallGravity, int startFrame, int palette)
     {
-        super.setup(parentType, 8, spriteIds[actorType], x, y, layer, altFrameBounds[actorType], altFrameBounds[actorType], null);
+        super.setup(parentType, 8, flagsByType[actorType], x, y, fallGravity, frameBounds[actorType], frameBounds[actorType], null);
         this.animState = actorType;
         this.animTimer = angle;
         this.animIndex = startFrame;
@@ -135,8 +133,8 @@ public final class UnitActor extends Sprite
         flags |= 0x20;
         this.collisionMask = 2;
         this.target = null;
-        this.soundId = soundIds[actorType];
-        this.frameIndex = frameSeqAlias[actorType][startFrame];
+        this.impactEffect = impactEffects[actorType];
+        this.frameIndex = frameSequences[actorType][startFrame];
         aimOffset = 0;
         this.seeking = false;
         if (parentType == 0x1000) {
@@ -260,7 +258,7 @@ public final class UnitActor extends Sprite
             int screenX = fixedX + StageLoader.offsetX;
             int screenY = fixedY + StageLoader.offsetY;
             if (MathUtil.containsPoint(StageLoader.limits, screenX >> 10, screenY >> 10)) {
-                GameScreen.spawnBullet(this, parentType, actorType, fixedX + (MathUtil.cos(angle) << 4) >> 10, fixedY + (MathUtil.sin(angle) << 4) >> 10, angle, layer, startFrame, palette);
+                GameScreen.spawnBullet(this, parentType, actorType, fixedX + (MathUtil.cos(angle) << 4) >> 10, fixedY + (MathUtil.sin(angle) << 4) >> 10, angle, fallGravity, startFrame, palette);
             }
         }
     }
@@ -270,22 +268,22 @@ public final class UnitActor extends Sprite
     {
 
         if (loopModes[animState] != 0 && this.age >= frameDelays[animState]) {
-            animIndex = (animIndex + 1) % frameSeqAlias[animState].length;
+            animIndex = (animIndex + 1) % frameSequences[animState].length;
             age = 0;
             if (animIndex == 0 && loopModes[animState] == 2) {
                 status = -1;
                 return;
             }
             if (animState == 4) {
-                alternateHitbox = (animIndex == 1) ? spriteOffsets[animTimer >> 8] : null;
+                alternateHitbox = (animIndex == 1) ? boxesByDir[animTimer >> 8] : null;
             }
-            frameIndex = frameSeqAlias[animState][animIndex];
+            frameIndex = frameSequences[animState][animIndex];
         }
         if (animState == 40) {
-            frameIndex = frameSeqAlias[animState][animIndex + age % 2];
+            frameIndex = frameSequences[animState][animIndex + age % 2];
         }
-        if (animState == 43 && animIndex < frameSeqAlias[animState].length - 1) {
-            frameIndex = frameSeqAlias[animState][++animIndex];
+        if (animState == 43 && animIndex < frameSequences[animState].length - 1) {
+            frameIndex = frameSequences[animState][++animIndex];
         }
         if (animState == 0) {
             animTimer = MathUtil.atan2(fixedX - prevFixedX, fixedY - prevFixedY);
@@ -409,10 +407,10 @@ public final class UnitActor extends Sprite
                 animTimer = MathUtil.atan2(fixedX - prevFixedX, fixedY - prevFixedY);
                 animIndex = animTimer < 256 ? animTimer >> 4 : 0;
                 animIndex += tick & 1;
-                if (animIndex >= frameSeqAlias[animState].length) {
-                    animIndex = frameSeqAlias[animState].length - 1;
+                if (animIndex >= frameSequences[animState].length) {
+                    animIndex = frameSequences[animState].length - 1;
                 }
-                frameIndex = frameSeqAlias[animState][animIndex];
+                frameIndex = frameSequences[animState][animIndex];
             }
             if (animState == 20) {
                 if (animTimer <= 992 && animTimer > 32) {
@@ -466,7 +464,7 @@ public final class UnitActor extends Sprite
                     animIndex = 0;
                     paletteIndex = 0;
                 }
-                frameIndex = frameSeqAlias[animState][animIndex];
+                frameIndex = frameSequences[animState][animIndex];
                 scale = paletteIndex == 0 ? 1 : -1;
             }
             if (animState == 24 && speed < 6) {
@@ -510,7 +508,7 @@ public final class UnitActor extends Sprite
                     paletteIndex = 0;
                     target = GameScreen.player;
                     aimOffset = MathUtil.random(-32, 32) << 10;
-                    frameIndex = frameSeqAlias[animState][animIndex + age % 2];
+                    frameIndex = frameSequences[animState][animIndex + age % 2];
                     collisionLayers = StageLoader.limits;
                     fixedY = 0;
                     fixedX = ((owner.facing == 0) ? MathUtil.random(0 , 164) : MathUtil.random(75 , 239)) << 10;
@@ -569,7 +567,7 @@ public final class UnitActor extends Sprite
                         animIndex = 0;
                         paletteIndex = 1;
                     }
-                    frameIndex = frameSeqAlias[animState][animIndex + age % 2];
+                    frameIndex = frameSequences[animState][animIndex + age % 2];
                     alternateHitbox = trailBoxes[animIndex / 2];
                     hitbox = trailBoxes[animIndex / 2];
                     this.seeking = true;
@@ -597,7 +595,7 @@ public final class UnitActor extends Sprite
         }
         if (status < 0) {
             if ((this.flags & 0x20) != 0) {
-                if (this.soundId != -1) {
+                if (this.impactEffect != -1) {
                     int x = this.fixedX >> 10;
                     int y = fixedY >> 10;
                     if (animState == 0 || animState == 9) {
@@ -623,7 +621,7 @@ public final class UnitActor extends Sprite
                             }
                         }
                     }
-                    GameScreen.spawnEffect(soundId, x, y);
+                    GameScreen.spawnEffect(impactEffect, x, y);
                 }
                 if (animState == 3 || animState == 10) {
                     GameScreen.spawnBurst((byte)4, fixedX >> 10, fixedY >> 10);
@@ -712,7 +710,7 @@ public final class UnitActor extends Sprite
                 if ((tick & 1) == 0) {
                     screenX = SpriteBank.identityC((fixedX + StageLoader.offsetX >> 10) + shotOffsets[animIndex][0] * scale);
                     screenY = SpriteBank.identityC((fixedY + StageLoader.offsetY >> 10) + shotOffsets[animIndex][1]);
-                    SpriteBank.drawSpriteScaled( type, frameSeqAlias[animState][10], screenX, screenY, paletteIndex, alpha);
+                    SpriteBank.drawSpriteScaled( type, frameSequences[animState][10], screenX, screenY, paletteIndex, alpha);
                 }
             }
         	
@@ -728,14 +726,13 @@ public final class UnitActor extends Sprite
     @Override
     public final boolean overlapsAlternateBox(Sprite other)
     {
-        int thisSort = sortKey;
-        if (thisSort == 0x1000) {
+        if (sortKey == 0x1000) {
             if ((this.flags & 0xC000) == 0x4000 && (other.flags & 0x100) != 0 && super.overlapsAlternateBox(other) && other.overlapsHitbox(this)) {
                 other.onCollide(this, dragY);
                 this.onCollide(other, other.dragY);
                 return true;
             }
-        } else if (thisSort == 0x2000) {
+        } else if (sortKey == 0x2000) {
             if ((other.flags & 0x400) != 0 && super.overlapsAlternateBox(other) && other.overlapsHitbox(this)) {
                 onCollide(other, 0);
                 return true;

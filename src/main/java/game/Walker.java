@@ -7,13 +7,13 @@ public final class Walker extends Sprite {
         new int[] {-49152, -49152, 49152, 49152},
         null, null
     };
-    private static final int[] flags2 = {1, 1, 16385, 1, 1, 1, 1, 1, 16384, 16384, 1, 1};
-    private static final int[] masks = {3, 3, 33, 3, 3, 3, 3, 3, 3, 3, 33, 33};
-    private static final int[] rowSpans = {0, 0, 10, 0, 0, 0, 0, 0, 3, 3, 0, 0};
+    private static final int[] flagsByKind = {1, 1, 16385, 1, 1, 1, 1, 1, 16384, 16384, 1, 1};
+    private static final int[] anchors = {3, 3, 33, 3, 3, 3, 3, 3, 3, 3, 33, 33};
+    private static final int[] damages = {0, 0, 10, 0, 0, 0, 0, 0, 3, 3, 0, 0};
     private static final int[] loopModes = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1};
     private static final int[] frameLimits = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 2};
     private static final int[][] frameSeq = FrameData.E;
-    private static final int[][] tiles = FrameData.F;
+    private static final int[][] drawOffsets = FrameData.F;
     private static final int[] yOffsets = {-32768, -61440};
     private int remainingLoops;
 
@@ -27,12 +27,12 @@ public final class Walker extends Sprite {
     }
 
     public final void setup(int kind, int x, int y) {
-        super.setup(16384, 9, flags2[kind], x, y, 0, hitboxes[kind], hitboxes[kind], null);
+        super.setup(16384, 9, flagsByKind[kind], x, y, 0, hitboxes[kind], hitboxes[kind], null);
         animState = kind;
         remainingLoops = 1;
-        dragY = rowSpans[kind];
-        offsets = tiles[frameSeq[kind][animIndex]];
-        alpha = masks[kind];
+        dragY = damages[kind];
+        offsets = drawOffsets[frameSeq[kind][animIndex]];
+        alpha = anchors[kind];
         if (kind == 3 || kind == 4 || kind == 5) {
             int dist = MathUtil.random(8, 16);
             int angle = MathUtil.random(640, 896);
@@ -65,7 +65,7 @@ public final class Walker extends Sprite {
                     }
                 }
                 if (animState == 2) alternateHitbox = animIndex != 1 ? null : hitboxes[animState];
-                offsets = tiles[frameSeq[animState][animIndex]];
+                offsets = drawOffsets[frameSeq[animState][animIndex]];
             }
         super.update();
         if ((animState == 10 || animState == 11) && owner == GameScreen.slug) {
