@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.GameScreen;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,7 +21,7 @@ public final class GameView extends Canvas {
 	}
 
 	protected void paint(Graphics g) {
-		AppLifecycle.paint(new CanvasGraphics(g, 240, 320));
+		AppLifecycle.paint(new CanvasGraphics(g, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT));
 	}
 
 	protected void keyPressed(int keyCode) {

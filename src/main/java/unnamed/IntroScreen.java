@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.GameScreen;
+
 public final class IntroScreen {
 	private static Image2[] images;
 
@@ -9,7 +11,7 @@ public final class IntroScreen {
 	private static Image2 lastImage; // 退出界面时的最后一张图片
 
 	private static int[] selection = new int[2]; // L,R按键对应的文本和功能
-	private static boolean flag = false; // 闪烁的标志
+	private static boolean blinkOn = false; // 闪烁的标志
 	private static int volume;
 	
 	// 各个按键对应的内容
@@ -69,10 +71,10 @@ public final class IntroScreen {
 			return true;
 
 		case 2:
-			int flag = 0;
+			int action = 0;
 			switch (exitState) {
 			case 0:
-				flag = 5;
+				action = 5;
 				loadBackgrounds();
 				exitState = 1;
 				setSelection(1, 2);
@@ -80,16 +82,16 @@ public final class IntroScreen {
 			case 1:
 				if (KeyState.isPressed(2112) || KeyState.isPressed(1)) {
 					clearBackgrounds();
-					flag = 4;
+					action = 4;
 				} else if (KeyState.isPressed(2)) {
 					clearBackgrounds();
-					flag = 6;
+					action = 6;
 				} else {
-					flag = 5;
+					action = 5;
 				}
 				break;
 			}
-			switch (flag) {
+			switch (action) {
 			case 4: // 退出游戏
 				MainApp.quit();
 				break;
@@ -114,90 +116,87 @@ public final class IntroScreen {
 		switch (mode) {
 
 		case 1:
-			int w = 240;
-			int h = 320;
-			CanvasGraphics g2 = g;
+			int w = GameScreen.SCREEN_WIDTH;
+			int h = GameScreen.SCREEN_HEIGHT;
 			int hw = w >> 1;
 			int hh = h >> 1;
 
-			g2.setColor(0);
-			g2.fillRect(0, 0, w, h);
+			g.setColor(0);
+			g.fillRect(0, 0, w, h);
 			// 软件提供商图片显示
 			switch (phase) {
 
 			case 2:
 				// phase 2 时显示是否开启声音的提示
-				g2.drawImage(soundImage, hw, h
+				g.drawImage(soundImage, hw, h
 						- 17, 33);
 			case 1:
-				g2.drawImage(titleImage, hw, hh
+				g.drawImage(titleImage, hw, hh
 						- 10, 33);
-				g2.drawImage(images[0], hw, hh, 17);
+				g.drawImage(images[0], hw, hh, 17);
 				break;
 
 			case 3:
-				g2.drawImage(images[3], hw, hh, 3);
+				g.drawImage(images[3], hw, hh, 3);
 				switch (subPhase) {
 				case 0:
-					g2.drawImage(images[0], hw - 52, hh + phaseTime
+					g.drawImage(images[0], hw - 52, hh + phaseTime
 							* 5, 3);
-					g2.drawImage(images[4], hw, hh + phaseTime
+					g.drawImage(images[4], hw, hh + phaseTime
 							* 5, 3);
-					g2.drawImage(images[5], w / 2
+					g.drawImage(images[5], w / 2
 							+ 52, hh + phaseTime * 5, 3);
 					break;
 
 				case 1:
 				case 2:
-					flag = !flag; // 用来控制闪烁
+					blinkOn = !blinkOn; // 用来控制闪烁
 					for (int i = 0; i < 3; i++) {
 						if (countdown[i] > 800)
-							if (flag) {
-								g2.drawImage(images[6], hw + 52 * (i - 1), hh - 9, 3);
+							if (blinkOn) {
+								g.drawImage(images[6], hw + 52 * (i - 1), hh - 9, 3);
 							} else {
-								g2.drawImage(images[7], hw + 52 * (i - 1), hh - 9, 3);
+								g.drawImage(images[7], hw + 52 * (i - 1), hh - 9, 3);
 							}
 						else if (countdown[i] > 200) {
-							if (flag) {
-								g2.drawImage(images[8], hw + 52 * (i - 1), hh - 9, 3);
+							if (blinkOn) {
+								g.drawImage(images[8], hw + 52 * (i - 1), hh - 9, 3);
 							}
 						} else {
-							int index = 0;
+							int dy = 0;
 							if ((countdown[i] / 50) == 2) {
-								index = -2;
+								dy = -2;
 							} else {
-								index = (countdown[i] / 50) << 1;
+								dy = (countdown[i] / 50) << 1;
 							}
-							g2.drawImage(images[order[i]], hw + 52
-									* (i - 1), (hh - 7) + index, 3);
+							g.drawImage(images[order[i]], hw + 52
+									* (i - 1), (hh - 7) + dy, 3);
 						}
 					}
 					break;
 				}
 				break;
 			}
-			drawSelection(g2, w, h);
+			drawSelection(g, w, h);
 			return true;
 
 		case 2:
-			w = 240;
-			h = 320;
-			g2 = g;
-			g2.setColor(0);
-			g2.fillRect(0, 0, w, h);
+			w = GameScreen.SCREEN_WIDTH;
+			h = GameScreen.SCREEN_HEIGHT;
+			g.setColor(0);
+			g.fillRect(0, 0, w, h);
 			if (lastImage != null) {
-				g2.drawImage(lastImage, w >> 1, 0, 17);
+				g.drawImage(lastImage, w >> 1, 0, 17);
 			}
-			drawSelection(g2, w, h);
+			drawSelection(g, w, h);
 
 			switch (exitState) { //提示操作
 			case 1:
 				String text = " |";
 				text += "确定要退出游戏吗？";
 				
-				CanvasGraphics g3 = g2;
-				g3.setFont(0);
-				g3.setColor(0xffffff);
+				g.setFont(0);
+				g.setColor(0xffffff);
 				String s = null;
 				int y = 0;
 				while ((s = text) != null
@@ -210,15 +209,15 @@ public final class IntroScreen {
 						s = text.substring(0, idx);
 						text = text.substring(idx + 1);
 					}
-					g3
+					g
 							.drawString(s, w >> 1, ((h >> 1) - 3
-									* g3.getFontHeight()) + y * g3.getFontHeight(), 17);
+									* g.getFontHeight()) + y * g.getFontHeight(), 17);
 					y++;
 				}
-				g3
+				g
 						.drawString(text, w >> 1, ((h >> 1) - 3
-								* g3.getFontHeight())+ y
-								* g3.getFontHeight(), 17);
+								* g.getFontHeight())+ y
+								* g.getFontHeight(), 17);
 				
 				break;
 			}
@@ -268,7 +267,7 @@ public final class IntroScreen {
 			countdown[2] = 2000;
 
 			loadIndex = 1;
-			phase = 1; //phase 1
+			phase = 1;
 			break;
 
 		case 1: // 加载图片（软件提供商之外的图片),并显示
@@ -284,23 +283,23 @@ public final class IntroScreen {
 			if (phaseTime >= 2000) {
 				loadIndex = 0;
 				phaseTime = 0;
-				phase = 2; //phase 2
+				phase = 2;
 				setSelection(1, 2);
 				volume = SoundManager.getVolume();
 			}
 			break;
 
 		case 2: 
-			//phase -- 询问是否开启声音
+			//询问是否开启声音
 			// 接受用户的操作：同意／不同意
 			if (KeyState.wasPressed(2112) || KeyState.wasPressed(1)) {
 				SoundManager.setVolume(100);
 				SoundManager.playMusic("/standard/sound.mid", false);
-				phase = 3; //enter phase 3
+				phase = 3;
 				setSelection(0, 0);
 				ret = 1;
 			} else if (KeyState.wasPressed(2)) {
-				phase = 3; //enter phase 3
+				phase = 3;
 				setSelection(0, 0);
 				ret = 2;
 			}

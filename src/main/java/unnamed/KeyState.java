@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keys as bits, latched once a frame: 1 left soft, 2 right soft, 4 up, 8 down, 16 left, 32 right,
  * 64 fire, 128..32768 keys 1..9, 65536 key 0, 131072 *, 262144 #.
@@ -25,14 +27,14 @@ public final class KeyState {
 			return 32;
 		case -5:
 			return 64;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 65536;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 131072;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 262144;
 		}
-		if (keyCode >= 49 && keyCode <= 57) {
+		if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
 			return 1 << (keyCode - 42);
 		}
 		return 0;

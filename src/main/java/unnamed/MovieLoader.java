@@ -15,11 +15,11 @@ public final class MovieLoader {
 	public void open(String path, Object unused1, Object unused2) {
 		try {
 			DataInputStream in = new DataInputStream(Storage.open(path));
-			int n = in.readUnsignedShort();
-			slots = new byte[n];
-			xs = new short[n];
-			ys = new short[n];
-			for (int i = 0; i < n; i++) {
+			int frameCount = in.readUnsignedShort();
+			slots = new byte[frameCount];
+			xs = new short[frameCount];
+			ys = new short[frameCount];
+			for (int i = 0; i < frameCount; i++) {
 				slots[i] = in.readByte();
 				xs[i] = in.readShort();
 				ys[i] = in.readShort();

@@ -10,9 +10,7 @@ public final class Sha1Digest {
     }
 
     public final byte[] digest(byte[] input) {
-        Sha1Digest self = this;
-        System.arraycopy(this.initialState, 0, self.hashState, 0, self.initialState.length);
-        byte[] body = input;
+        System.arraycopy(this.initialState, 0, this.hashState, 0, this.initialState.length);
         int length;
         int remainder;
         int padding;
@@ -30,7 +28,7 @@ public final class Sha1Digest {
         }
 
         byte[] paddedData = new byte[totalLength];
-        System.arraycopy(body, 0, paddedData, 0, length);
+        System.arraycopy(input, 0, paddedData, 0, length);
         int index = length;
         ++index;
         paddedData[length] = -128;
@@ -61,22 +59,22 @@ public final class Sha1Digest {
         for(int block = 0; block < blockCount; ++block) {
             for(int word = 0; word < 16; ++word) {
                 int offset = (block << 6) + (word << 2);
-                self.wordBuffer[word] = (paddedData[offset] & 255) << 24 | (paddedData[offset + 1] & 255) << 16 | (paddedData[offset + 2] & 255) << 8 | paddedData[offset + 3] & 255;
+                this.wordBuffer[word] = (paddedData[offset] & 255) << 24 | (paddedData[offset + 1] & 255) << 16 | (paddedData[offset + 2] & 255) << 8 | paddedData[offset + 3] & 255;
             }
 
             int t;
             for(t = 16; t <= 79; ++t) {
-                self.wordBuffer[t] = rotateLeft(self.wordBuffer[t - 3] ^ self.wordBuffer[t - 8] ^ self.wordBuffer[t - 14] ^ self.wordBuffer[t - 16], 1);
+                this.wordBuffer[t] = rotateLeft(this.wordBuffer[t - 3] ^ this.wordBuffer[t - 8] ^ this.wordBuffer[t - 14] ^ this.wordBuffer[t - 16], 1);
             }
 
             int[] work = new int[5];
 
             for(t = 0; t < work.length; ++t) {
-                work[t] = self.hashState[t];
+                work[t] = this.hashState[t];
             }
 
             for(t = 0; t <= 19; ++t) {
-                int temp = rotateLeft(work[0], 5) + (work[1] & work[2] | ~work[1] & work[3]) + work[4] + self.wordBuffer[t] + 1518500249;
+                int temp = rotateLeft(work[0], 5) + (work[1] & work[2] | ~work[1] & work[3]) + work[4] + this.wordBuffer[t] + 1518500249;
                 work[4] = work[3];
                 work[3] = work[2];
                 work[2] = rotateLeft(work[1], 30);
@@ -85,7 +83,7 @@ public final class Sha1Digest {
             }
 
             for(t = 20; t <= 39; ++t) {
-                int temp = rotateLeft(work[0], 5) + (work[1] ^ work[2] ^ work[3]) + work[4] + self.wordBuffer[t] + 1859775393;
+                int temp = rotateLeft(work[0], 5) + (work[1] ^ work[2] ^ work[3]) + work[4] + this.wordBuffer[t] + 1859775393;
                 work[4] = work[3];
                 work[3] = work[2];
                 work[2] = rotateLeft(work[1], 30);
@@ -97,7 +95,7 @@ public final class Sha1Digest {
                 int b = work[1];
                 int c = work[2];
                 int d = work[3];
-                int temp = rotateLeft(work[0], 5) + (b & c | b & d | c & d) + work[4] + self.wordBuffer[t] - 1894007588;
+                int temp = rotateLeft(work[0], 5) + (b & c | b & d | c & d) + work[4] + this.wordBuffer[t] - 1894007588;
                 work[4] = work[3];
                 work[3] = work[2];
                 work[2] = rotateLeft(work[1], 30);
@@ -106,7 +104,7 @@ public final class Sha1Digest {
             }
 
             for(t = 60; t <= 79; ++t) {
-                int temp = rotateLeft(work[0], 5) + (work[1] ^ work[2] ^ work[3]) + work[4] + self.wordBuffer[t] - 899497514;
+                int temp = rotateLeft(work[0], 5) + (work[1] ^ work[2] ^ work[3]) + work[4] + this.wordBuffer[t] - 899497514;
                 work[4] = work[3];
                 work[3] = work[2];
                 work[2] = rotateLeft(work[1], 30);
@@ -115,11 +113,11 @@ public final class Sha1Digest {
             }
 
             for(t = 0; t < work.length; ++t) {
-                self.hashState[t] += work[t];
+                this.hashState[t] += work[t];
             }
 
-            for(t = 0; t < self.wordBuffer.length; ++t) {
-                self.wordBuffer[t] = 0;
+            for(t = 0; t < this.wordBuffer.length; ++t) {
+                this.wordBuffer[t] = 0;
             }
         }
 

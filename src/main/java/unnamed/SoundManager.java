@@ -19,9 +19,9 @@ public final class SoundManager {
 	// queued effects
 	private static Vector effectQueue;
 	// set when music is requested, cleared when it stops
-	private static boolean musicChanging;
+	private static boolean musicPlaying;
 	// set once the current music has been started
-	private static boolean switching;
+	private static boolean musicStarted;
 
 	protected static void init() {
 		paused = false;
@@ -55,18 +55,18 @@ public final class SoundManager {
 					}
 					currentMusic = pendingMusic;
 					pendingMusic = null;
-					switching = false;
+					musicStarted = false;
 				}
 				
 				//refresh current music 
-				if (currentMusic != null && (currentMusic.isLooping() || !switching)) {
-					switching = advanceSound(currentMusic);
+				if (currentMusic != null && (currentMusic.isLooping() || !musicStarted)) {
+					musicStarted = advanceSound(currentMusic);
 				}
 				
 				//stop current music 
-				if (currentMusic != null && !currentMusic.isLooping() && switching && currentMusic.getState() != 3) {
-					musicChanging = false;
-					switching = false;
+				if (currentMusic != null && !currentMusic.isLooping() && musicStarted && currentMusic.getState() != 3) {
+					musicPlaying = false;
+					musicStarted = false;
 					currentMusic.deallocate();
 					currentMusic.close();
 					currentMusic = null;
@@ -229,7 +229,7 @@ public final class SoundManager {
 			}
 			
 			pendingMusic.setLooping(looped);
-			musicChanging = true;
+			musicPlaying = true;
 			lastMusic = pendingMusic;
 		}
 	}
@@ -244,14 +244,14 @@ public final class SoundManager {
 		synchronized (sounds) {
 			if (lastMusic != null && lastMusic.isLooping()) {
 				pendingMusic = lastMusic;
-				musicChanging = true;
+				musicPlaying = true;
 			}
 		}
 	}
 
 	public final static boolean isMusicChanging() {
 		synchronized (sounds) {
-			return musicChanging;
+			return musicPlaying;
 		}
 	}
 
@@ -301,8 +301,8 @@ public final class SoundManager {
 			currentMusic.deallocate();
 			currentMusic.close();
 		}
-		musicChanging = false;
-		switching = false;
+		musicPlaying = false;
+		musicStarted = false;
 		currentMusic = null;
 		pendingMusic = null;
 	}

@@ -19,9 +19,9 @@ public final class Storage {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
+		int count;
+		while ((count = in.read(buf)) != -1) {
+			out.write(buf, 0, count);
 		}
 		in.close();
 		return new ByteArrayInputStream(out.toByteArray());
