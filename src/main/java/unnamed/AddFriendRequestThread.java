@@ -14,19 +14,19 @@ final class AddFriendRequestThread extends Thread {
 		
 		final String levelId = "0";
 		String msg = SearchFormScreen.message;
-		ServerResponse ss = GameMain.sendFriendRequest(userId, friendId, msg, levelId);
+		ServerResponse response = GameMain.sendChallenge(userId, friendId, msg, levelId);
 		GameMain.hideWaiting();
-		if (ss != null) {
-			if ("0".equals(ss.code)) {
-				GameMain.lastResult = ss.result;
+		if (response != null) {
+			if ("0".equals(response.code)) {
+				GameMain.lastResult = response.result;
 				GameMain.applyResult();
 				GameMain.levelId = levelId;
 				UiHelper.log("....................levelId:" + levelId);
-			} else if("3001".equals(ss.code)){
-				SearchFormScreen.showError(screen, ss.message);
+			} else if("3001".equals(response.code)){
+				SearchFormScreen.showError(screen, response.message);
 				return;
 			} else {
-				GameMain.showMessage(ss.message);
+				GameMain.showMessage(response.message);
 			}
 		}
 	}

@@ -45,17 +45,17 @@ public final class AddFriendScreen extends MenuScreen implements InputListener {
 		form.update();
 	}
 
-	public final void onItemEvent(Object source, int eventType) {
-		super.onItemEvent(source, eventType);
+	public final void onItemEvent(Object source, int index) {
+		super.onItemEvent(source, index);
 		if (source == form) {
 			switch (form.focus) {
 			
 			case 0: 
-				 GameMain.getInstance().changeState((byte)3);
+				 GameMain.getInstance().openInput((byte)3);
 				break;
 				
 			case 1:  
-				 GameMain.getInstance().changeState((byte)6);
+				 GameMain.getInstance().openInput((byte)6);
 				break;
 				
 			case 2:

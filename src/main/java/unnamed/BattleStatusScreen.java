@@ -10,15 +10,15 @@ public final class BattleStatusScreen extends MenuScreen {
    // 已加载的记录
    private Vector records;
 
-   // 查询的起始位置，加载后被设为 scrollBottom
-   private int listStartIndex = 1;
+   // 查询的页码，加载后被设为 currentPage
+   private int pageIndex = 1;
 
-   // 查询的结束位置
-   private int listEndIndex = 10;
+   // 每页的记录数
+   private int pageSize = 10;
 
-   private int scrollTop;
+   private int pageCount;
 
-   private int scrollBottom;
+   private int currentPage;
 
    // 显示记录的列表面板
    private Form2 listPanel;
@@ -26,10 +26,10 @@ public final class BattleStatusScreen extends MenuScreen {
    public BattleStatusScreen() {
       this.title = "\u64c2\u53f0\u6218\u51b5";
       menuStyle = 2;
-      this.records = GameMain.loadRecords(listStartIndex, listEndIndex, sharedFont.recordKey);
-      this.scrollTop = GameMain.resultX;
-      this.scrollBottom = GameMain.resultY;
-      this.listStartIndex = this.scrollBottom;
+      this.records = GameMain.loadRecords(pageIndex, pageSize, sharedFont.recordKey);
+      this.pageCount = GameMain.resultX;
+      this.currentPage = GameMain.resultY;
+      this.pageIndex = this.currentPage;
       this.listPanel = new ScrollableList();
       this.listPanel.setWidth(this.innerWidth);
       this.listPanel.bounded = true;
@@ -59,7 +59,7 @@ public final class BattleStatusScreen extends MenuScreen {
       if (records.size() == 0) {
          listPanel.addItem(UiHelper.buildEmptyHint(listPanel.width, (byte) (width / 40)));
       } else {
-         UiHelper.layoutList(listPanel, width, scrollTop, scrollBottom);
+         UiHelper.layoutList(listPanel, width, pageCount, currentPage);
       }
       addWidget(listPanel);
       listPanel.active = true;
@@ -76,8 +76,8 @@ public final class BattleStatusScreen extends MenuScreen {
 
    }
 
-   public final void onItemEvent(Object obj, int i) {
-      super.onItemEvent(obj, i);
+   public final void onItemEvent(Object source, int index) {
+      super.onItemEvent(source, index);
    }
 
    // 返回时把主屏幕阶段设为 3

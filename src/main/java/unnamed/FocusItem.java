@@ -13,7 +13,7 @@ public abstract class FocusItem {
    public Font font;
 
    // hit test: is the last pointer position inside this item
-   public boolean isFocusable() {
+   public boolean isUnderPointer() {
       return UiHelper.isInside(GameCanvas.pressX, GameCanvas.pressY, left, top, width, height);
    }
 

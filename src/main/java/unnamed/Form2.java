@@ -56,23 +56,23 @@ public class Form2 extends FocusItem {
       items.addElement(item);
    }
 
-   public void setCommandItem(Button b) {
-      b.left = left + (width - b.width) / 2;
+   public void setCommandItem(Button button) {
+      button.left = left + (width - button.width) / 2;
    }
 
    public TextItem getFocused() {
       return focus >= 0 && focus < items.size() ? (TextItem) items.elementAt(focus) : null;
    }
 
-   // select row i (-1 = none); only its panel is focused; a bounded form scrolls it into view
-   public void setFocus(int i) {
+   // select that row (-1 = none); only its panel is focused; a bounded form scrolls it into view
+   public void setFocus(int row) {
       for (int k = 0; k < items.size(); k++) {
          MenuPanel p = panelOf((TextItem) items.elementAt(k));
          if (p != null) {
             p.focused = false;
          }
       }
-      focus = i;
+      focus = row;
       TextItem t = getFocused();
       if (t == null) {
          return;
@@ -137,11 +137,11 @@ public class Form2 extends FocusItem {
    }
 
    private int rowAt() {
-      if (bounded && !isFocusable()) {
+      if (bounded && !isUnderPointer()) {
          return -1;
       }
       for (int i = 0; i < items.size(); i++) {
-         if (((TextItem) items.elementAt(i)).isFocusable()) {
+         if (((TextItem) items.elementAt(i)).isUnderPointer()) {
             return i;
          }
       }
@@ -174,7 +174,7 @@ public class Form2 extends FocusItem {
       if (bounded) {
          g.setClip(left, top, width, height);
       }
-      paintSelected(g);
+      paintRows(g);
       if (bordered) {
          g.setColor(0xC1D5E0);
          g.drawRect(left, top, width - 1, height - 1);
@@ -182,7 +182,7 @@ public class Form2 extends FocusItem {
    }
 
    // the rows
-   public void paintSelected(Graphics g) {
+   public void paintRows(Graphics g) {
       if (titleFont != null) {
          g.setFont(titleFont);
       }

@@ -12,7 +12,7 @@ final class FriendRankTask extends Thread {
       RankScreen.loadFriendData(this.screen);
       this.screen.widgets.removeElement(this.screen.overallList);
       this.screen.widgets.removeElement(this.screen.friendList);
-      RankScreen.rebuildFriend(this.screen);
+      this.screen.buildFriendList();
       this.screen.addWidget(this.screen.friendList);
       if (this.screen.overallList != null) {
          this.screen.overallList.active = false;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static int softKeyRight = -6;
-    public static int softKeyLeft = -7;
+    public static int menuKeyCode = -6;
+    public static int backKeyCode = -7;
     private static int frameTime = 100;
     private static Screen screen;
     public static short screenWidth;
@@ -157,10 +157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapKeyCode(int code) {
         if (code == 0) {
             return 0;
-        } else if (code == softKeyLeft) {
+        } else if (code == backKeyCode) {
             return 98;
         } else {
-            return code == softKeyRight ? 99 : this.getGameAction(code);
+            return code == menuKeyCode ? 99 : this.getGameAction(code);
         }
     }
 
@@ -175,10 +175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapKeyToGameAction(int code) {
         if (code == 0) {
             return 0;
-        } else if (code == softKeyLeft) {
+        } else if (code == backKeyCode) {
             return 98;
         } else {
-            return code == softKeyRight ? 99 : this.getGameAction(code);
+            return code == menuKeyCode ? 99 : this.getGameAction(code);
         }
     }
 

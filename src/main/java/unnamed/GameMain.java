@@ -128,7 +128,7 @@ public final class GameMain extends Screen {
    }
 
    // opens the text input in that InputScreen state; the page gets the text if it is an InputListener
-   public final void changeState(byte state) {
+   public final void openInput(byte state) {
       if (input == null) {
          input = new InputScreen();
       }
@@ -156,7 +156,7 @@ public final class GameMain extends Screen {
    public static GameState mainScreen;
    // the pages the two ways in build
    public MainPage mainPage;
-   public RankScreen gamePage;
+   public RankScreen rankPage;
    // paging result of the last list request: total pages, current page
    public static int resultX;
    public static int resultY;
@@ -173,19 +173,19 @@ public final class GameMain extends Screen {
    }
 
    // the soft-key codes: the first opens the menu, the second goes back
-   public static void setNetPorts(int menuKey, int backKey) {
-      GameCanvas.softKeyRight = menuKey;
-      GameCanvas.softKeyLeft = backKey;
+   public static void setSoftKeys(int menuKey, int backKey) {
+      GameCanvas.menuKeyCode = menuKey;
+      GameCanvas.backKeyCode = backKey;
    }
 
    // the home, built by MainPageLoader
-   public static void bindListener(MIDlet midlet, NetworkListener listener) {
+   public static void openHome(MIDlet midlet, NetworkListener listener) {
       enter(midlet);
       new MainPageLoader(getInstance()).start();
    }
 
    // the ranking, built by SecondaryLoader
-   public static void setMidlet(MIDlet midlet) {
+   public static void openRanking(MIDlet midlet) {
       enter(midlet);
       new SecondaryLoader(getInstance()).start();
    }
@@ -212,9 +212,9 @@ public final class GameMain extends Screen {
          mainPage = null;
          hideWaiting();
       }
-      if (gamePage != null) {
-         showScreen(gamePage);
-         gamePage = null;
+      if (rankPage != null) {
+         showScreen(rankPage);
+         rankPage = null;
          hideWaiting();
       }
       if (!waiting && screens[0] == null && screens[1] == null && gameState.screenId < 0 && canvas.isShown()) {
@@ -223,7 +223,7 @@ public final class GameMain extends Screen {
    }
 
    // login, once a run: phone = testNumber (none: a new guest player), no nickname
-   public static synchronized void initMain() {
+   public static synchronized void login() {
       if (session != null) {
          return;
       }
@@ -277,7 +277,7 @@ public final class GameMain extends Screen {
    }
 
    // a challenge; null when the server can't be reached
-   public static ServerResponse sendFriendRequest(String userId, String friendId, String msg, String levelId) {
+   public static ServerResponse sendChallenge(String userId, String friendId, String msg, String levelId) {
       String[] r = request(new String[]{"a", "challenge", "userId", userId, "friendId", friendId, "msg", msg, "levelId", levelId});
       if (r == null) {
          return null;
@@ -301,7 +301,7 @@ public final class GameMain extends Screen {
       return lastResult != null;
    }
 
-   public static String[] queryStatus(int score) {
+   public static String[] uploadChallengeScore(int score) {
       return answer(new String[]{"a", "challengescore", "score", String.valueOf(score), "challengeId", lastResult});
    }
 
@@ -309,7 +309,7 @@ public final class GameMain extends Screen {
       lastResult = null;
    }
 
-   public static String[] requestStatus(int score, String levelId) {
+   public static String[] uploadScore(int score, String levelId) {
       return answer(new String[]{"a", "upload", "score", String.valueOf(score), "levelId", levelId});
    }
 

@@ -42,13 +42,13 @@ final class GameMenuScreen extends Widget implements ItemListener {
    }
 
    protected void moveFocusPrev() {
-      if (list.isFocusable()) {
+      if (list.isUnderPointer()) {
          list.moveFocusPrev();
       }
    }
 
    protected void moveFocusNext() {
-      if (list.isFocusable()) {
+      if (list.isUnderPointer()) {
          list.moveFocusNext();
       } else {
          GameMain.screens[1] = null;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 标题面板组件 - 顶部带三层色条的白色面板
@@ -37,9 +38,9 @@ public final class HeaderPanel extends MenuScreen {
       g.fillRect(this.left, y, this.width, 2);
    }
 
-   // 在动作 8、99 或 98 时关闭面板
+   // 在 FIRE、动作 99 或 98 时关闭面板
    public final void onKeyAction() {
-      if (GameCanvas.pressAction == 8 || GameCanvas.pressAction == 99 || GameCanvas.pressAction == 98) {
+      if (GameCanvas.pressAction == Canvas.FIRE || GameCanvas.pressAction == 99 || GameCanvas.pressAction == 98) {
          GameMain.screens[1] = null;
       }
    }

@@ -15,9 +15,9 @@ import javax.microedition.lcdui.TextField;
 public final class InputScreen implements CommandListener, ItemCommandListener {
     public InputListener listener;
     private byte state;
-    private Command backCommand = new Command("返回", 2, 0);
-    private Command okCommand = new Command("确定", 4, 0);
-    private Command cancelCommand = new Command("取消", 3, 0);
+    private Command backCommand = new Command("返回", Command.BACK, 0);
+    private Command okCommand = new Command("确定", Command.OK, 0);
+    private Command cancelCommand = new Command("取消", Command.CANCEL, 0);
     private Form form;
     private TextBox textBox;
     private TextField textField;
@@ -26,7 +26,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
 
     private Form getForm() {
         if (this.form == null) {
-            this.form = new Form((String)null);
+            this.form = new Form(null);
             this.form.setCommandListener(this);
         }
 
@@ -35,7 +35,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
 
     public final TextBox getTextBox() {
         if (this.textBox == null) {
-            this.textBox = new TextBox((String)null, (String)null, 100, 0);
+            this.textBox = new TextBox(null, null, 100, TextField.ANY);
             this.textBox.setCommandListener(this);
         }
 
@@ -44,7 +44,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
 
     public final TextField getTextField() {
         if (this.textField == null) {
-            this.textField = new TextField((String)null, (String)null, 16, 0);
+            this.textField = new TextField(null, null, 16, TextField.ANY);
         }
 
         return this.textField;
@@ -52,7 +52,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
 
     private Alert getAlert() {
         if (this.alert == null) {
-            this.alert = new Alert((String)null);
+            this.alert = new Alert(null);
         }
 
         return this.alert;
@@ -65,7 +65,7 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
             case 4:
             case 5:
             case 6:
-                this.configureInput((String)null, 16, 0);
+                this.configureInput(null, 16, TextField.ANY);
                 break;
             case 2:
             case 7:
@@ -75,60 +75,56 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
             case 3:
             case 10:
             case 12:
-                this.configureInput((String)null, 16, 3); // PHONENUMBER: MicroEmulator keeps NUMERIC within int range (no 11-digit phone)
+                this.configureInput(null, 16, TextField.PHONENUMBER); // PHONENUMBER: MicroEmulator keeps NUMERIC within int range (no 11-digit phone)
                 break;
             case 9:
             case 11:
             case 13:
             case 14:
                 String title = "信息编辑";
-                InputScreen editor = this;
-                InputScreen self = this;
                 TextBox box = this.getTextBox();
                 String initialText = "";
                 box.setString(initialText);
-                box.removeCommand(self.okCommand);
-                box.removeCommand(self.backCommand);
-                editor.textBox.setString("");
-                editor.textBox.setTitle(title);
-                editor.textBox.setMaxSize(50);
+                box.removeCommand(this.okCommand);
+                box.removeCommand(this.backCommand);
+                this.textBox.setString("");
+                this.textBox.setTitle(title);
+                this.textBox.setMaxSize(50);
                 if (pendingText != null) {
-                    editor.textBox.setString(pendingText);
+                    this.textBox.setString(pendingText);
                 }
 
-                editor.textBox.addCommand(editor.okCommand);
-                editor.textBox.addCommand(editor.cancelCommand);
+                this.textBox.addCommand(this.okCommand);
+                this.textBox.addCommand(this.cancelCommand);
                 break;
             case 90:
             case 91:
             case 92:
             case 93:
-                this.configureInput((String)null, 100, 0);
+                this.configureInput(null, 100, TextField.ANY);
         }
 
-        InputScreen current = this;
         switch(this.state) {
             case 9:
             case 11:
             case 13:
             case 14:
                 if (GameMain.displayReady) {
-                    Display.getDisplay(GameMain.midletInstance).setCurrent(current.getTextBox());
+                    Display.getDisplay(GameMain.midletInstance).setCurrent(this.getTextBox());
                 }
                 break;
             default:
                 if (GameMain.displayReady) {
-                    Display.getDisplay(GameMain.midletInstance).setCurrent(current.getForm());
+                    Display.getDisplay(GameMain.midletInstance).setCurrent(this.getForm());
                 }
         }
 
     }
 
     private void configureInput(String text, int maxSize, int constraints) {
-        InputScreen self = this;
         this.getForm().deleteAll();
-        this.form.removeCommand(self.okCommand);
-        this.form.removeCommand(self.backCommand);
+        this.form.removeCommand(this.okCommand);
+        this.form.removeCommand(this.backCommand);
         this.getTextField().setMaxSize(maxSize);
         this.getTextField().setString("");
 
@@ -152,21 +148,18 @@ public final class InputScreen implements CommandListener, ItemCommandListener {
             }
 
             if (text != null) {
-                String input = text;
-                InputScreen self = this;
                 boolean accepted;
                 // A length is never negative, so this alert branch is never taken
-                if (input.length() < 0) {
-                    Form returnForm = self.form;
+                if (text.length() < 0) {
+                    Form returnForm = this.form;
                     String message = "长度输入过短，正确输入为5-12位之间!";
                     String title = "错误";
-                    InputScreen target = self;
-                    self.getAlert().setTitle(title);
-                    target.getAlert().setString(message);
-                    target.getAlert().setTimeout(2000);
-                    target.getAlert().setType(AlertType.INFO);
+                    this.getAlert().setTitle(title);
+                    this.getAlert().setString(message);
+                    this.getAlert().setTimeout(2000);
+                    this.getAlert().setType(AlertType.INFO);
                     if (GameMain.displayReady) {
-                        Display.getDisplay(GameMain.midletInstance).setCurrent(target.alert, returnForm);
+                        Display.getDisplay(GameMain.midletInstance).setCurrent(this.alert, returnForm);
                     }
 
                     accepted = false;

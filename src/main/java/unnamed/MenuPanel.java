@@ -54,13 +54,13 @@ public class MenuPanel extends FocusItem {
       textHeight = contentHeight + itemGap;
    }
 
-   public void setFocus(int i) {
-      focus = i;
+   public void setFocus(int index) {
+      focus = index;
    }
 
    // 0 = runs at their left; otherwise each run is centred
-   public void setAlignment(int a) {
-      align = a;
+   public void setAlignment(int alignment) {
+      align = alignment;
    }
 
    public void setHeight(int h) {

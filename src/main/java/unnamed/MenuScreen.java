@@ -181,7 +181,7 @@ public class MenuScreen extends Widget implements ItemListener {
       g.fillRect(innerLeft, innerTop, innerWidth, innerHeight);
    }
 
-   public void onItemEvent(Object source, int item) {
+   public void onItemEvent(Object source, int index) {
    }
 
    // 动作 99 打开游戏菜单，动作 98 返回游戏或上一级
@@ -213,14 +213,14 @@ public class MenuScreen extends Widget implements ItemListener {
    }
 
    // 创建左右两项的选项行并加入屏幕
-   public final Form2 createOptionRow(String item0, String item1, int x, int y, int w, int h, int itemLeft) {
+   public final Form2 createOptionRow(String leftLabel, String rightLabel, int x, int y, int w, int h, int itemLeft) {
       Form2 form = new OptionSelector();
       form.kind = 1;
       form.titleFont = UiHelper.altFont;
       form.setBounds(x, y, w, h);
       form.bordered = false;
       // 左侧项
-      TextItem item = new OptionItem(this, item0, font);
+      TextItem item = new OptionItem(this, leftLabel, font);
       int itemWidth = width / 2 - width / 50 - 2;
       item.width = itemWidth;
       item.height = h;
@@ -229,7 +229,7 @@ public class MenuScreen extends Widget implements ItemListener {
       item.left = itemLeft;
       // 右侧项
       itemWidth = width / 2 - width / 50 - 2;
-      TextItem rightItem = new MenuItem(this, item1, font);
+      TextItem rightItem = new MenuItem(this, rightLabel, font);
       rightItem.width = itemWidth;
       rightItem.height = h;
       rightItem.top = y;
@@ -267,7 +267,7 @@ public class MenuScreen extends Widget implements ItemListener {
 
       for(int i = 0; i < count; ++i) {
          FocusItem element;
-         if (!(element = (FocusItem)widgets.elementAt(i)).isFocusable()) {
+         if (!(element = (FocusItem)widgets.elementAt(i)).isUnderPointer()) {
             continue;
          }
          if (element instanceof Toggle) {
@@ -302,7 +302,7 @@ public class MenuScreen extends Widget implements ItemListener {
             if ((element = (FocusItem) widgets.elementAt(i)) instanceof Toggle) {
                ((Toggle) element).focused = false;
             }
-            if (!element.isFocusable()) {
+            if (!element.isUnderPointer()) {
                continue;
             }
 

@@ -20,14 +20,14 @@ public final class NameValuePair implements SortComparator {
         this.value = value;
     }
 
-    public final int compare(Object p0, Object p1) {
-        NameValuePair left = (NameValuePair)p0;
-        NameValuePair right = (NameValuePair)p1;
-        final int n;
-        if ((n = left.name.compareTo(right.name)) == 0) {
+    public final int compare(Object leftValue, Object rightValue) {
+        NameValuePair left = (NameValuePair)leftValue;
+        NameValuePair right = (NameValuePair)rightValue;
+        final int byName;
+        if ((byName = left.name.compareTo(right.name)) == 0) {
             return left.value.compareTo(right.value);
         }
 
-        return n;
+        return byName;
     }
 }

@@ -7,9 +7,8 @@ import javax.microedition.midlet.MIDlet;
 public abstract class NetworkBase {
    protected MIDlet midlet;
    protected KeyState keyState;
-   // the score to upload; sessionId is the same value as StatusCheckTask reads it
+   // the score to upload, as StatusCheckTask reads it
    protected int score;
-   int sessionId;
    // 0 idle, 1 uploading, then StatusCheckTask's 8 no session, 16 sent, 32 failed
    volatile int status;
 
@@ -28,7 +27,7 @@ public abstract class NetworkBase {
       showMainScreen();
    }
 
-   // the menu's ranking: the ranking page (GameMain.setMidlet)
+   // the menu's ranking: the ranking page (GameMain.openRanking)
    public void openRanking() {
       waitAndShowScreen();
    }
@@ -41,7 +40,7 @@ public abstract class NetworkBase {
    // called every frame of the upload dialog: starts the upload, then once it is over the confirm or back key closes it (true)
    public boolean submitScore(int score, boolean confirm, boolean back) {
       if (status == 0) {
-         this.score = sessionId = score;
+         this.score = score;
          status = 1;
          startUpload();
          return false;

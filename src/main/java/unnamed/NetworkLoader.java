@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class NetworkLoader extends NetworkBase {
    private static NetworkLoader instance;
@@ -45,15 +44,10 @@ public final class NetworkLoader extends NetworkBase {
          }
 
          System.out.println(new StringBuffer("弱联网数据::").append(port).append("/").append(host).append("/").append(path).append("/end").toString());
-         int _port = port;
-         String _host = host;
-         String _path = path;
-         String h = _host;
-         int rx = _port;
-         GameMain.setNetConfig(_port, h, _path);
-         int nx = -7;
-         int ny = -6;
-         GameMain.setNetPorts(ny, nx);
+         GameMain.setNetConfig(port, host, path);
+         int backKey = -7;
+         int menuKey = -6;
+         GameMain.setSoftKeys(menuKey, backKey);
 
          ReloadTask reloadTask = new ReloadTask(this);
          Thread t = new Thread(reloadTask);
@@ -64,11 +58,8 @@ public final class NetworkLoader extends NetworkBase {
 
    public final void showMainScreen() {
       loadNetConfig();
-      NoOpListener noOpListener = new NoOpListener(this);
-      MIDlet _midlet = midlet;
-      NoOpListener listener = noOpListener;
-      MIDlet boundMidlet = _midlet;
-      GameMain.bindListener(_midlet, listener);
+      NoOpListener listener = new NoOpListener(this);
+      GameMain.openHome(midlet, listener);
 
       // wait until another screen is shown, then until the game screen is current again
       while (true) {
@@ -86,7 +77,7 @@ public final class NetworkLoader extends NetworkBase {
             }
 
             keyState.update();
-            Display.getDisplay(midlet).setCurrent((Displayable)GameView.getInstance());
+            Display.getDisplay(midlet).setCurrent(GameView.getInstance());
             return;
          }
       }
@@ -94,8 +85,7 @@ public final class NetworkLoader extends NetworkBase {
 
    public final void waitAndShowScreen() {
       loadNetConfig();
-      MIDlet _midlet = midlet;
-      GameMain.setMidlet(_midlet);
+      GameMain.openRanking(midlet);
 
       Displayable currentDisplayable;
       while ((currentDisplayable = Display.getDisplay(midlet).getCurrent()) == null || currentDisplayable == GameView.getInstance()) {
@@ -105,13 +95,12 @@ public final class NetworkLoader extends NetworkBase {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {
-            InterruptedException cause = e;
             e.printStackTrace();
          }
       }
 
       keyState.update();
-      Display.getDisplay(midlet).setCurrent((Displayable)GameView.getInstance());
+      Display.getDisplay(midlet).setCurrent(GameView.getInstance());
    }
 
    static boolean isLoaded() {

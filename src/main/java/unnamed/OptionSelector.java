@@ -1,13 +1,14 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-// 选项选择器组件 - 用动作 2 / 5 减少或增加当前值
+// 选项选择器组件 - 用 LEFT / RIGHT 减少或增加当前值
 final class OptionSelector extends Form2 {
    protected final void moveFocusPrev() {
    }
 
-   // 动作 2 使值减一，动作 5 使值加一，并通知所有者
+   // LEFT 使值减一，RIGHT 使值加一，并通知所有者
    protected final void onSelectKey() {
       if (preHandler != null) {
          preHandler.onKeyAction();
@@ -17,8 +18,8 @@ final class OptionSelector extends Form2 {
       if (usePress) {
          action = GameCanvas.pressAction;
       }
-      if (action == 2 || action == 5) {
-         if (action == 2) {
+      if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+         if (action == Canvas.LEFT) {
             --focus;
          } else {
             ++focus;
@@ -28,10 +29,10 @@ final class OptionSelector extends Form2 {
       }
    }
 
-   public final void paintSelected(Graphics g) {
+   public final void paintRows(Graphics g) {
       // 背景色 (0x59A9DE)
       g.setColor(5876190);
       g.fillRect(left, top, width, height);
-      super.paintSelected(g);
+      super.paintRows(g);
    }
 }

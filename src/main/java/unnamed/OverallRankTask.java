@@ -9,10 +9,10 @@ final class OverallRankTask extends Thread {
 
    public final void run() {
       RankScreen.overallRecords = null;
-      RankScreen.reloadOverallData();
+      RankScreen.loadOverallData();
       this.screen.widgets.removeElement(this.screen.friendList);
       this.screen.widgets.removeElement(this.screen.overallList);
-      RankScreen.rebuildOverall(this.screen);
+      this.screen.buildOverallList();
       this.screen.addWidget(this.screen.overallList);
       if (this.screen.friendList != null) {
          this.screen.friendList.active = false;

@@ -9,9 +9,9 @@ final class PageLoadThread extends Thread {
    }
 
    public final void run() {
-      SearchResultScreen.refreshResults(this.screen);
+      this.screen.fetchResults();
       this.screen.widgets.removeElement(this.screen.form);
-      SearchResultScreen.refreshList(this.screen);
+      this.screen.buildList();
       this.screen.addWidget(this.screen.form);
       this.screen.form.active = true;
       this.screen.form.show();

@@ -2,15 +2,17 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class RankScreen extends MenuScreen {
    private int friendPage = 1;
    private int friendPageSize = 10;
-   private int friendScrollX;
-   private int friendScrollY;
+   private int friendPageCount;
+   private int friendCurrentPage;
    public static int overallPage = 1;
    private static int overallPageSize = 10;
-   public static int overallScrollX;
-   public static int overallScrollY;
+   public static int overallPageCount;
+   public static int overallCurrentPage;
    public static String userName;
    public Vector friendRecords;
    public static Vector overallRecords;
@@ -25,22 +27,21 @@ public final class RankScreen extends MenuScreen {
       this.title = playerName;
       this.menuStyle = 3;
       this.innerTop = this.top;
-      RankScreen self = this;
       loadOverallData();
-      self.font = UiHelper.defaultFont;
-      self.listY = self.top;
-      self.tabBar = self.createOptionRow("总排名", "好友排名", self.left, self.listY, self.width, self.tabHeight, 0);
-      self.tabBar.owner = self;
-      self.tabBar.active = true;
-      self.tabBar.show();
-      self.listY += self.tabHeight;
-      self.buildOverallList();
-      self.addWidget(self.overallList);
-      self.overallList.owner = self;
-      self.overallList.active = false;
+      this.font = UiHelper.defaultFont;
+      this.listY = this.top;
+      this.tabBar = this.createOptionRow("总排名", "好友排名", this.left, this.listY, this.width, this.tabHeight, 0);
+      this.tabBar.owner = this;
+      this.tabBar.active = true;
+      this.tabBar.show();
+      this.listY += this.tabHeight;
+      this.buildOverallList();
+      this.addWidget(this.overallList);
+      this.overallList.owner = this;
+      this.overallList.active = false;
    }
 
-   private void buildFriendList() {
+   void buildFriendList() {
       this.friendList = new ScrollableList();
       this.friendList.setWidth(this.innerWidth);
       this.friendList.bounded = true;
@@ -82,11 +83,11 @@ public final class RankScreen extends MenuScreen {
       if (count == 0) {
          this.friendList.addItem(UiHelper.buildEmptyHint(this.friendList.width, (byte)(this.width / 40)));
       } else {
-         UiHelper.layoutList(this.friendList, this.width, this.friendScrollX, this.friendScrollY);
+         UiHelper.layoutList(this.friendList, this.width, this.friendPageCount, this.friendCurrentPage);
       }
    }
 
-   private void buildOverallList() {
+   void buildOverallList() {
       this.overallList = new ScrollableList();
       this.overallList.setWidth(this.innerWidth);
       this.overallList.bounded = true;
@@ -127,14 +128,14 @@ public final class RankScreen extends MenuScreen {
       if (count == 0) {
          this.overallList.addItem(UiHelper.buildEmptyHint(this.overallList.width, (byte)(this.width / 40)));
       } else {
-         UiHelper.layoutList(this.overallList, this.width, overallScrollX, overallScrollY);
+         UiHelper.layoutList(this.overallList, this.width, overallPageCount, overallCurrentPage);
       }
    }
 
-   private static void loadOverallData() {
+   static void loadOverallData() {
       overallRecords = GameMain.fetchRankList(overallPage, overallPageSize);
-      overallScrollX = GameMain.resultX;
-      RankScreen.overallPage = overallScrollY = GameMain.resultY;
+      overallPageCount = GameMain.resultX;
+      RankScreen.overallPage = overallCurrentPage = GameMain.resultY;
       UiHelper.log(new StringBuffer("TOP>SIZE+++++++").append(overallRecords.size()).toString());
    }
 
@@ -255,7 +256,7 @@ public final class RankScreen extends MenuScreen {
       if (this.tabBar.active) {
          this.tabBar.update();
          switch(GameCanvas.changedAction) {
-         case 6:
+         case Canvas.DOWN:
             if (this.tabBar.focus == 0) {
                this.tabBar.active = false;
                this.overallList.active = true;
@@ -272,7 +273,7 @@ public final class RankScreen extends MenuScreen {
          }
       } else if (this.overallList != null && this.overallList.active) {
          // moving up from the first row returns focus to the tab bar
-         if (GameCanvas.changedAction == 1 && this.overallList.focus == 0) {
+         if (GameCanvas.changedAction == Canvas.UP && this.overallList.focus == 0) {
             if (this.overallList.getFocused() instanceof TextAreaListItem) {
                TextAreaListItem focusedItem;
                (focusedItem = (TextAreaListItem)this.overallList.getFocused()).textArea.focused = false;
@@ -287,7 +288,7 @@ public final class RankScreen extends MenuScreen {
 
          this.overallList.update();
       } else if (this.friendList != null && this.friendList.active) {
-         if (GameCanvas.changedAction == 1 && this.friendList.focus == 0) {
+         if (GameCanvas.changedAction == Canvas.UP && this.friendList.focus == 0) {
             if (this.friendList.getFocused() instanceof TextAreaListItem) {
                TextAreaListItem focusedItem;
                (focusedItem = (TextAreaListItem)this.friendList.getFocused()).textArea.focused = false;
@@ -322,23 +323,10 @@ public final class RankScreen extends MenuScreen {
 
    }
 
-   static void reloadOverallData() {
-      loadOverallData();
-   }
-
-   static void rebuildOverall(RankScreen screen) {
-      screen.buildOverallList();
-   }
-
    static void loadFriendData(RankScreen screen) {
-      RankScreen self = screen;
       screen.friendRecords = GameMain.fetchFriendRankList(screen.friendPage, screen.friendPageSize);
-      self.friendScrollX = GameMain.resultX;
-      self.friendScrollY = GameMain.resultY;
-      self.friendPage = self.friendScrollY;
-   }
-
-   static void rebuildFriend(RankScreen screen) {
-      screen.buildFriendList();
+      screen.friendPageCount = GameMain.resultX;
+      screen.friendCurrentPage = GameMain.resultY;
+      screen.friendPage = screen.friendCurrentPage;
    }
 }

@@ -6,7 +6,7 @@ final class ReloadTask implements Runnable {
 
     public final void run() {
         NetworkLoader.setLoaded(false);
-        GameMain.initMain();
+        GameMain.login();
         NetworkLoader.setLoaded(true);
     }
 }

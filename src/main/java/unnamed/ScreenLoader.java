@@ -2,10 +2,10 @@ package unnamed;
 
 final class ScreenLoader extends Thread {
     private byte screenId;
-    private GameMain midlet;
+    private GameMain gameMain;
 
-    public ScreenLoader(GameMain midlet, byte screenId) {
-        this.midlet = midlet;
+    public ScreenLoader(GameMain gameMain, byte screenId) {
+        this.gameMain = gameMain;
         this.screenId = screenId;
         GameMain.showWaiting();
         this.start();

@@ -54,10 +54,10 @@ public final class SearchFormScreen extends MenuScreen implements InputListener 
 
    public final void onItemEvent(Object source, int index) {
       if (index == 0) {
-         GameMain.getInstance().changeState((byte) mode);
+         GameMain.getInstance().openInput((byte) mode);
       } else if (index == 1) {
          InputScreen.pendingText = message;
-         GameMain.getInstance().changeState((byte) 13);
+         GameMain.getInstance().openInput((byte) 13);
       } else {
          error = null;
          GameMain.showWaiting();

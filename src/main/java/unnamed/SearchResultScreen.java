@@ -2,26 +2,28 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class SearchResultScreen extends MenuScreen {
 
 	public Form2 form;
 
 	private Vector results;
 
-	private static String keyword;
-	private static String filter;
+	private static String searchNickname;
+	private static String searchPhone;
 
 	private int pageIndex = 1;
 
 	private int pageSize = 10;
 
-	private int firstIndex;
+	private int pageCount;
 
-	private int lastIndex;
+	private int currentPage;
 	
-	public static void setSearchParams(String key, String filt){
-		keyword = key;
-		filter = filt;
+	public static void setSearchParams(String nickname, String phone){
+		searchNickname = nickname;
+		searchPhone = phone;
 	}
 
 	public SearchResultScreen() {
@@ -37,7 +39,7 @@ public final class SearchResultScreen extends MenuScreen {
 		form.setFocus(0);
 	}
 
-	private void buildList() {
+	void buildList() {
 
 		// form
 		form = new ScrollableList();
@@ -80,30 +82,30 @@ public final class SearchResultScreen extends MenuScreen {
 			form.addItem(UiHelper.buildEmptyHint(form.width,
 					(byte) (width / 40)));
 		} else {
-			UiHelper.layoutList(form, width, firstIndex, lastIndex);
+			UiHelper.layoutList(form, width, pageCount, currentPage);
 		}
 
 	}
 
-	private void loadNextPage() {
+	private void loadPage() {
 		
 		GameMain.showWaiting();
 		
 		(new PageLoadThread(this)).start();
 	}
 
-	private void fetchResults() {
-		results = GameMain.searchFriends(keyword, filter, pageIndex, pageSize);
-		firstIndex = GameMain.resultX;
-		lastIndex = GameMain.resultY;
-		pageIndex = lastIndex;
+	void fetchResults() {
+		results = GameMain.searchFriends(searchNickname, searchPhone, pageIndex, pageSize);
+		pageCount = GameMain.resultX;
+		currentPage = GameMain.resultY;
+		pageIndex = currentPage;
 	}
 
 	public final void onKeyAction() {
 		super.onKeyAction();
 		if (form.active) {
 			switch (GameCanvas.pressAction) {
-			case 1:
+			case Canvas.UP:
 				if (form.focus == 0) {
 					form.focus = (short) (form.items.size() - 1);
 				}
@@ -116,8 +118,8 @@ public final class SearchResultScreen extends MenuScreen {
 		form.update();
 	}
 
-	public final void onItemEvent(Object source, int eventType) {
-		super.onItemEvent(source, eventType);
+	public final void onItemEvent(Object source, int index) {
+		super.onItemEvent(source, index);
 		if (source == form) {
 			TextItem item = form.getFocused();
 			switch (item.type) {
@@ -134,17 +136,17 @@ public final class SearchResultScreen extends MenuScreen {
 				break;
 				
 			case 1: {
-				TextAreaListItem tali = (TextAreaListItem) item;
-				if (tali.textArea.focus == -1) {
+				TextAreaListItem row = (TextAreaListItem) item;
+				if (row.textArea.focus == -1) {
 					return;
 				}
-				TextItem ti = (TextItem) tali.textArea.items.elementAt(tali.textArea.focus);
-				if (ti.text.equals("上一页")) {
+				TextItem link = (TextItem) row.textArea.items.elementAt(row.textArea.focus);
+				if (link.text.equals("上一页")) {
 					pageIndex--;
-					loadNextPage();
+					loadPage();
 				} else {
 					pageIndex++;
-					loadNextPage();
+					loadPage();
 				}
 			}
 				break;
@@ -154,14 +156,6 @@ public final class SearchResultScreen extends MenuScreen {
 
 	public final void onBack() {
 		GameMain.gameState.screenId = 52;
-	}
-
-	static void refreshResults(SearchResultScreen screen) {
-		screen.fetchResults();
-	}
-
-	static void refreshList(SearchResultScreen screen) {
-		screen.buildList();
 	}
 
 }

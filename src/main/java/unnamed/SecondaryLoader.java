@@ -1,19 +1,19 @@
 package unnamed;
 
 final class SecondaryLoader extends Thread {
-    private GameMain midlet;
+    private GameMain gameMain;
 
-    SecondaryLoader(GameMain midlet) {
-        this.midlet = midlet;
+    SecondaryLoader(GameMain gameMain) {
+        this.gameMain = gameMain;
     }
 
     public final void run() {
         if (GameMain.mainScreen == null) {
-            GameMain.initMain();
+            GameMain.login();
         }
 
         if (GameMain.mainScreen != null) {
-            this.midlet.gamePage = new RankScreen();
+            this.gameMain.rankPage = new RankScreen();
         } else {
             GameMain.hideWaiting();
         }

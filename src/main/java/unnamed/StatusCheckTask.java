@@ -1,15 +1,15 @@
 package unnamed;
 
 final class StatusCheckTask implements Runnable {
-    private NetworkLoader screen;
+    private NetworkLoader loader;
 
     StatusCheckTask(NetworkLoader loader) {
-        this.screen = loader;
+        this.loader = loader;
     }
 
     public final void run() {
         boolean active = false;
-        this.screen.loadNetConfig();
+        this.loader.loadNetConfig();
 
         while(!NetworkLoader.isLoaded()) {
             try {
@@ -24,24 +24,23 @@ final class StatusCheckTask implements Runnable {
 
         if (active) {
             if (GameMain.isReady()) {
-                int sessionCount = this.screen.sessionId;
-                String[] response = GameMain.queryStatus(sessionCount);
+                String[] response = GameMain.uploadChallengeScore(this.loader.score);
                 GameMain.resetStatus();
                 if ("0".equals(response[0])) {
-                    this.screen.status = 16;
+                    this.loader.status = 16;
                 } else {
-                    this.screen.status = 32;
+                    this.loader.status = 32;
                 }
             } else {
-                String[] response = GameMain.requestStatus(this.screen.sessionId, "0");
+                String[] response = GameMain.uploadScore(this.loader.score, "0");
                 if ("0".equals(response[0])) {
-                    this.screen.status = 16;
+                    this.loader.status = 16;
                 } else {
-                    this.screen.status = 32;
+                    this.loader.status = 32;
                 }
             }
         } else {
-            this.screen.status = 8;
+            this.loader.status = 8;
         }
 
     }

@@ -1,33 +1,33 @@
 package unnamed;
 
 final class SwitchToSecondTab extends Thread {
-   private TabScreen panel;
+   private TabScreen screen;
 
-   SwitchToSecondTab(TabScreen panel) {
-      this.panel = panel;
+   SwitchToSecondTab(TabScreen screen) {
+      this.screen = screen;
    }
 
    public final void run() {
-      TabScreen.resetTabs(this.panel);
-      if (this.panel.secondPanel != null) {
-         this.panel.widgets.removeElement(this.panel.secondPanel);
-         this.panel.secondPanel.active = false;
+      TabScreen.resetTabs(this.screen);
+      if (this.screen.secondPanel != null) {
+         this.screen.widgets.removeElement(this.screen.secondPanel);
+         this.screen.secondPanel.active = false;
       }
 
-      if (this.panel.firstPanel != null) {
-         this.panel.widgets.removeElement(this.panel.firstPanel);
-         this.panel.firstPanel.active = false;
+      if (this.screen.firstPanel != null) {
+         this.screen.widgets.removeElement(this.screen.firstPanel);
+         this.screen.firstPanel.active = false;
       }
 
-      if (this.panel.thirdPanel != null) {
-         this.panel.widgets.removeElement(this.panel.thirdPanel);
-         this.panel.thirdPanel.active = false;
+      if (this.screen.thirdPanel != null) {
+         this.screen.widgets.removeElement(this.screen.thirdPanel);
+         this.screen.thirdPanel.active = false;
       }
 
-      TabScreen.prepareSecondTab(this.panel);
-      this.panel.addWidget(this.panel.secondPanel);
-      this.panel.secondPanel.active = true;
-      this.panel.secondPanel.show();
+      TabScreen.prepareSecondTab(this.screen);
+      this.screen.addWidget(this.screen.secondPanel);
+      this.screen.secondPanel.active = true;
+      this.screen.secondPanel.show();
       TabScreen.refreshTab();
       GameMain.hideWaiting();
    }

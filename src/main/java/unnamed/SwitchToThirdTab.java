@@ -1,32 +1,32 @@
 package unnamed;
 
 final class SwitchToThirdTab extends Thread {
-   private TabScreen panel;
+   private TabScreen screen;
 
-   SwitchToThirdTab(TabScreen panel) {
-      this.panel = panel;
+   SwitchToThirdTab(TabScreen screen) {
+      this.screen = screen;
    }
 
    public final void run() {
-      if (this.panel.secondPanel != null) {
-         this.panel.widgets.removeElement(this.panel.secondPanel);
-         this.panel.secondPanel.active = false;
+      if (this.screen.secondPanel != null) {
+         this.screen.widgets.removeElement(this.screen.secondPanel);
+         this.screen.secondPanel.active = false;
       }
 
-      if (this.panel.firstPanel != null) {
-         this.panel.widgets.removeElement(this.panel.firstPanel);
-         this.panel.firstPanel.active = false;
+      if (this.screen.firstPanel != null) {
+         this.screen.widgets.removeElement(this.screen.firstPanel);
+         this.screen.firstPanel.active = false;
       }
 
-      if (this.panel.thirdPanel != null) {
-         this.panel.widgets.removeElement(this.panel.thirdPanel);
-         this.panel.thirdPanel.active = false;
+      if (this.screen.thirdPanel != null) {
+         this.screen.widgets.removeElement(this.screen.thirdPanel);
+         this.screen.thirdPanel.active = false;
       }
 
-      TabScreen.prepareThirdTab(this.panel);
-      this.panel.addWidget(this.panel.thirdPanel);
-      this.panel.thirdPanel.active = true;
-      this.panel.thirdPanel.show();
+      TabScreen.prepareThirdTab(this.screen);
+      this.screen.addWidget(this.screen.thirdPanel);
+      this.screen.thirdPanel.active = true;
+      this.screen.thirdPanel.show();
       TabScreen.refreshTab();
       GameMain.hideWaiting();
    }

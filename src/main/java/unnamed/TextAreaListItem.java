@@ -4,22 +4,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextAreaListItem extends TextItem {
     public MenuPanel textArea;
-    public int lineSpacing = 9;
-    public int bottomPadding = 4;
+    public int leftMargin = 9;
+    public int rightMargin = 4;
     public int padding = 3;
 
     public final void layout(MenuPanel textArea) {
         this.textArea = textArea;
-        TextAreaListItem currentItem = this;
         int verticalOffset = 0;
-        if (currentItem.textArea != null) {
-            verticalOffset = currentItem.textArea.textHeight;
+        if (this.textArea != null) {
+            verticalOffset = this.textArea.textHeight;
         }
 
-        currentItem.height = verticalOffset + currentItem.padding + currentItem.padding;
-        verticalOffset = this.lineSpacing;
+        this.height = verticalOffset + this.padding + this.padding;
+        verticalOffset = this.leftMargin;
         textArea.setHeight(this.height);
-        textArea.setBounds(verticalOffset, this.top + (this.height - textArea.contentHeight >> 1), this.width - verticalOffset - this.bottomPadding, this.height);
+        textArea.setBounds(verticalOffset, this.top + (this.height - textArea.contentHeight >> 1), this.width - verticalOffset - this.rightMargin, this.height);
     }
 
     public final void paintItem(Graphics graphics) {
