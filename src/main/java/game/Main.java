@@ -25,8 +25,8 @@ public class Main extends MFMain
     GameScreen.drawLogo(graphics, GameScreen.HALF_WIDTH, GameScreen.HALF_HEIGHT, 3);
   }
 
-  public final boolean checkLicense()
+  public final boolean isContinuePressed()
   {
-    return super.checkLicense();
+    return super.isContinuePressed();
   }
 }

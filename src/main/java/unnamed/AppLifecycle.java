@@ -55,7 +55,7 @@ public final class AppLifecycle implements Runnable {
 			try {
 				KeyState.update();
 				if (continuePending) {
-					if (MFMain.getInstance().checkLicense()) {
+					if (MFMain.getInstance().isContinuePressed()) {
 						continuePending = false;
 						engine.resume();
 					}

@@ -108,10 +108,6 @@ public final class CanvasGraphics {
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size));
 	}
 
-	public void setFontSize(int size) {
-		setFont(size);
-	}
-
 	public int getFontHeight() {
 		return g.getFont().getHeight();
 	}

@@ -75,7 +75,7 @@ public class MenuJobsTest {
             }
             KeyState.update();
             IntroScreen.update();
-            IntroScreen.paint(g);
+            IntroScreen.render(g);
             Thread.sleep(20);
         }
         assertFalse("carrier intro over", IntroScreen.isActive());
@@ -184,10 +184,10 @@ public class MenuJobsTest {
         midlet.drawContinuePrompt(g);
         press(DOWN);
         KeyState.update();
-        assertFalse("only the confirm key leaves the prompt", midlet.checkLicense());
+        assertFalse("only the confirm key leaves the prompt", midlet.isContinuePressed());
         press(FIRE);
         KeyState.update();
-        assertTrue(midlet.checkLicense());
+        assertTrue(midlet.isContinuePressed());
         screen.resume();
         frames(2, 0);
         assertEquals(101, GameScreen.state);

@@ -65,12 +65,12 @@ public abstract class MFMain extends MIDlet {
     }
     
     /**
-     * 查询 KeyState 中编号 2113 的状态
+     * 查询确认键（KeyState 2113：确认、5 键或左软键）是否按下，按下即离开继续提示
      * 
-     * @return 该状态是否成立
+     * @return 是否按下
      */
-    public boolean checkLicense() {
-        if (KeyState.isPressed(2113)) {
+    public boolean isContinuePressed() {
+        if (KeyState.pressed(2113)) {
             return true;
         }
         return false;
@@ -83,16 +83,16 @@ public abstract class MFMain extends MIDlet {
      */
     public void drawContinuePrompt(CanvasGraphics g) {
         // 清屏
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         
         // 绘制提示文字
-        g.setFontSize(0);
+        g.setFont(0);
         g.setColor(16777215);
-        g.drawString("按确认键继续", 120, 160, 3);
+        g.drawString("按确认键继续", GameScreen.HALF_WIDTH, GameScreen.HALF_HEIGHT, 3);
         
         // 软键提示
-        g.drawString("确认", 0, 320, 36);
+        g.drawString("确认", 0, GameScreen.SCREEN_HEIGHT, 36);
     }
 }
