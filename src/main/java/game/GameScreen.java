@@ -528,7 +528,7 @@ public final class GameScreen implements Text {
                 stateTimer = 0;
                 statePhase = 0;
                 startTransition(1, 21);
-                SoundManager.stop();
+                SoundManager.stopMusic();
                 setSoftKeys(0, 0);
                 setLoadTotal(8);
                 return;
@@ -1122,14 +1122,14 @@ public final class GameScreen implements Text {
                     vibrate();
                 }
             } else if (optionIds[optionIndex] == 1) {
-                SoundManager.setMusicOn(!SoundManager.isMusicOn());
-                if (!inGame && SoundManager.isMusicOn()) {
+                SoundManager.setMusicEnabled(!SoundManager.isMusicEnabled());
+                if (!inGame && SoundManager.isMusicEnabled()) {
                     playSound(7, -1);
                 }
             } else if (optionIds[optionIndex] == 2) {
-                SoundManager.setSoundOn(!SoundManager.isSoundOn());
+                SoundManager.setEffectsEnabled(!SoundManager.isEffectsEnabled());
             }
-            if (SoundManager.isSoundOn() && optionIds[optionIndex] != 3) {
+            if (SoundManager.isEffectsEnabled() && optionIds[optionIndex] != 3) {
                 playSound(10, 1);
             }
         }
@@ -1149,9 +1149,9 @@ public final class GameScreen implements Text {
             } else if (optionIds[i] == 3) {
                 value = text(vibration == 1 ? 17 : 18);
             } else if (optionIds[i] == 1) {
-                value = text(SoundManager.isMusicOn() ? 17 : 18);
+                value = text(SoundManager.isMusicEnabled() ? 17 : 18);
             } else {
-                value = text(SoundManager.isSoundOn() ? 17 : 18);
+                value = text(SoundManager.isEffectsEnabled() ? 17 : 18);
             }
             String name = text(label);
             int nameX = HALF_WIDTH - 20 + 1;
@@ -1260,7 +1260,7 @@ public final class GameScreen implements Text {
                 if (previous == 0) {
                     pauseIndex = 0;
                     startTransition(1, 25);
-                    SoundManager.stop();
+                    SoundManager.stopMusic();
                 } else {
                     startTransition(1, 25);
                 }
@@ -1429,7 +1429,7 @@ public final class GameScreen implements Text {
         bombs[bombType] = 10;
         clearRescued();
         if (lives < 0) {
-            SoundManager.stop();
+            SoundManager.stopMusic();
             lives = 0;
             if (continuesLeft != 0) {
                 continuePrompt = 1;
@@ -1895,7 +1895,7 @@ public final class GameScreen implements Text {
     }
 
     public final void pause() {
-        SoundManager.stop();
+        SoundManager.stopMusic();
         if (state == 101 && pauseScreen == 0 && bonusPhase != 7 && resultPhase != 34) {
             setPauseScreen((byte) 1);
             transitionPos = 0;
@@ -2234,7 +2234,7 @@ public final class GameScreen implements Text {
                         playSound(ScoreSprite.lastEvent >> 4, 0);
                         ScoreSprite.lastEvent = 0;
                     }
-                    if (pauseScreen == 0 && loopSound != null && SoundManager.isSoundOn()) {
+                    if (pauseScreen == 0 && loopSound != null && SoundManager.isEffectsEnabled()) {
                         switch (loopSound.getState()) {
                             case 0:
                             case 4:
@@ -2400,7 +2400,7 @@ public final class GameScreen implements Text {
                                     if (!KeyState.pressed(2112) && !isConfirmKey()) {
                                         if (isBackKey()) {
                                             bonusPhase = 7;
-                                            SoundManager.stop();
+                                            SoundManager.stopMusic();
                                         }
                                     } else {
                                         bonusPhase = 5;
@@ -2542,7 +2542,7 @@ public final class GameScreen implements Text {
                                         StageLoader.drawLayers(Ship.shakeY += 4, false, 0);
                                         if (stateTimer == 48) {
                                             playSound(5, 1);
-                                            SoundManager.stop();
+                                            SoundManager.stopMusic();
                                             stateTimer = 0;
                                             StageLoader.scrollMode = 0;
                                             cutsceneStep = 2;
@@ -2836,10 +2836,10 @@ public final class GameScreen implements Text {
                     if (leaving) {
                         IntroScreen.setMode(2);
                         playSound(10, 1);
-                        SoundManager.stop();
+                        SoundManager.stopMusic();
                         exiting = true;
                     } else {
-                        IntroScreen.quit();
+                        IntroScreen.openPromoLink();
                     }
                 } else if (back) {
                     playSound(11, 1);
@@ -2896,7 +2896,7 @@ public final class GameScreen implements Text {
         if (this.graphics == null) {
             SpriteBank.setFontStyle(0);
         }
-        if (IntroScreen.paint(g)) {
+        if (IntroScreen.render(g)) {
             return;
         }
         this.graphics = g;
@@ -3366,7 +3366,7 @@ public final class GameScreen implements Text {
                 SpriteBank.drawButton(SpriteBank.image(17), secondLook, 80, 232);
                 font.drawString(SpriteBank.graphics(), Text.CHARACTER_NAMES[1], 80, 232, 3);
             } else if (state == 10) {
-                if (!SoundManager.isPlaying()) {
+                if (!SoundManager.isMusicPlaying()) {
                     playSound(7, -1);
                 }
                 if (inputEnabled && KeyState.pressed(2113)) {
@@ -3439,7 +3439,7 @@ public final class GameScreen implements Text {
     }
 
     public final void resume() {
-        if (state < 100 && !exiting && state != 13 && !IntroScreen.isLocked()) {
+        if (state < 100 && !exiting && state != 13 && !IntroScreen.isActive()) {
             playSound(7, -1);
         }
         KeyState.clear();
@@ -3500,7 +3500,7 @@ public final class GameScreen implements Text {
             return;
         }
         String path = new StringBuffer("/").append(SOUNDS[id - MUSIC.length]).append(".wav").toString();
-        SoundManager.playSound(path, 0);
+        SoundManager.queueEffect(path, 0);
     }
 
     public static void startLoopSound() {
@@ -3518,7 +3518,7 @@ public final class GameScreen implements Text {
 
     private static void stopMusicFor(int id) {
         if (24 < MUSIC.length) {
-            SoundManager.stop();
+            SoundManager.stopMusic();
         }
     }
 

@@ -80,10 +80,10 @@ public final class IntroScreen {
 				setSelection(1, 2);
 				break;
 			case 1:
-				if (KeyState.isPressed(2112) || KeyState.isPressed(1)) {
+				if (KeyState.pressed(2112) || KeyState.pressed(1)) {
 					clearBackgrounds();
 					action = 4;
-				} else if (KeyState.isPressed(2)) {
+				} else if (KeyState.pressed(2)) {
 					clearBackgrounds();
 					action = 6;
 				} else {
@@ -292,13 +292,13 @@ public final class IntroScreen {
 		case 2: 
 			//询问是否开启声音
 			// 接受用户的操作：同意／不同意
-			if (KeyState.wasPressed(2112) || KeyState.wasPressed(1)) {
+			if (KeyState.pressed(2112) || KeyState.pressed(1)) {
 				SoundManager.setVolume(100);
 				SoundManager.playMusic("/standard/sound.mid", false);
 				phase = 3;
 				setSelection(0, 0);
 				ret = 1;
-			} else if (KeyState.wasPressed(2)) {
+			} else if (KeyState.pressed(2)) {
 				phase = 3;
 				setSelection(0, 0);
 				ret = 2;
@@ -352,18 +352,6 @@ public final class IntroScreen {
 
 		lastTime = now;
 		return ret;
-	}
-
-	public static boolean paint(CanvasGraphics g) {
-		return render(g);
-	}
-
-	public static void quit() {
-		openPromoLink();
-	}
-
-	public static boolean isLocked() {
-		return isActive();
 	}
 
 	public static void openPromoLink() {

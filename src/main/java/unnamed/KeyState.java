@@ -67,12 +67,4 @@ public final class KeyState {
 	public static synchronized boolean held(int mask) {
 		return (held & mask) != 0;
 	}
-
-	public static boolean isPressed(int mask) {
-		return pressed(mask);
-	}
-
-	public static boolean wasPressed(int mask) {
-		return pressed(mask);
-	}
 }

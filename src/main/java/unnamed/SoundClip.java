@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundClip implements PlayerListener {
 	public String name;
-	public int hier;
+	public int priority;
 	private Player player;
 	private int state;
 	private int volume = 100;

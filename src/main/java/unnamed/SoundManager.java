@@ -75,13 +75,13 @@ public final class SoundManager {
 			}
 			
 			/* 
-			 *add pending Effect to the sequence according to the hierarchy;
-			 *if no queued effect has a lower hierarchy, pending effect is added to the end
+			 *add pending Effect to the sequence according to the priority;
+			 *if no queued effect has a lower priority, pending effect is added to the end
 			 */
 			if (pendingEffect != null) {
 				for (i = 0; i < effectQueue.size(); i++) {
 					SoundClip tempClip = (SoundClip) effectQueue.elementAt(i);
-					if (tempClip.hier < pendingEffect.hier) {
+					if (tempClip.priority < pendingEffect.priority) {
 						effectQueue.insertElementAt(pendingEffect, i);
 						pendingEffect = null;
 						break;
@@ -125,38 +125,6 @@ public final class SoundManager {
 			paused = false;
 			restoreMusic();
 		}
-	}
-
-	public static void stop() {
-		stopMusic();
-	}
-
-	public static void preload(String name) {
-		playEffect(name);
-	}
-
-	public static void playSound(String name, int priority) {
-		queueEffect(name, priority);
-	}
-
-	public static boolean isSoundOn() {
-		return isEffectsEnabled();
-	}
-
-	public static void setSoundOn(boolean on) {
-		setEffectsEnabled(on);
-	}
-
-	public static boolean isMusicOn() {
-		return isMusicEnabled();
-	}
-
-	public static void setMusicOn(boolean on) {
-		setMusicEnabled(on);
-	}
-
-	public static boolean isPlaying() {
-		return isMusicChanging();
 	}
 
 	public static void setVolume(int vol) {
@@ -205,7 +173,7 @@ public final class SoundManager {
 		}
 	}
 
-	public static void playEffect(String name) {
+	public static void preload(String name) {
 		synchronized (sounds) {
 			SoundClip clip = createSound(name);
 			clip.realize();
@@ -249,7 +217,7 @@ public final class SoundManager {
 		}
 	}
 
-	public final static boolean isMusicChanging() {
+	public final static boolean isMusicPlaying() {
 		synchronized (sounds) {
 			return musicPlaying;
 		}
@@ -273,9 +241,9 @@ public final class SoundManager {
 			if (clip == null) {
 				clip = createSound(name);
 			}
-			clip.hier = priority;
+			clip.priority = priority;
 
-			if (pendingEffect == null || pendingEffect.hier < priority) {
+			if (pendingEffect == null || pendingEffect.priority < priority) {
 				pendingEffect = clip;
 			}
 		}

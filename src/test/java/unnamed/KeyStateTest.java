@@ -19,7 +19,7 @@ public class KeyStateTest {
 		KeyState.keyUp(-5);
 		KeyState.update();
 		assertTrue(KeyState.pressed(2112));
-		assertTrue(KeyState.isPressed(2113));
+		assertTrue(KeyState.pressed(2113));
 		assertFalse(KeyState.held(2112));
 		KeyState.update();
 		assertFalse(KeyState.pressed(2112));

@@ -33,7 +33,7 @@ public class StorageTest {
 		for (int i = 0; i < 4; i++) {
 			SoundManager.update();
 		}
-		assertFalse(SoundManager.isPlaying());
+		assertFalse(SoundManager.isMusicPlaying());
 	}
 
 	@Test
