@@ -10,7 +10,7 @@ final class AddFriendRequestThread extends Thread {
 	public final void run() {
 		
 		String userId = SearchFormScreen.getUserId(screen);
-		String friendId = screen.friendField.text.trim();
+		String friendId = screen.opponentField.text.trim();
 		
 		final String levelId = "0";
 		String msg = SearchFormScreen.message;
@@ -18,7 +18,7 @@ final class AddFriendRequestThread extends Thread {
 		GameMain.hideWaiting();
 		if (response != null) {
 			if ("0".equals(response.code)) {
-				GameMain.lastResult = response.result;
+				GameMain.challengeId = response.recordKey;
 				GameMain.applyResult();
 				GameMain.levelId = levelId;
 				UiHelper.log("....................levelId:" + levelId);

@@ -17,7 +17,7 @@ public final class AddFriendScreen extends MenuScreen implements InputListener {
 		form = new Form2();
 		form.setBounds(innerLeft, innerTop, innerWidth, innerHeight);
 		form.bordered = false;
-		form.layoutMode = 6;
+		form.firstRowOffset = 6;
 		form.spacing = 8;
 		font = UiHelper.defaultFont;
 		int fieldWidth = (form.width << 2) / 5;

@@ -21,7 +21,7 @@ final class BackwardSwapThread extends Thread {
         this.screen.prepareFirst();
         this.screen.show(this.screen.first);
         this.screen.first.active = true;
-        this.screen.first.show();
+        this.screen.first.selectFirstRow();
         CardScreen.setCurrent(this.screen, 0);
         GameMain.hideWaiting();
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 // 擂台战况屏幕 - 列出每条记录的名次、名称和分数
 public final class BattleStatusScreen extends MenuScreen {
    // 加载记录时使用的查询来源
-   public static ServerResponse sharedFont;
+   public static ServerResponse challenge;
 
    // 已加载的记录
    private Vector records;
@@ -26,9 +26,9 @@ public final class BattleStatusScreen extends MenuScreen {
    public BattleStatusScreen() {
       this.title = "\u64c2\u53f0\u6218\u51b5";
       menuStyle = 2;
-      this.records = GameMain.loadRecords(pageIndex, pageSize, sharedFont.recordKey);
-      this.pageCount = GameMain.resultX;
-      this.currentPage = GameMain.resultY;
+      this.records = GameMain.loadRecords(pageIndex, pageSize, challenge.recordKey);
+      this.pageCount = GameMain.pageCount;
+      this.currentPage = GameMain.currentPage;
       this.pageIndex = this.currentPage;
       this.listPanel = new ScrollableList();
       this.listPanel.setWidth(this.innerWidth);
@@ -59,11 +59,11 @@ public final class BattleStatusScreen extends MenuScreen {
       if (records.size() == 0) {
          listPanel.addItem(UiHelper.buildEmptyHint(listPanel.width, (byte) (width / 40)));
       } else {
-         UiHelper.layoutList(listPanel, width, pageCount, currentPage);
+         UiHelper.addPagingRow(listPanel, width, pageCount, currentPage);
       }
       addWidget(listPanel);
       listPanel.active = true;
-      listPanel.show();
+      listPanel.selectFirstRow();
    }
 
    public final void onKeyAction() {

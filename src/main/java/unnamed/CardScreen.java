@@ -28,7 +28,7 @@ public final class CardScreen extends MenuScreen {
       prepareFirst();
       show(first);
       first.active = true;
-      first.show();
+      first.selectFirstRow();
    }
 
    void prepareFirst() {

@@ -18,11 +18,11 @@ public abstract class FocusItem {
    }
 
    // pointer pressed
-   protected void moveFocusPrev() {
+   protected void onPointerPressed() {
    }
 
    // pointer released
-   protected void moveFocusNext() {
+   protected void onPointerReleased() {
    }
 
    public void paint(Graphics g) {

@@ -19,7 +19,7 @@ public class Form2 extends FocusItem {
    // 0 = list, 1 = option row (LEFT/RIGHT handled by onSelectKey)
    public int kind;
    // offset of the first row
-   public int layoutMode;
+   public int firstRowOffset;
    // gap between rows
    public int spacing;
    public Font titleFont;
@@ -42,7 +42,7 @@ public class Form2 extends FocusItem {
    public void addItem(TextItem item) {
       item.parent = this;
       item.left = left;
-      item.top = top + layoutMode + contentHeight - scrollY;
+      item.top = top + firstRowOffset + contentHeight - scrollY;
       contentHeight += item.height + spacing;
       items.addElement(item);
    }
@@ -91,12 +91,12 @@ public class Form2 extends FocusItem {
    }
 
    // select the first row
-   public void show() {
+   public void selectFirstRow() {
       setFocus(items.size() > 0 ? 0 : -1);
    }
 
    // wrap focus into 0..n-1
-   public void refresh() {
+   public void wrapFocus() {
       int n = items.size();
       if (n == 0) {
          return;
@@ -122,9 +122,9 @@ public class Form2 extends FocusItem {
             }
          } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             MenuPanel p = panelOf(getFocused());
-            if (p != null && p.items.size() > 0) {
+            if (p != null && p.links.size() > 0) {
                int f = p.focus + (action == Canvas.RIGHT ? 1 : -1);
-               p.setFocus(f < 0 ? 0 : f >= p.items.size() ? p.items.size() - 1 : f);
+               p.setFocus(f < 0 ? 0 : f >= p.links.size() ? p.links.size() - 1 : f);
             }
          } else if (action == Canvas.FIRE && getFocused() != null && owner != null) {
             owner.onItemEvent(this, focus);
@@ -148,22 +148,22 @@ public class Form2 extends FocusItem {
       return -1;
    }
 
-   protected void moveFocusPrev() {
+   protected void onPointerPressed() {
       int i = rowAt();
       if (i >= 0) {
          setFocus(i);
-         ((TextItem) items.elementAt(i)).moveFocusPrev();
+         ((TextItem) items.elementAt(i)).onPointerPressed();
       }
    }
 
    // a release on a row selects it and reports it
-   protected void moveFocusNext() {
+   protected void onPointerReleased() {
       int i = rowAt();
       if (i >= 0) {
          if (i != focus) {
             setFocus(i);
          }
-         ((TextItem) items.elementAt(i)).moveFocusNext();
+         ((TextItem) items.elementAt(i)).onPointerReleased();
          if (owner != null) {
             owner.onItemEvent(this, focus);
          }

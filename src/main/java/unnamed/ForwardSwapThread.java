@@ -21,7 +21,7 @@ final class ForwardSwapThread extends Thread {
         this.screen.prepareSecond();
         this.screen.show(this.screen.second);
         this.screen.second.active = true;
-        this.screen.second.show();
+        this.screen.second.selectFirstRow();
         CardScreen.setCurrent(this.screen, 1);
         GameMain.hideWaiting();
     }

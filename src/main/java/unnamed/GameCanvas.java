@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = 0;
                 if (lastKeyCode != keyCode) {
                     lastKeyCode = keyCode;
-                    changedAction = this.mapKeyToGameAction(keyCode);
+                    changedAction = this.mapKeyCode(keyCode);
                     repeatCount = 0;
                 } else if (keyCode != 0) {
                     ++repeatCount;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repeatCount = 0;
                 }
 
-                keyAction = this.mapKeyToGameAction(keyCode);
+                keyAction = this.mapKeyCode(keyCode);
                 gameAction = this.mapKeyCode(keyCode);
                 if (changedAction != 0) {
                     pressAction = this.mapKeyCode(keyCode);
@@ -170,16 +170,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastKeyCode = 0;
         }
 
-    }
-
-    private int mapKeyToGameAction(int code) {
-        if (code == 0) {
-            return 0;
-        } else if (code == backKeyCode) {
-            return 98;
-        } else {
-            return code == menuKeyCode ? 99 : this.getGameAction(code);
-        }
     }
 
     public final void keyRepeated(int code) {

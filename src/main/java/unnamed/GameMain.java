@@ -54,10 +54,10 @@ public final class GameMain extends Screen {
          return;
       }
       if (GameCanvas.pointerDown) {
-         w.moveFocusPrev();
+         w.onPointerPressed();
       }
       if (GameCanvas.pointerUp) {
-         w.moveFocusNext();
+         w.onPointerReleased();
       }
       w.onKeyAction();
    }
@@ -69,7 +69,7 @@ public final class GameMain extends Screen {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setFont(UiHelper.font);
             w.paint(g);
-            w.paintBase(g);
+            w.paintWidgets(g);
          }
       }
       if (waiting) {
@@ -158,10 +158,10 @@ public final class GameMain extends Screen {
    public MainPage mainPage;
    public RankScreen rankPage;
    // paging result of the last list request: total pages, current page
-   public static int resultX;
-   public static int resultY;
-   // the challenge sent last; while lastResult is set the next upload is its score
-   public static String lastResult;
+   public static int pageCount;
+   public static int currentPage;
+   // the challenge sent last; while challengeId is set the next upload is its score
+   public static String challengeId;
    public static String levelId;
    private static ServerResponse challenge;
    private static final String KEY = "cmsdk-standin";
@@ -233,7 +233,7 @@ public final class GameMain extends Screen {
          selfInfo.id = r[3];
          selfInfo.nickname = r[4];
          // no challenge yet: the arena page shows the server's answer to an empty key
-         BattleStatusScreen.sharedFont = new ServerResponse();
+         BattleStatusScreen.challenge = new ServerResponse();
          isOnline = true;
          mainScreen = gameState;
          session = r[2];
@@ -286,27 +286,27 @@ public final class GameMain extends Screen {
       s.code = r[0];
       s.message = r[1];
       if (r.length > 2) {
-         s.result = s.recordKey = r[2];
+         s.recordKey = r[2];
       }
       return challenge = s;
    }
 
    // the challenge is on: the arena status shows it and the next upload is its score
    public static void applyResult() {
-      BattleStatusScreen.sharedFont = challenge;
+      BattleStatusScreen.challenge = challenge;
       showMessage(challenge.message);
    }
 
-   public static boolean isReady() {
-      return lastResult != null;
+   public static boolean isChallengePending() {
+      return challengeId != null;
    }
 
    public static String[] uploadChallengeScore(int score) {
-      return answer(new String[]{"a", "challengescore", "score", String.valueOf(score), "challengeId", lastResult});
+      return answer(new String[]{"a", "challengescore", "score", String.valueOf(score), "challengeId", challengeId});
    }
 
-   public static void resetStatus() {
-      lastResult = null;
+   public static void clearChallengeId() {
+      challengeId = null;
    }
 
    public static String[] uploadScore(int score, String levelId) {
@@ -327,16 +327,16 @@ public final class GameMain extends Screen {
       return parseList(r, layout);
    }
 
-   // the records of a paged answer (layout 0 ranking, 1 search, 2 arena); resultX/resultY = total pages, page
+   // the records of a paged answer (layout 0 ranking, 1 search, 2 arena); pageCount/currentPage = total pages, page
    static Vector parseList(String[] r, int layout) {
       Vector v = new Vector();
-      resultX = resultY = 1;
+      pageCount = currentPage = 1;
       if (r == null || !"0".equals(r[0])) {
          return v;
       }
       String[] p = split(r[2], '\t');
-      resultX = Integer.parseInt(p[0]);
-      resultY = Integer.parseInt(p[1]);
+      pageCount = Integer.parseInt(p[0]);
+      currentPage = Integer.parseInt(p[1]);
       for (int i = 3; i < r.length; i++) {
          String[] f = split(r[i], '\t');
          FriendInfo info = new FriendInfo();

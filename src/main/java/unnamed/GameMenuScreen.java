@@ -22,7 +22,7 @@ final class GameMenuScreen extends Widget implements ItemListener {
       }
       list.owner = this;
       list.active = true;
-      list.show();
+      list.selectFirstRow();
       widgets.addElement(list);
    }
 
@@ -41,15 +41,15 @@ final class GameMenuScreen extends Widget implements ItemListener {
       }
    }
 
-   protected void moveFocusPrev() {
+   protected void onPointerPressed() {
       if (list.isUnderPointer()) {
-         list.moveFocusPrev();
+         list.onPointerPressed();
       }
    }
 
-   protected void moveFocusNext() {
+   protected void onPointerReleased() {
       if (list.isUnderPointer()) {
-         list.moveFocusNext();
+         list.onPointerReleased();
       } else {
          GameMain.screens[1] = null;
       }

@@ -46,11 +46,11 @@ public final class HeaderPanel extends MenuScreen {
    }
 
    // 关闭面板
-   public final void moveFocusNext() {
+   public final void onPointerReleased() {
       GameMain.screens[1] = null;
    }
 
-   public final void paintBase(Graphics g) {
-      super.paintBase(g);
+   public final void paintWidgets(Graphics g) {
+      super.paintWidgets(g);
    }
 }

@@ -79,13 +79,13 @@ public final class IconItem extends TextItem {
       subItem.paint(g);
    }
 
-   public final void moveFocusPrev() {
-      subItem.moveFocusPrev();
+   public final void onPointerPressed() {
+      subItem.onPointerPressed();
    }
 
-   public final void moveFocusNext() {
+   public final void onPointerReleased() {
       if (subItem != null) {
-         subItem.moveFocusNext();
+         subItem.onPointerReleased();
       }
    }
 }

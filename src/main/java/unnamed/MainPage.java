@@ -9,7 +9,7 @@ public final class MainPage extends MenuScreen {
    public MainPage() {
       menuStyle = 2;
       title = "首页";
-      menuItems[1] = "返回游戏";
+      softKeyLabels[1] = "返回游戏";
       list.setBounds(innerLeft, innerTop, innerWidth, innerHeight);
       list.bordered = false;
       for (int i = 0; i < LINKS.length; i++) {

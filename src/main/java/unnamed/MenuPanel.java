@@ -14,9 +14,9 @@ public class MenuPanel extends FocusItem {
    // draws the focused link highlighted
    public boolean focused;
    // all runs
-   public Vector rows = new Vector();
+   public Vector runs = new Vector();
    // the links, in the order LEFT/RIGHT walk them
-   public Vector items = new Vector();
+   public Vector links = new Vector();
    // focused link, -1 = none
    public int focus = -1;
    // height the row makes room for
@@ -49,7 +49,7 @@ public class MenuPanel extends FocusItem {
       }
       int lineHeight = font.getHeight() + lineGap;
       t.top = (lines - 1) * lineHeight;
-      rows.addElement(t);
+      runs.addElement(t);
       contentHeight = lines * lineHeight;
       textHeight = contentHeight + itemGap;
    }
@@ -77,8 +77,8 @@ public class MenuPanel extends FocusItem {
    // a tap focuses the link under it, or none
    private void touch() {
       focus = -1;
-      for (int i = 0; i < items.size(); i++) {
-         TextItem t = (TextItem) items.elementAt(i);
+      for (int i = 0; i < links.size(); i++) {
+         TextItem t = (TextItem) links.elementAt(i);
          if (UiHelper.isInside(GameCanvas.pressX, GameCanvas.pressY, left + t.left, top + t.top, t.width, t.height)) {
             focus = i;
          }
@@ -86,19 +86,19 @@ public class MenuPanel extends FocusItem {
       focused = true;
    }
 
-   protected void moveFocusPrev() {
+   protected void onPointerPressed() {
       touch();
    }
 
-   protected void moveFocusNext() {
+   protected void onPointerReleased() {
       touch();
    }
 
    public void paint(Graphics g) {
       g.setFont(font);
-      TextItem link = focused && focus >= 0 && focus < items.size() ? (TextItem) items.elementAt(focus) : null;
-      for (int i = 0; i < rows.size(); i++) {
-         TextItem t = (TextItem) rows.elementAt(i);
+      TextItem link = focused && focus >= 0 && focus < links.size() ? (TextItem) links.elementAt(focus) : null;
+      for (int i = 0; i < runs.size(); i++) {
+         TextItem t = (TextItem) runs.elementAt(i);
          int x = align == 0 ? left + t.left : left + (width - t.width) / 2;
          int y = top + t.top;
          if (t == link) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // 菜单屏幕 - 绘制背景、标题和左右软键文字，并管理子组件的焦点
 public class MenuScreen extends Widget implements ItemListener {
    // 软键文字：索引 0 为“菜单”，索引 1 为“上一级”
-   public String[] menuItems = new String[]{"\u83dc\u5355", "\u4e0a\u4e00\u7ea7"};
+   public String[] softKeyLabels = new String[]{"\u83dc\u5355", "\u4e0a\u4e00\u7ea7"};
 
    // 背景样式：2 带标题，3 无标题，其他值为默认样式
    public byte menuStyle;
@@ -22,7 +22,7 @@ public class MenuScreen extends Widget implements ItemListener {
       this.innerWidth = this.width - 4 - 4;
       this.innerHeight = this.height - 25 - 25 - 3 - 3;
 
-      // 左软键显示 menuItems[0]，右软键显示 menuItems[1]
+      // 左软键显示 softKeyLabels[0]，右软键显示 softKeyLabels[1]
       this.leftIndex = 0;
       this.rightIndex = 1;
    }
@@ -33,12 +33,12 @@ public class MenuScreen extends Widget implements ItemListener {
 
       int y = height - 25;
       g.setColor(16777215);
-      g.drawString(menuItems[leftIndex], 9, y + (25 - g.getFont().getHeight() >> 1), 20);
-      g.drawString(menuItems[rightIndex], width - 9, y + (25 - g.getFont().getHeight() >> 1), 24);
+      g.drawString(softKeyLabels[leftIndex], 9, y + (25 - g.getFont().getHeight() >> 1), 20);
+      g.drawString(softKeyLabels[rightIndex], width - 9, y + (25 - g.getFont().getHeight() >> 1), 24);
 
       int leftY = height - 25;
       g.setColor(16777215);
-      g.drawString(menuItems[leftIndex], 9, leftY + (25 - g.getFont().getHeight() >> 1), 20);
+      g.drawString(softKeyLabels[leftIndex], 9, leftY + (25 - g.getFont().getHeight() >> 1), 20);
 
       this.paintRightButton(g);
    }
@@ -49,7 +49,7 @@ public class MenuScreen extends Widget implements ItemListener {
 
       g.setColor(16777215);
 
-      g.drawString(menuItems[rightIndex], width - 9, y + (25 - g.getFont().getHeight() >> 1), 24);
+      g.drawString(softKeyLabels[rightIndex], width - 9, y + (25 - g.getFont().getHeight() >> 1), 24);
    }
 
    // 按样式绘制背景
@@ -188,14 +188,14 @@ public class MenuScreen extends Widget implements ItemListener {
    public void onKeyAction() {
       super.onKeyAction();
       if (GameCanvas.changedAction == 99) {
-         if (!this.menuItems[0].equals("")) {
+         if (!this.softKeyLabels[0].equals("")) {
 
             GameMenuScreen menuScreen = new GameMenuScreen();
 
             GameMain.screens[1] = menuScreen;
          }
       } else if (GameCanvas.changedAction == 98) {
-         if ("\u8fd4\u56de\u6e38\u620f".equals(this.menuItems[1])) {
+         if ("\u8fd4\u56de\u6e38\u620f".equals(this.softKeyLabels[1])) {
 
             GameMain.returnToGame();
             return;
@@ -242,7 +242,7 @@ public class MenuScreen extends Widget implements ItemListener {
    }
 
    // 清除所有组件的焦点，再交给第一个可获得焦点的组件处理
-   public void moveFocusPrev() {
+   public void onPointerPressed() {
       int count = widgets.size();
       for(int i = 0; i < count; ++i) {
          FocusItem element;
@@ -285,13 +285,13 @@ public class MenuScreen extends Widget implements ItemListener {
             ((IconItem)element).subItem.focused = true;
          }
 
-         element.moveFocusPrev();
+         element.onPointerPressed();
          return;
       }
    }
 
    // 点在底部软键区域时按触摸处理，否则交给第一个可获得焦点的组件
-   public void moveFocusNext() {
+   public void onPointerReleased() {
       if(GameCanvas.pressY > GameCanvas.screenHeight - 25){
          handleTouch();
       }else {
@@ -317,7 +317,7 @@ public class MenuScreen extends Widget implements ItemListener {
             }
             UiHelper.log(new StringBuffer("-------------------------is in ").append(element).toString());
 
-            element.moveFocusNext();
+            element.onPointerReleased();
 
             return;
          }
@@ -328,7 +328,7 @@ public class MenuScreen extends Widget implements ItemListener {
    public void handleTouch(){
       if(UiHelper.isInside(GameCanvas.pressX, GameCanvas.pressY, 0, GameCanvas.screenHeight - 25, UiHelper.font.stringWidth("菜单") + 20, 30)){
 
-         if (!menuItems[0].equals("")) {
+         if (!softKeyLabels[0].equals("")) {
 
             GameMenuScreen menuScreen = new GameMenuScreen();
 
@@ -336,7 +336,7 @@ public class MenuScreen extends Widget implements ItemListener {
          }
       }
       else if(UiHelper.isInside(GameCanvas.pressX, GameCanvas.pressY, GameCanvas.screenWidth - UiHelper.font.stringWidth("返回游戏") - 9, GameCanvas.screenHeight - 25, UiHelper.font.stringWidth("返回游戏") + 10, 30)) {
-         if ("返回游戏".equals(menuItems[1])) {
+         if ("返回游戏".equals(softKeyLabels[1])) {
 
             GameMain.returnToGame();
             return;
@@ -390,7 +390,7 @@ public class MenuScreen extends Widget implements ItemListener {
                switch((form = (Form2)element).kind) {
                   case 0:
                      form.active = true;
-                     form.show();
+                     form.selectFirstRow();
                      break;
                   case 1:
                      form.active = true;

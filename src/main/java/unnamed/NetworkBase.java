@@ -16,7 +16,7 @@ public abstract class NetworkBase {
 
    public abstract void showMainScreen();
 
-   public abstract void waitAndShowScreen();
+   public abstract void showRankingScreen();
 
    public void start(MIDlet midlet) {
       this.midlet = midlet;
@@ -29,7 +29,7 @@ public abstract class NetworkBase {
 
    // the menu's ranking: the ranking page (GameMain.openRanking)
    public void openRanking() {
-      waitAndShowScreen();
+      showRankingScreen();
    }
 
    // the menu's "more": the home of the social part

@@ -83,7 +83,7 @@ public final class NetworkLoader extends NetworkBase {
       }
    }
 
-   public final void waitAndShowScreen() {
+   public final void showRankingScreen() {
       loadNetConfig();
       GameMain.openRanking(midlet);
 

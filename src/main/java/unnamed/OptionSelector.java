@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 // 选项选择器组件 - 用 LEFT / RIGHT 减少或增加当前值
 final class OptionSelector extends Form2 {
-   protected final void moveFocusPrev() {
+   protected final void onPointerPressed() {
    }
 
    // LEFT 使值减一，RIGHT 使值加一，并通知所有者
@@ -24,7 +24,7 @@ final class OptionSelector extends Form2 {
          } else {
             ++focus;
          }
-         refresh();
+         wrapFocus();
          owner.onItemEvent(this, focus);
       }
    }

@@ -19,7 +19,7 @@ final class OverallRankTask extends Thread {
       }
 
       this.screen.overallList.active = true;
-      this.screen.overallList.show();
+      this.screen.overallList.selectFirstRow();
       GameMain.hideWaiting();
    }
 }

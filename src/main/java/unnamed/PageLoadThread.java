@@ -14,7 +14,7 @@ final class PageLoadThread extends Thread {
       this.screen.buildList();
       this.screen.addWidget(this.screen.form);
       this.screen.form.active = true;
-      this.screen.form.show();
+      this.screen.form.selectFirstRow();
       GameMain.hideWaiting();
    }
 }

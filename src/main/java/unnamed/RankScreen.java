@@ -33,7 +33,7 @@ public final class RankScreen extends MenuScreen {
       this.tabBar = this.createOptionRow("总排名", "好友排名", this.left, this.listY, this.width, this.tabHeight, 0);
       this.tabBar.owner = this;
       this.tabBar.active = true;
-      this.tabBar.show();
+      this.tabBar.selectFirstRow();
       this.listY += this.tabHeight;
       this.buildOverallList();
       this.addWidget(this.overallList);
@@ -72,7 +72,7 @@ public final class RankScreen extends MenuScreen {
          // other players get a challenge button
          if (!info.id.equals(GameMain.selfInfo.id)) {
             panel.addText("发起挑战", 5876190);
-            panel.items.addElement(panel.rows.lastElement());
+            panel.links.addElement(panel.runs.lastElement());
          }
 
          item.layout(panel);
@@ -83,7 +83,7 @@ public final class RankScreen extends MenuScreen {
       if (count == 0) {
          this.friendList.addItem(UiHelper.buildEmptyHint(this.friendList.width, (byte)(this.width / 40)));
       } else {
-         UiHelper.layoutList(this.friendList, this.width, this.friendPageCount, this.friendCurrentPage);
+         UiHelper.addPagingRow(this.friendList, this.width, this.friendPageCount, this.friendCurrentPage);
       }
    }
 
@@ -117,7 +117,7 @@ public final class RankScreen extends MenuScreen {
          // other players get a challenge button
          if (!info.id.equals(GameMain.selfInfo.id)) {
             panel.addText("发起挑战", 5876190);
-            panel.items.addElement(panel.rows.lastElement());
+            panel.links.addElement(panel.runs.lastElement());
          }
 
          item.layout(panel);
@@ -128,14 +128,14 @@ public final class RankScreen extends MenuScreen {
       if (count == 0) {
          this.overallList.addItem(UiHelper.buildEmptyHint(this.overallList.width, (byte)(this.width / 40)));
       } else {
-         UiHelper.layoutList(this.overallList, this.width, overallPageCount, overallCurrentPage);
+         UiHelper.addPagingRow(this.overallList, this.width, overallPageCount, overallCurrentPage);
       }
    }
 
    static void loadOverallData() {
       overallRecords = GameMain.fetchRankList(overallPage, overallPageSize);
-      overallPageCount = GameMain.resultX;
-      RankScreen.overallPage = overallCurrentPage = GameMain.resultY;
+      overallPageCount = GameMain.pageCount;
+      RankScreen.overallPage = overallCurrentPage = GameMain.currentPage;
       UiHelper.log(new StringBuffer("TOP>SIZE+++++++").append(overallRecords.size()).toString());
    }
 
@@ -185,7 +185,7 @@ public final class RankScreen extends MenuScreen {
          if (source == this.friendList) {
             switch((focused = this.friendList.getFocused()).type) {
             case 0:
-               if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.items.size() != 0 && listItem.textArea.focus == 0) {
+               if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.links.size() != 0 && listItem.textArea.focus == 0) {
                   FriendInfo target = (FriendInfo)this.friendRecords.elementAt(this.friendList.focus);
                   SearchFormScreen.mode = 12;
                   SearchFormScreen.targetId = target.id;
@@ -196,7 +196,7 @@ public final class RankScreen extends MenuScreen {
             case 1:
                // page navigation row
                if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.focus != -1) {
-                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).text.equals("上一页")) {
+                  if (((TextItem)listItem.textArea.links.elementAt(listItem.textArea.focus)).text.equals("上一页")) {
                      --this.friendPage;
                      this.startFriendLoad();
                      return;
@@ -212,7 +212,7 @@ public final class RankScreen extends MenuScreen {
                if (focused instanceof TextAreaListItem) {
                   TextAreaListItem clicked;
                   UiHelper.log(new StringBuffer("##################:").append((clicked = (TextAreaListItem)focused).textArea.focus).toString());
-                  if (clicked.textArea.items.size() != 0 && clicked.textArea.focus == 0) {
+                  if (clicked.textArea.links.size() != 0 && clicked.textArea.focus == 0) {
                      FriendInfo target = (FriendInfo)overallRecords.elementAt(this.overallList.focus);
                      SearchFormScreen.mode = 12;
                      SearchFormScreen.targetId = target.id;
@@ -224,7 +224,7 @@ public final class RankScreen extends MenuScreen {
             case 1:
                // page navigation row
                if (focused instanceof TextAreaListItem && (listItem = (TextAreaListItem)focused).textArea.focus != -1) {
-                  if (((TextItem)listItem.textArea.items.elementAt(listItem.textArea.focus)).text.equals("上一页")) {
+                  if (((TextItem)listItem.textArea.links.elementAt(listItem.textArea.focus)).text.equals("上一页")) {
                      --overallPage;
                      this.startOverallLoad();
                      return;
@@ -260,14 +260,14 @@ public final class RankScreen extends MenuScreen {
             if (this.tabBar.focus == 0) {
                this.tabBar.active = false;
                this.overallList.active = true;
-               this.overallList.show();
+               this.overallList.selectFirstRow();
                return;
             }
 
             if (this.tabBar.focus == 1) {
                this.tabBar.active = false;
                this.friendList.active = true;
-               this.friendList.show();
+               this.friendList.selectFirstRow();
             }
          default:
          }
@@ -306,12 +306,12 @@ public final class RankScreen extends MenuScreen {
 
    }
 
-   public final void moveFocusPrev() {
-      super.moveFocusPrev();
+   public final void onPointerPressed() {
+      super.onPointerPressed();
    }
 
-   public final void moveFocusNext() {
-      super.moveFocusNext();
+   public final void onPointerReleased() {
+      super.onPointerReleased();
    }
 
    public final void onBack() {
@@ -325,8 +325,8 @@ public final class RankScreen extends MenuScreen {
 
    static void loadFriendData(RankScreen screen) {
       screen.friendRecords = GameMain.fetchFriendRankList(screen.friendPage, screen.friendPageSize);
-      screen.friendPageCount = GameMain.resultX;
-      screen.friendCurrentPage = GameMain.resultY;
+      screen.friendPageCount = GameMain.pageCount;
+      screen.friendCurrentPage = GameMain.currentPage;
       screen.friendPage = screen.friendCurrentPage;
    }
 }

@@ -9,7 +9,7 @@ public final class SearchFormScreen extends MenuScreen implements InputListener 
    public static String targetId;
    public static String targetName;
    public static String message = "";
-   public TextField2 friendField;
+   public TextField2 opponentField;
    private TextField2 messageField;
    private Form2 form;
    String error;
@@ -20,16 +20,16 @@ public final class SearchFormScreen extends MenuScreen implements InputListener 
       form = new Form2();
       form.setBounds(innerLeft, innerTop, innerWidth, innerHeight);
       form.bordered = false;
-      form.layoutMode = 6;
+      form.firstRowOffset = 6;
       form.spacing = 8;
       font = UiHelper.defaultFont;
       int fieldWidth = (form.width << 2) / 5;
-      friendField = new TextField2("对手:", font, fieldWidth);
-      friendField.text = targetId;
+      opponentField = new TextField2("对手:", font, fieldWidth);
+      opponentField.text = targetId;
       messageField = new TextField2("留言:", font, fieldWidth);
       messageField.text = message;
       Button send = new Button("发送", font);
-      form.addItem(friendField);
+      form.addItem(opponentField);
       form.addItem(messageField);
       form.addItem(send);
       form.setCommandItem(send);
@@ -43,7 +43,7 @@ public final class SearchFormScreen extends MenuScreen implements InputListener 
       if (error != null) {
          g.setFont(font);
          g.setColor(0xFF0000);
-         g.drawString(error, width / 2, form.top + form.layoutMode + form.contentHeight, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(error, width / 2, form.top + form.firstRowOffset + form.contentHeight, Graphics.HCENTER | Graphics.TOP);
       }
    }
 
@@ -67,7 +67,7 @@ public final class SearchFormScreen extends MenuScreen implements InputListener 
 
    public final void onResult(InputScreen s, byte state) {
       if (state == mode) {
-         friendField.text = s.getTextField().getString();
+         opponentField.text = s.getTextField().getString();
       } else {
          message = messageField.text = s.getTextBox().getString();
       }

@@ -64,11 +64,11 @@ public final class SearchResultScreen extends MenuScreen {
 			panel.append(label);
 			label.left = (form.width) / 2;
 			
-			panel.items.addElement(panel.addText("添加好友", 0x59A9DE));
+			panel.links.addElement(panel.addText("添加好友", 0x59A9DE));
 			label = new TextItem(0x59A9DE, "查看", panel.font);
 			panel.append(label);
 			label.left = (form.width) / 2;
-			panel.items.addElement(panel.rows.lastElement());
+			panel.links.addElement(panel.runs.lastElement());
 			
 			panel.focused = false;
 
@@ -82,7 +82,7 @@ public final class SearchResultScreen extends MenuScreen {
 			form.addItem(UiHelper.buildEmptyHint(form.width,
 					(byte) (width / 40)));
 		} else {
-			UiHelper.layoutList(form, width, pageCount, currentPage);
+			UiHelper.addPagingRow(form, width, pageCount, currentPage);
 		}
 
 	}
@@ -96,8 +96,8 @@ public final class SearchResultScreen extends MenuScreen {
 
 	void fetchResults() {
 		results = GameMain.searchFriends(searchNickname, searchPhone, pageIndex, pageSize);
-		pageCount = GameMain.resultX;
-		currentPage = GameMain.resultY;
+		pageCount = GameMain.pageCount;
+		currentPage = GameMain.currentPage;
 		pageIndex = currentPage;
 	}
 
@@ -140,7 +140,7 @@ public final class SearchResultScreen extends MenuScreen {
 				if (row.textArea.focus == -1) {
 					return;
 				}
-				TextItem link = (TextItem) row.textArea.items.elementAt(row.textArea.focus);
+				TextItem link = (TextItem) row.textArea.links.elementAt(row.textArea.focus);
 				if (link.text.equals("上一页")) {
 					pageIndex--;
 					loadPage();

@@ -4,6 +4,6 @@ public final class ServerResponse {
    // "0" = ok
    public String code;
    public String message;
-   public String result;
+   // the challenge id, the key of its arena records
    public String recordKey;
 }

@@ -5,8 +5,8 @@ public final class SharedData extends MenuScreen {
    public static FriendInfo currentFriend;
    public static String sourceTitle;
    // the panel shown, and the one CleanupThread shows next
-   Form2 currentTask;
-   Form2 nextTask;
+   Form2 currentPanel;
+   Form2 nextPanel;
 
    public SharedData() {
       menuStyle = 2;
@@ -17,7 +17,7 @@ public final class SharedData extends MenuScreen {
 
    // the next panel: the friend's nickname, id and score
    static void prepare(SharedData s) {
-      s.currentTask = s.nextTask;
+      s.currentPanel = s.nextPanel;
       Form2 f = new Form2();
       f.setBounds(s.innerLeft, s.innerTop, s.innerWidth, s.innerHeight);
       f.bordered = false;
@@ -28,7 +28,7 @@ public final class SharedData extends MenuScreen {
          item.height += 8;
          f.addItem(item);
       }
-      s.nextTask = f;
+      s.nextPanel = f;
    }
 
    // a panel keeps no state of its own to clear

@@ -23,9 +23,9 @@ final class StatusCheckTask implements Runnable {
         }
 
         if (active) {
-            if (GameMain.isReady()) {
+            if (GameMain.isChallengePending()) {
                 String[] response = GameMain.uploadChallengeScore(this.loader.score);
-                GameMain.resetStatus();
+                GameMain.clearChallengeId();
                 if ("0".equals(response[0])) {
                     this.loader.status = 16;
                 } else {

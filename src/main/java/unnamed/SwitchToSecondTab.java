@@ -27,7 +27,7 @@ final class SwitchToSecondTab extends Thread {
       TabScreen.prepareSecondTab(this.screen);
       this.screen.addWidget(this.screen.secondPanel);
       this.screen.secondPanel.active = true;
-      this.screen.secondPanel.show();
+      this.screen.secondPanel.selectFirstRow();
       TabScreen.refreshTab();
       GameMain.hideWaiting();
    }

@@ -26,7 +26,7 @@ final class SwitchToThirdTab extends Thread {
       TabScreen.prepareThirdTab(this.screen);
       this.screen.addWidget(this.screen.thirdPanel);
       this.screen.thirdPanel.active = true;
-      this.screen.thirdPanel.show();
+      this.screen.thirdPanel.selectFirstRow();
       TabScreen.refreshTab();
       GameMain.hideWaiting();
    }

@@ -27,18 +27,18 @@ public final class TextAreaListItem extends TextItem {
         this.textArea.paint(graphics);
     }
 
-    public final void moveFocusPrev() {
+    public final void onPointerPressed() {
         UiHelper.log(new StringBuffer(">>>>>>>>>>>>>>>>>>>>>>>").append("CM_TextAreaListItem pointerPressed").append(">>>>>>>>>>>").toString());
         if (this.textArea != null) {
-            this.textArea.moveFocusPrev();
+            this.textArea.onPointerPressed();
         }
 
     }
 
-    public final void moveFocusNext() {
+    public final void onPointerReleased() {
         UiHelper.log(new StringBuffer(">>>>>>>>>>>>>>>>>>>>>>>").append("CM_TextAreaListItem pointerReleased").append(">>>>>>>>>>>").toString());
         if (this.textArea != null) {
-            this.textArea.moveFocusNext();
+            this.textArea.onPointerReleased();
         }
 
     }

@@ -49,7 +49,7 @@ public final class UiHelper {
    }
 
    // paging row (type 1): links "上一页" unless on the first page, "下一页" unless on the last
-   public static void layoutList(Form2 form, int width, int total, int current) {
+   public static void addPagingRow(Form2 form, int width, int total, int current) {
       if (current <= 1 && current >= total) {
          return;
       }
@@ -63,13 +63,13 @@ public final class UiHelper {
       panel.font = defaultFont;
       row.layout(panel);
       if (current > 1) {
-         panel.items.addElement(panel.addText("上一页", 0x59A9DE));
+         panel.links.addElement(panel.addText("上一页", 0x59A9DE));
       }
       if (current < total) {
          TextItem next = new TextItem(0x59A9DE, "下一页", defaultFont);
          panel.append(next);
          next.left = width / 2;
-         panel.items.addElement(next);
+         panel.links.addElement(next);
       }
       row.layout(panel);
       form.addItem(row);

@@ -10,7 +10,7 @@ public class Widget extends FocusItem {
    public int innerTop;
    public int innerWidth;
    public int innerHeight;
-   // indices into MenuScreen.menuItems for the soft-key labels
+   // indices into MenuScreen.softKeyLabels of the left and right soft key
    public int leftIndex;
    public int rightIndex;
    public Vector widgets = new Vector();
@@ -25,7 +25,7 @@ public class Widget extends FocusItem {
    }
 
    // paints the children over what paint() drew
-   public void paintBase(Graphics g) {
+   public void paintWidgets(Graphics g) {
       for (int i = 0; i < widgets.size(); i++) {
          ((FocusItem) widgets.elementAt(i)).paint(g);
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

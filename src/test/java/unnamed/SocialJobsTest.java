@@ -65,7 +65,7 @@ public class SocialJobsTest {
    public void reset() {
       GameMain.screens[0] = GameMain.screens[1] = null;
       GameMain.gameState.screenId = -1;
-      GameMain.resetStatus();
+      GameMain.clearChallengeId();
    }
 
    // the page ScreenLoader builds for that id
@@ -93,7 +93,7 @@ public class SocialJobsTest {
 
    // the first text of a list row
    static String row(Form2 f, int i) {
-      return ((TextItem) ((TextAreaListItem) f.items.elementAt(i)).textArea.rows.elementAt(0)).text;
+      return ((TextItem) ((TextAreaListItem) f.items.elementAt(i)).textArea.runs.elementAt(0)).text;
    }
 
    static String names(Vector v) {
@@ -111,7 +111,7 @@ public class SocialJobsTest {
       new MainPageLoader(GameMain.getInstance()).run();
       GameMain.getInstance().update();
       MainPage home = (MainPage) GameMain.screens[0];
-      assertEquals("返回游戏", home.menuItems[home.rightIndex]);
+      assertEquals("返回游戏", home.softKeyLabels[home.rightIndex]);
       int[] pages = {7, 2, 52};
       for (int i = 0; i < pages.length; i++) {
          fire(form(home), i);
@@ -125,14 +125,14 @@ public class SocialJobsTest {
       RankScreen rank = (RankScreen) open(7);
       assertEquals(10, RankScreen.overallRecords.size());
       assertTrue(names(RankScreen.overallRecords).startsWith("P1 P2 P3Carol P4 "));
-      assertEquals(2, GameMain.resultX);
+      assertEquals(2, GameMain.pageCount);
       RankScreen.overallPage = 2;
       new OverallRankTask(rank).run();
       assertEquals("P11 P12 P13", names(RankScreen.overallRecords).substring(0, 11));
       assertEquals(11, ((FriendInfo) RankScreen.overallRecords.elementAt(0)).rank);
       new FriendRankTask(rank).run();
       assertTrue(names(rank.friendRecords).startsWith("P1 P2"));
-      assertEquals(1, GameMain.resultY);
+      assertEquals(1, GameMain.currentPage);
    }
 
    static void press(int... actions) {
@@ -177,7 +177,7 @@ public class SocialJobsTest {
       SearchFormScreen.mode = 12;
       SearchFormScreen.targetId = targetId;
       SearchFormScreen form = (SearchFormScreen) open(32);
-      assertEquals(targetId, form.friendField.text);
+      assertEquals(targetId, form.opponentField.text);
       new AddFriendRequestThread(form).run();
       return form;
    }
@@ -185,8 +185,8 @@ public class SocialJobsTest {
    @Test
    public void challengeAPlayer() throws Exception {
       SearchFormScreen form = challenge("5");
-      assertTrue(GameMain.isReady());
-      assertEquals(GameMain.lastResult, BattleStatusScreen.sharedFont.recordKey);
+      assertTrue(GameMain.isChallengePending());
+      assertEquals(GameMain.challengeId, BattleStatusScreen.challenge.recordKey);
       assertEquals("挑战已发出", popup());
       assertNull(form.error);
    }
@@ -194,7 +194,7 @@ public class SocialJobsTest {
    @Test
    public void challengeOfAnUnknownPlayerShowsTheErrorOnTheForm() throws Exception {
       SearchFormScreen form = challenge("999");
-      assertFalse(GameMain.isReady());
+      assertFalse(GameMain.isChallengePending());
       assertNull(popup());
       assertEquals("用户不存在", form.error);
    }
@@ -214,7 +214,7 @@ public class SocialJobsTest {
    public void arenaStatusShowsTheChallengeScore() throws Exception {
       challenge("6");
       assertEquals(16, upload(4242));
-      assertFalse(GameMain.isReady());
+      assertFalse(GameMain.isChallengePending());
       Form2 list = form((BattleStatusScreen) open(2));
       assertEquals("1. Me", row(list, 0));
       assertEquals(1, list.items.size());
@@ -242,7 +242,7 @@ public class SocialJobsTest {
          Thread.sleep(50);
       }
       assertEquals("好友搜索结果", detail.title);
-      assertEquals("昵称:P3Carol", ((TextItem) detail.nextTask.items.elementAt(0)).text);
+      assertEquals("昵称:P3Carol", ((TextItem) detail.nextPanel.items.elementAt(0)).text);
    }
 
    @Test
@@ -283,14 +283,14 @@ public class SocialJobsTest {
       Vector v = GameMain.parseList(GameMain.split("0\n\n3\t2\n7\t11\tAnn\t900\t4", '\n'), 0);
       FriendInfo f = (FriendInfo) v.elementAt(0);
       assertEquals("7/11/Ann/900/4", f.id + "/" + f.rank + "/" + f.nickname + "/" + f.score + "/" + f.playTime);
-      assertEquals(3, GameMain.resultX);
-      assertEquals(2, GameMain.resultY);
+      assertEquals(3, GameMain.pageCount);
+      assertEquals(2, GameMain.currentPage);
       f = (FriendInfo) GameMain.parseList(GameMain.split("0\n\n1\t1\n8\tBo\t分数:\t12", '\n'), 1).elementAt(0);
       assertEquals("8/Bo/分数:12", f.id + "/" + f.nickname + "/" + f.title + f.subtitle);
       f = (FriendInfo) GameMain.parseList(GameMain.split("0\n\n1\t1\n2\tCy\t30", '\n'), 2).elementAt(0);
       assertEquals("2/Cy/30", f.rank + "/" + f.nickname + "/" + f.score);
       assertEquals(0, GameMain.parseList(GameMain.split("1002\n请重新登录", '\n'), 0).size());
-      assertEquals(1, GameMain.resultX);
+      assertEquals(1, GameMain.pageCount);
       assertEquals(0, GameMain.parseList(null, 0).size());
    }
 }

@@ -84,7 +84,7 @@ public class SocialUiTest {
       panel.addText(name, 0);
       if (link) {
          panel.addText("发起挑战", 0x59A9DE);
-         panel.items.addElement(panel.rows.lastElement());
+         panel.links.addElement(panel.runs.lastElement());
       }
       item.layout(panel);
       list.addItem(item);
@@ -112,8 +112,8 @@ public class SocialUiTest {
    static String links(Form2 f) {
       TextAreaListItem last = (TextAreaListItem) f.items.lastElement();
       StringBuffer s = new StringBuffer();
-      for (int i = 0; i < last.textArea.items.size(); i++) {
-         s.append(((TextItem) last.textArea.items.elementAt(i)).text).append(';');
+      for (int i = 0; i < last.textArea.links.size(); i++) {
+         s.append(((TextItem) last.textArea.links.elementAt(i)).text).append(';');
       }
       return last.type + ":" + s;
    }
@@ -122,16 +122,16 @@ public class SocialUiTest {
    public void pagingRowOffersOnlyTheReachablePages() {
       Page page = new Page();
       Form2 first = list(page, 2, 200);
-      UiHelper.layoutList(first, 240, 3, 1);
+      UiHelper.addPagingRow(first, 240, 3, 1);
       assertEquals("1:下一页;", links(first));
       Form2 middle = list(page, 2, 200);
-      UiHelper.layoutList(middle, 240, 3, 2);
+      UiHelper.addPagingRow(middle, 240, 3, 2);
       assertEquals("1:上一页;下一页;", links(middle));
       Form2 last = list(page, 2, 200);
-      UiHelper.layoutList(last, 240, 3, 3);
+      UiHelper.addPagingRow(last, 240, 3, 3);
       assertEquals("1:上一页;", links(last));
       Form2 single = list(page, 2, 200);
-      UiHelper.layoutList(single, 240, 1, 1);
+      UiHelper.addPagingRow(single, 240, 1, 1);
       assertEquals(2, single.items.size());
    }
 
@@ -139,9 +139,9 @@ public class SocialUiTest {
    public void keysMoveRowsWithoutWrapAndEnterTheRowPanel() {
       Page page = new Page();
       Form2 list = list(page, 3, 250);
-      UiHelper.layoutList(list, 240, 3, 2);
+      UiHelper.addPagingRow(list, 240, 3, 2);
       list.active = true;
-      list.show();
+      list.selectFirstRow();
       key(list, Canvas.UP);
       assertEquals(0, list.focus);
       key(list, Canvas.RIGHT);
@@ -180,13 +180,13 @@ public class SocialUiTest {
    public void selectingARowBelowTheListScrollsItIntoView() {
       Page page = new Page();
       Form2 list = list(page, 8, 100);
-      list.show();
+      list.selectFirstRow();
       list.setFocus(7);
       TextItem last = list.getFocused();
       assertEquals(list.top + list.height, last.top + last.height);
       assertTrue(((TextItem) list.items.elementAt(0)).top < list.top);
       list.setFocus(0);
-      assertEquals(list.top + list.layoutMode, list.getFocused().top);
+      assertEquals(list.top + list.firstRowOffset, list.getFocused().top);
    }
 
    @Test
@@ -211,11 +211,11 @@ public class SocialUiTest {
       Form2 tabs = page.createOptionRow("总排名", "好友排名", 0, 0, 240, 25, 0);
       Form2 list = list(page, 3, 250);
       TextAreaListItem second = (TextAreaListItem) list.items.elementAt(1);
-      TextItem link = (TextItem) second.textArea.items.elementAt(0);
+      TextItem link = (TextItem) second.textArea.links.elementAt(0);
       GameCanvas.pressX = second.textArea.left + link.left + 2;
       GameCanvas.pressY = second.textArea.top + link.top + 2;
-      page.moveFocusPrev();
-      page.moveFocusNext();
+      page.onPointerPressed();
+      page.onPointerReleased();
       assertFalse(tabs.active);
       assertTrue(list.active);
       assertEquals(1, list.focus);
@@ -223,8 +223,8 @@ public class SocialUiTest {
       assertSame(list, page.source);
       assertEquals(1, page.index);
       GameCanvas.pressX = second.left + second.width - 3;
-      page.moveFocusPrev();
-      page.moveFocusNext();
+      page.onPointerPressed();
+      page.onPointerReleased();
       assertEquals(-1, second.textArea.focus);
    }
 
@@ -234,8 +234,8 @@ public class SocialUiTest {
       Form2 tabs = page.createOptionRow("总排名", "好友排名", 0, 0, 240, 25, 0);
       GameCanvas.pressX = 200;
       GameCanvas.pressY = 10;
-      page.moveFocusPrev();
-      page.moveFocusNext();
+      page.onPointerPressed();
+      page.onPointerReleased();
       assertEquals(1, tabs.focus);
       assertSame(tabs, page.source);
    }
@@ -245,7 +245,7 @@ public class SocialUiTest {
       Page page = new Page();
       Form2 list = list(page, 3, 250);
       list.active = true;
-      list.show();
+      list.selectFirstRow();
       page.keys = list;
       GameMain.screens[0] = page;
       GameCanvas.changedAction = 99;
@@ -268,7 +268,7 @@ public class SocialUiTest {
       GameMain.screens[0] = page;
       GameCanvas.pressX = 10;
       GameCanvas.pressY = 310;
-      page.moveFocusNext();
+      page.onPointerReleased();
       assertTrue(GameMain.screens[1] instanceof GameMenuScreen);
    }
 
@@ -277,7 +277,7 @@ public class SocialUiTest {
       Page page = new Page();
       Form2 list = list(page, 3, 250);
       list.active = true;
-      list.show();
+      list.selectFirstRow();
       GameMain.screens[0] = page;
       GameMain.showWaiting();
       GameCanvas.changedAction = 99;
