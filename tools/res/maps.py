@@ -78,7 +78,7 @@ def timeline(n, at):
 def crate(x, y=G, drop=-1): return (1, drop, 8, 0, x, y, 0, 0)
 def barrel(x, y=G): return (5, -1, 4, 0, x, y, 0, 0)
 def decor(x, y=G, kind=6): return (kind, -1, 3, 0, x, y, 0, 0)
-# prisoners (GameScreen.loadPrisoners): name, rescueItem (Text.labels), releaseItem (item kind), hidden, eventId, x, y, delay
+# prisoners (GameScreen.loadPrisoners): name, rescueItem (Text.ITEM_NAMES), releaseItem (item kind), hidden, eventId, x, y, delay
 def pow_(name, x, y=G, item=4, hidden=0, event=0): return (name, item, item, hidden, event, x, y, 0)
 
 

@@ -12,7 +12,7 @@ public interface EffectIds {
     short[][] arrowRects = {{0, 0, 60, 8, 12}, {60, 0, 8, 8}, {0, 8, 16, 10}, {16, 8, 16, 10}};
 
     /** Parachute frames in sheet 24, closed to open. */
-    int[] defaultFrames = {16, 17, 18, 19};
+    int[] parachuteFrames = {16, 17, 18, 19};
 
     /** Sheet 7 (007_item): item kinds 0-9, then two frames per score item 10-26; 4-8 (weapons) lie at (16 * k, 0). */
     short[][] itemFrames = {

@@ -33,7 +33,7 @@ public final class Enemy extends Sprite {
         super.setup(2, 16, flagsByType[type], x, y, 0, pickShapeSet(type), pickShapeSet(type), null);
         this.animState = type;
         this.dropItem = dropItem;
-        this.dragY = health;
+        this.hp = health;
         this.collisionMask = 16384;
         int frame;
         if (this.animState == 9) {
@@ -50,11 +50,11 @@ public final class Enemy extends Sprite {
         for(int bit = 0; bit < 8; ++bit) {
             if ((flagBits >> bit & 1) > 0) {
                 if (bit == 0) {
-                    this.paletteIndex = 1;
+                    this.transform = 1;
                 }
 
                 if (bit == 1) {
-                    this.paletteIndex = 2;
+                    this.transform = 2;
                 }
 
                 if (bit == 2) {
@@ -80,11 +80,11 @@ public final class Enemy extends Sprite {
         }
 
         if (this.animState == 3 && StageLoader.world == 4) {
-            this.collisionLayers = cornerBounds;
+            this.activeArea = cornerBounds;
         }
 
         if (this.animState == 8) {
-            this.collisionLayers = cornerBounds;
+            this.activeArea = cornerBounds;
         }
 
         this.status = 2;
@@ -267,7 +267,7 @@ public final class Enemy extends Sprite {
                 }
             }
 
-            if (this.dragY == 0 && this.age >= 2) {
+            if (this.hp == 0 && this.age >= 2) {
                 this.animIndex = (this.animIndex + 1) % frameSequences[this.animState].length;
                 this.age = 0;
                 if (this.animIndex == 0) {
@@ -309,7 +309,7 @@ public final class Enemy extends Sprite {
             }
         }
 
-        if (this.pendingUpdates != 0) {
+        if (this.contactFlags != 0) {
             this.gravity = 0;
         }
 
@@ -322,8 +322,8 @@ public final class Enemy extends Sprite {
     public final boolean overlapsAlternateBox(Sprite other) {
         boolean result;
         if ((other.flags & 49152) == 16384 && super.overlapsAlternateBox(other)) {
-            this.onCollide(other, other.dragY);
-            other.onCollide(this, this.dragY);
+            this.onCollide(other, other.hp);
+            other.onCollide(this, this.hp);
             result = true;
         } else {
             result = false;
@@ -345,11 +345,11 @@ public final class Enemy extends Sprite {
                 // one 16x16 tile per mask entry
                 for(int row = 0; row < collisionBits[shapeIndex].length; ++row) {
                     for(int column = 0; column < collisionBits[shapeIndex][row].length; ++column) {
-                        other.pendingUpdates |= MathUtil.resolveTiles(false, other, collisionBits[shapeIndex][row][column][1], this.fixedX + this.alternateHitbox[0] + (column << 4 << 10), this.fixedY + this.alternateHitbox[1] + (row << 4 << 10));
+                        other.contactFlags |= MathUtil.resolveTiles(false, other, collisionBits[shapeIndex][row][column][1], this.fixedX + this.alternateHitbox[0] + (column << 4 << 10), this.fixedY + this.alternateHitbox[1] + (row << 4 << 10));
                     }
                 }
             } else {
-                other.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], other, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
+                other.contactFlags |= MathUtil.resolveBlock(collisionTypes[this.animState], other, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
             }
         } else {
             if (this.animState == 3) {
@@ -359,13 +359,13 @@ public final class Enemy extends Sprite {
 
             if (this.animState == 8) {
                 other.fixedY = this.fixedY - 40960;
-                other.pendingUpdates |= 1;
+                other.contactFlags |= 1;
             }
 
-            other.pendingUpdates |= MathUtil.resolveBlock(collisionTypes[this.animState], other, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
+            other.contactFlags |= MathUtil.resolveBlock(collisionTypes[this.animState], other, this.fixedX + this.alternateHitbox[0], this.fixedY + this.alternateHitbox[1], this.fixedX + this.alternateHitbox[2], this.fixedY + this.alternateHitbox[3]);
         }
 
-        if (other.pendingUpdates != 0) {
+        if (other.contactFlags != 0) {
             return true;
         } else {
             return false;
@@ -377,8 +377,8 @@ public final class Enemy extends Sprite {
             return;
         }
 
-        if (this.dragY > 0) {
-            this.dragY -= damage;
+        if (this.hp > 0) {
+            this.hp -= damage;
             if (damage > 0) {
                 int points = 500;
                 if (attacker.sortKey != 4096 || attacker.animState != 11 && attacker.animState != 12) {
@@ -388,7 +388,7 @@ public final class Enemy extends Sprite {
                 GameScreen.addScore(points);
             }
 
-            if (this.dragY <= 0) {
+            if (this.hp <= 0) {
                 if (this.animState == 5) {
                     GameScreen.spawnBurst(1, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
                     GameScreen.spawnEffect(9, this.fixedX >> 10, this.fixedY + this.alternateHitbox[1] >> 10);
@@ -407,7 +407,7 @@ public final class Enemy extends Sprite {
                     this.dropItem = -1;
                 }
 
-                this.dragY = 0;
+                this.hp = 0;
                 this.collisionMask = 0;
                 this.flags &= -129;
             }
@@ -424,16 +424,16 @@ public final class Enemy extends Sprite {
                     frame = this.rotation + this.flip;
                 }
 
-                this.screenX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10);
-                this.screenY = SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10);
+                this.screenX = SpriteBank.scale(this.fixedX + StageLoader.offsetX >> 10);
+                this.screenY = SpriteBank.scale(this.fixedY + StageLoader.offsetY >> 10);
                 if (this.offsets != null) {
                     if (this.offsets.length == 2) {
-                        SpriteBank.drawSpriteFrame(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.paletteIndex, this.alpha);
+                        SpriteBank.drawSpriteFrame(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.transform, this.anchor);
                     } else if (this.offsets.length == 6) {
-                        SpriteBank.drawSpriteClipped(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha);
+                        SpriteBank.drawSpriteClipped(frame, this.screenX + this.offsets[0] * this.scale, this.screenY + this.offsets[1], this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.transform, this.anchor);
                     }
                 } else {
-                    SpriteBank.drawSpriteFrame(frame, SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10), this.paletteIndex, this.alpha);
+                    SpriteBank.drawSpriteFrame(frame, SpriteBank.scale(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.scale(this.fixedY + StageLoader.offsetY >> 10), this.transform, this.anchor);
                 }
             } catch (Exception ignored) {
             }

@@ -56,7 +56,7 @@ public final class GameScreen implements Text {
     private static int continuesUsed;
     private static int continuePrompt;
     public static Sprite objectList;
-    public static int effectCapacity;
+    public static int freeSpriteSlots;
     public static int softKeyMode;
     private static int continuesLeft;
     public static int lives;
@@ -254,7 +254,7 @@ public final class GameScreen implements Text {
         pendingX = new int[76];
         pendingY = new int[76];
         pendingTime = new int[76];
-        effectCapacity = 76;
+        freeSpriteSlots = 76;
         objectList = new Sprite();
         objectList.prev = objectList.next = objectList;
         soldier = new Tank();
@@ -290,14 +290,14 @@ public final class GameScreen implements Text {
         spawnCursor = new int[3];
         frozen = false;
         dataFiles = new String[]{"math.dat", "", "player.ptn", "object.dat", "enemy.dat", "anime/prisoner.bin"};
-        resultTitleStartY = SpriteBank.identityA(120);
+        resultTitleStartY = SpriteBank.scale(120);
         defaultHighScores = new int[]{100000, 90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 10000};
         vibrateTimer = 0;
-        int[][] previewScaledLarge = {{SpriteBank.scaleHeight(196), SpriteBank.scaleHeight(148)},
-                {SpriteBank.scaleHeight(316), SpriteBank.scaleHeight(272)}};
+        int[][] previewScaledLarge = {{SpriteBank.scale(196), SpriteBank.scale(148)},
+                {SpriteBank.scale(316), SpriteBank.scale(272)}};
         previewPositions = new int[][]{{161, 88}, {60, 221}};
-        int[][] previewScaledSmall = {{SpriteBank.scaleHeight(118), SpriteBank.scaleHeight(73)},
-                {SpriteBank.scaleHeight(52), SpriteBank.scaleHeight(149)}};
+        int[][] previewScaledSmall = {{SpriteBank.scale(118), SpriteBank.scale(73)},
+                {SpriteBank.scale(52), SpriteBank.scale(149)}};
         int[][] previewPositionsSmall = {{140, 80}, {65, 177}};
         pauseItems = new byte[]{0, 1, 2, 3};
         pauseLabels = new int[]{14, 2, 4, 15};
@@ -309,7 +309,7 @@ public final class GameScreen implements Text {
         int[][] bannerShifts = {{0, 67}, {0, -116}, {270, 0}};
         byte[] menuItemsAlt = {0, 1, 2, 4, 5};
         cameraOffset = 0;
-        screenExtra = -240 + SpriteBank.scaleHeight(SCREEN_HEIGHT);
+        screenExtra = -240 + SpriteBank.scale(SCREEN_HEIGHT);
         int[][] shakeOffsets = {new int[0], {0, -48, -32, -48}, {0, -60, -48, -32}, {0, -60, -30, -48}, {0, -30},
                 {0, -36}};
         rankingShown = false;
@@ -436,10 +436,10 @@ public final class GameScreen implements Text {
             } else if (index == dataFiles.length) {
                 // the other prisoners share the animation data of the first one
                 for (int i = 1; i < 8; i++) {
-                    prisoners[i].attackBoxes = prisoners[0].attackBoxes;
-                    prisoners[i].polygons = prisoners[0].polygons;
-                    prisoners[i].hurtBoxes = prisoners[0].hurtBoxes;
-                    prisoners[i].hurtBoxCounts = prisoners[0].hurtBoxCounts;
+                    prisoners[i].framePieces = prisoners[0].framePieces;
+                    prisoners[i].clipRects = prisoners[0].clipRects;
+                    prisoners[i].animSteps = prisoners[0].animSteps;
+                    prisoners[i].animLoopModes = prisoners[0].animLoopModes;
                 }
                 return true;
             }
@@ -684,7 +684,7 @@ public final class GameScreen implements Text {
                         characterPreviews[i] = new Tank();
                         characterPreviews[i].setup(-1, i + 11, 1, previewPositions[i][0], previewPositions[i][1], 0, null,
                                 null, null);
-                        characterPreviews[i].dragY = 1;
+                        characterPreviews[i].hp = 1;
                         try {
                             DataInputStream stream = new DataInputStream(Storage.open(new StringBuffer("/system/anime/player")
                                     .append(i).append(".ani").toString()));
@@ -709,14 +709,14 @@ public final class GameScreen implements Text {
     }
 
     private boolean loadStageStep() {
-        if (loadStep < 2 && StageLoader.frame > 0) {
+        if (loadStep < 2 && StageLoader.prevStage > 0) {
             loadStep++;
             return false;
         }
         switch (loadStep) {
             case 0:
                 try {
-                    SpriteBank.loadCharacter(character);
+                    SpriteBank.unloadOtherCharacter(character);
                     DataInputStream stream = new DataInputStream(Storage.open(new StringBuffer("/system/anime/player")
                             .append(character).append(".ani").toString()));
                     soldier.readCollisionData(stream);
@@ -926,8 +926,8 @@ public final class GameScreen implements Text {
                 slug.flags &= ~0x40;
                 soldier.collisionMask = 0;
                 slug.collisionMask = 0;
-                soldier.pendingUpdates |= 1;
-                slug.pendingUpdates |= 1;
+                soldier.contactFlags |= 1;
+                slug.contactFlags |= 1;
                 soldier.flags &= ~0x80000;
                 slug.flags &= ~0x80000;
                 for (int i = 0; i < backgroundSprites.length; i++) {
@@ -962,7 +962,7 @@ public final class GameScreen implements Text {
             stateTimer++;
             if (statePhase == 0) {
                 if (player == slug) {
-                    slug.startGuard();
+                    slug.startExit();
                 } else {
                     stopMusicFor(24);
                     singleEffect.status = -1;
@@ -981,17 +981,17 @@ public final class GameScreen implements Text {
                 statePhase = 2;
                 stateTimer = 0;
             }
-            if (statePhase == 2 && (soldier.flags & 2) != 0 && (soldier.pendingUpdates & 1) != 0) {
+            if (statePhase == 2 && (soldier.flags & 2) != 0 && (soldier.contactFlags & 1) != 0) {
                 statePhase = 3;
                 stateTimer = 0;
             }
             if (statePhase == 3) {
                 soldier.flags &= ~2;
-                if (soldier.dragX != 2) {
-                    soldier.dragX = 0;
+                if (soldier.action != 2) {
+                    soldier.action = 0;
                 }
-                soldier.setState(2, 1 + soldier.dragX);
-                soldier.setState(3, 20 + soldier.dragX);
+                soldier.setState(2, 1 + soldier.action);
+                soldier.setState(3, 20 + soldier.action);
                 statePhase = 5;
                 stateTimer = 0;
             }
@@ -1018,7 +1018,7 @@ public final class GameScreen implements Text {
                 stateTimer = 0;
                 boss.tick = 0;
             }
-            if (statePhase == 8 && (soldier.flags & 2) == 0 && (soldier.pendingUpdates & 1) != 0) {
+            if (statePhase == 8 && (soldier.flags & 2) == 0 && (soldier.contactFlags & 1) != 0) {
                 fadeMode = 1;
                 statePhase = 9;
                 stateTimer = 0;
@@ -1052,7 +1052,7 @@ public final class GameScreen implements Text {
         SpriteBank.resetFont();
         SpriteBank.drawBackdrop();
         SpriteBank.drawFrame();
-        SpriteBank.request(SpriteBank.KIND_5);
+        SpriteBank.drawPanel(SpriteBank.PANEL_DIFFICULTY);
         SpriteBank.drawTitleBar(true, 93);
         font.drawString(SpriteBank.graphics(), text(27), HALF_WIDTH, 103, 3);
         for (int i = 0; i < Text.DIFFICULTIES.length; i++) {
@@ -1134,7 +1134,7 @@ public final class GameScreen implements Text {
             }
         }
         SpriteBank.resetFont();
-        SpriteBank.request(optionIds.length == 2 ? SpriteBank.KIND_6 : SpriteBank.KIND_3);
+        SpriteBank.drawPanel(optionIds.length == 2 ? SpriteBank.PANEL_OPTIONS_SHORT : SpriteBank.PANEL_OPTIONS);
         SpriteBank.drawTitleBar(true, 93);
         font.drawString(SpriteBank.graphics(), text(2), HALF_WIDTH, 103, 3);
         for (int i = 0; i < optionLabels.length; i++) {
@@ -1212,7 +1212,7 @@ public final class GameScreen implements Text {
         }
         String[] lines = helpPages[page];
         int shownCount = lines.length;
-        SpriteBank.request(SpriteBank.KIND_1);
+        SpriteBank.drawPanel(SpriteBank.PANEL_FULL);
         SpriteBank.drawTitleBar(true, 11);
         font.drawString(SpriteBank.graphics(), text(4), HALF_WIDTH, 21, 3);
         SpriteBank.setColor(15026944);
@@ -1221,7 +1221,7 @@ public final class GameScreen implements Text {
         SpriteBank.drawString("\u3010", HALF_WIDTH - bracketOffset, 69, 3);
         SpriteBank.drawString("\u3011", HALF_WIDTH + bracketOffset, 69, 3);
         SpriteBank.drawLines(lines, scrollLine, lineHeight, 20, shownCount < visibleLines ? shownCount : visibleLines);
-        SpriteBank.endLines();
+        SpriteBank.advanceArrowBob();
         if (scrollLine >= 1) {
             SpriteBank.drawArrow(-1, 95, 250);
         }
@@ -1306,7 +1306,7 @@ public final class GameScreen implements Text {
             stateTimer++;
         }
         SpriteBank.drawBackdrop();
-        SpriteBank.request(SpriteBank.KIND_1);
+        SpriteBank.drawPanel(SpriteBank.PANEL_FULL);
         SpriteBank.resetFont();
         if (stateTimer > 4) {
             Image2 title = SpriteBank.image(22);
@@ -1378,7 +1378,7 @@ public final class GameScreen implements Text {
     public static void resetPlayer() {
         inPlay = true;
         removeGroups(65535);
-        soldier.setLevel(character);
+        soldier.setCharacter(character);
         soldier.spawn(0, 0, 0);
         player = soldier;
         clearRescued();
@@ -1419,7 +1419,7 @@ public final class GameScreen implements Text {
         bombTimers[0] = 0;
         bombTimers[1] = 0;
         if (player == slug) {
-            slug.collisionLayers = Hero.frameOffsets[0];
+            slug.activeArea = Hero.activeAreas[0];
         }
     }
 
@@ -1449,7 +1449,7 @@ public final class GameScreen implements Text {
         player.vx = 0;
         player.vy = 0;
         if (StageLoader.world != 4) {
-            player.pendingUpdates |= 1;
+            player.contactFlags |= 1;
             if (player != slug) {
                 if (StageLoader.world == 1 && StageLoader.stage == 2) {
                     slug.init(0, character, 97, 1027, 207);
@@ -1459,21 +1459,21 @@ public final class GameScreen implements Text {
                 }
                 if (StageLoader.world != 1 && StageLoader.world != 5 || StageLoader.stage != 1) {
                     player.fixedX = -32768 - StageLoader.offsetX;
-                    player.fixedY = StageLoader.tileScale - StageLoader.offsetY;
+                    player.fixedY = StageLoader.startY - StageLoader.offsetY;
                 } else {
                     player.fixedX = 32768 - StageLoader.offsetX;
                     player.fixedY = -32768 - StageLoader.offsetY;
                     player.flags &= ~2;
-                    soldier.die();
+                    soldier.startParachute();
                 }
             } else {
                 player.fixedX = -40960 - StageLoader.offsetX;
-                player.fixedY = StageLoader.tileScale - StageLoader.offsetY;
+                player.fixedY = StageLoader.startY - StageLoader.offsetY;
             }
             player.prevFixedX = player.fixedX;
             player.prevFixedY = player.fixedY;
         } else {
-            slug.init(1, character, 1, -40 - (StageLoader.offsetX >> 10), StageLoader.tileScale >> 10);
+            slug.init(1, character, 1, -40 - (StageLoader.offsetX >> 10), StageLoader.startY >> 10);
             player.flags &= 0xfdf7ffe4;
             player.collisionMask = 0;
             slug.setPhase(0);
@@ -1511,8 +1511,8 @@ public final class GameScreen implements Text {
             ammo = Integer.MIN_VALUE;
         }
         if (player == soldier) {
-            soldier.setState(0, 1 + player.dragX);
-            soldier.setState(1, 20 + player.dragX);
+            soldier.setState(0, 1 + player.action);
+            soldier.setState(1, 20 + player.action);
             soldier.counter = 0;
         }
     }
@@ -1597,8 +1597,8 @@ public final class GameScreen implements Text {
         }
     }
 
-    public static int spawnBullet(Sprite owner, int kind, int damage, int x, int y, int angle, int speed, int extra,
-            int flags) {
+    public static int spawnBullet(Sprite owner, int sortKey, int bulletType, int x, int y, int angle, int fallGravity, int startFrame,
+            int transform) {
         int slot = 31;
         while (slot >= 0) {
             if (bullets[slot].status != 0) {
@@ -1606,7 +1606,7 @@ public final class GameScreen implements Text {
                 continue;
             }
             bullets[slot].owner = owner;
-            bullets[slot].setup(kind, damage, x, y, angle, speed, extra, flags);
+            bullets[slot].setup(sortKey, bulletType, x, y, angle, fallGravity, startFrame, transform);
             break;
         }
         return slot;
@@ -1806,7 +1806,7 @@ public final class GameScreen implements Text {
         int direction = 2048;
         for (int i = 0; i < spawnData[1].length; i++) {
             int[] entry = spawnData[1][i];
-            if (entry[6] == 0 && (mode == 1 || mode == 3 && StageLoader.spriteIndex == entry[5])) {
+            if (entry[6] == 0 && (mode == 1 || mode == 3 && StageLoader.spawnStep == entry[5])) {
                 if (entry[7] > 0) {
                     entry[7]--;
                 }
@@ -2230,9 +2230,9 @@ public final class GameScreen implements Text {
                         }
                         break;
                     }
-                    if (ScoreSprite.lastEvent > 0) {
-                        playSound(ScoreSprite.lastEvent >> 4, 0);
-                        ScoreSprite.lastEvent = 0;
+                    if (ScoreSprite.pendingSound > 0) {
+                        playSound(ScoreSprite.pendingSound >> 4, 0);
+                        ScoreSprite.pendingSound = 0;
                     }
                     if (pauseScreen == 0 && loopSound != null && SoundManager.isEffectsEnabled()) {
                         switch (loopSound.getState()) {
@@ -2479,12 +2479,12 @@ public final class GameScreen implements Text {
                                     if (cutsceneStep == 1) {
                                         if (++stateTimer == 32) {
                                             spawnBullet(null, 8192, 42, 245760 - StageLoader.offsetX >> 10, 104, 16, 0, 0, 0);
-                                            slug.dragY = 0;
+                                            slug.hp = 0;
                                             slug.maxVelocityY = 2048;
                                             slug.gravity = 8192;
                                         }
                                         if (stateTimer == 48) {
-                                            soldier.setLevel(character);
+                                            soldier.setCharacter(character);
                                             soldier.spawn(slug.fixedX, slug.fixedY - 8192, -16384);
                                             player = soldier;
                                             soldier.flags &= ~0x80002;
@@ -2492,7 +2492,7 @@ public final class GameScreen implements Text {
                                             slug.flags &= ~0x80000;
                                         }
                                         if (stateTimer == 56) {
-                                            soldier.die();
+                                            soldier.startParachute();
                                             soldier.flags |= 0x4000000;
                                         }
                                         if (stateTimer == 96) {
@@ -2580,10 +2580,10 @@ public final class GameScreen implements Text {
                                         soldier.maxVelocityY = 0;
                                         soldier.vy = 0;
                                         soldier.fixedY = 245792;
-                                        soldier.pendingUpdates |= 1;
-                                        soldier.dragX = 0;
-                                        soldier.setState(2, 1 + soldier.dragX);
-                                        soldier.setState(3, 20 + soldier.dragX);
+                                        soldier.contactFlags |= 1;
+                                        soldier.action = 0;
+                                        soldier.setState(2, 1 + soldier.action);
+                                        soldier.setState(3, 20 + soldier.action);
                                         SpriteBank.loadSprite(14);
                                         slug.init(1, 1 - character, 1, 120 - (StageLoader.offsetX >> 10), 272);
                                         slug.collisionMask = 0;
@@ -2750,8 +2750,8 @@ public final class GameScreen implements Text {
                 pressFlash = 5;
                 playSound(22, 1);
                 character = selectedCharacter;
-                StageLoader.setStage(LevelFlags.levelA, LevelFlags.levelB);
-                StageLoader.missionNumber = LevelFlags.levelA;
+                StageLoader.setStage(LevelFlags.startMission, LevelFlags.startArea);
+                StageLoader.missionNumber = LevelFlags.startMission;
                 startTransition(2, 20);
                 pressFlash = 5;
                 flashSoftKey(true, false);
@@ -2909,7 +2909,7 @@ public final class GameScreen implements Text {
                     SpriteBank.drawImage(SpriteBank.image(4), HALF_WIDTH, 89, 33);
                     SpriteBank.drawFrame();
                     SpriteBank.resetFont();
-                    SpriteBank.request(SpriteBank.KIND_2);
+                    SpriteBank.drawPanel(SpriteBank.PANEL_MAIN_MENU);
                     for (int i = 0; i < mainMenuItems.length; i++) {
                         byte label = mainMenuItems[i];
                         int y = 115 + i * 23;
@@ -2945,7 +2945,7 @@ public final class GameScreen implements Text {
                 {
                     boolean leaving = state == 9;
                     SpriteBank.drawBackdrop();
-                    int panelBottom = SpriteBank.request(SpriteBank.KIND_4);
+                    int panelBottom = SpriteBank.drawPanel(SpriteBank.PANEL_CONFIRM);
                     SpriteBank.drawTitleBar(true, 119);
                     String question = text(leaving ? 6 : 29);
                     font.drawString(SpriteBank.graphics(), question, HALF_WIDTH, 129, 3);
@@ -2983,11 +2983,11 @@ public final class GameScreen implements Text {
                     }
                     SpriteBank.drawBackdrop();
                     SpriteBank.drawFrame();
-                    SpriteBank.request(SpriteBank.KIND_1);
+                    SpriteBank.drawPanel(SpriteBank.PANEL_FULL);
                     SpriteBank.drawTitleBar(true, 11);
                     font.drawString(SpriteBank.graphics(), text(5), HALF_WIDTH, 21, 3);
                     SpriteBank.drawLines(Layout.credits, scrollLine, lineHeight, 17, visibleLines);
-                    SpriteBank.endLines();
+                    SpriteBank.advanceArrowBob();
                     if (scrollLine >= 1) {
                         SpriteBank.drawArrow(-1, 57, 263);
                     }
@@ -3014,7 +3014,7 @@ public final class GameScreen implements Text {
                             SpriteBank.drawFrame();
                             SpriteBank.resetFont();
                             if (pauseScreen == 4) {
-                                SpriteBank.request(SpriteBank.KIND_4);
+                                SpriteBank.drawPanel(SpriteBank.PANEL_CONFIRM);
                                 SpriteBank.drawTitleBar(true, 119);
                                 String question = text(15);
                                 font.drawString(SpriteBank.graphics(), question, HALF_WIDTH, 129, 3);
@@ -3029,7 +3029,7 @@ public final class GameScreen implements Text {
                                 updateOptions(true);
                                 break;
                             }
-                            SpriteBank.request(SpriteBank.KIND_7);
+                            SpriteBank.drawPanel(SpriteBank.PANEL_PAUSE);
                             SpriteBank.drawTitleBar(true, 93);
                             font.drawString(SpriteBank.graphics(), text(13), HALF_WIDTH, 103, 3);
                             for (int i = 0; i < labels.length; i++) {
@@ -3083,7 +3083,7 @@ public final class GameScreen implements Text {
                             Image2 icon = SpriteBank.image(26);
                             int step = icon.getWidth() + 1;
                             for (int i = 0; i < rescuedCount; i++) {
-                                SpriteBank.drawImageAt(icon, SpriteBank.scaleHeight(4 + step * i), 238, 36);
+                                SpriteBank.drawImageAt(icon, SpriteBank.scale(4 + step * i), 238, 36);
                             }
                         }
                         StageLoader.drawIndicators();
@@ -3109,9 +3109,9 @@ public final class GameScreen implements Text {
                         SpriteBank.drawRegion(hud, 170, 74, 25, 8, 0, HALF_WIDTH, 28, 33);
                         SpriteBank.drawRegion(digits, StageLoader.missionNumber + 1 << 3, 0, 8, 8, 0, 111, 40, 33);
                         SpriteBank.drawRegion(digits, StageLoader.stage + 1 << 3, 0, 8, 8, 0, 128, 40, 33);
-                        if (player == slug && slug != null && slug.dragY > 0) {
-                            SpriteBank.setColor(slug.dragY < 2 && (slug.tick & 3) >= 2 ? 16711680 : 16744448);
-                            SpriteBank.fillRect(50, 34, 44 * slug.dragY / 3, 4);
+                        if (player == slug && slug != null && slug.hp > 0) {
+                            SpriteBank.setColor(slug.hp < 2 && (slug.tick & 3) >= 2 ? 16711680 : 16744448);
+                            SpriteBank.fillRect(50, 34, 44 * slug.hp / 3, 4);
                         }
                         if (weapon >= 2) {
                             short iconWidth = Frames.weaponIcons[4][2];
@@ -3233,7 +3233,7 @@ public final class GameScreen implements Text {
                             for (int i = 0; i < (bonusCount < 3 ? bonusCount : 3); i++) {
                                 int index = bonusCount < 3 ? i : i + (bonusCount - 3);
                                 SpriteBank.drawString(rescuedNames[index], 26 + bonusOffset, 156 + i * lineHeight - 22, 0);
-                                SpriteBank.drawString(Sentinel.NAMES[rescuedItems[index]], 212 + bonusOffset,
+                                SpriteBank.drawString(Text.ITEM_NAMES[rescuedItems[index]], 212 + bonusOffset,
                                         156 + i * lineHeight - 22, 24);
                             }
                             if (rescuedCount > 0) {
@@ -3247,7 +3247,7 @@ public final class GameScreen implements Text {
                         }
                         if (continuePrompt != 0) {
                             SpriteBank.drawBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                            SpriteBank.request(SpriteBank.KIND_4);
+                            SpriteBank.drawPanel(SpriteBank.PANEL_CONFIRM);
                             SpriteBank.drawTitleBar(true, 119);
                             String question = text(16);
                             font.drawString(SpriteBank.graphics(), question, HALF_WIDTH, 129, 3);
@@ -3261,7 +3261,7 @@ public final class GameScreen implements Text {
                 {
                     SpriteBank.drawBackdrop();
                     SpriteBank.drawFrame();
-                    SpriteBank.request(SpriteBank.KIND_1);
+                    SpriteBank.drawPanel(SpriteBank.PANEL_FULL);
                     if (resultPhase != 4) {
                         Image2 titles = SpriteBank.image(22);
                         int titleHeight = titles.getHeight() / 3;
@@ -3327,7 +3327,7 @@ public final class GameScreen implements Text {
                 SpriteBank.drawFrame();
                 SpriteBank.resetFont();
                 SpriteBank.setColor(16777215);
-                SpriteBank.request(SpriteBank.KIND_1);
+                SpriteBank.drawPanel(SpriteBank.PANEL_FULL);
                 SpriteBank.drawTitleBar(true, 11);
                 font.drawString(SpriteBank.graphics(), text(10), HALF_WIDTH, 21, 3);
                 int boxWidth = SCREEN_WIDTH - 88;
@@ -3382,7 +3382,7 @@ public final class GameScreen implements Text {
             } else if (state == 14) {
                 SpriteBank.drawImage(networkAction == 1 ? SpriteBank.image(11) : snapshot, HALF_WIDTH, HALF_HEIGHT, 3);
                 SpriteBank.resetFont();
-                SpriteBank.request(SpriteBank.KIND_8);
+                SpriteBank.drawPanel(SpriteBank.PANEL_NETWORK_CONFIRM);
                 drawConfirm(networkIndex);
                 g.setColor(16744192);
                 g.drawString("\u9700\u8981\u8054\u7f51\u624d\u80fd\u4f7f\u7528", HALF_WIDTH, 127, 33);
@@ -3467,7 +3467,7 @@ public final class GameScreen implements Text {
     }
 
     public static Image2 createImage(int width, int height) {
-        return Image2.create(SpriteBank.identityA(width), SpriteBank.identityA(height));
+        return Image2.create(SpriteBank.scale(width), SpriteBank.scale(height));
     }
 
     public static int getForcedInput() {

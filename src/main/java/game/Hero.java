@@ -14,8 +14,8 @@ public final class Hero extends Sprite {
         {-1 << 10, -24 << 10,  1 << 10, -22 << 10},
     };
 
-    /** Secondary boxes passed to setup and used as collision layers. */
-    public static final int[][] frameOffsets = {
+    /** Active-area rectangles, passed to setup and set as activeArea. */
+    public static final int[][] activeAreas = {
         {-240, 0, 7680, 320},
         { -32, 0,  240, 288},
     };
@@ -75,7 +75,7 @@ public final class Hero extends Sprite {
     private int turnStep;         /** Angle step per frame while turning. */
 
     private int phase;            /** Current PHASE_* code. */
-    private boolean canRecover;   /** Lets input 32 trigger startGuard after health ran out. */
+    private boolean canRecover;   /** Lets input 32 trigger startExit after health ran out. */
     private int slot;             /** Offset added to body state ids. */
 
     private int animMode;         /** Animation mode of the body state. */
@@ -113,14 +113,14 @@ public final class Hero extends Sprite {
                 readCollisionData(stream);
                 stream.close();
             } catch (Exception e) {}
-            super.setup(32, 13, spriteSet, posX, posY, 0x800, hitboxes[0], hitboxes[3], frameOffsets[0]);
+            super.setup(32, 13, spriteSet, posX, posY, 0x800, hitboxes[0], hitboxes[3], activeAreas[0]);
             limbs[0].setup(-1, 13, 1, posX, posY, 0, null, null, null);
             limbs[1].setup(-1, 13, 1, posX, posY, 0, null, null, null);
             if (StageLoader.world != 5) {
                 GameScreen.attachEffect(this, 10, posX, posY);
             }
             collisionMask = 2;
-            dragX = STATE_IDLE;
+            action = STATE_IDLE;
             trySetState(0, 1);
             trySetState(1, 0);
         }
@@ -130,13 +130,13 @@ public final class Hero extends Sprite {
                 readCollisionData(stream);
                 stream.close();
             } catch (Exception e) {}
-            super.setup(64, 14, spriteSet, posX, posY, 0, hitboxes[0], hitboxes[3], frameOffsets[0]);
+            super.setup(64, 14, spriteSet, posX, posY, 0, hitboxes[0], hitboxes[3], activeAreas[0]);
             collisionMask = 8220;
-            dragX = -1;
+            action = -1;
             setState(this.slot + 0);
         }
         animState = kind;
-        dragY = 3;
+        hp = 3;
         this.cannon.setup(128, 15, 1, posX, posY, 0, null, null, null);
         this.cannon.owner = this;
         syncCannon();
@@ -145,23 +145,23 @@ public final class Hero extends Sprite {
 
     public final void unlink() {
         super.unlink();
-        if (this.attackBoxes != null) {
-            for (int i = 0; i < this.attackBoxes.length; i++) {
-                for (int j = 0; j < this.attackBoxes[i].length; j++) {
-                    this.attackBoxes[i][j] = null;
+        if (this.framePieces != null) {
+            for (int i = 0; i < this.framePieces.length; i++) {
+                for (int j = 0; j < this.framePieces[i].length; j++) {
+                    this.framePieces[i][j] = null;
                 }
-                this.attackBoxes[i] = null;
+                this.framePieces[i] = null;
             }
-            this.attackBoxes = null;
+            this.framePieces = null;
         }
-        if (this.hurtBoxes != null) {
-            for (int i = 0; i < this.hurtBoxes.length; i++) {
-                for (int j = 0; j < this.hurtBoxes[i].length; j++) {
-                    this.hurtBoxes[i][j] = null;
+        if (this.animSteps != null) {
+            for (int i = 0; i < this.animSteps.length; i++) {
+                for (int j = 0; j < this.animSteps[i].length; j++) {
+                    this.animSteps[i][j] = null;
                 }
-                this.hurtBoxes[i] = null;
+                this.animSteps[i] = null;
             }
-            this.hurtBoxes = null;
+            this.animSteps = null;
             return;
         }
     }
@@ -175,7 +175,7 @@ public final class Hero extends Sprite {
             flags &= ~24;
             flags |= 1;
             cannon.flags |= 1;
-            if (dragY == 0) {
+            if (hp == 0) {
                 phase = PHASE_DEAD;
             }
         }
@@ -203,12 +203,12 @@ public final class Hero extends Sprite {
                         }
                     } else {
                         child.age++;
-                        if (child.age >= this.hurtBoxes[child.dragX][child.animIndex][3]) {
-                            child.animIndex = (child.animIndex + 1) % this.hurtBoxes[child.dragX].length;
+                        if (child.age >= this.animSteps[child.action][child.animIndex][3]) {
+                            child.animIndex = (child.animIndex + 1) % this.animSteps[child.action].length;
                             child.age = 0;
                             if (child.animIndex == 0 && child.animState == 2) {
-                                child.dragY = 0;
-                                switch (child.dragX) {
+                                child.hp = 0;
+                                switch (child.action) {
                                     default:
                                         GameScreen.bombType = 1;
                                         this.trySetState(0, 5);
@@ -222,7 +222,7 @@ public final class Hero extends Sprite {
                                         this.trySetState(1, 4);
                                         break;
                                     case 3:
-                                        if (this.dragY <= 0) {
+                                        if (this.hp <= 0) {
                                             this.trySetState(0, 5);
                                             this.trySetState(1, 4);
                                         } else {
@@ -241,9 +241,9 @@ public final class Hero extends Sprite {
                                         this.trySetState(2, 3);
                                         break;
                                     case 16:
-                                        this.dragX = 0;
+                                        this.action = 0;
                                         this.alternateHitbox = hitboxes[1];
-                                        if (this.dragY > 0) {
+                                        if (this.hp > 0) {
                                             this.flags |= 2;
                                         } else {
                                             GameScreen.attachEffect(this, 11, this.fixedX >> 10, this.fixedY >> 10);
@@ -255,8 +255,8 @@ public final class Hero extends Sprite {
                                         break;
                                     case 17:
                                         this.vy = -14336;
-                                        this.pendingUpdates = 0;
-                                        this.dragX = 2;
+                                        this.contactFlags = 0;
+                                        this.action = 2;
                                         this.trySetState(0, 10);
                                         break;
                                 }
@@ -265,8 +265,8 @@ public final class Hero extends Sprite {
                     }
                 }
             }
-        } else if (this.animMode != 0 && this.tick % this.hurtBoxes[this.dragX][this.animIndex][3] == 0) {
-            this.animIndex = (this.animIndex + 1) % this.hurtBoxes[this.dragX].length;
+        } else if (this.animMode != 0 && this.tick % this.animSteps[this.action][this.animIndex][3] == 0) {
+            this.animIndex = (this.animIndex + 1) % this.animSteps[this.action].length;
             if (this.animIndex == 0) {
                 if (this.animMode == 2) {
                     this.animMode = 0;
@@ -281,24 +281,24 @@ public final class Hero extends Sprite {
         }
         if (animState == 0) {
             if ((flags & 0x80000) != 0 || vx != 0) {
-                if ((pendingUpdates & 1) != 0) {
-                    if (dragX == 2) {
-                        dragX = 0;
+                if ((contactFlags & 1) != 0) {
+                    if (action == 2) {
+                        action = 0;
                         trySetState(2, 5);
                         trySetState(3, 4);
                         alternateHitbox = hitboxes[1];
                     }
-                } else if (dragX != 4) {
-                    dragX = 2;
+                } else if (action != 4) {
+                    action = 2;
                 }
             }
             if (GameScreen.isInput(512) || (GameScreen.isInput(32) && canRecover)) {
                 if ((flags & 0x40000002) != 0) {
-                    startGuard();
+                    startExit();
                 }
             }
             if (phase == PHASE_DEAD) {
-                if (dragY == 0) {
+                if (hp == 0) {
                     GameScreen.stopLoopSound();
                     canRecover = false;
                     GameScreen.spawnBurst(2, fixedX >> 10, fixedY >> 10);
@@ -310,22 +310,22 @@ public final class Hero extends Sprite {
             }
             if ((flags & 0x20) == 0) {
                 if (phase != PHASE_AIR) {
-                    dragY = 0;
+                    hp = 0;
                     status = -1;
                     return;
                 }
                 phase = PHASE_DEAD;
             }
             if (cannon.gravity == 0) {
-                int[] frame = hurtBoxes[limbs[0].dragX][limbs[0].animIndex];
-                int[] box = attackBoxes[frame[0]][0];
+                int[] frame = animSteps[limbs[0].action][limbs[0].animIndex];
+                int[] box = framePieces[frame[0]][0];
                 cannon.fixedX = fixedX - (anchorOffsets[animState][box[0] << 1] - frame[1] - box[1] << 10);
                 cannon.fixedY = fixedY - (anchorOffsets[animState][(box[0] << 1) + 1] - frame[2] - box[2] << 10);
             }
         }
         if (animState == 1) {
             if (phase == PHASE_DEAD) {
-                GameScreen.spawnBurst(dragY > 0 ? 3 : 2, fixedX >> 10, (fixedY >> 10) - 16);
+                GameScreen.spawnBurst(hp > 0 ? 3 : 2, fixedX >> 10, (fixedY >> 10) - 16);
                 flags &= ~0x80003;
                 collisionMask = 0;
                 tick = 0;
@@ -336,7 +336,7 @@ public final class Hero extends Sprite {
                     GameScreen.loseLife();
                 }
                 if (tick == 40) {
-                    init(1, slot, 1, -40 - (StageLoader.offsetX >> 10), StageLoader.tileScale >> 10);
+                    init(1, slot, 1, -40 - (StageLoader.offsetX >> 10), StageLoader.startY >> 10);
                     GameScreen.player.flags &= 0xfdf7ffe4;
                     setPhase(PHASE_SPAWN);
                     GameScreen.forceInput(8);
@@ -349,25 +349,25 @@ public final class Hero extends Sprite {
                     status = -1;
                 }
             }
-            if (dragY == 0) {
+            if (hp == 0) {
                 GameScreen.spawnEffect(0, fixedX + MathUtil.random(alternateHitbox[0], alternateHitbox[2]) >> 10, fixedY + MathUtil.random(alternateHitbox[1], alternateHitbox[3]) >> 10);
             }
             if (cannon.gravity == 0) {
-                cannon.fixedX = fixedX + (anchorOffsets[animState][dragX << 1] << 10);
-                cannon.fixedY = fixedY + (anchorOffsets[animState][(dragX << 1) + 1] << 10);
+                cannon.fixedX = fixedX + (anchorOffsets[animState][action << 1] << 10);
+                cannon.fixedY = fixedY + (anchorOffsets[animState][(action << 1) + 1] << 10);
             }
         }
         inputFlags = 0;
         vx = 0;
-        if (animState == 1 && dragY > 0) {
+        if (animState == 1 && hp > 0) {
             vy = 0;
         }
         if ((flags & 2) != 0) {
             if (animState == 0) {
                 if (GameScreen.isInput(4)) {
-                    if (this.dragX != 2) {
-                        if (this.dragX != 3) {
-                            this.dragX = 1;
+                    if (this.action != 2) {
+                        if (this.action != 3) {
+                            this.action = 1;
                             this.trySetState(0, 9);
                             this.trySetState(1, 8);
                         } else {
@@ -384,9 +384,9 @@ public final class Hero extends Sprite {
                         this.inputFlags |= 4;
                     }
                 } else if (GameScreen.isInput(8)) {
-                    if (this.dragX != 2) {
-                        if (this.dragX != 3) {
-                            this.dragX = 1;
+                    if (this.action != 2) {
+                        if (this.action != 3) {
+                            this.action = 1;
                             this.trySetState(0, 7);
                             this.trySetState(1, 6);
                         } else {
@@ -403,19 +403,19 @@ public final class Hero extends Sprite {
                         this.inputFlags |= 1;
                     }
                 } else {
-                    if (this.dragX == 1) {
-                        this.dragX = 0;
+                    if (this.action == 1) {
+                        this.action = 0;
                         this.trySetState(0, 5);
                         this.trySetState(1, 4);
                         this.alternateHitbox = hitboxes[1];
                     }
-                    if (this.dragX == 3) {
+                    if (this.action == 3) {
                         this.trySetState(0, 12);
                     }
                 }
                 if (GameScreen.isInput(16)) {
-                    if (this.dragX == 0 || this.dragX == 1) {
-                        this.dragX = 3;
+                    if (this.action == 0 || this.action == 1) {
+                        this.action = 3;
                         this.trySetState(0, 11);
                         this.trySetState(3, 0);
                         this.alternateHitbox = hitboxes[2];
@@ -423,8 +423,8 @@ public final class Hero extends Sprite {
                     }
                     this.inputFlags &= -9;
                     this.inputFlags |= 2;
-                } else if (this.dragX == 3) {
-                    this.dragX = 0;
+                } else if (this.action == 3) {
+                    this.action = 0;
                     this.trySetState(0, 18);
                     this.alternateHitbox = hitboxes[1];
                 }
@@ -451,7 +451,7 @@ public final class Hero extends Sprite {
                     this.syncCannon();
                 }
                 if (GameScreen.isInput(32)) {
-                    if ((this.pendingUpdates & 1) != 0) {
+                    if ((this.contactFlags & 1) != 0) {
                         this.trySetState(0, 17);
                         this.trySetState(3, 0);
                     }
@@ -508,13 +508,13 @@ public final class Hero extends Sprite {
                         boolean fired = false;
                         if (this.animState == 0) {
                             if (GameScreen.bombType == 0) {
-                                if (this.dragX == 3) {
+                                if (this.action == 3) {
                                     GameScreen.spawnBullet(this, 4096, 0, this.fixedX >> 10, (this.fixedY >> 10) - 32, 832, 2048, 0, 0);
                                     this.spawnCounter = 0;
                                     fired = true;
                                 }
-                            } else if (this.dragX != 3) {
-                                if ((this.pendingUpdates & 1) != 0) {
+                            } else if (this.action != 3) {
+                                if ((this.contactFlags & 1) != 0) {
                                     this.trySetState(1, 15);
                                 }
                                 GameScreen.spawnBullet(this, 4096, 9, (this.fixedX >> 10) + 20, (this.fixedY >> 10) - 44, 896, 2048, 0, 0);
@@ -558,7 +558,7 @@ public final class Hero extends Sprite {
                 this.flags &= ~0x8001a;
                 this.flags |= 1;
                 if (this.animState == 0) {
-                    if (this.dragX != 2) {
+                    if (this.action != 2) {
                         this.trySetState(2, 20);
                         this.trySetState(3, 19);
                     }
@@ -577,9 +577,9 @@ public final class Hero extends Sprite {
 
     /** Switches the body animation to {@code newState}. */
     public final void setState(int newState) {
-        if (this.dragX != newState) {
-            this.dragX = newState;
-            this.animMode = hurtBoxCounts[newState];
+        if (this.action != newState) {
+            this.action = newState;
+            this.animMode = animLoopModes[newState];
             this.animIndex = 0;
         }
     }
@@ -587,17 +587,17 @@ public final class Hero extends Sprite {
     /** Switches one animation layer to {@code newState}; returns false if a higher-priority one is running. */
     private boolean trySetState(int layer, int newState) {
         Sprite limb = this.limbs[layer & 1];
-        if (layer < 2 && statePriorities[newState] < statePriorities[limb.dragX]) {
-            if (limb.dragY != 0) {
+        if (layer < 2 && statePriorities[newState] < statePriorities[limb.action]) {
+            if (limb.hp != 0) {
                 return false;
             }
         }
-        if (limb.dragX != newState || layer >= 2) {
-            limb.dragX = newState;
-            limb.animState = hurtBoxCounts[newState];
+        if (limb.action != newState || layer >= 2) {
+            limb.action = newState;
+            limb.animState = animLoopModes[newState];
             limb.animIndex = 0;
             limb.age = 0;
-            limb.dragY = limb.animState == 0 ? 0 : 1;
+            limb.hp = limb.animState == 0 ? 0 : 1;
         }
         return true;
     }
@@ -607,26 +607,26 @@ public final class Hero extends Sprite {
             boolean altImage = phase == PHASE_AIR;
             if (animState == 0) {
                 for (int i = 1; i >= 0; i--) {
-                    int[] frame = hurtBoxes[limbs[i].dragX][limbs[i].animIndex];
-                    for (int j = 0; j < attackBoxes[frame[0]].length; j++) {
-                        int[] box = attackBoxes[frame[0]][j];
-                        this.screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
-                        this.screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + frame[2] + box[2];
+                    int[] frame = animSteps[limbs[i].action][limbs[i].animIndex];
+                    for (int j = 0; j < framePieces[frame[0]].length; j++) {
+                        int[] box = framePieces[frame[0]][j];
+                        this.screenX = SpriteBank.scale(fixedX + StageLoader.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
+                        this.screenY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10) + frame[2] + box[2];
                         if (type == 13) {
-                            SpriteBank.drawSpriteBox(type, box[0] >= 31 ? this.tileMap[box[0] - 31] : box[0], this.screenX, this.screenY, paletteIndex, alpha, altImage);
+                            SpriteBank.drawSpriteBox(type, box[0] >= 31 ? this.tileMap[box[0] - 31] : box[0], this.screenX, this.screenY, transform, anchor, altImage);
                         } else {
-                            SpriteBank.drawImageMirror(SpriteBank.epImages[box[0] == 40 ? 0 : 1], this.screenX, this.screenY, paletteIndex, alpha);
+                            SpriteBank.drawImageMirror(SpriteBank.epImages[box[0] == 40 ? 0 : 1], this.screenX, this.screenY, transform, anchor);
                         }
                     }
                 }
             }
             if (animState == 1) {
-                int[] frame = hurtBoxes[dragX][animIndex];
-                for (int i = 0; i < attackBoxes[frame[0]].length; i++) {
-                    int[] box = attackBoxes[frame[0]][i];
-                    this.screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
-                    this.screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + frame[2] + box[2];
-                    SpriteBank.drawSpriteScaled(this.type, box[0], this.screenX, this.screenY, this.paletteIndex, this.alpha);
+                int[] frame = animSteps[action][animIndex];
+                for (int i = 0; i < framePieces[frame[0]].length; i++) {
+                    int[] box = framePieces[frame[0]][i];
+                    this.screenX = SpriteBank.scale(fixedX + StageLoader.offsetX >> 10) + (frame[1] + box[1]) * this.scale;
+                    this.screenY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10) + frame[2] + box[2];
+                    SpriteBank.drawSheetFrame(this.type, box[0], this.screenX, this.screenY, this.transform, this.anchor);
                 }
                 return;
             }
@@ -640,7 +640,7 @@ public final class Hero extends Sprite {
         this.fireDelay = 0;
         this.counter = 0;
         GameScreen.player = this;
-        this.dragX = 0;
+        this.action = 0;
         GameScreen.singleEffect.status = -1;
         if (phase == PHASE_SPAWN) {
             if (this.animState == 0) {
@@ -650,7 +650,7 @@ public final class Hero extends Sprite {
                 this.trySetState(0, 2);
                 this.trySetState(1, 0);
                 this.alternateHitbox = hitboxes[1];
-                this.collisionLayers = (GameScreen.getForcedInput() & 8) == 0 ? frameOffsets[1] : frameOffsets[0];
+                this.activeArea = (GameScreen.getForcedInput() & 8) == 0 ? activeAreas[1] : activeAreas[0];
                 this.collisionMask = 8222;
                 if (this.gravity == 0) {
                     this.gravity = 2048;
@@ -671,7 +671,7 @@ public final class Hero extends Sprite {
             GameScreen.soldier.spawn(this.fixedX, this.fixedY - 8192, -16384);
             GameScreen.setFrozen(false);
             if (this.phase <= 2) {
-                if (this.dragY > 0) {
+                if (this.hp > 0) {
                     this.flags |= 1;
                     this.cannon.flags |= 1;
                     if (GameScreen.inPlay) {
@@ -681,7 +681,7 @@ public final class Hero extends Sprite {
                         }
                     }
                     this.alternateHitbox = hitboxes[3];
-                    this.collisionLayers = frameOffsets[0];
+                    this.activeArea = activeAreas[0];
                     this.phase = PHASE_SPAWN;
                     return;
                 }
@@ -690,13 +690,13 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void startGuard() {
+    public final void startExit() {
         if (animState == 1) {
             return;
         }
-        if (dragX != STATE_JUMP) {
-            if (dragX != STATE_CROUCH) {
-                dragX = STATE_CROUCH;
+        if (action != STATE_JUMP) {
+            if (action != STATE_CROUCH) {
+                action = STATE_CROUCH;
                 trySetState(2, 11);
                 trySetState(3, 0);
                 alternateHitbox = hitboxes[2];
@@ -717,11 +717,11 @@ public final class Hero extends Sprite {
         if ((this.flags & 8) != 0) {
             return;
         }
-        this.dragY -= damage;
+        this.hp -= damage;
         this.tick = 0;
         this.flags |= 0x18;
-        if (this.dragY <= 0) {
-            this.dragY = 0;
+        if (this.hp <= 0) {
+            this.hp = 0;
             this.gravity = 2048;
             this.maxVelocityY = 8192;
             if (this.animState == 1) {
@@ -729,12 +729,12 @@ public final class Hero extends Sprite {
             }
         }
         if (this.animState == 0) {
-            if (this.dragY == 0) {
+            if (this.hp == 0) {
                 GameScreen.startLoopSound();
                 this.canRecover = true;
             }
             this.flags &= -3;
-            this.dragX = 4;
+            this.action = 4;
             this.trySetState(0, 16);
             this.trySetState(1, 0);
         }
@@ -752,7 +752,7 @@ public final class Hero extends Sprite {
             }
             if ((attacker.flags & 40960) == 8192) {
                 if ((this.flags & 8) == 0) {
-                    if (attacker.dragY > 0) {
+                    if (attacker.hp > 0) {
                         this.onCollide(attacker, 1);
                     }
                 }

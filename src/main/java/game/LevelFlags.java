@@ -1,6 +1,6 @@
 package game;
 
 public final class LevelFlags {
-    public static int levelA = 1;
-    public static int levelB = 1;
+    public static int startMission = 1;
+    public static int startArea = 1;
 }

@@ -171,7 +171,7 @@ public final class MathUtil {
                 int tileY = originY + (bit >> 3 << 1 << 10);
                 if (rectOverlaps(sprite.fixedX + sprite.hitbox[0], sprite.fixedY + sprite.hitbox[1], sprite.fixedX + sprite.hitbox[2], sprite.fixedY + sprite.hitbox[3], tileX, tileY, tileX + 2048, tileY + 2048)) {
                     if (fromAbove && sprite.prevFixedY <= sprite.fixedY && sprite.prevFixedY > tileY && sprite.fixedY >= tileY) return 0;
-                    if (sprite.vy <= 0 && (sprite.pendingUpdates & 1) == 0) return 8;
+                    if (sprite.vy <= 0 && (sprite.contactFlags & 1) == 0) return 8;
                     sprite.fixedY = tileY - sprite.hitbox[3];
                     sprite.vy = 0;
                     return 9;

@@ -14,11 +14,11 @@ public final class ScoreSprite extends Sprite {
         } else {
             this.frameIndex = type - 10 << 1;
             this.frameIndex = this.frameIndex + 10;
-            this.dragX = animatedFlags[type - 10];
+            this.action = animatedFlags[type - 10];
         }
 
         this.animState = type;
-        this.pendingUpdates = 0;
+        this.contactFlags = 0;
         this.collisionMask = 1122;
         this.text = null;
         this.textLength = 0;
@@ -31,7 +31,7 @@ public final class ScoreSprite extends Sprite {
 
     public final void update() {
         if (this.text == null) {
-            if (this.dragX == 1) {
+            if (this.action == 1) {
                 if (this.age >= 4) {
                     this.frameIndex ^= 1;
                     this.age = 0;
@@ -40,7 +40,7 @@ public final class ScoreSprite extends Sprite {
 
             if (StageLoader.world == 1 && StageLoader.stage == StageLoader.lastStage[StageLoader.world] && GameScreen.inPlay) {
                 this.fixedX -= StageLoader.getScroll();
-                if (this.fixedX >> 10 > 200 && (this.pendingUpdates & 1) != 0) {
+                if (this.fixedX >> 10 > 200 && (this.contactFlags & 1) != 0) {
                     this.gravity = 0;
                 }
             }
@@ -95,12 +95,12 @@ public final class ScoreSprite extends Sprite {
                 for(int i = this.textLength - 1; i >= 0; --i) {
                     String digitText = new StringBuffer(String.valueOf(this.text.charAt(i))).toString();
                     int digit = Integer.valueOf(digitText);
-                    int baseX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10);
-                    int drawY = SpriteBank.identityC(this.charY[i] + StageLoader.offsetY >> 10);
+                    int baseX = SpriteBank.scale(this.fixedX + StageLoader.offsetX >> 10);
+                    int drawY = SpriteBank.scale(this.charY[i] + StageLoader.offsetY >> 10);
                     int drawX = baseX - (digitAdvance * this.textLength >> 1);
                     drawX += digitAdvance >> 1;
                     drawX += i * digitAdvance;
-                    SpriteBank.drawImageRegionRaw(digitImage, digitSourceRects[digit][0], digitSourceRects[digit][1], digitSourceRects[digit][2], digitSourceRects[digit][3], 0, drawX, drawY, this.alpha);
+                    SpriteBank.drawRegion(digitImage, digitSourceRects[digit][0], digitSourceRects[digit][1], digitSourceRects[digit][2], digitSourceRects[digit][3], 0, drawX, drawY, this.anchor);
                 }
             } else {
                 Image2 comboImage = SpriteBank.image(8);
@@ -112,9 +112,9 @@ public final class ScoreSprite extends Sprite {
                     int charOffset = iCombo << 3;
                     this.screenX = (this.fixedX + StageLoader.offsetX >> 10) - (this.textLength << 3 >> 1);
                     this.screenX += charOffset;
-                    this.screenX = SpriteBank.identityC(this.screenX);
-                    this.screenY = SpriteBank.identityC(this.charY[iCombo] + StageLoader.offsetY >> 10);
-                    SpriteBank.drawImageRegionRaw(comboImage, cellW * (Integer.valueOf(digitText) + 1), 0, cellW, cellH, 0, this.screenX, this.screenY, this.alpha);
+                    this.screenX = SpriteBank.scale(this.screenX);
+                    this.screenY = SpriteBank.scale(this.charY[iCombo] + StageLoader.offsetY >> 10);
+                    SpriteBank.drawRegion(comboImage, cellW * (Integer.valueOf(digitText) + 1), 0, cellW, cellH, 0, this.screenX, this.screenY, this.anchor);
                 }
             }
         }
@@ -122,7 +122,7 @@ public final class ScoreSprite extends Sprite {
     }
 
     public final boolean overlapsAlternateBox(Sprite player) {
-        if ((this.pendingUpdates & 1) == 0 || (player.flags & 2) == 0) {
+        if ((this.contactFlags & 1) == 0 || (player.flags & 2) == 0) {
             if (player.sortKey == 2 && (player.flags & 128) != 0 && super.overlapsAlternateBox(player)) {
                 player.overlapsHitbox(this);
                 return false;
@@ -131,18 +131,18 @@ public final class ScoreSprite extends Sprite {
             }
         } else {
             if (super.overlapsAlternateBox(player)) {
-                lastEvent = 401;
+                pendingSound = 401;
                 switch (this.animState) {
                     case 0:
-                        if (player.sortKey != 1024 && player.dragY < 3) {
-                            ++player.dragY;
+                        if (player.sortKey != 1024 && player.hp < 3) {
+                            ++player.hp;
                         } else {
                             this.text = "1000";
                             GameScreen.addScore(1000);
                         }
 
                         GameScreen.playSound(22, 0);
-                        lastEvent = 497;
+                        pendingSound = 497;
                         break;
                     case 1:
                         GameScreen.addBombs();
@@ -164,7 +164,7 @@ public final class ScoreSprite extends Sprite {
                     case 3:
                         break;
                     default:
-                        lastEvent = 0;
+                        pendingSound = 0;
                         this.text = String.valueOf(scoreTable[this.animState - 10]);
                         GameScreen.addScore(scoreTable[this.animState - 10]);
                         GameScreen.playSound(31, 0);
@@ -223,10 +223,10 @@ public final class ScoreSprite extends Sprite {
     private static final int[] animatedFlags = new int[]{1, 1, 1, 1, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 1, 1, 0};
     private static final short[][] digitSourceRects = new short[][]{{196, 74, 10, 9}, {207, 74, 10, 9}, {218, 74, 10, 9}, {229, 74, 10, 9}, {115, 74, 10, 9}, {126, 74, 10, 9}, {137, 74, 10, 9}, {148, 74, 10, 9}, {159, 74, 10, 9}};
     private static short digitAdvance;
-    public static int lastEvent;
+    public static int pendingSound;
 
     static {
         digitAdvance = (short) (digitSourceRects[0][2] + 1);
-        lastEvent = 0;
+        pendingSound = 0;
     }
 }

@@ -6,7 +6,6 @@ public final class Sentinel extends Sprite {
     private int tallyItem;
     private int dropItem;
     private int reverse;
-    public static final String[] NAMES = Text.labels;
 
     public final void init(int listKey, int state, String label, int tallyItem, int dropItem, int unused, int x, int y, int fallGravity) {
         super.setup(listKey, 10, 264769, x, y, fallGravity, bodyBox, bodyBox, null);
@@ -17,7 +16,7 @@ public final class Sentinel extends Sprite {
         collisionMask = 20482;
         if (state == 2) {
             reverse = 1;
-            paletteIndex = 1;
+            transform = 1;
             scale = -1;
             vx = -1024;
             flags &= ~2048;
@@ -25,7 +24,7 @@ public final class Sentinel extends Sprite {
         } else {
             reverse = 0;
         }
-        polygons = FrameData.D;
+        clipRects = EffectIds.prisonerFrames;
     }
 
     public final void update() {
@@ -36,37 +35,37 @@ public final class Sentinel extends Sprite {
         super.update();
         if ((flags & 32) == 0) status = -1;
         else if (gravity == 0) gravity = 2048;
-        if (dragX == 6) {
+        if (action == 6) {
             if (tick >= 16) flags ^= 1;
             if (tick >= 32) status = -1;
         }
     }
 
     public final void advanceState() {
-        if (age >= hurtBoxes[dragX][animIndex][3]) {
-            animIndex = (animIndex + 1) % hurtBoxes[dragX].length;
+        if (age >= animSteps[action][animIndex][3]) {
+            animIndex = (animIndex + 1) % animSteps[action].length;
             age = 0;
             if (animIndex == 0) {
-                if (dragX == 5) {
+                if (action == 5) {
                     if (gravity > 0) {
                         setState(6);
                         vx = -6144;
                         tick = 0;
                     } else {
-                        animIndex = hurtBoxes[dragX].length - 1;
+                        animIndex = animSteps[action].length - 1;
                     }
                 }
-                if (dragX == 4) setState(5);
-                if (dragX == 3) {
+                if (action == 4) setState(5);
+                if (action == 3) {
                     GameScreen.spawnItem(dropItem, (fixedX >> 10) + 8, (fixedY >> 10) - 8);
                     setState(4);
                 }
-                if (dragX == 2 && reverse == 0) {
+                if (action == 2 && reverse == 0) {
                     vx = -vx;
-                    paletteIndex ^= 1;
+                    transform ^= 1;
                     scale = -scale;
                 }
-                if (dragX == 1) {
+                if (action == 1) {
                     setState(2);
                     animIndex = 4;
                     vx = 1024;
@@ -78,29 +77,29 @@ public final class Sentinel extends Sprite {
 
     public final void render() {
         if ((flags & 1) != 0) {
-            int[] box = hurtBoxes[dragX][animIndex];
+            int[] box = animSteps[action][animIndex];
             // draw every part of the current frame, each clipped from the sheet
-            for (int part = 0; part < attackBoxes[box[0]].length; part++) {
-                int[] piece = attackBoxes[box[0]][part];
-                short[] clip = polygons[piece[0]];
-                int drawX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + (box[1] + piece[1]) * scale;
-                int drawY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + box[2] + piece[2];
-                SpriteBank.drawSpriteFull(type, piece[0], drawX, drawY, clip[0], clip[1], clip[2], clip[3], paletteIndex, alpha);
+            for (int part = 0; part < framePieces[box[0]].length; part++) {
+                int[] piece = framePieces[box[0]][part];
+                short[] clip = clipRects[piece[0]];
+                int drawX = SpriteBank.scale(fixedX + StageLoader.offsetX >> 10) + (box[1] + piece[1]) * scale;
+                int drawY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10) + box[2] + piece[2];
+                SpriteBank.drawSpriteFull(type, piece[0], drawX, drawY, clip[0], clip[1], clip[2], clip[3], transform, anchor);
             }
         }
     }
 
     public final boolean overlapsAlternateBox(Sprite other) {
-        if (dragX == 0 && (other.flags & 16384) != 0 && super.overlapsAlternateBox(other) && fixedX + alternateHitbox[0] + StageLoader.offsetX < 245760 && fixedX + alternateHitbox[2] + StageLoader.offsetX > 0) {
+        if (action == 0 && (other.flags & 16384) != 0 && super.overlapsAlternateBox(other) && fixedX + alternateHitbox[0] + StageLoader.offsetX < 245760 && fixedX + alternateHitbox[2] + StageLoader.offsetX > 0) {
             onCollide(other, 0);
             if ((other.flags & 65536) == 0) other.onCollide(this, 0);
             return true;
         }
-        if (dragX == 2 && (other.flags & 2) != 0 && super.overlapsAlternateBox(other)) {
+        if (action == 2 && (other.flags & 2) != 0 && super.overlapsAlternateBox(other)) {
             GameScreen.playSound(21, 0);
             setState(3);
             vx = 0;
-            paletteIndex = 0;
+            transform = 0;
             scale = 1;
             GameScreen.addRescued(label, tallyItem);
             collisionMask = 2;
@@ -111,12 +110,12 @@ public final class Sentinel extends Sprite {
     }
 
     private void setState(int state) {
-        dragX = state;
+        action = state;
         animIndex = 0;
     }
 
     public final void onCollide(Sprite other, int unused) {
-        if (dragX == 0) {
+        if (action == 0) {
             setState(1);
             flags &= ~2048;
         }

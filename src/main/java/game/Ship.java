@@ -310,7 +310,7 @@ public final class Ship extends Sprite
     {
         if(kind >= 8)
         {
-            if(dragY > 0 && entryMode == -1)
+            if(hp > 0 && entryMode == -1)
             {
                 if(damage > 0)
                 {
@@ -319,12 +319,12 @@ public final class Ship extends Sprite
                         score = 100;
                     GameScreen.addScore(score);
                 }
-                dragY -= damage;
+                hp -= damage;
                 flashTimer = 2;
-                if(dragY <= 0)
+                if(hp <= 0)
                 {
                     GameScreen.removeBullets(this);
-                    dragY = -1;
+                    hp = -1;
                     collisionMask = 0;
                     flash = 0;
                     state = 4;
@@ -347,9 +347,9 @@ public final class Ship extends Sprite
             }
             return;
         }
-        if(dragY > 0)
+        if(hp > 0)
         {
-            dragY -= damage;
+            hp -= damage;
             if(damage > 0 && source.sortKey != 8192 && source.sortKey != 32768)
             {
                 int score = 500;
@@ -358,10 +358,10 @@ public final class Ship extends Sprite
                 GameScreen.addScore(score);
             }
         }
-        if(dragY <= 0)
+        if(hp <= 0)
         {
             GameScreen.removeBullets(this);
-            dragY = 0;
+            hp = 0;
             vx = 0;
             vy = 0;
             frame = 0;
@@ -506,8 +506,8 @@ public final class Ship extends Sprite
                         }
                         if(riderExposed && parts[0].overlapsAlternateBox(other))
                         {
-                            parts[0].dragY -= other.dragY;
-                            if(parts[0].dragY <= 0)
+                            parts[0].hp -= other.hp;
+                            if(parts[0].hp <= 0)
                             {
                                 dismountRider();
                                 enterHold(7);
@@ -528,8 +528,8 @@ public final class Ship extends Sprite
                             onCollide(other, 1);
                         } else
                         {
-                            onCollide(other, other.dragY);
-                            other.onCollide(this, dragY);
+                            onCollide(other, other.hp);
+                            other.onCollide(this, hp);
                         }
                         specialHit = 0;
                         return true;
@@ -574,13 +574,13 @@ public final class Ship extends Sprite
                 }
                 if(super.overlapsAlternateBox(other))
                 {
-                    if(Tank.pendingFlag)
+                    if(Tank.bossHitSoundArmed)
                     {
                         GameScreen.playSound(18, 0);
-                        Tank.pendingFlag = false;
+                        Tank.bossHitSoundArmed = false;
                     }
-                    onCollide(other, other.dragY);
-                    other.onCollide(this, dragY);
+                    onCollide(other, other.hp);
+                    other.onCollide(this, hp);
                     hit = true;
                     break;
                 }
@@ -735,7 +735,7 @@ public final class Ship extends Sprite
         variant = entry[6];
         shotType = entry[7];
         entryMode = entry[8];
-        dragY = entry[11];
+        hp = entry[11];
         range = entry[12];
         fireDelay = entry[13];
         timer = fireDelay;
@@ -787,7 +787,7 @@ public final class Ship extends Sprite
             {
                 parts = new Sprite[1];
                 parts[0] = new Sprite();
-                parts[0].dragY = 10;
+                parts[0].hp = 10;
                 parts[0].hitbox = riderBox;
                 parts[0].alternateHitbox = riderBox;
                 parts[0].fixedX = fixedX;
@@ -932,9 +932,9 @@ public final class Ship extends Sprite
         if(sortKey == 4)
         {
             if(GameScreen.difficulty == 0)
-                dragY -= dragY >> 2;
+                hp -= hp >> 2;
             if(GameScreen.difficulty == 2)
-                dragY += dragY >> 2;
+                hp += hp >> 2;
         }
         if(kind != 5 && fixedX + StageLoader.offsetX >> 10 < GameScreen.HALF_WIDTH)
         {
@@ -950,7 +950,7 @@ public final class Ship extends Sprite
             facing = 0;
             gravity = 0;
             fixedY = 285696;
-            collisionLayers = activeAreas[4][0];
+            activeArea = activeAreas[4][0];
         }
         reward = 0;
         // some carriers in fixed areas drop a reward when destroyed
@@ -1186,7 +1186,7 @@ public final class Ship extends Sprite
                 facing = 1;
             else
                 facing = 0;
-            if(GameScreen.soldier.dragY <= 0)
+            if(GameScreen.soldier.hp <= 0)
                 return true;
             if(MathUtil.abs(fixedX - target.fixedX >> 10) <= range)
             {
@@ -1211,7 +1211,7 @@ public final class Ship extends Sprite
                 facing = 1;
             int distance = MathUtil.abs(fixedX - target.fixedX >> 10);
             vx = 0;
-            if(GameScreen.soldier.dragY <= 0)
+            if(GameScreen.soldier.hp <= 0)
                 return true;
             if(distance <= 24)
             {
@@ -1241,7 +1241,7 @@ public final class Ship extends Sprite
             facing = 0;
             if(fixedX < target.fixedX)
                 facing = 1;
-            if(GameScreen.soldier.dragY <= 0)
+            if(GameScreen.soldier.hp <= 0)
                 return true;
             if(timer == 0 && status == 1)
                 changeState(0);
@@ -1371,12 +1371,12 @@ bossLogic:
                                     fixedX = 203776 - StageLoader.offsetX;
                                 }
                                 StageLoader.activeSpawn = fixedX + StageLoader.offsetX - 49152;
-                                if(parts[0].counter == 1 && dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] >> 1)
+                                if(parts[0].counter == 1 && hp < bossHp[StageLoader.world - 1][GameScreen.difficulty] >> 1)
                                 {
                                     GameScreen.triggerPrisoners(1, -1, 0, 0);
                                     parts[0].counter = 0;
                                 }
-                                if(dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 10 * 3)
+                                if(hp < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 10 * 3)
                                 {
                                     mode = 1;
                                     StageLoader.setScroll(-1536);
@@ -1465,13 +1465,13 @@ bossLogic:
                         {
                             if(mode == 0)
                             {
-                                if(dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 2)
+                                if(hp < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 2)
                                 {
                                     GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                                     mode = 1;
                                     GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 }
-                            } else if(mode == 1 && dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 10)
+                            } else if(mode == 1 && hp < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 10)
                             {
                                 GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                                 mode = 2;
@@ -1738,25 +1738,25 @@ bossLogic:
                                 GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                         } else
                         {
-                            if(parts[0].counter == 2 && dragY < bossHp[2][GameScreen.difficulty] / 10 * 6)
+                            if(parts[0].counter == 2 && hp < bossHp[2][GameScreen.difficulty] / 10 * 6)
                             {
                                 GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 parts[0].counter = 1;
                             }
-                            if(parts[0].counter == 1 && dragY < bossHp[2][GameScreen.difficulty] / 10 * 3)
+                            if(parts[0].counter == 1 && hp < bossHp[2][GameScreen.difficulty] / 10 * 3)
                             {
                                 GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 parts[0].counter = 0;
                             }
                             if(mode == 0)
                             {
-                                if(dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 2)
+                                if(hp < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 2)
                                 {
                                     mode = 1;
                                     GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
                                     GameScreen.triggerPrisoners(1, -1, 0, 0);
                                 }
-                            } else if(mode == 1 && dragY < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 6)
+                            } else if(mode == 1 && hp < bossHp[StageLoader.world - 1][GameScreen.difficulty] / 6)
                             {
                                 mode = 2;
                                 GameScreen.spawnBurst(8, fixedX + StageLoader.offsetX >> 10, (fixedY + StageLoader.offsetY >> 10) - 30);
@@ -1880,7 +1880,7 @@ bossLogic:
                                 counter--;
                                 if(counter > 0)
                                 {
-                                    spawnFromRoom(GameScreen.enemies, StageLoader.offsetX >> 10, StageLoader.offsetY >> 10, 0, StageLoader.spriteIndex);
+                                    spawnFromRoom(GameScreen.enemies, StageLoader.offsetX >> 10, StageLoader.offsetY >> 10, 0, StageLoader.spawnStep);
                                 } else
                                 {
                                     counter = -1;
@@ -2023,13 +2023,13 @@ bossLogic:
                                 GameScreen.removeBullets(this);
                                 GameScreen.spawnBurst(10, fixedX + parts[2].fixedX >> 10, fixedY + parts[2].fixedY >> 10);
                             }
-                        } else if(mode == 0 && parts[2].state == 2 && dragY < bossHp[6][GameScreen.difficulty] / 2)
+                        } else if(mode == 0 && parts[2].state == 2 && hp < bossHp[6][GameScreen.difficulty] / 2)
                         {
                             mode = 1;
                             tick = 0;
                             entryMode = 0;
                             GameScreen.triggerPrisoners(1, -1, 0, 0);
-                        } else if(mode == 1 && parts[2].state == 2 && dragY < bossHp[6][GameScreen.difficulty] / 4)
+                        } else if(mode == 1 && parts[2].state == 2 && hp < bossHp[6][GameScreen.difficulty] / 4)
                         {
                             mode = 2;
                             tick = 0;
@@ -2199,7 +2199,7 @@ bossLogic:
                     }
                 }
 
-                if(MathUtil.containsPoint(collisionLayers, fixedX + StageLoader.offsetX >> 10, fixedY + StageLoader.offsetY >> 10) && collisionMask > 0)
+                if(MathUtil.containsPoint(activeArea, fixedX + StageLoader.offsetX >> 10, fixedY + StageLoader.offsetY >> 10) && collisionMask > 0)
                 {
                     for(Sprite other = GameScreen.objectList.next; other != GameScreen.objectList && status >= 0; other = other.next)
                         overlapsAlternateBox(other);
@@ -2334,7 +2334,7 @@ behaviour:
                                     vx = 8192;
                                 gravity = 2048;
                             }
-                            if((pendingUpdates & 1) != 0)
+                            if((contactFlags & 1) != 0)
                             {
                                 vx = 0;
                                 vy = 0;
@@ -2393,7 +2393,7 @@ behaviour:
                         }
                         if(state == 6)
                         {
-                            if((pendingUpdates & 4) != 0)
+                            if((contactFlags & 4) != 0)
                             {
                                 if(facing == 0)
                                 {
@@ -2444,7 +2444,7 @@ behaviour:
                             }
                             if(status == 1)
                             {
-                                if(state != 5 && state != 0 && state != 7 && state != 4 && (pendingUpdates & 1) == 0)
+                                if(state != 5 && state != 0 && state != 7 && state != 4 && (contactFlags & 1) == 0)
                                 {
                                     state = 5;
                                     pose = 2;
@@ -2452,10 +2452,10 @@ behaviour:
                                     vy = 0;
                                     break behaviour;
                                 }
-                                if(state == 5 && (pendingUpdates & 1) != 0)
+                                if(state == 5 && (contactFlags & 1) != 0)
                                 {
                                     vx = 0;
-                                    if((pendingUpdates & 4) != 0 && behavior == 1)
+                                    if((contactFlags & 4) != 0 && behavior == 1)
                                     {
                                         enterHold(7);
                                         break behaviour;
@@ -2466,7 +2466,7 @@ behaviour:
                             }
                             if(state == 1)
                             {
-                                if(GameScreen.soldier.dragY <= 0)
+                                if(GameScreen.soldier.hp <= 0)
                                 {
                                     changeState(3);
                                     vx = 0;
@@ -2501,7 +2501,7 @@ behaviour:
                                             break behaviour;
                                         }
                                     }
-                                    if((pendingUpdates & 4) != 0)
+                                    if((contactFlags & 4) != 0)
                                     {
                                         if(behavior == 5)
                                         {
@@ -2539,7 +2539,7 @@ ambush:
                                         }
                                         if(state == 3)
                                         {
-                                            if(GameScreen.soldier.dragY <= 0)
+                                            if(GameScreen.soldier.hp <= 0)
                                             {
                                                 vx = 0;
                                                 handled = true;
@@ -2565,7 +2565,7 @@ ambush:
                                         {
                                             retreatTimer = 1;
                                             handled = true;
-                                        } else if(GameScreen.soldier.dragY <= 0)
+                                        } else if(GameScreen.soldier.hp <= 0)
                                         {
                                             handled = true;
                                         } else if(MathUtil.abs(fixedX - target.fixedX >> 10) <= range)
@@ -2654,7 +2654,7 @@ ambush:
                                     } else if(stateAnims[0] == 13)
                                     {
                                         // jump attack: leap, wait for landing near the player, then strike
-                                        if((pendingUpdates & 1) != 0)
+                                        if((contactFlags & 1) != 0)
                                         {
                                             if(phase == 0)
                                             {
@@ -2697,7 +2697,7 @@ ambush:
                                                 break behaviour;
                                             }
                                         }
-                                        if((pendingUpdates & 1) == 0)
+                                        if((contactFlags & 1) == 0)
                                         {
                                             if(phase == 1)
                                             {
@@ -2894,7 +2894,7 @@ ambush:
                         }
                         if(status == 1)
                         {
-                            if(behavior != 3 && state != 4 && state != 5 && state != 0 && (pendingUpdates & 1) == 0)
+                            if(behavior != 3 && state != 4 && state != 5 && state != 0 && (contactFlags & 1) == 0)
                             {
                                 state = 5;
                                 tick = 0;
@@ -2902,7 +2902,7 @@ ambush:
                                 vx = 0;
                                 break behaviour;
                             }
-                            if(state == 5 && (pendingUpdates & 1) != 0)
+                            if(state == 5 && (contactFlags & 1) != 0)
                             {
                                 vx = 0;
                                 if(behavior != 0 && behavior != 1)
@@ -2924,7 +2924,7 @@ ambush:
                         if(behavior == 3)
                         {
                             // parachuting gunner: switches to ground behaviour after landing
-                            if((pendingUpdates & 1) != 0)
+                            if((contactFlags & 1) != 0)
                             {
                                 if(parts[1].status == 0)
                                 {
@@ -3011,7 +3011,7 @@ ambush:
                         {
                             if(state == 1)
                             {
-                                if(GameScreen.soldier.dragY <= 0)
+                                if(GameScreen.soldier.hp <= 0)
                                 {
                                     changeState(3);
                                     vx = 0;
@@ -3027,7 +3027,7 @@ ambush:
                                     {
                                         changeState(2);
                                     }
-                                } else if((pendingUpdates & 4) != 0)
+                                } else if((contactFlags & 4) != 0)
                                 {
                                     if(behavior == 5)
                                     {
@@ -3893,7 +3893,7 @@ ambush:
             }
             if((flags & 0x20) == 0)
             {
-                if(StageLoader.spriteIndex == triggerRoom && StageLoader.isHitActive())
+                if(StageLoader.spawnStep == triggerRoom && StageLoader.isHitActive())
                 {
                     StageLoader.sectionTimer++;
                     triggerRoom = -1;
@@ -3907,15 +3907,15 @@ ambush:
                     GameScreen.spawnItem(dropItem, fixedX >> 10, fixedY >> 10);
                     dropItem = -1;
                 }
-                if(triggerRoom == StageLoader.spriteIndex && (StageLoader.isHitActive() || StageLoader.pauseTimer > 0))
+                if(triggerRoom == StageLoader.spawnStep && (StageLoader.isHitActive() || StageLoader.pauseTimer > 0))
                 {
                     StageLoader.sectionTimer++;
                     triggerRoom = -1;
                 }
-                if(releaseLink != -1 && (StageLoader.isHitActive() || StageLoader.pauseTimer > 0) && spawnRoom == StageLoader.spriteIndex)
+                if(releaseLink != -1 && (StageLoader.isHitActive() || StageLoader.pauseTimer > 0) && spawnRoom == StageLoader.spawnStep)
                 {
                     // release room entries that waited for this enemy
-                    int entries[][] = roomSpawns[StageLoader.currentSection][StageLoader.spriteIndex];
+                    int entries[][] = roomSpawns[StageLoader.currentSection][StageLoader.spawnStep];
                     for(int n = 0; n < entries.length; n++)
                     {
                         if(entries[n][19] == spawnIndex && entries[n][0] == 0)
@@ -3969,16 +3969,16 @@ ambush:
                                     int offsetX = piece[1] + step[1];
                                     int baseY = screenY + (parts[n].fixedY >> 10);
                                     int offsetY = piece[2] + step[2];
-                                    int oddWidth = SpriteBank.identityC(SpriteBank.getSpriteWidth(parts[n].type, image)) % 2;
-                                    this.screenX = SpriteBank.identityC(baseX) + (parts[n].facing == 0 ? offsetX : -(offsetX + oddWidth));
-                                    this.screenY = SpriteBank.identityC(baseY) + offsetY;
+                                    int oddWidth = SpriteBank.scale(SpriteBank.getSpriteWidth(parts[n].type, image)) % 2;
+                                    this.screenX = SpriteBank.scale(baseX) + (parts[n].facing == 0 ? offsetX : -(offsetX + oddWidth));
+                                    this.screenY = SpriteBank.scale(baseY) + offsetY;
                                     SpriteBank.drawSpriteAtEx(parts[n].type, image, this.screenX, this.screenY, parts[n].facing, mirrored);
                                 }
 
                             }
                         }
 
-                        if(kind == 9 && dragY > 0 && parts[2].state == 3)
+                        if(kind == 9 && hp > 0 && parts[2].state == 3)
                         {
                             // aiming line grows while the beam charges
                             int length = 280 - (parts[2].timer << 4);
@@ -4012,8 +4012,8 @@ ambush:
                     int gunX = 13;
                     if(facing == 1)
                         gunX = -13;
-                    screenX = SpriteBank.identityC((fixedX + StageLoader.offsetX >> 10) + gunX);
-                    screenY = SpriteBank.identityC((fixedY + StageLoader.offsetY >> 10) - 19) + pieces[0][2];
+                    screenX = SpriteBank.scale((fixedX + StageLoader.offsetX >> 10) + gunX);
+                    screenY = SpriteBank.scale((fixedY + StageLoader.offsetY >> 10) - 19) + pieces[0][2];
                     SpriteBank.drawSpriteAt(23, 40, screenX, screenY, facing);
                 }
                 for(int n = 0; n < pieces.length; n++)
@@ -4022,8 +4022,8 @@ ambush:
                     int offsetX = pieces[n][1] + step[1];
                     if(facing == 1)
                         offsetX = -offsetX;
-                    screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + offsetX;
-                    screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + pieces[n][2] + step[2];
+                    screenX = SpriteBank.scale(fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10) + pieces[n][2] + step[2];
                     SpriteBank.drawSpriteAt(animKind + 23, image, screenX, screenY, facing);
                 }
 
@@ -4032,8 +4032,8 @@ ambush:
                     int partStep[] = animations[0][19][parts[0].frame];
                     int partPieces[][] = frameParts[0][partStep[0]];
                     int image = partPieces[0][0];
-                    screenX = SpriteBank.identityC(parts[0].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
-                    screenY = SpriteBank.identityC(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    screenX = SpriteBank.scale(parts[0].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
+                    screenY = SpriteBank.scale(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
                     SpriteBank.drawSpriteAt(23, image, screenX, screenY, facing);
                 }
                 if(kind == 1)
@@ -4043,8 +4043,8 @@ ambush:
                         int partStep[] = animations[1][0][parts[0].frame];
                         int partPieces[][] = frameParts[1][partStep[0]];
                         int image = partPieces[0][0];
-                        screenX = SpriteBank.identityC(parts[0].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
-                        screenY = SpriteBank.identityC(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                        screenX = SpriteBank.scale(parts[0].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
+                        screenY = SpriteBank.scale(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
                         SpriteBank.drawSpriteAt(24, image, screenX, screenY, facing);
                     }
                     if(variant == 1 && parts[1] != null && parts[1].flags == 1)
@@ -4052,8 +4052,8 @@ ambush:
                         int partStep[] = animations[1][7][parts[1].frame];
                         int partPieces[][] = frameParts[1][partStep[0]];
                         int image = partPieces[0][0];
-                        screenX = SpriteBank.identityC(parts[1].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
-                        screenY = SpriteBank.identityC(parts[1].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                        screenX = SpriteBank.scale(parts[1].fixedX + StageLoader.offsetX >> 10) + partPieces[0][1] + partStep[1];
+                        screenY = SpriteBank.scale(parts[1].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
                         SpriteBank.drawSpriteAt(24, image, screenX, screenY, facing);
                     }
                 }
@@ -4069,8 +4069,8 @@ ambush:
                     int partPieces[][] = frameParts[kind][partStep[0]];
                     int image = partPieces[0][0];
                     int offsetX = (partPieces[0][1] + partStep[1]) * sign;
-                    screenX = SpriteBank.identityC(parts[0].fixedX + StageLoader.offsetX >> 10) + offsetX;
-                    screenY = SpriteBank.identityC(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    screenX = SpriteBank.scale(parts[0].fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.scale(parts[0].fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
                     SpriteBank.drawSpriteAt(26, image, screenX, screenY, parts[0].facing);
                 }
                 if(kind == 4)
@@ -4081,8 +4081,8 @@ ambush:
                     int offsetX = partPieces[0][1] + partStep[1];
                     if(facing == 1)
                         offsetX = -offsetX + 1;
-                    screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + offsetX;
-                    screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    screenX = SpriteBank.scale(fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
                     SpriteBank.drawSpriteAt(27, image, screenX, screenY, facing);
                 }
                 if(kind == 5)
@@ -4093,8 +4093,8 @@ ambush:
                     int offsetX = partPieces[0][1] + partStep[1];
                     if(facing == 1)
                         offsetX = -offsetX;
-                    screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + offsetX;
-                    screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
+                    screenX = SpriteBank.scale(fixedX + StageLoader.offsetX >> 10) + offsetX;
+                    screenY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10) + partPieces[0][2] + partStep[2];
                     SpriteBank.drawSpriteAt(28, image, screenX, screenY, facing);
                     return;
                 }
@@ -4125,7 +4125,7 @@ ambush:
         shakeY = 0;
         super.setup(4, 17 + (bossKinds[stageIndex] - 8), 4641, spawnPoints[stageIndex][0], spawnPoints[stageIndex][1], 0, bossBoxes[stageIndex][0], bossBoxes[stageIndex][0], StageLoader.limits);
         kind = bossKinds[stageIndex];
-        dragY = bossHp[stageIndex][GameScreen.difficulty];
+        hp = bossHp[stageIndex][GameScreen.difficulty];
         spawnIndex = 0;
         behavior = 0;
         flash = 0;
@@ -4272,7 +4272,7 @@ ambush:
             }
             if(kind == 13)
             {
-                dragY = bossHp[6][GameScreen.difficulty];
+                hp = bossHp[6][GameScreen.difficulty];
                 fixedX = spawnPoints[6][0] << 10;
                 fixedY = spawnPoints[6][1] << 10;
                 timer = 0;

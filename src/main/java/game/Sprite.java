@@ -13,29 +13,29 @@ public class Sprite {
    public int vy;
    public int flags;
    public int animTimer;
-   public int pendingUpdates;
+   public int contactFlags;
    public int type;
    public int frameIndex;
    public int status;
    public int[] offsets;
-   public int paletteIndex;
+   public int transform;
    public int scale;
-   public int alpha;
+   public int anchor;
    public int flip;
-   public int dragX;
-   public int dragY;
+   public int action;
+   public int hp;
    public int animState;
    public int maxVelocityY;
    public int animIndex;
    public int[] frames;
    public int rotation;
-   public int[][][] attackBoxes;
-   public int[][][] hurtBoxes;
-   public int[] hurtBoxCounts;
-   public short[][] polygons;
+   public int[][][] framePieces;
+   public int[][][] animSteps;
+   public int[] animLoopModes;
+   public short[][] clipRects;
    public int[] hitbox;
    public int[] alternateHitbox;
-   public int[] collisionLayers;
+   public int[] activeArea;
    public int collisionMask;
    public int fireDelay;
    public int counter;
@@ -76,9 +76,9 @@ public class Sprite {
    }
 
    
-   public final void setup(int sortKey, int type, int flags, int x, int y, int gravity, int[] hitbox, int[] alternateHitbox, int[] collisionLayers) {
+   public final void setup(int sortKey, int type, int flags, int x, int y, int gravity, int[] hitbox, int[] alternateHitbox, int[] activeArea) {
       // Insert into the engine's sorted sprite list while free slots remain
-      if(sortKey >= 0 && GameScreen.effectCapacity > 0) {
+      if(sortKey >= 0 && GameScreen.freeSpriteSlots > 0) {
          for(Sprite node = GameScreen.objectList.next; node != this; node = node.next) {
             if(sortKey < node.sortKey) {
                this.prev = node.prev;
@@ -88,7 +88,7 @@ public class Sprite {
                before.next = this;
                this.sortKey = sortKey;
                this.status = 1;
-               --GameScreen.effectCapacity;
+               --GameScreen.freeSpriteSlots;
                break;
             }
 
@@ -111,14 +111,14 @@ public class Sprite {
       this.type = type;
       this.frameIndex = 0;
       this.offsets = null;
-      this.paletteIndex = 0;
+      this.transform = 0;
       this.facing = 0;
       this.scale = 1;
-      this.alpha = 33;
+      this.anchor = 33;
       this.flip = 0;
       this.frames = null;
-      this.dragX = 0;
-      this.dragY = 0;
+      this.action = 0;
+      this.hp = 0;
       this.animState = 0;
       this.gravity = gravity;
       this.maxVelocityY = 8192;
@@ -128,9 +128,9 @@ public class Sprite {
       this.subState = 0;
       this.hitbox = hitbox;
       this.alternateHitbox = alternateHitbox;
-      collisionLayers = collisionLayers != null?collisionLayers:StageLoader.limits;
-      this.collisionLayers = collisionLayers;
-      this.pendingUpdates = 0;
+      activeArea = activeArea != null?activeArea:StageLoader.limits;
+      this.activeArea = activeArea;
+      this.contactFlags = 0;
       this.collisionMask = 0;
       this.fireDelay = 0;
       this.counter = 0;
@@ -160,8 +160,8 @@ public class Sprite {
       this.fixedX = this.fixedX + this.vx;
       this.fixedY = this.fixedY + this.vy;
       this.flags &= -33;
-      boolean forced = this.sortKey == 8192 && this.dragX == 14 && this.fixedY + StageLoader.offsetY >> 10 < 0;
-      if(MathUtil.containsPoint(this.collisionLayers, this.fixedX + StageLoader.offsetX >> 10, this.fixedY + StageLoader.offsetY >> 10) || forced) {
+      boolean forced = this.sortKey == 8192 && this.action == 14 && this.fixedY + StageLoader.offsetY >> 10 < 0;
+      if(MathUtil.containsPoint(this.activeArea, this.fixedX + StageLoader.offsetX >> 10, this.fixedY + StageLoader.offsetY >> 10) || forced) {
          this.flags |= 32;
          if((this.flags & 64) != 0) {
             StageLoader.updateCollision(this);
@@ -208,16 +208,16 @@ public class Sprite {
 
             if(this.offsets != null) {
                if(this.offsets.length == 2) {
-                  this.screenX = SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale;
-                  this.screenY = SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1];
-                  SpriteBank.drawSpriteBox(this.type, i, this.screenX, this.screenY, this.paletteIndex, this.alpha, altImage);
+                  this.screenX = SpriteBank.scale(this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale;
+                  this.screenY = SpriteBank.scale(this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1];
+                  SpriteBank.drawSpriteBox(this.type, i, this.screenX, this.screenY, this.transform, this.anchor, altImage);
                } else if(this.offsets.length == 6) {
-                  this.screenX = SpriteBank.identityC((this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale);
-                  this.screenY = SpriteBank.identityC((this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1]);
-                  SpriteBank.drawSpriteFullEx(this.type, i, this.screenX, this.screenY, this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.paletteIndex, this.alpha, altImage);
+                  this.screenX = SpriteBank.scale((this.fixedX + StageLoader.offsetX >> 10) + this.offsets[0] * this.scale);
+                  this.screenY = SpriteBank.scale((this.fixedY + StageLoader.offsetY >> 10) + this.offsets[1]);
+                  SpriteBank.drawSpriteFullEx(this.type, i, this.screenX, this.screenY, this.offsets[2], this.offsets[3], this.offsets[4], this.offsets[5], this.transform, this.anchor, altImage);
                }
             } else {
-               SpriteBank.drawSpriteBox(this.type, i, SpriteBank.identityC(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(this.fixedY + StageLoader.offsetY >> 10), this.paletteIndex, this.alpha, altImage);
+               SpriteBank.drawSpriteBox(this.type, i, SpriteBank.scale(this.fixedX + StageLoader.offsetX >> 10), SpriteBank.scale(this.fixedY + StageLoader.offsetY >> 10), this.transform, this.anchor, altImage);
             }
          } catch (Exception ignored) {
             // Drawing failures are ignored
@@ -263,33 +263,33 @@ public class Sprite {
    
       try {
          stream.available();
-         this.attackBoxes = new int[stream.readByte() & 255][][];
+         this.framePieces = new int[stream.readByte() & 255][][];
 
          int frame;
-         for(frame = 0; frame < this.attackBoxes.length; ++frame) {
+         for(frame = 0; frame < this.framePieces.length; ++frame) {
             stream.readByte();
             stream.readByte();
-            this.attackBoxes[frame] = new int[stream.readByte() & 255][3];
+            this.framePieces[frame] = new int[stream.readByte() & 255][3];
 
-            for(int box = 0; box < this.attackBoxes[frame].length; ++box) {
-               this.attackBoxes[frame][box][0] = stream.readByte() & 255;
-               this.attackBoxes[frame][box][1] = stream.readShort();
-               this.attackBoxes[frame][box][2] = stream.readShort();
+            for(int box = 0; box < this.framePieces[frame].length; ++box) {
+               this.framePieces[frame][box][0] = stream.readByte() & 255;
+               this.framePieces[frame][box][1] = stream.readShort();
+               this.framePieces[frame][box][2] = stream.readShort();
             }
          }
 
-         this.hurtBoxes = new int[stream.readByte() & 255][][];
-         this.hurtBoxCounts = new int[this.hurtBoxes.length];
+         this.animSteps = new int[stream.readByte() & 255][][];
+         this.animLoopModes = new int[this.animSteps.length];
 
-         for(frame = 0; frame < this.hurtBoxes.length; ++frame) {
-            this.hurtBoxCounts[frame] = stream.readByte() & 255;
-            this.hurtBoxes[frame] = new int[stream.readByte() & 255][4];
+         for(frame = 0; frame < this.animSteps.length; ++frame) {
+            this.animLoopModes[frame] = stream.readByte() & 255;
+            this.animSteps[frame] = new int[stream.readByte() & 255][4];
 
-            for(int box = 0; box < this.hurtBoxes[frame].length; ++box) {
-               this.hurtBoxes[frame][box][0] = stream.readByte() & 255;
-               this.hurtBoxes[frame][box][1] = stream.readShort();
-               this.hurtBoxes[frame][box][2] = stream.readShort();
-               this.hurtBoxes[frame][box][3] = stream.readByte() & 255;
+            for(int box = 0; box < this.animSteps[frame].length; ++box) {
+               this.animSteps[frame][box][0] = stream.readByte() & 255;
+               this.animSteps[frame][box][1] = stream.readShort();
+               this.animSteps[frame][box][2] = stream.readShort();
+               this.animSteps[frame][box][3] = stream.readByte() & 255;
             }
          }
       } catch (Exception ignored) {
@@ -303,7 +303,7 @@ public class Sprite {
       this.prev.next = this.next;
       this.status = 0;
       this.owner = null;
-      ++GameScreen.effectCapacity;
+      ++GameScreen.freeSpriteSlots;
    }
 
 }

@@ -74,21 +74,21 @@ public final class SpriteBank {
 
 	private static int[] unloadIndices;
 
-	public static byte KIND_1 = 1;
+	public static byte PANEL_FULL = 1;
 
-	public static byte KIND_2 = 2;
+	public static byte PANEL_MAIN_MENU = 2;
 
-	public static byte KIND_3 = 3;
+	public static byte PANEL_OPTIONS = 3;
 
-	public static byte KIND_4 = 4;
+	public static byte PANEL_CONFIRM = 4;
 
-	public static byte KIND_5 = 5;
+	public static byte PANEL_DIFFICULTY = 5;
 
-	public static byte KIND_6 = 6;
+	public static byte PANEL_OPTIONS_SHORT = 6;
 
-	public static byte KIND_7 = 7;
+	public static byte PANEL_PAUSE = 7;
 
-	public static byte KIND_8 = 8;
+	public static byte PANEL_NETWORK_CONFIRM = 8;
 
 	static {
 		imageNames = new String[] {
@@ -192,10 +192,6 @@ public final class SpriteBank {
 		drawImage(image(18), 0, GameScreen.SCREEN_HEIGHT, 36);
 	}
 
-	public static Image2 loadImageFile(String file) {
-		return Image2.load(file);
-	}
-
 	public static void drawTitleBar(boolean flag, int y) {
 		Image2 uiImage = image(14);
 		int rowHeight = uiImage.getHeight() / 3;
@@ -203,34 +199,34 @@ public final class SpriteBank {
 		width = uiImage.getWidth();
 		int y2 = y + rowHeight;
 		drawImage(image(15), GameScreen.HALF_WIDTH, y2 + 2, 17);
-		drawImageRegionRaw(uiImage, 0, 0, width, rowHeight, 0, GameScreen.HALF_WIDTH, y, 17);
+		drawRegion(uiImage, 0, 0, width, rowHeight, 0, GameScreen.HALF_WIDTH, y, 17);
 	}
 
 	public static void drawButton(Image2 img, int frameIndex, int x, int y) {
 		int rowHeight = img.getHeight() / 3;
-		drawImageRegionRaw(img, 0, rowHeight * frameIndex, img.getWidth(), rowHeight, 0, x, y, 3);
+		drawRegion(img, 0, rowHeight * frameIndex, img.getWidth(), rowHeight, 0, x, y, 3);
 	}
 
-	public static int request(byte kind) {
-		if (SpriteBank.KIND_1 == kind) {
+	public static int drawPanel(byte kind) {
+		if (SpriteBank.PANEL_FULL == kind) {
 			return drawPanelWindow(5, 8, GameScreen.SCREEN_WIDTH - 10, 294, 18);
 		}
-		if (SpriteBank.KIND_2 == kind) {
+		if (SpriteBank.PANEL_MAIN_MENU == kind) {
 			return drawPanelWindow(38, 101, GameScreen.SCREEN_WIDTH - 76, 189, 18);
 		}
-		if (SpriteBank.KIND_3 == kind || SpriteBank.KIND_7 == kind) {
+		if (SpriteBank.PANEL_OPTIONS == kind || SpriteBank.PANEL_PAUSE == kind) {
 			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 142, 18);
 		}
-		if (SpriteBank.KIND_6 == kind) {
+		if (SpriteBank.PANEL_OPTIONS_SHORT == kind) {
 			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 92, 18);
 		}
-		if (SpriteBank.KIND_4 == kind) {
+		if (SpriteBank.PANEL_CONFIRM == kind) {
 			return drawPanelWindow(38, 116, GameScreen.SCREEN_WIDTH - 76, 92, 18);
 		}
-		if (SpriteBank.KIND_5 == kind) {
+		if (SpriteBank.PANEL_DIFFICULTY == kind) {
 			return drawPanelWindow(38, 89, GameScreen.SCREEN_WIDTH - 76, 119, 18);
 		}
-		if (SpriteBank.KIND_8 == kind) {
+		if (SpriteBank.PANEL_NETWORK_CONFIRM == kind) {
 			return drawPanelWindow(2, 93, GameScreen.SCREEN_WIDTH - 4, 115, 15);
 		}
 		return 0;
@@ -239,20 +235,20 @@ public final class SpriteBank {
 	public static void drawBox(int x, int y, int w, int h) {
 		int gap = image(27).getHeight();
 		if (gap > h) {
-			drawImageRegionRaw(image(27), 0, 0, w, h, 0, x, y, 0);
+			drawRegion(image(27), 0, 0, w, h, 0, x, y, 0);
 		} else {
 			int tile = h % gap;
 			if (tile == 0) {
 				for (int k = 0; k < h; k += gap) {
-					drawImageRegionRaw(image(27), 0, 0, w, gap, 0, x,
+					drawRegion(image(27), 0, 0, w, gap, 0, x,
 							y + k, 0);
 				}
 			} else {
 				for (int k = 0; k < h - tile; k += gap) {
-					drawImageRegionRaw(image(27), 0, 0, w, gap, 0, x,
+					drawRegion(image(27), 0, 0, w, gap, 0, x,
 							y + k, 0);
 				}
-				drawImageRegionRaw(image(27), 0, 0, w, tile, 0, x, y
+				drawRegion(image(27), 0, 0, w, tile, 0, x, y
 						+ h, 36);
 			}
 		}
@@ -270,10 +266,10 @@ public final class SpriteBank {
 		Image2 cornerImg = image(13);
 		int cornerWidth = cornerImg.getWidth() >> 1;
 		int cornerHeight = cornerImg.getHeight();
-		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + 2, y + 2, 0);
-		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + w - 1, y + 2, 24);
-		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + 2, y + h - 1, 36);
-		drawImageRegionRaw(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + w - 1, y + h - 1, 40);
+		drawRegion(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + 2, y + 2, 0);
+		drawRegion(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + w - 1, y + 2, 24);
+		drawRegion(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + 2, y + h - 1, 36);
+		drawRegion(cornerImg, 0, 0, cornerWidth, cornerHeight, 0, x + w - 1, y + h - 1, 40);
 
 		Image2 barImg = image(12);
 		int barHeight = barImg.getHeight();
@@ -281,19 +277,19 @@ public final class SpriteBank {
 		graphics.setClip(x, y + 2, w, h - 4);
 
 		for (int lineY = SpriteBank.cycleValue; lineY < h; lineY += barHeight) {
-			drawImageRegionRaw(barImg, 0, 0, barHalfWidth, barHeight, 0, x + pad,
+			drawRegion(barImg, 0, 0, barHalfWidth, barHeight, 0, x + pad,
 					lineY + y, 0);
 		}
 		for (int lineY = SpriteBank.cycleValue; lineY >= 0; lineY -= barHeight) {
-			drawImageRegionRaw(barImg, 0, 0, barHalfWidth, barHeight, 0, x + pad,
+			drawRegion(barImg, 0, 0, barHalfWidth, barHeight, 0, x + pad,
 					lineY + y, 36);
 		}
 		for (int lineY = SpriteBank.secondCycleValue; lineY < h; lineY += barHeight) {
-			drawImageRegionRaw(barImg, barHalfWidth, 0, barHalfWidth, barHeight,
+			drawRegion(barImg, barHalfWidth, 0, barHalfWidth, barHeight,
 					0, x + w - pad, lineY + y, 24);
 		}
 		for (int lineY = SpriteBank.secondCycleValue; lineY >= -barHeight; lineY -= barHeight) {
-			drawImageRegionRaw(barImg, barHalfWidth, 0, barHalfWidth, barHeight,
+			drawRegion(barImg, barHalfWidth, 0, barHalfWidth, barHeight,
 					0, x + w - pad, lineY + y, 40);
 		}
 
@@ -311,7 +307,7 @@ public final class SpriteBank {
 		return y + h;
 	}
 
-	public static void endLines() {
+	public static void advanceArrowBob() {
 		SpriteBank.bobIndex++;
 		if (SpriteBank.bobIndex >= SpriteBank.bobOffsets.length) {
 			SpriteBank.bobIndex = 0;
@@ -327,7 +323,7 @@ public final class SpriteBank {
 		}
 		int anchor = (facing == -1) ? 33 : 17;
 		int index = (facing == -1) ? 2 : 3;
-		drawImageRegionRaw(image(16), EffectIds.arrowRects[index][0],
+		drawRegion(image(16), EffectIds.arrowRects[index][0],
 				EffectIds.arrowRects[index][1], EffectIds.arrowRects[index][2],
 				EffectIds.arrowRects[index][3], 0, GameScreen.HALF_WIDTH, y, anchor);
 	}
@@ -378,15 +374,7 @@ public final class SpriteBank {
 		drawString(text, x + 1, y, 3);
 	}
 
-	public static final int identityA(int x) {
-		return x;
-	}
-
-	public static final int scaleHeight(int x) {
-		return x;
-	}
-
-	public static final int identityC(int x) {
+	public static final int scale(int x) {
 		return x;
 	}
 
@@ -545,10 +533,6 @@ public final class SpriteBank {
 		SpriteBank.graphics.fillRect(x, y, w, h);
 	}
 
-	public static void drawOutline(final int x, final int y, final int w, final int h) {
-		SpriteBank.graphics.drawLine(x, y, w, h);
-	}
-
 	public static void drawLine(final int x1, final int y1, final int x2, final int y2) {
 		SpriteBank.graphics.drawLine(x1, y1, x2, y2);
 	}
@@ -620,15 +604,7 @@ public final class SpriteBank {
 		drawSpriteBox(index, frame, x - (width >> 1), y - height, direction, 0, paletted);
 	}
 
-	public static final void fillRectA(final int x, final int y, final int w, final int h) {
-		SpriteBank.graphics.fillRect(x, y, w, h);
-	}
-
 	public static final void drawRegion(final Image2 image, final int srcX, final int srcY, final int w, final int h, final int transform, final int x, final int y, final int anchor) {
-		SpriteBank.graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
-	}
-
-	public static final void drawImageRegionRaw(final Image2 image, final int srcX, final int srcY, final int w, final int h, final int transform, final int x, final int y, final int anchor) {
 		SpriteBank.graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
 	}
 
@@ -699,10 +675,10 @@ public final class SpriteBank {
 			}
 			image = paletted ? SpriteBank.palSprites[sheet] : SpriteBank.sprites[sheet];
 		}
-		drawImageRegionRaw(image, sourceX, sourceY, width, height, mapTransform(direction), x, y, alignMode);
+		drawRegion(image, sourceX, sourceY, width, height, mapTransform(direction), x, y, alignMode);
 	}
 
-	public static void drawSpriteScaled(int sheet, int frame, int x, int y, int transform, int anchor) {
+	public static void drawSheetFrame(int sheet, int frame, int x, int y, int transform, int anchor) {
 		short width = 0;
 		short height = 0;
 		short srcX = 0;
@@ -716,7 +692,7 @@ public final class SpriteBank {
 			sheet = table[frame][4];
 		}
 		image = SpriteBank.sprites[sheet];
-		drawImageRegionRaw(image, srcX, srcY, width, height, mapTransform(transform), x, y, anchor);
+		drawRegion(image, srcX, srcY, width, height, mapTransform(transform), x, y, anchor);
 	}
 
 	public static void drawNumber(Image2 image, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH) {
@@ -787,12 +763,12 @@ public final class SpriteBank {
 		if (table[frame].length > 4) {
 			sheet = table[frame][4];
 		}
-		drawImageRegionRaw(paletted ? SpriteBank.palSprites[sheet] : SpriteBank.sprites[sheet], srcX, srcY, w, h, mapTransform(direction), x, y, anchor);
+		drawRegion(paletted ? SpriteBank.palSprites[sheet] : SpriteBank.sprites[sheet], srcX, srcY, w, h, mapTransform(direction), x, y, anchor);
 	}
 
 	public static void drawNumber(Image2 img, int number, int x, int y, int alignMode, int lineIndex, int digitW, int digitH, int startDigit) {
 		do {
-			drawImageRegionRaw(img, (number % 10 + startDigit) * digitW, lineIndex * digitH, digitW, digitH, 0, x, y, alignMode);
+			drawRegion(img, (number % 10 + startDigit) * digitW, lineIndex * digitH, digitW, digitH, 0, x, y, alignMode);
 			number /= 10;
 			x = x - digitW;
 		} while (number > 0);
@@ -1173,7 +1149,7 @@ public final class SpriteBank {
 		}
 	}
 
-	public static void loadCharacter(int which) {
+	public static void unloadOtherCharacter(int which) {
 		if (which == 0 || which == -1) {
 			sprites[12] = null;
 		}

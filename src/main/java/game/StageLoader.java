@@ -19,9 +19,9 @@ public final class StageLoader {
 	public static int stage;
 
 	/** Previous stage (set when advancing to the next stage). */
-	public static int frame;
+	public static int prevStage;
 
-	/** Load state value. */
+	/** Mission number shown in the HUD. */
 	public static int missionNumber = 0;
 
 	/** Level shift table (index by world). */
@@ -54,12 +54,12 @@ public final class StageLoader {
 
 	public static int offsetX;
 	public static int offsetY;
-	public static int tileScale;
+	public static int startY;
 	public static int activeSpawn = -1;
 	public static int transitionState;
 	public static int pauseTimer;
 	public static int scrollMode;
-	public static int spriteIndex;
+	public static int spawnStep;
 	public static int currentSection;
 	public static int sectionTimer;
 	public static int mapWidth;
@@ -110,19 +110,19 @@ public final class StageLoader {
 	private static int[][][] menuPos;
 	private static int[][][] menuTarget;
 	private static int[][] menuAlpha;
-	private static int itemSpacing = SpriteBank.identityA(24);
-	private static int rowSpacing = SpriteBank.identityA(28);
-	private static int headerSpacing = SpriteBank.identityA(16);
+	private static int itemSpacing = SpriteBank.scale(24);
+	private static int rowSpacing = SpriteBank.scale(28);
+	private static int headerSpacing = SpriteBank.scale(16);
 	private static short[][] layerInfo = { {
 			// source x, source y, optional transform
 			160, 0 }, { 176, 0 }, { 192, 0 }, { 208, 0 }, { 224, 0 },//
 			{ 80, 208 }, { 96, 208 }, { 112, 208 }, { 128, 208 }, { 144, 208 }, { 0, 0 }, { 208, 128, 2 }, { 192, 128, 2 }, { 176, 128, 2 }, { 160, 128, 2 } };
 
 	/**
-	 * Set world, stage, and reset frame counter.
+	 * Set world, stage, and clear the previous stage.
 	 */
 	public static void setStage(final int nextWorld, final int nextStage) {
-		frame = 0;
+		prevStage = 0;
 		world = nextWorld;
 		stage = nextStage;
 	}
@@ -131,7 +131,7 @@ public final class StageLoader {
 	 * Advance to next stage within current world.
 	 */
 	public static void nextStage() {
-		frame = stage;
+		prevStage = stage;
 		stage++;
 	}
 
@@ -164,7 +164,7 @@ public final class StageLoader {
 	}
 
 	private static void readMapData(final DataInputStream in) throws IOException {
-		tileScale = (in.readByte() & 0xFF) << 4 << 10;
+		startY = (in.readByte() & 0xFF) << 4 << 10;
 		in.readByte();
 		levelFlags = in.readByte() & 0xFF;
 
@@ -314,7 +314,7 @@ public final class StageLoader {
 					in.readByte();
 
 				readMapData(in);
-				spriteIndex = 0;
+				spawnStep = 0;
 				pauseTimer = 0;
 				hitTimers[0] = 32;
 				hitTimers[1] = 0;
@@ -390,13 +390,13 @@ public final class StageLoader {
 				if (map0 == -1)
 					layerImages[0] = null;
 				else
-					layerImages[0] = SpriteBank.loadImageFile(texturePngPaths[map0]);
+					layerImages[0] = Image2.load(texturePngPaths[map0]);
 
 				final int map1 = mapRow[(j << 1) + 1];
 				if (map1 == -1)
 					layerImages[1] = null;
 				else
-					layerImages[1] = SpriteBank.loadImageFile(texturePngPaths[map1]);
+					layerImages[1] = Image2.load(texturePngPaths[map1]);
 			} catch (final Exception e) {
 			}
 
@@ -515,7 +515,7 @@ public final class StageLoader {
 							scrollLimit = 90112;
 						transitionState = 0;
 						if (GameScreen.player == GameScreen.slug)
-							GameScreen.slug.collisionLayers = Hero.frameOffsets[1];
+							GameScreen.slug.activeArea = Hero.activeAreas[1];
 					}
 				} else {
 					idleTimer++;
@@ -556,26 +556,26 @@ public final class StageLoader {
 		// World 4
 		if (world == 4) {
 			if (world == 4) {
-				GameScreen.triggerObjects(spriteIndex);
+				GameScreen.triggerObjects(spawnStep);
 				GameScreen.triggerPrisoners(3, -1, offsetX >> 10, offsetY >> 10);
 			}
 
-			if (stepCounts[currentSection] > 0 && spriteIndex < stepCounts[currentSection])
-				Ship.spawnFromRoom(GameScreen.enemies, offsetX >> 10, offsetY >> 10, currentSection, spriteIndex);
+			if (stepCounts[currentSection] > 0 && spawnStep < stepCounts[currentSection])
+				Ship.spawnFromRoom(GameScreen.enemies, offsetX >> 10, offsetY >> 10, currentSection, spawnStep);
 
 			// Timer to next spawn
-			if (sectionTimer >= frameDelays[currentSection][spriteIndex]) {
-				spriteIndex++;
+			if (sectionTimer >= frameDelays[currentSection][spawnStep]) {
+				spawnStep++;
 
-				if (spriteIndex > stepCounts[currentSection])
-					spriteIndex = stepCounts[currentSection];
+				if (spawnStep > stepCounts[currentSection])
+					spawnStep = stepCounts[currentSection];
 
 				sectionTimer = 0;
 			}
 
 			// End spawning at last spawn
-			if ((stepCounts[currentSection] > 0) && (spriteIndex >= stepCounts[currentSection])) {
-				spriteIndex = 0;
+			if ((stepCounts[currentSection] > 0) && (spawnStep >= stepCounts[currentSection])) {
+				spawnStep = 0;
 				GameScreen.startCutscene(1);
 				return;
 			}
@@ -599,7 +599,7 @@ public final class StageLoader {
 
 					// Start continuous scrolling once the target is low enough and touching a floor
 					if (!edgeReached && GameScreen.player.fixedY < (240 << 10) + (sectionBounds[currentSection][0] / mapWidth << 14))
-						if ((GameScreen.player.pendingUpdates & 1) != 0)
+						if ((GameScreen.player.contactFlags & 1) != 0)
 							edgeReached = true;
 				}
 			}
@@ -616,25 +616,25 @@ public final class StageLoader {
 			if (isHitActive()) {
 				hitStep++;
 
-				if ((stepCounts[currentSection] > 0) && (spriteIndex < stepCounts[currentSection]) && !((world == 5) && (currentSection == 0)))
-					Ship.spawnFromRoom(GameScreen.enemies, offsetX >> 10, offsetY >> 10, currentSection, spriteIndex);
+				if ((stepCounts[currentSection] > 0) && (spawnStep < stepCounts[currentSection]) && !((world == 5) && (currentSection == 0)))
+					Ship.spawnFromRoom(GameScreen.enemies, offsetX >> 10, offsetY >> 10, currentSection, spawnStep);
 
-				if (((stepDurations[currentSection] > 0) && (hitStep >= stepDurations[currentSection])) || ((stepCounts[currentSection] > 0) && (spriteIndex >= stepCounts[currentSection])) || ((stepDurations[currentSection] <= 0) && (stepCounts[currentSection] <= 0))) {
+				if (((stepDurations[currentSection] > 0) && (hitStep >= stepDurations[currentSection])) || ((stepCounts[currentSection] > 0) && (spawnStep >= stepCounts[currentSection])) || ((stepDurations[currentSection] <= 0) && (stepCounts[currentSection] <= 0))) {
 					// Clear the stop flag, except in the last section of world 5
 					if ((world != 5) || (currentSection != sectionCount - 1))
 						levelFlags &= ~4;
 					pauseTimer = 32;
 					hitStep = -1;
-					spriteIndex = 0;
+					spawnStep = 0;
 					return;
 				}
 
 				// Timer to next spawn
-				if (sectionTimer >= frameDelays[currentSection][spriteIndex]) {
-					spriteIndex++;
+				if (sectionTimer >= frameDelays[currentSection][spawnStep]) {
+					spawnStep++;
 
-					if (spriteIndex > stepCounts[currentSection])
-						spriteIndex = stepCounts[currentSection];
+					if (spawnStep > stepCounts[currentSection])
+						spawnStep = stepCounts[currentSection];
 
 					sectionTimer = 0;
 
@@ -832,12 +832,12 @@ public final class StageLoader {
 
 		int tw = 2;
 		if (img != null)
-			tw = SpriteBank.identityA(img.getWidth());
+			tw = SpriteBank.scale(img.getWidth());
 
 		// Right edge column
 		if ((id & 1) != 0) {
 			SpriteBank.setColor(backColor);
-			SpriteBank.fillRectA(0, 0, 16, 240);
+			SpriteBank.fillRect(0, 0, 16, 240);
 
 			// Draw the background part that belongs to the new column
 			if (layerImages[0] != null) {
@@ -871,7 +871,7 @@ public final class StageLoader {
 		// Left edge column
 		if ((id & 4) != 0) {
 			SpriteBank.setColor(backColor);
-			SpriteBank.fillRectA(0, 0, 16, 240);
+			SpriteBank.fillRect(0, 0, 16, 240);
 
 			// Wrap the background offset so the column matches the previous one
 			if (layerImages[0] != null) {
@@ -932,11 +932,11 @@ public final class StageLoader {
 		// Top edge row
 		if ((id & 8) != 0) {
 			SpriteBank.setColor(backColor);
-			SpriteBank.fillRectA(0, 0, SpriteBank.graphics().getWidth(), SpriteBank.graphics().getHeight());
+			SpriteBank.fillRect(0, 0, SpriteBank.graphics().getWidth(), SpriteBank.graphics().getHeight());
 
 			if (layerImages[0] != null) {
 				img = layerImages[0];
-				int bh = SpriteBank.identityA(img.getHeight());
+				int bh = SpriteBank.scale(img.getHeight());
 
 				bgAccum += 16;
 				if (bgAccum > bh)
@@ -1014,7 +1014,7 @@ public final class StageLoader {
 				r |= collideTile(sp, 4, side, y);
 		}
 
-		sp.pendingUpdates = r;
+		sp.contactFlags = r;
 	}
 
 	private static int collideTile(Sprite sp, int sides, int x, int y) {
@@ -1047,7 +1047,7 @@ public final class StageLoader {
 				int ai = tileAttrIndex[cell];
 
 				// Slope collision
-				boolean slide = (sp.gravity > 0) && ((sp.pendingUpdates & 1) == 0);
+				boolean slide = (sp.gravity > 0) && ((sp.contactFlags & 1) == 0);
 				if (((sp.gravity == 0) || (sp.vy >= 0)) && (!slide || (x == sp.fixedX / 16384) || (y >= sp.prevFixedY / 16384))) {
 					r |= MathUtil.resolveTiles(slide, sp, hitMasks[ai + (attr << 2)], cx, cy);
 
@@ -1221,15 +1221,15 @@ public final class StageLoader {
 			h = 16;
 			y0 += 8;
 		}
-		SpriteBank.fillRectA(0, 0, 240, 240 + h);
+		SpriteBank.fillRect(0, 0, 240, 240 + h);
 
 		int x, y;
 		int px, rowY;
 		try {
 			// Draw background
 			if (layerImages[0] != null) {
-				int tw = SpriteBank.identityA(layerImages[0].getWidth());
-				int th = SpriteBank.identityA(layerImages[0].getHeight());
+				int tw = SpriteBank.scale(layerImages[0].getWidth());
+				int th = SpriteBank.scale(layerImages[0].getHeight());
 
 				// Draw wall background
 				if ((levelFlags & 5) != 0) {
@@ -1313,7 +1313,7 @@ public final class StageLoader {
 
 			for (int i = 0; i < hitTimers.length; i++)
 				if (hitTimers[i] > 0) {
-					SpriteBank.drawImage(SpriteBank.epImages[id == 42 ? 2 : 3], SpriteBank.identityC(240), hitTimers[i], 24);
+					SpriteBank.drawImage(SpriteBank.epImages[id == 42 ? 2 : 3], SpriteBank.scale(240), hitTimers[i], 24);
 				}
 		}
 	}
@@ -1341,9 +1341,9 @@ public final class StageLoader {
 							if (flipOffset >= 16)
 								flipOffset = 32 - flipOffset;
 
-							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode(((menuAlpha[i][j] - (32 << 5)) >> 1 < 16) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0] + flipOffset), SpriteBank.identityC(menuBase[i][j][1]), 3);
+							SpriteBank.drawRegion(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode(((menuAlpha[i][j] - (32 << 5)) >> 1 < 16) ? 0 : 1), SpriteBank.scale(menuBase[i][j][0] + flipOffset), SpriteBank.scale(menuBase[i][j][1]), 3);
 						} else {
-							SpriteBank.drawImageRegionRaw(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((phaseState == 2) ? 0 : 1), SpriteBank.identityC(menuBase[i][j][0]), SpriteBank.identityC(menuBase[i][j][1]), 3);
+							SpriteBank.drawRegion(SpriteBank.image(25), (index % 8) * w, (index / 8) * h, w, h, SpriteBank.mapFlipCode((phaseState == 2) ? 0 : 1), SpriteBank.scale(menuBase[i][j][0]), SpriteBank.scale(menuBase[i][j][1]), 3);
 						}
 					}
 			return;

@@ -105,8 +105,8 @@ public final class Tank extends Sprite
 	
 	static
 	{
-		parachuteFrames = EffectIds.defaultFrames;
-		pendingFlag = false;
+		parachuteFrames = EffectIds.parachuteFrames;
+		bossHitSoundArmed = false;
 		resetReady = true;
 	}
 	
@@ -133,7 +133,7 @@ public final class Tank extends Sprite
 		parachute = new Sprite();
 	}
 	
-	public final void setLevel(int character)
+	public final void setCharacter(int character)
 	{
 		this.character = character;
 		super.setup(1024, 11 + this.character, 34342979, 0, 0, 2048, bodyBoxes[0], bodyBoxes[1], null);
@@ -142,10 +142,10 @@ public final class Tank extends Sprite
 		meleeReach.setup(-1, -1, 0, 0, 0, 0, null, meleeBoxes[this.character << 1], null);
 		meleeReach.animState = 0; //index in meleeBoxes
 		meleeReach.collisionMask = 24;
-		this.dragX = 0;
-		this.setState(0, 1 + this.dragX);
-		this.setState(1, 20 + this.dragX);        
-		this.dragY = 1;        
+		this.action = 0;
+		this.setState(0, 1 + this.action);
+		this.setState(1, 20 + this.action);        
+		this.hp = 1;        
 		spawnPending = false;
 	}
 	
@@ -165,25 +165,25 @@ public final class Tank extends Sprite
 		{
 			if(cooldown > 0) this.cooldown--;
 			
-	        if(((flags & 0x1000000) != 0) && (dragX == 2))
+	        if(((flags & 0x1000000) != 0) && (action == 2))
 	        {
-	            this.setState(2, 1 + this.dragX);
-	            this.setState(3, 20 + this.dragX);
+	            this.setState(2, 1 + this.action);
+	            this.setState(3, 20 + this.action);
 	            this.flags &= 0xfeffffff;
 	        }
 			
 			if(GameScreen.isInput(4))
 			{
-				if(this.dragX == 0)
-					this.dragX = 1;
+				if(this.action == 0)
+					this.action = 1;
 				
-				if(this.dragX == 3)
+				if(this.action == 3)
 				{
 					this.dashSpeed >>= 1;
-					if(this.subSprites[0].dragX != 4) this.dashSpeed = 0;
+					if(this.subSprites[0].action != 4) this.dashSpeed = 0;
 				}
-				this.setState(0, 1 + this.dragX);
-				this.setState(1, 20 + this.dragX);
+				this.setState(0, 1 + this.action);
+				this.setState(1, 20 + this.action);
 				this.vx = -this.dashSpeed;
 				
 				if((this.flags & 0x1000000) == 0)
@@ -191,29 +191,29 @@ public final class Tank extends Sprite
 			}
 			else if(GameScreen.isInput(8))
 			{
-				if(this.dragX == 0)
-					this.dragX = 1;
+				if(this.action == 0)
+					this.action = 1;
 				
-				if(this.dragX == 3)
+				if(this.action == 3)
 				{
 					this.dashSpeed >>= 1;
-					if(this.subSprites[0].dragX != 4) this.dashSpeed = 0;
+					if(this.subSprites[0].action != 4) this.dashSpeed = 0;
 				}
-				this.setState(0, 1 + this.dragX);
-				this.setState(1, 20 + this.dragX);
+				this.setState(0, 1 + this.action);
+				this.setState(1, 20 + this.action);
 				this.vx = this.dashSpeed;
 				
 				if((this.flags & 0x1000000) == 0)
 				this.setFacing(1);
 			}
 			else
-			if(this.dragX == 1 || this.subSprites[0].dragX == 4)
+			if(this.action == 1 || this.subSprites[0].action == 4)
 			{
-				if(this.dragX == 1)
+				if(this.action == 1)
 				{
-					this.dragX = 0;
-					this.setState(0, 1 + this.dragX);
-					this.setState(1, 20 + this.dragX);
+					this.action = 0;
+					this.setState(0, 1 + this.action);
+					this.setState(1, 20 + this.action);
 					this.alternateHitbox = bodyBoxes[1];
 					this.meleeReach.animState = this.character;
 				}
@@ -226,7 +226,7 @@ public final class Tank extends Sprite
 			
 			if(GameScreen.isInput(16))
 			{
-				if(this.dragX == 0 || this.dragX == 1)
+				if(this.action == 0 || this.action == 1)
 				{
 					if((cooldown > 0 && 
 						GameScreen.checkTerrain(this.fixedX,this.fixedY )) ? true : false
@@ -239,9 +239,9 @@ public final class Tank extends Sprite
 					}
 					else
 					{
-						this.dragX = 3;
-						this.setState(0, 1 + this.dragX);
-						this.setState(3, 20 + this.dragX);
+						this.action = 3;
+						this.setState(0, 1 + this.action);
+						this.setState(3, 20 + this.action);
 						this.alternateHitbox = bodyBoxes[2];
 						this.meleeReach.animState = this.character + 1;
 						this.counter = 0;
@@ -252,38 +252,38 @@ public final class Tank extends Sprite
 						this.cooldown = 4;
 					}
 				}
-				else if(!(this.dragX == 3))
+				else if(!(this.action == 3))
 				{
 					if((this.stateFlags & 2) == 0)
 					{
 						this.stateFlags &= ~8;
 						this.stateFlags |= 2;
-						this.setState(0, 1 + this.dragX);
-						this.setState(1, 52 + this.dragX);
+						this.setState(0, 1 + this.action);
+						this.setState(1, 52 + this.action);
 						if(GameScreen.weapon == 2) this.fireDelay = 0;
 					}
 					else
 					{
-                		this.setState(1, 48 + this.dragX);
+                		this.setState(1, 48 + this.action);
 					}
 				}
 			}
 			else
 			{
-				if(this.dragX == 3 || (this.stateFlags & 2) != 0)
+				if(this.action == 3 || (this.stateFlags & 2) != 0)
 				{
-					if(this.dragX == 3)
+					if(this.action == 3)
 					{
-						this.dragX = 0;
-						this.setState(2, 1 + this.dragX);
-						this.setState(1, 20 + this.dragX);
+						this.action = 0;
+						this.setState(2, 1 + this.action);
+						this.setState(1, 20 + this.action);
 						this.alternateHitbox = bodyBoxes[1];
 						this.meleeReach.animState = this.character;
 					}
-					else if(this.dragX == 2)
+					else if(this.action == 2)
 					{
-						this.setState(0, 1 + this.dragX);
-						this.setState(1, 52 + this.dragX);
+						this.setState(0, 1 + this.action);
+						this.setState(1, 52 + this.action);
 						if(GameScreen.weapon == 2) this.fireDelay = 0;
 					}
 					this.stateFlags &= ~2;
@@ -307,28 +307,28 @@ public final class Tank extends Sprite
 					this.stateFlags |= 8;
 				}
 				
-				if(!(this.dragX == 3))
+				if(!(this.action == 3))
 				{
-					if(this.dragX == 0)
+					if(this.action == 0)
 					{
-						this.setState(0, 5 + this.dragX);
+						this.setState(0, 5 + this.action);
 					}
 					if((this.stateFlags & 8) == 0)
 					{
 						this.stateFlags &= ~2;
 						this.stateFlags |= 8;
-						this.setState(1, 40 + this.dragX);
+						this.setState(1, 40 + this.action);
 						if(GameScreen.weapon == 2) this.fireDelay = 0;
 					}
 					else
 					{
-		                this.setState(1, 36 + this.dragX);
+		                this.setState(1, 36 + this.action);
 					}
 				}
 			}
 			else if((this.stateFlags & 8) != 0)
 			{
-				this.setState(1, 40 + this.dragX);
+				this.setState(1, 40 + this.action);
 				if(GameScreen.weapon == 2) this.fireDelay = 0;
 				this.stateFlags &= ~8;
 			}
@@ -348,17 +348,17 @@ public final class Tank extends Sprite
 			}
 			else if(GameScreen.bombTimers[0] < 2 && GameScreen.isInput(0x80))
 			{
-		        if(this.dragX == 3)
+		        if(this.action == 3)
 		        {
-		            if(this.setState(0, 9 + this.dragX))
+		            if(this.setState(0, 9 + this.action))
 		                this.flags |= 4194304;
 		        }
 		        else
 		        {
-		            if(this.setState(1, 28 + this.dragX))
+		            if(this.setState(1, 28 + this.action))
 		            {
-		                if(this.dragX == 0)
-		                    this.setState(0, 5 + this.dragX);
+		                if(this.action == 0)
+		                    this.setState(0, 5 + this.action);
 		                this.flags |= 4194304;
 		            }
 		        }
@@ -374,42 +374,42 @@ public final class Tank extends Sprite
 				if((this.flags & 0x8000) == 0)
 				{
 					int shotKind = 0;
-					if(this.dragX == 0)
+					if(this.action == 0)
 					{
-						this.setState(0, 5 + this.dragX);
+						this.setState(0, 5 + this.action);
 					}
 					
-					if(this.dragX == 3)
+					if(this.action == 3)
 					{
-						this.setState(2, 5 + this.dragX);
+						this.setState(2, 5 + this.action);
 						shotKind = 0;
 					}
-					else if(this.subSprites[1].dragX == 40 + this.dragX)
+					else if(this.subSprites[1].action == 40 + this.action)
 					{
-						shotKind = (this.dragX != 2) ? 3 : 4;
+						shotKind = (this.action != 2) ? 3 : 4;
 					}
 					else
 					{
 						if((this.stateFlags & 8) != 0)
 						{
-							this.setState(3, 44 + this.dragX);
+							this.setState(3, 44 + this.action);
 							shotKind = 5;
 						}
 						else
 						{
-							if(this.subSprites[1].dragX == 52 + this.dragX)
+							if(this.subSprites[1].action == 52 + this.action)
 							{
 								shotKind = 6;
 							}
 							else if((this.stateFlags & 2) != 0)
 							{
-		                		this.setState(3, 56 + this.dragX);
+		                		this.setState(3, 56 + this.action);
 								shotKind = 7;
 							}
 							else
 							{
-		                		this.setState(3, 24 + this.dragX);
-								shotKind = (this.dragX != 2) ? 1 : 2;
+		                		this.setState(3, 24 + this.action);
+								shotKind = (this.action != 2) ? 1 : 2;
 							}
 						}
 					}
@@ -418,7 +418,7 @@ public final class Tank extends Sprite
 					{
 						
 						final int dataIndex,tableIndex;
-						int angle,transform;
+						int angle,shotTransform;
 						
 						this.fireDelay = reloadTimes[GameScreen.weapon - 1];
 						
@@ -452,12 +452,12 @@ public final class Tank extends Sprite
 		                tableIndex = ((GameScreen.weapon - 1) * 24) + (shotKind * 3);
 		                
 		                angle = (shotParams[tableIndex]);
-		                transform = (shotParams[tableIndex + 2]);
+		                shotTransform = (shotParams[tableIndex + 2]);
 		                
 		                if(this.scale < 0)
 		                {
 		                	angle = MathUtil.wrapAngle(512 - angle);
-		                	if(transform < 4) transform |= 1;
+		                	if(shotTransform < 4) shotTransform |= 1;
 		                }
 		                
 		                if(GameScreen.weapon == 2)
@@ -466,7 +466,7 @@ public final class Tank extends Sprite
 		                }
 		                
 						GameScreen.spawnBullet(this, 0x1000, GameScreen.weapon, (this.fixedX >> 10) + shotOffsets[dataIndex] * this.scale, (this.fixedY >> 10) + shotOffsets[dataIndex + 1],
-		                                 angle, 0, shotParams[tableIndex + 1], transform);
+		                                 angle, 0, shotParams[tableIndex + 1], shotTransform);
 						
 						if(GameScreen.weapon > 1 && --GameScreen.ammo <= 0)
 						{
@@ -485,16 +485,16 @@ public final class Tank extends Sprite
 		
 		this.flags &= ~0x208000;
 		
-		if(this.dragY > 0)
+		if(this.hp > 0)
 		{
-			if(this.dragX == 2)
+			if(this.action == 2)
 			{
 				this.dashSpeed = 0x1800;
-				if((this.pendingUpdates & 1) != 0)
+				if((this.contactFlags & 1) != 0)
 				{
-					this.dragX = 0;
-					this.setState(2, 1 + this.dragX);
-					this.setState(3, 20 + this.dragX);
+					this.action = 0;
+					this.setState(2, 1 + this.action);
+					this.setState(3, 20 + this.action);
 					this.alternateHitbox = bodyBoxes[1];
 					this.meleeReach.animState = this.character;
 				}
@@ -505,16 +505,16 @@ public final class Tank extends Sprite
 					&& !GameScreen.isFrozen())
 					this.flags |= 2;
 				this.dashSpeed = 0x1000;
-				if((this.pendingUpdates & 1) == 0)
+				if((this.contactFlags & 1) == 0)
 				{
-					this.dragX = 2;
-					this.setState(0, 1 + this.dragX);
-					this.setState(1, 20 + this.dragX);
+					this.action = 2;
+					this.setState(0, 1 + this.action);
+					this.setState(1, 20 + this.action);
 				}
 			}
 		}
 		
-		if(this.dragY == 0 && !spawnPending && (this.pendingUpdates & 1) != 0)
+		if(this.hp == 0 && !spawnPending && (this.contactFlags & 1) != 0)
 		{
 			spawnPending = true;
 			this.setState(0, 18);
@@ -525,7 +525,7 @@ public final class Tank extends Sprite
 		{
 			if(this.parachute.tick > 0)
 			{
-				if(this.parachute.dragX == 0)
+				if(this.parachute.action == 0)
 				{
 					if((((this.fixedY + StageLoader.offsetY) >> 10) > 48))
 					{
@@ -544,10 +544,10 @@ public final class Tank extends Sprite
 					this.parachute.scale = this.scale;
 					this.parachute.fixedX = this.fixedX - 0xc00;
 					this.parachute.fixedY = this.fixedY - 0x8800;
-					if(this.dragX == 0 || ((StageLoader.world != 4)
+					if(this.action == 0 || ((StageLoader.world != 4)
 						&& GameScreen.isInput(32)))
 					{
-						this.parachute.dragX = 1;
+						this.parachute.action = 1;
 						this.flags |= 0xa;
 						this.maxVelocityY = 0x2000;
 					}
@@ -581,7 +581,7 @@ public final class Tank extends Sprite
 		{
 			this.flags &= ~0x18;
 			this.flags |= 0x2000001;
-			if(this.dragY > 0)
+			if(this.hp > 0)
 			{
 				spawnPending = false;
 			}
@@ -611,16 +611,16 @@ public final class Tank extends Sprite
 		{
 			for(int i = 0; i < 2; i++)
 			{
-				int[] hurtBox = hurtBoxes[subSprites[i].subState][subSprites[i].animIndex];
+				int[] hurtBox = animSteps[subSprites[i].subState][subSprites[i].animIndex];
 				
-				for(int j = 0; j < attackBoxes[hurtBox[0]].length; j++)
+				for(int j = 0; j < framePieces[hurtBox[0]].length; j++)
 				{
-					int[] attackBox = attackBoxes[hurtBox[0]][j];
+					int[] attackBox = framePieces[hurtBox[0]][j];
 					
-					screenX = SpriteBank.identityC((this.fixedX + StageLoader.offsetX) >> 10) + (hurtBox[1] + attackBox[1]) * scale;
-					screenY = SpriteBank.identityC((this.fixedY + StageLoader.offsetY) >> 10) + hurtBox[2] + attackBox[2];
+					screenX = SpriteBank.scale((this.fixedX + StageLoader.offsetX) >> 10) + (hurtBox[1] + attackBox[1]) * scale;
+					screenY = SpriteBank.scale((this.fixedY + StageLoader.offsetY) >> 10) + hurtBox[2] + attackBox[2];
 					
-					SpriteBank.drawSpriteScaled(this.type, attackBox[0], screenX, screenY, this.paletteIndex, this.alpha);
+					SpriteBank.drawSheetFrame(this.type, attackBox[0], screenX, screenY, this.transform, this.anchor);
 				}
 			}
 		}
@@ -648,7 +648,7 @@ public final class Tank extends Sprite
 				&& (other.flags & 0x2000) != 0
 				&& (this.flags & 8) == 0)
 			{
-				this.takeDamage(other, other.dragY);
+				this.takeDamage(other, other.hp);
 			}
 		}
 		
@@ -677,12 +677,12 @@ public final class Tank extends Sprite
 				if((MathUtil.resolveBlock(7, this, other.fixedX + other.hitbox[0],
 					other.fixedY + other.hitbox[1], other.fixedX + other.hitbox[2], other.fixedY + other.hitbox[3]) & 1) != 0)
 				{
-					this.dragX = 0;
+					this.action = 0;
 					if((this.flags & 0x4000000) != 0)
 					{
-						this.parachute.dragX = 1;
+						this.parachute.action = 1;
 						this.maxVelocityY = 0x2000;
-						if(this.dragY > 0 && GameScreen.inPlay)
+						if(this.hp > 0 && GameScreen.inPlay)
 						{
 							this.flags |= 2;
 						}
@@ -701,14 +701,14 @@ public final class Tank extends Sprite
 		{
 			this.stateFlags &= ~4;
 			this.stateFlags |= 1;
-			this.paletteIndex = 0;
+			this.transform = 0;
 			this.scale = 1;
 		}
 		if((dir & 4) != 0)
 		{
 			this.stateFlags &= ~1;
 			this.stateFlags |= 4;
-			this.paletteIndex = 1;
+			this.transform = 1;
 			this.scale = -1;
 		}
 	}
@@ -717,20 +717,20 @@ public final class Tank extends Sprite
 	{
 		Sprite sub = subSprites[slot & 1];
 		
-		if(slot < 2 && statePriority[state] < statePriority[sub.dragX] && sub.dragY != 0)
+		if(slot < 2 && statePriority[state] < statePriority[sub.action] && sub.hp != 0)
 			return false;
 		
 		sub.subState = frameMap[weaponIndex[GameScreen.weapon]][state];
-		if(sub.dragX != state || sub.animState == 0 || slot >= 2)
+		if(sub.action != state || sub.animState == 0 || slot >= 2)
 		{
 			this.flags &= ~0xc00000;
-			sub.dragX = state;
+			sub.action = state;
 			
-			sub.animState = hurtBoxCounts[sub.subState];
+			sub.animState = animLoopModes[sub.subState];
 			sub.animIndex = 0;
 			sub.age = 0;
 			sub.tick = 0;
-			sub.dragY = sub.animState != 2 ? 0 : 1;
+			sub.hp = sub.animState != 2 ? 0 : 1;
 		}
 		
 		return true;
@@ -746,15 +746,15 @@ public final class Tank extends Sprite
 		this.vy = velocityY;
 		if(velocityY < 0)
 		{
-			this.pendingUpdates = 0;
-			this.dragX = 2;
-			this.setState(2, 1 + this.dragX);
-			this.setState(3, 20 + this.dragX);
+			this.contactFlags = 0;
+			this.action = 2;
+			this.setState(2, 1 + this.action);
+			this.setState(3, 20 + this.action);
 		}
 		else
 		{
-			this.dragX = 0;
-			this.pendingUpdates |= 1;
+			this.action = 0;
+			this.contactFlags |= 1;
 		}
 		if(GameScreen.inPlay)
 		{
@@ -800,47 +800,47 @@ public final class Tank extends Sprite
 				else
 				{
 					sub.age++;
-					if(sub.age >= hurtBoxes[sub.subState][sub.animIndex][3])
+					if(sub.age >= animSteps[sub.subState][sub.animIndex][3])
 					{
-						sub.animIndex = (sub.animIndex + 1) % hurtBoxes[sub.subState].length;
+						sub.animIndex = (sub.animIndex + 1) % animSteps[sub.subState].length;
 						sub.age = 0;
 						if(sub.animIndex == 0 && mode == 2)
 						{
-							sub.dragY = 0;
-							sub.animIndex = hurtBoxes[sub.subState].length - 1;
+							sub.hp = 0;
+							sub.animIndex = animSteps[sub.subState].length - 1;
 							
-							switch (sub.dragX)
+							switch (sub.action)
 							{
 								case 40:
 				                case 44:
 				                    if((this.stateFlags & 8) != 0)
 				                    {
-				                        this.setState(1, 36 + this.dragX);
+				                        this.setState(1, 36 + this.action);
 				                        continue;
 				                    }
-				                    this.setState(0, 1 + this.dragX);
-				                    this.setState(1, 20 + this.dragX);
+				                    this.setState(0, 1 + this.action);
+				                    this.setState(1, 20 + this.action);
 				                    return;
 				                case 52:
 				                case 56:
 				                    if((this.stateFlags & 2) != 0)
 				                    {
-				                        this.setState(1, 48 + this.dragX);
+				                        this.setState(1, 48 + this.action);
 				                        continue;
 				                    }
-				                    this.setState(0, 1 + this.dragX);
-				                    this.setState(1, 20 + this.dragX);
+				                    this.setState(0, 1 + this.action);
+				                    this.setState(1, 20 + this.action);
 				                    return;
 				                case 24:
 				                case 28:
 				                case 32:
-				                    this.setState(0, 1 + this.dragX);
-				                    this.setState(1, 20 + this.dragX);
+				                    this.setState(0, 1 + this.action);
+				                    this.setState(1, 20 + this.action);
 				                    return;
 				                case 12:
 				                case 16:
 				                    this.setState(2, 8);
-				                    sub.dragY = 0;
+				                    sub.hp = 0;
 				                    this.subSprites[0].animState = 0;
 				                    this.subSprites[0].animIndex = 2;
 				                    continue;
@@ -853,7 +853,7 @@ public final class Tank extends Sprite
 				                    this.subSprites[1].animIndex = 0;
 				                    continue;
 				                case 60:
-				                    if(this.dragY > 0)
+				                    if(this.hp > 0)
 				                    {
 				                        this.flags |= 2;
 				                        this.setState(1, 61);
@@ -861,7 +861,7 @@ public final class Tank extends Sprite
 				                    if(resetReady && GameScreen.bossActive)
 				                    {
 				                        resetReady = false;
-				                        pendingFlag = true;
+				                        bossHitSoundArmed = true;
 				                    }
 				                    continue;
 				                case 61:
@@ -872,10 +872,10 @@ public final class Tank extends Sprite
 				                    }
 				                    this.flags &= 0xfeffffff;
 				                    resetReady = true;
-				                    pendingFlag = false;
+				                    bossHitSoundArmed = false;
 				                    break;
 				                case 18:
-				                    if(this.dragY == 0)
+				                    if(this.hp == 0)
 				                    {
 				                        this.setState(0, 19);
 				                        this.flags |= 0x18;
@@ -885,22 +885,22 @@ public final class Tank extends Sprite
 				                default:
 				                    break;
 							}
-							this.setState(0, 1 + this.dragX);
-							this.setState(1, 20 + this.dragX);
+							this.setState(0, 1 + this.action);
+							this.setState(1, 20 + this.action);
 						}
 					}
 					
 					if((this.flags & 0x400000) != 0 && sub.animIndex == 1 && this.spawnCounter == 0 && GameScreen.bombs[0] > 0)
 					{
-						int throwIdx = (character << 2) + (dragX != 3 ? 2 : 0),
-							transform = this.paletteIndex == 0 ? 1 : 0;
+						int throwIdx = (character << 2) + (action != 3 ? 2 : 0),
+							throwTransform = this.transform == 0 ? 1 : 0;
 						
-						GameScreen.spawnBullet(this, 0x1000, 0, (this.fixedX >> 10) + throwOffsets[throwIdx] * this.scale, (this.fixedY >> 10) + throwOffsets[throwIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, transform);
+						GameScreen.spawnBullet(this, 0x1000, 0, (this.fixedX >> 10) + throwOffsets[throwIdx] * this.scale, (this.fixedY >> 10) + throwOffsets[throwIdx + 1], (this.stateFlags & 1) != 0 ? 864 : 672, 0x800, 0, throwTransform);
 						this.spawnCounter = 4;
 						GameScreen.bombs[0]--;
 						GameScreen.bombTimers[0]++;
 					}
-					if(sub.dragX == 61 && (sub.animIndex % 3) == 2)
+					if(sub.action == 61 && (sub.animIndex % 3) == 2)
 					{
 						GameScreen.spawnBullet(this, 0x1000, 12, (this.fixedX >> 10) + 20 * this.scale, (this.fixedY >> 10) - 28, 0, 0, 0, 0);
 					}
@@ -911,14 +911,14 @@ public final class Tank extends Sprite
 	
 	private void takeDamage(Sprite attacker, int damage)
 	{
-		if(this.dragY > 0 && this.collisionMask > 0)
+		if(this.hp > 0 && this.collisionMask > 0)
 		{
-			this.dragY -= damage;
-			if(this.dragY <= 0)
+			this.hp -= damage;
+			if(this.hp <= 0)
 			{
-				this.dragY = 0;
+				this.hp = 0;
 				this.collisionMask = 2;
-				ScoreSprite.lastEvent = 15 + character << 4 | 1;
+				ScoreSprite.pendingSound = 15 + character << 4 | 1;
 			}
 			this.flags &= ~0x8001a;
 			this.flags |= 1;
@@ -942,12 +942,12 @@ public final class Tank extends Sprite
 		this.fireDelay = 0;
 		this.shotCounter = 0;
 		this.counter = 0;
-		this.dragY = 1;
+		this.hp = 1;
 		this.flags &= 0x7e9fffff;
 		this.flags |= 0x208005b;
 		this.collisionMask = 8238;
-		this.pendingUpdates = 0;
-		this.dragX = 2;
+		this.contactFlags = 0;
+		this.action = 2;
 		if(!suppressIntro) this.setState(0, 17); else suppressIntro = false;
 		this.setState(1, 0);
 		this.setFacing(1);
@@ -1003,7 +1003,7 @@ public final class Tank extends Sprite
 			GameScreen.forceInput(8);
 	}
 	
-	public static boolean pendingFlag = false;
+	public static boolean bossHitSoundArmed = false;
 	private static boolean resetReady = true;
 	
 	private void fire(boolean hold)
@@ -1013,19 +1013,19 @@ public final class Tank extends Sprite
 		this.fireDelay = 0;
 		this.counter = 0;
 		
-		if(GameScreen.character == 0 || !hold || this.dragX == 2 || this.dragX == 3)
+		if(GameScreen.character == 0 || !hold || this.action == 2 || this.action == 3)
 		{
-			if(this.dragX != 3)
+			if(this.action != 3)
 			{
-				if(this.dragX == 0)
+				if(this.action == 0)
 				{
-					this.setState(0, 5 + this.dragX);
+					this.setState(0, 5 + this.action);
 				}
-				this.setState(1, 32 + this.dragX);
+				this.setState(1, 32 + this.action);
 			}
 			else
 			{
-				this.setState(0, 13 + this.dragX);
+				this.setState(0, 13 + this.action);
 			}
 			if((bulletIdx = GameScreen.spawnBullet(this, 0x1000, 11, this.meleeReach.fixedX >> 10, this.meleeReach.fixedY >> 10, 0,
 			                                 0, 0, 0)) >= 0)
@@ -1036,8 +1036,8 @@ public final class Tank extends Sprite
 		}
 		else if(hold && (this.flags & 0x1000000) == 0)
 		{
-			this.dragX = 0;
-			this.setState(0, 5 + this.dragX);
+			this.action = 0;
+			this.setState(0, 5 + this.action);
 			this.setState(1, 60);
 			this.alternateHitbox = bodyBoxes[1];
 			this.meleeReach.animState = this.character;
@@ -1048,24 +1048,24 @@ public final class Tank extends Sprite
 	
 	public final void knockBack(int speed)
 	{
-		if(this.dragX != 2)
+		if(this.action != 2)
 		{
 			this.vy = -speed;
-			this.pendingUpdates = 0;
+			this.contactFlags = 0;
 			this.alternateHitbox = bodyBoxes[1];
-			this.dragX = 2;
-			this.setState(2, 1 + this.dragX);
-			this.setState(1, 20 + this.dragX);
+			this.action = 2;
+			this.setState(2, 1 + this.action);
+			this.setState(1, 20 + this.action);
 		}
 	}
 	
-	public final void die()
+	public final void startParachute()
 	{
 		this.parachute.setup(256, 24, 1, this.fixedX, this.fixedY, 0, null, null, null);
 		this.setParachuteFrame(0);
-		this.dragX = 2;
-		this.setState(2, 1 + this.dragX);
-		this.setState(3, 20 + this.dragX);
+		this.action = 2;
+		this.setState(2, 1 + this.action);
+		this.setState(3, 20 + this.action);
 		this.flags |= 0xc000000;
 	}
 	

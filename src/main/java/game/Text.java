@@ -26,7 +26,7 @@ public interface Text {
     String[] HELP_TITLES = {"操作说明", "武器道具", "金属坦克", "营救俘虏", "游戏提示"};
 
     /** Help pages, one per title. */
-    String[][] tables = {
+    String[][] HELP_PAGES = {
         {
             "^c 徒步作战", "4键/6键 左右移动", "2键 向上瞄准", "8键 蹲下", "1键/3键 跳跃", "5键 射击",
             "7键/9键/*键 手雷", "0键/#键 近身攻击", "右软键 暂停游戏", "方向键同样可用", "^c 祝你好运！"
@@ -61,14 +61,14 @@ public interface Text {
     };
 
     /** Names of the items a prisoner hands over, by item kind. */
-    String[] labels = {
+    String[] ITEM_NAMES = {
         "燃料", "手雷", "弹药", "补给", "重机枪", "火箭筒", "霰弹枪", "火焰枪", "激光枪", "医药箱",
         "金条", "苹果", "宝石", "香蕉", "王冠", "面包", "纽扣", "鸡腿", "鱼", "葡萄",
         "硬币", "钻石", "西瓜", "戒指", "肉排", "金表", "邮票"
     };
 
     /** The credits (about screen). */
-    String[] labelList = {
+    String[] CREDITS = {
         "合金弹头", "手机版", "", "【游戏策划】", "游戏策划组", "", "【程序开发】", "程序开发组", "",
         "【美术设计】", "美术设计组", "", "【音乐音效】", "音效制作组", "", "【测试】", "质量测试组", "",
         "感谢您的支持！"

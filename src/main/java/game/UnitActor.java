@@ -118,18 +118,18 @@ public final class UnitActor extends Sprite
     private int aimOffset;
     private boolean seeking;
 
-    public final void setup(int parentType, int actorType, int x, int y, int angle, int fallGravity, int startFrame, int palette)
+    public final void setup(int parentType, int actorType, int x, int y, int angle, int fallGravity, int startFrame, int transform)
     {
         super.setup(parentType, 8, flagsByType[actorType], x, y, fallGravity, frameBounds[actorType], frameBounds[actorType], null);
         this.animState = actorType;
         this.animTimer = angle;
         this.animIndex = startFrame;
-        this.paletteIndex = palette;
-        this.dragY = hitPointsByType[actorType];
+        this.transform = transform;
+        this.hp = hitPointsByType[actorType];
         this.speed = speedByType[actorType];
         this.vx = speed * MathUtil.cos(angle);
         this.vy = speed * MathUtil.sin(angle);
-        this.alpha = 3;
+        this.anchor = 3;
         flags |= 0x20;
         this.collisionMask = 2;
         this.target = null;
@@ -172,7 +172,7 @@ public final class UnitActor extends Sprite
             lastX = owner.fixedX;
             lastY = owner.fixedY;
             this.alternateHitbox = null;
-            this.alpha = new int[]{6, 17, 10, 33}[angle >> 8];
+            this.anchor = new int[]{6, 17, 10, 33}[angle >> 8];
         }
         if (actorType == 6) {
             if (owner.sortKey == 0x1000) {
@@ -194,7 +194,7 @@ public final class UnitActor extends Sprite
             this.maxVelocityY = 8388608;
         }
         if (actorType == 16) {
-            this.dragX = 0;
+            this.action = 0;
             this.speed = 2;
             frameDelays[actorType] = speed;
         }
@@ -202,16 +202,16 @@ public final class UnitActor extends Sprite
             this.maxVelocityY = 6144;
         }
         if (actorType == 35) {
-            this.alpha = 6;
+            this.anchor = 6;
         }
         if (actorType == 40) {
-            this.collisionLayers = rangeBox;
+            this.activeArea = rangeBox;
         }
         if ((flags & 0x40) != 0) {
             StageLoader.updateCollision(this);
-            if (pendingUpdates > 0) {
+            if (contactFlags > 0) {
                 if (actorType == 16) {
-                    dragX = 1;
+                    action = 1;
                 } else {
                     status = -1;
                 }
@@ -241,7 +241,7 @@ public final class UnitActor extends Sprite
             status = 1;
             this.collisionMask = 0;
             this.hitbox = this.alternateHitbox = null;
-            this.pendingUpdates = 0;
+            this.contactFlags = 0;
             this.fixedX -= MathUtil.cos(angle) << 4;
             this.fixedY -= MathUtil.sin(angle) << 4;
             this.offsets = boundsByDir[4];
@@ -258,7 +258,7 @@ public final class UnitActor extends Sprite
             int screenX = fixedX + StageLoader.offsetX;
             int screenY = fixedY + StageLoader.offsetY;
             if (MathUtil.containsPoint(StageLoader.limits, screenX >> 10, screenY >> 10)) {
-                GameScreen.spawnBullet(this, parentType, actorType, fixedX + (MathUtil.cos(angle) << 4) >> 10, fixedY + (MathUtil.sin(angle) << 4) >> 10, angle, fallGravity, startFrame, palette);
+                GameScreen.spawnBullet(this, parentType, actorType, fixedX + (MathUtil.cos(angle) << 4) >> 10, fixedY + (MathUtil.sin(angle) << 4) >> 10, angle, fallGravity, startFrame, transform);
             }
         }
     }
@@ -294,13 +294,13 @@ public final class UnitActor extends Sprite
             this.vy = speed * MathUtil.sin(animTimer);
         }
         if (animState == 16) {
-            if (dragX == 0) {
+            if (action == 0) {
                 animIndex = 0;
             }
-            if (dragX == 1) {
-                vx = paletteIndex == 0 ? -3072 : 3072;
-                dragX = 2;
-            } else if (dragX == 2) {
+            if (action == 1) {
+                vx = transform == 0 ? -3072 : 3072;
+                action = 2;
+            } else if (action == 2) {
                 if (fixedY != prevFixedY) {
                     if (fixedY > prevFixedY) {
                         vx = -5120;
@@ -309,7 +309,7 @@ public final class UnitActor extends Sprite
                         vx = -1024;
                         speed = 3;
                     }
-                    if(paletteIndex != 0)
+                    if(transform != 0)
                         vx = -vx;
                 }
                 else {
@@ -323,7 +323,7 @@ public final class UnitActor extends Sprite
                         speed = 4;
                         vx = -1024;
                     }
-                    if(paletteIndex != 0)
+                    if(transform != 0)
                         vx = -vx;
                 }
                 frameDelays[animState] = speed;
@@ -416,63 +416,63 @@ public final class UnitActor extends Sprite
                 if (animTimer <= 992 && animTimer > 32) {
                     if (animTimer <= 96) {
                         animIndex = 9;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 160) {
                         animIndex = 8;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 224) {
                         animIndex = 7;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 288) {
                         animIndex = 6;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 352) {
                         animIndex = 5;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 416) {
                         animIndex = 8;
-                        paletteIndex = 1;
+                        transform = 1;
                     } else if (animTimer <= 480) {
                         animIndex = 9;
-                        paletteIndex = 1;
+                        transform = 1;
                     } else if (animTimer <= 544) {
                         animIndex = 0;
-                        paletteIndex = 1;
+                        transform = 1;
                     } else if (animTimer <= 608) {
                         animIndex = 1;
-                        paletteIndex = 1;
+                        transform = 1;
                     } else if (animTimer <= 672) {
                         animIndex = 2;
-                        paletteIndex = 1;
+                        transform = 1;
                     } else if (animTimer <= 736) {
                         animIndex = 3;
-                        paletteIndex = 1;
+                        transform = 1;
                     } else if (animTimer <= 800) {
                         animIndex = 4;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 864) {
                         animIndex = 3;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 928) {
                         animIndex = 2;
-                        paletteIndex = 0;
+                        transform = 0;
                     } else if (animTimer <= 992) {
                         animIndex = 1;
-                        paletteIndex = 0;
+                        transform = 0;
                     }
                 } else {
                     animIndex = 0;
-                    paletteIndex = 0;
+                    transform = 0;
                 }
                 frameIndex = frameSequences[animState][animIndex];
-                scale = paletteIndex == 0 ? 1 : -1;
+                scale = transform == 0 ? 1 : -1;
             }
             if (animState == 24 && speed < 6) {
                 speed++;
             }
             if (animState == 25 && vx == 0 && fixedY >= GameScreen.player.fixedY + GameScreen.player.alternateHitbox[1]) {
                 gravity = 0;
-                vx = paletteIndex == 1 ? 8192 : -8192;
+                vx = transform == 1 ? 8192 : -8192;
                 vy = 0;
             }
             if (animState == 36) {
@@ -489,83 +489,83 @@ public final class UnitActor extends Sprite
                 status = -1;
             }
             if (animState == 40) {
-                if (dragX == 0) {
+                if (action == 0) {
                     if (fixedX >> 10 < 0 || fixedY >> 10 < 0) {
-                        dragX = 1;
+                        action = 1;
                         this.flags &= ~0x1;
                         fixedY = 0;
                         vx = 0;
                         vy = 0;
                         tick = 0;
                     }
-                } else if (dragX == 1 && tick > 30) {
+                } else if (action == 1 && tick > 30) {
                     flags |= 0x1;
-                    dragX = 2;
+                    action = 2;
                     speed = 4;
                     animTimer = 256;
                     animIndex = 8;
                     tick = 0;
-                    paletteIndex = 0;
+                    transform = 0;
                     target = GameScreen.player;
                     aimOffset = MathUtil.random(-32, 32) << 10;
                     frameIndex = frameSequences[animState][animIndex + age % 2];
-                    collisionLayers = StageLoader.limits;
+                    activeArea = StageLoader.limits;
                     fixedY = 0;
                     fixedX = ((owner.facing == 0) ? MathUtil.random(0 , 164) : MathUtil.random(75 , 239)) << 10;
                     fixedX -= StageLoader.offsetX;
                 }
-                if (dragX == 2) {
+                if (action == 2) {
 
                     if (animTimer <= 992 && animTimer > 32) {
                         if (animTimer <= 96) {
                             animIndex = 2;
-                            paletteIndex = 1;
+                            transform = 1;
                         } else if (animTimer <= 160) {
                             animIndex = 4;
-                            paletteIndex = 1;
+                            transform = 1;
                         } else if (animTimer <= 224) {
                             animIndex = 6;
-                            paletteIndex = 1;
+                            transform = 1;
                         } else if (animTimer <= 288) {
                             animIndex = 8;
-                            paletteIndex = 0;
+                            transform = 0;
                         } else if (animTimer <= 352) {
                             animIndex = 6;
-                            paletteIndex = 0;
+                            transform = 0;
                         } else if (animTimer <= 416) {
                             animIndex = 4;
-                            paletteIndex = 0;
+                            transform = 0;
                         } else if (animTimer <= 480) {
                             animIndex = 2;
-                            paletteIndex = 0;
+                            transform = 0;
                         } else if (animTimer <= 544) {
                             animIndex = 0;
-                            paletteIndex = 0;
+                            transform = 0;
                         } else if (animTimer <= 608) {
                             animIndex = 2;
-                            paletteIndex = 2;
+                            transform = 2;
                         } else if (animTimer <= 672) {
                             animIndex = 4;
-                            paletteIndex = 2;
+                            transform = 2;
                         } else if (animTimer <= 736) {
                             animIndex = 6;
-                            paletteIndex = 2;
+                            transform = 2;
                         } else if (animTimer <= 800) {
                             animIndex = 8;
-                            paletteIndex = 2;
+                            transform = 2;
                         } else if (animTimer <= 864) {
                             animIndex = 6;
-                            paletteIndex = 3;
+                            transform = 3;
                         } else if (animTimer <= 928) {
                             animIndex = 4;
-                            paletteIndex = 3;
+                            transform = 3;
                         } else if (animTimer <= 992) {
                             animIndex = 2;
-                            paletteIndex = 3;
+                            transform = 3;
                         }
                     } else {
                         animIndex = 0;
-                        paletteIndex = 1;
+                        transform = 1;
                     }
                     frameIndex = frameSequences[animState][animIndex + age % 2];
                     alternateHitbox = trailBoxes[animIndex / 2];
@@ -574,15 +574,15 @@ public final class UnitActor extends Sprite
                     this.target = GameScreen.player;
                 }
             }
-            if (pendingUpdates != 0) {
-                if (animState == 0 && speed > 4 && (pendingUpdates & 1) != 0) {
+            if (contactFlags != 0) {
+                if (animState == 0 && speed > 4 && (contactFlags & 1) != 0) {
                     animTimer = MathUtil.wrapAngle(2048 - animTimer);
                     speed = (speed << 1) / 3;
                     vx = speed * MathUtil.cos(animTimer);
                     vy = speed * MathUtil.sin(animTimer);
                 } else if (animState == 16) {
-                    if (dragX == 0) {
-                        dragX = 1;
+                    if (action == 0) {
+                        action = 1;
                         animIndex = 1;
                     }
                 } else {
@@ -650,14 +650,14 @@ public final class UnitActor extends Sprite
     {
         if ((this.flags & 0x100) != 0) {
             if (damage <= 0) {
-                dragY = 0;
+                hp = 0;
                 status = -1;
             } else {
-                if (dragY > 0) {
-                    dragY -= damage;
+                if (hp > 0) {
+                    hp -= damage;
                 }
-                if (dragY <= 0) {
-                    dragY = 0;
+                if (hp <= 0) {
+                    hp = 0;
                     status = -1;
                 }
             }
@@ -665,7 +665,7 @@ public final class UnitActor extends Sprite
         else if ((this.flags & 0x4) != 0) {
             status = -1;
             if (animState == 12 && damage == 0) {
-                ScoreSprite.lastEvent = 289;
+                ScoreSprite.pendingSound = 289;
             }
         }
     }
@@ -675,26 +675,26 @@ public final class UnitActor extends Sprite
     {
         if (animState == 6) {
             SpriteBank.setColor(tintColors[GameScreen.player.tick % 3]);
-            SpriteBank.fillRectA((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3]);
+            SpriteBank.fillRect((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3]);
         }
         else if (animState == 10) {
             if (tick > 4) {
                 for (int i = 3; i >= 0; i--) {
-                    screenX = SpriteBank.identityC((trailX[i] + StageLoader.offsetX >> 10) - 32);
-                    screenY = SpriteBank.identityC(trailY[i] + StageLoader.offsetY >> 10);
-                    SpriteBank.drawSpriteScaled( 8, FrameData.frameIds[0], screenX, screenY, paletteIndex, alpha);
+                    screenX = SpriteBank.scale((trailX[i] + StageLoader.offsetX >> 10) - 32);
+                    screenY = SpriteBank.scale(trailY[i] + StageLoader.offsetY >> 10);
+                    SpriteBank.drawSheetFrame( 8, FrameData.frameIds[0], screenX, screenY, transform, anchor);
                 }
-                screenX = SpriteBank.identityC((fixedX + StageLoader.offsetX >> 10) - 30);
-                screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10);
-                SpriteBank.drawSpriteScaled( 8, FrameData.frameIds[1], screenX, screenY, paletteIndex, alpha);
+                screenX = SpriteBank.scale((fixedX + StageLoader.offsetX >> 10) - 30);
+                screenY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10);
+                SpriteBank.drawSheetFrame( 8, FrameData.frameIds[1], screenX, screenY, transform, anchor);
             }
-            SpriteBank.drawSpriteScaled( 8, FrameData.frameIds[2], SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10), SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10), paletteIndex, alpha);
+            SpriteBank.drawSheetFrame( 8, FrameData.frameIds[2], SpriteBank.scale(fixedX + StageLoader.offsetX >> 10), SpriteBank.scale(fixedY + StageLoader.offsetY >> 10), transform, anchor);
         } 
         else if (animState == 36) {
             SpriteBank.setColor(tintColors[tick % 3]);
             for (int i = animIndex; i >= 0; i--) {
                 offsets = turretBoxes[i];
-                SpriteBank.fillRectA((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3] + 8);
+                SpriteBank.fillRect((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3] + 8);
             }
         } 
         else if (animState == 42) {
@@ -702,23 +702,23 @@ public final class UnitActor extends Sprite
             for (int i = 0; i < 3; i++) {
                 offsets = flashBoxes[i];
                 SpriteBank.setColor(ramp[i]);
-                SpriteBank.fillRectA((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3]);
+                SpriteBank.fillRect((fixedX + StageLoader.offsetX >> 10) + offsets[0], (fixedY + StageLoader.offsetY >> 10) + offsets[1], offsets[2], offsets[3]);
             }
         } 
         else {
         	if (animState == 20) {
                 if ((tick & 1) == 0) {
-                    screenX = SpriteBank.identityC((fixedX + StageLoader.offsetX >> 10) + shotOffsets[animIndex][0] * scale);
-                    screenY = SpriteBank.identityC((fixedY + StageLoader.offsetY >> 10) + shotOffsets[animIndex][1]);
-                    SpriteBank.drawSpriteScaled( type, frameSequences[animState][10], screenX, screenY, paletteIndex, alpha);
+                    screenX = SpriteBank.scale((fixedX + StageLoader.offsetX >> 10) + shotOffsets[animIndex][0] * scale);
+                    screenY = SpriteBank.scale((fixedY + StageLoader.offsetY >> 10) + shotOffsets[animIndex][1]);
+                    SpriteBank.drawSheetFrame( type, frameSequences[animState][10], screenX, screenY, transform, anchor);
                 }
             }
         	
             super.render();
             if ((animState == 22 || animState == 23) && tick < 3) {
-            	screenX = SpriteBank.identityC((owner.fixedX + StageLoader.offsetX >> 10) + 10);
-            	screenY = SpriteBank.identityC((owner.fixedY + StageLoader.offsetY >> 10) - 6);
-                SpriteBank.drawSpriteScaled( 8, FrameData.frameIds[0], screenX, screenY, paletteIndex, alpha);
+            	screenX = SpriteBank.scale((owner.fixedX + StageLoader.offsetX >> 10) + 10);
+            	screenY = SpriteBank.scale((owner.fixedY + StageLoader.offsetY >> 10) - 6);
+                SpriteBank.drawSheetFrame( 8, FrameData.frameIds[0], screenX, screenY, transform, anchor);
             }
         }
     }
@@ -728,8 +728,8 @@ public final class UnitActor extends Sprite
     {
         if (sortKey == 0x1000) {
             if ((this.flags & 0xC000) == 0x4000 && (other.flags & 0x100) != 0 && super.overlapsAlternateBox(other) && other.overlapsHitbox(this)) {
-                other.onCollide(this, dragY);
-                this.onCollide(other, other.dragY);
+                other.onCollide(this, hp);
+                this.onCollide(other, other.hp);
                 return true;
             }
         } else if (sortKey == 0x2000) {
@@ -738,7 +738,7 @@ public final class UnitActor extends Sprite
                 return true;
             }
             if (other.sortKey == 0x4000 && (flags & 0x100) != 0 && super.overlapsHitbox(other)) {
-                onCollide(other, other.dragY);
+                onCollide(other, other.hp);
                 return true;
             }
         }

@@ -12,8 +12,8 @@ public final class Walker extends Sprite {
     private static final int[] damages = {0, 0, 10, 0, 0, 0, 0, 0, 3, 3, 0, 0};
     private static final int[] loopModes = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1};
     private static final int[] frameLimits = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 2};
-    private static final int[][] frameSeq = FrameData.E;
-    private static final int[][] drawOffsets = FrameData.F;
+    private static final int[][] frameSeq = FrameData.effectSequences;
+    private static final int[][] drawOffsets = FrameData.effectOffsets;
     private static final int[] yOffsets = {-32768, -61440};
     private int remainingLoops;
 
@@ -30,9 +30,9 @@ public final class Walker extends Sprite {
         super.setup(16384, 9, flagsByKind[kind], x, y, 0, hitboxes[kind], hitboxes[kind], null);
         animState = kind;
         remainingLoops = 1;
-        dragY = damages[kind];
+        hp = damages[kind];
         offsets = drawOffsets[frameSeq[kind][animIndex]];
-        alpha = anchors[kind];
+        anchor = anchors[kind];
         if (kind == 3 || kind == 4 || kind == 5) {
             int dist = MathUtil.random(8, 16);
             int angle = MathUtil.random(640, 896);
@@ -46,10 +46,10 @@ public final class Walker extends Sprite {
             GameScreen.playSound(18, 0);
         }
         if (kind == 10 || kind == 11) {
-            collisionLayers = Hero.frameOffsets[0];
+            activeArea = Hero.activeAreas[0];
             fixedY += yOffsets[kind - 10];
         }
-        if (dragY != 0) {
+        if (hp != 0) {
             vy = vx = 1;
         }
     }
@@ -79,12 +79,12 @@ public final class Walker extends Sprite {
         if (frameSeq[animState][animIndex] != 0) {
             int frame = frameSeq[animState][animIndex];
             int spriteCount = SpriteBank.getSpriteTable(9).length;
-            screenX = SpriteBank.identityC(fixedX + StageLoader.offsetX >> 10) + offsets[0] * scale;
-            screenY = SpriteBank.identityC(fixedY + StageLoader.offsetY >> 10) + offsets[1];
+            screenX = SpriteBank.scale(fixedX + StageLoader.offsetX >> 10) + offsets[0] * scale;
+            screenY = SpriteBank.scale(fixedY + StageLoader.offsetY >> 10) + offsets[1];
             if (frame >= spriteCount) {
-                SpriteBank.drawImageMirror(SpriteBank.epImages[frame - spriteCount], screenX, screenY, paletteIndex, alpha);
+                SpriteBank.drawImageMirror(SpriteBank.epImages[frame - spriteCount], screenX, screenY, transform, anchor);
             } else {
-                SpriteBank.drawSpriteScaled(9, frame, screenX, screenY, paletteIndex, alpha);
+                SpriteBank.drawSheetFrame(9, frame, screenX, screenY, transform, anchor);
             }
         }
     }

@@ -20,7 +20,7 @@ public class EntityRulesTest {
     public void emptyList() {
         GameScreen.objectList = new Sprite();
         GameScreen.objectList.prev = GameScreen.objectList.next = GameScreen.objectList;
-        GameScreen.effectCapacity = 3;
+        GameScreen.freeSpriteSlots = 3;
         StageLoader.offsetX = 0;
         StageLoader.offsetY = 0;
     }
@@ -28,7 +28,7 @@ public class EntityRulesTest {
     @After
     public void listAsTheGameMakesIt() {
         emptyList();
-        GameScreen.effectCapacity = 76;
+        GameScreen.freeSpriteSlots = 76;
     }
 
     private static Sprite listed(int sortKey) {
@@ -46,7 +46,7 @@ public class EntityRulesTest {
         assertSame(a, c.next);
         assertSame(root, a.next);
         assertSame(a, root.prev);
-        assertEquals(0, GameScreen.effectCapacity);
+        assertEquals(0, GameScreen.freeSpriteSlots);
         assertEquals(1, a.status);
 
         Sprite full = listed(4);
@@ -54,14 +54,14 @@ public class EntityRulesTest {
         assertEquals(0, full.status);
 
         c.unlink();
-        assertEquals(1, GameScreen.effectCapacity);
+        assertEquals(1, GameScreen.freeSpriteSlots);
         assertEquals(0, c.status);
         assertSame(a, b.next);
         assertSame(b, a.prev);
         Sprite d = listed(20);
         assertSame(d, b.next);
         assertSame(a, d.next);
-        assertEquals(0, GameScreen.effectCapacity);
+        assertEquals(0, GameScreen.freeSpriteSlots);
     }
 
     @Test
@@ -69,14 +69,14 @@ public class EntityRulesTest {
         Sprite s = new Sprite();
         s.setup(-1, 7, 1, 0, 0, 0, null, null, null);
         assertSame(GameScreen.objectList, GameScreen.objectList.next);
-        assertEquals(3, GameScreen.effectCapacity);
-        assertSame(StageLoader.limits, s.collisionLayers);
+        assertEquals(3, GameScreen.freeSpriteSlots);
+        assertSame(StageLoader.limits, s.activeArea);
     }
 
     private static Tank soldierAt(int x, int y) {
         Tank t = new Tank();
         t.setup(1024, 11, 34342979, x, y, 2048, BOX, BOX, null);
-        t.dragY = 1;
+        t.hp = 1;
         t.collisionMask = 8238;
         t.flags &= ~8;
         return t;
@@ -87,11 +87,11 @@ public class EntityRulesTest {
         Tank soldier = soldierAt(100, 100);
         UnitActor bullet = new UnitActor();
         bullet.setup(0x2000, 26, 100, 100, 0, 0, 0, 0);
-        ScoreSprite.lastEvent = 0;
+        ScoreSprite.pendingSound = 0;
         soldier.overlapsAlternateBox(bullet);
-        assertEquals(0, soldier.dragY);
+        assertEquals(0, soldier.hp);
         assertEquals(2, soldier.collisionMask);
-        assertEquals(15 << 4 | 1, ScoreSprite.lastEvent);
+        assertEquals(15 << 4 | 1, ScoreSprite.pendingSound);
         assertEquals(-1, bullet.status);
     }
 
@@ -101,14 +101,14 @@ public class EntityRulesTest {
         UnitActor far = new UnitActor();
         far.setup(0x2000, 26, 160, 100, 0, 0, 0, 0);
         soldier.overlapsAlternateBox(far);
-        assertEquals(1, soldier.dragY);
+        assertEquals(1, soldier.hp);
         assertEquals(1, far.status);
 
         UnitActor near = new UnitActor();
         near.setup(0x2000, 26, 100, 100, 0, 0, 0, 0);
         soldier.flags |= 8;
         soldier.overlapsAlternateBox(near);
-        assertEquals(1, soldier.dragY);
+        assertEquals(1, soldier.hp);
         assertEquals(1, near.status);
     }
 
@@ -117,7 +117,7 @@ public class EntityRulesTest {
         Tank soldier = soldierAt(0, 0);
         soldier.spawn(50 << 10, 60 << 10, 0);
         assertEquals(1024, soldier.sortKey);
-        assertTrue((soldier.pendingUpdates & 1) != 0);
+        assertTrue((soldier.contactFlags & 1) != 0);
         assertSame(soldier, GameScreen.player);
     }
 
@@ -152,7 +152,7 @@ public class EntityRulesTest {
         soldier.flags |= 32;
         ScoreSprite item = new ScoreSprite();
         item.configure(3, 100, 100);
-        item.pendingUpdates = 1;
+        item.contactFlags = 1;
         int score = PlayHarness.get("score");
         assertTrue(item.overlapsAlternateBox(soldier));
         assertEquals(-1, item.status);

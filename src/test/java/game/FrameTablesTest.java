@@ -98,8 +98,8 @@ public class FrameTablesTest {
             assertEquals(0, EffectIds.itemFrames[4 + k][1]);
         }
         assertTrue(EffectIds.enm00Frames.length > 40); // Ship draws the gun of kind 7 as frame 40 of sheet 23
-        for (int i = 0; i < EffectIds.defaultFrames.length; i++) {
-            assertTrue(EffectIds.defaultFrames[i] < EffectIds.enm01Frames.length);
+        for (int i = 0; i < EffectIds.parachuteFrames.length; i++) {
+            assertTrue(EffectIds.parachuteFrames[i] < EffectIds.enm01Frames.length);
         }
         assertTrue(EffectIds.slugFrames.length > 30);
         assertEquals(16, EffectIds.slugBatteryFrames.length); // Hero: animTimer >> 6
@@ -107,11 +107,11 @@ public class FrameTablesTest {
         // frames 11-14 (clouds, object types 9/10) are whole images that mission 5, which skips images 0-4, also loads
         int objects = EffectIds.objectFrames.length;
         assertTrue(11 + 1 - objects >= 5 && 14 + 1 - objects < EffectIds.hudGfxNames.length);
-        assertEquals(12, FrameData.E.length); // Walker kinds 0-11
-        for (int k = 0; k < FrameData.E.length; k++) {
-            for (int i = 0; i < FrameData.E[k].length; i++) {
-                int id = FrameData.E[k][i];
-                assertTrue(id < EffectIds.effectFrames.length + 4 && id < FrameData.F.length);
+        assertEquals(12, FrameData.effectSequences.length); // Walker kinds 0-11
+        for (int k = 0; k < FrameData.effectSequences.length; k++) {
+            for (int i = 0; i < FrameData.effectSequences[k].length; i++) {
+                int id = FrameData.effectSequences[k][i];
+                assertTrue(id < EffectIds.effectFrames.length + 4 && id < FrameData.effectOffsets.length);
             }
         }
         short[][] dots = Frames.pageIndicator;
@@ -146,7 +146,7 @@ public class FrameTablesTest {
         }
         int[] ids = aniParts("/system/anime/prisoner.bin");
         for (int i = 0; i < ids.length; i++) {
-            assertTrue(ids[i] < FrameData.D.length);
+            assertTrue(ids[i] < EffectIds.prisonerFrames.length);
         }
         ids = aniParts("/system/anime/metalslug.ani");
         for (int i = 0; i < ids.length; i++) {
@@ -201,17 +201,17 @@ public class FrameTablesTest {
         assertTrue(Text.STRINGS.length >= 40);
         assertEquals(3, Text.DIFFICULTIES.length);
         assertEquals(10, Text.SOFT_KEYS.length);
-        assertEquals(Text.HELP_TITLES.length, Text.tables.length);
-        assertTrue(Text.labels.length >= 27); // item kinds a prisoner hands over
+        assertEquals(Text.HELP_TITLES.length, Text.HELP_PAGES.length);
+        assertTrue(Text.ITEM_NAMES.length >= 27); // item kinds a prisoner hands over
         int[] areas = {0, 3, 3, 3, 1, 1};
         for (int m = 0; m < areas.length; m++) {
             assertEquals(areas[m], Text.PRISONER_NAMES[m].length);
         }
         // GameScreen scrolls to lineCount - visibleLines: a text shorter than the screen would scroll to a negative line
         // (visibleLines = 155 or 206 / (font height + 2), font height >= 12)
-        for (int p = 0; p < Text.tables.length; p++) {
-            assertTrue(Text.tables[p].length >= 155 / 14);
+        for (int p = 0; p < Text.HELP_PAGES.length; p++) {
+            assertTrue(Text.HELP_PAGES[p].length >= 155 / 14);
         }
-        assertTrue(Text.labelList.length >= 206 / 14);
+        assertTrue(Text.CREDITS.length >= 206 / 14);
     }
 }

@@ -13,14 +13,14 @@ public class MissionJobsTest {
 
     @After
     public void backToTheFirstMission() {
-        LevelFlags.levelA = 1;
-        LevelFlags.levelB = 1;
+        LevelFlags.startMission = 1;
+        LevelFlags.startArea = 1;
     }
 
     /** A new engine, easy (endless continues), the first character, area `area` of mission `mission`, auto-fire on. */
     private static void newGame(int mission, int area) throws Exception {
-        LevelFlags.levelA = mission;
-        LevelFlags.levelB = area;
+        LevelFlags.startMission = mission;
+        LevelFlags.startArea = area;
         start(new byte[] {1, 0});
         toMainMenu();
         toPlay();
@@ -42,13 +42,13 @@ public class MissionJobsTest {
         } else if (StageLoader.world == 4 && GameScreen.inPlay) {
             Sprite target = null;
             for (Sprite s = GameScreen.objectList.next; s != GameScreen.objectList; s = s.next) {
-                if (s instanceof Ship && s.status == 1 && s.dragY > 0 && (target == null || s.fixedX < target.fixedX)) {
+                if (s instanceof Ship && s.status == 1 && s.hp > 0 && (target == null || s.fixedX < target.fixedX)) {
                     target = s;
                 }
             }
             Sentinel[] prisoners = (Sentinel[]) field("prisoners");
             for (int k = 0; k < prisoners.length; k++) {
-                target = prisoners[k].status == 1 && prisoners[k].dragX <= 2 ? prisoners[k] : target;
+                target = prisoners[k].status == 1 && prisoners[k].action <= 2 ? prisoners[k] : target;
             }
             int dy = target == null ? 0 : ((target.fixedY - p.fixedY) >> 10) - (target instanceof Sentinel ? 14 : 0);
             key = dy < -4 ? UP : dy > 4 ? DOWN : (p.fixedX + StageLoader.offsetX) >> 10 > 60 ? LEFT : 0;
@@ -64,7 +64,7 @@ public class MissionJobsTest {
 
     private static Ship helicopter() {
         for (Sprite s = GameScreen.objectList.next; s != GameScreen.objectList; s = s.next) {
-            if (s instanceof Ship && ((Ship) s).kind == 4 && s.status == 1 && s.dragY > 0) {
+            if (s instanceof Ship && ((Ship) s).kind == 4 && s.status == 1 && s.hp > 0) {
                 return (Ship) s;
             }
         }
@@ -82,7 +82,7 @@ public class MissionJobsTest {
         for (int i = 0; i < 2000 && !(GameScreen.boss.status == 1 && GameScreen.boss.kind == 10); i++) {
             play(i);
         }
-        GameScreen.boss.dragY = 1;
+        GameScreen.boss.hp = 1;
         for (int i = 0; i < 3000 && GameScreen.boss.state != 4; i++) {
             play(i);
         }
@@ -160,8 +160,8 @@ public class MissionJobsTest {
             if (StageLoader.world == 5 && boss.status == 1 && bosses.indexOf("" + boss.kind) < 0) {
                 bosses.append(boss.kind).append(' ');
             }
-            if (boss.kind == 13 && boss.dragY > 1 && GameScreen.cutscene == 0) {
-                boss.dragY = 1;
+            if (boss.kind == 13 && boss.hp > 1 && GameScreen.cutscene == 0) {
+                boss.hp = 1;
             }
             crashed |= boss.kind == 12 && boss.state == 4;
             for (; StageLoader.world == 5 && get("bonusPhase") == 4 && freed < 10; freed++) {

@@ -22,12 +22,12 @@ public class PlayJobsTest {
 
     @After
     public void backToTheFirstArea() {
-        LevelFlags.levelB = 1;
+        LevelFlags.startArea = 1;
     }
 
     /** Main menu, difficulty and character chosen by key, area `area` of mission 1, until the soldier has landed. */
     private static void newGame(int difficulty, int character, int area) throws Exception {
-        LevelFlags.levelB = area;
+        LevelFlags.startArea = area;
         start(new byte[] {1, 0});
         GameScreen.softKeyMode = 1;
         toMainMenu();
@@ -54,7 +54,7 @@ public class PlayJobsTest {
     private static int enemiesDead() {
         int n = 0;
         for (Sprite s = GameScreen.objectList.next; s != GameScreen.objectList; s = s.next) {
-            n += s instanceof Ship && s.dragY <= 0 ? 1 : 0;
+            n += s instanceof Ship && s.hp <= 0 ? 1 : 0;
         }
         return n;
     }
@@ -94,7 +94,7 @@ public class PlayJobsTest {
         assertTrue("and scores", get("score") >= 100);
         press(KEY_JUMP);
         frames(3, 0);
-        assertTrue(GameScreen.soldier.vy < 0 && (GameScreen.soldier.pendingUpdates & 1) == 0);
+        assertTrue(GameScreen.soldier.vy < 0 && (GameScreen.soldier.contactFlags & 1) == 0);
         frames(30, 0);
         press(KEY_BOMB);
         frames(10, 0);
@@ -161,11 +161,11 @@ public class PlayJobsTest {
     public void bossFightLivesLostContinueAndBossDeath() throws Exception {
         newGame(1, 0, 3);
         Ship boss = GameScreen.boss;
-        int hp = boss.dragY;
+        int hp = boss.hp;
         for (int i = 0; i < 1500 && get("continuePrompt") == 0; i++) {
             frames(1, 0);
         }
-        assertTrue("the boss is hit", boss.dragY < hp);
+        assertTrue("the boss is hit", boss.hp < hp);
         assertTrue("hits score", get("score") >= 100);
         assertEquals("three lives lost, the continue prompt", 1, get("continuePrompt"));
         assertEquals(0, GameScreen.lives);
@@ -176,7 +176,7 @@ public class PlayJobsTest {
         assertEquals(2, GameScreen.lives);
         assertEquals(4, get("continuesLeft"));
         assertEquals("a continue counts in the score", score + 1, get("score"));
-        boss.dragY = 1;
+        boss.hp = 1;
         for (int i = 0; i < 300 && GameScreen.inPlay; i++) {
             frames(1, 0);
         }

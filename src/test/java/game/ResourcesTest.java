@@ -79,16 +79,16 @@ public class ResourcesTest {
             GameScreen.weapon = weapon;
             tank.setState(0, 1);
             tank.setState(1, 24);
-            for (int i = 0; i < 60 && layers[1].dragX == 24; i++) {
+            for (int i = 0; i < 60 && layers[1].action == 24; i++) {
                 tank.advanceFrames(-1);
             }
-            assertEquals("weapon " + weapon, 20, layers[1].dragX);
+            assertEquals("weapon " + weapon, 20, layers[1].action);
         }
         tank.setState(0, 18);
-        for (int i = 0; i < 60 && layers[0].dragX == 18; i++) {
+        for (int i = 0; i < 60 && layers[0].action == 18; i++) {
             tank.advanceFrames(-1);
         }
-        assertEquals(19, layers[0].dragX);
+        assertEquals(19, layers[0].action);
         assertTrue((tank.flags & 0x18) == 0x18); // blinks, then Tank.update spends a life
     }
 
@@ -97,11 +97,11 @@ public class ResourcesTest {
         Sentinel p = new Sentinel();
         p.readCollisionData(open("/system/anime/prisoner.bin"));
         p.init(16, 1, "", 0, 0, 0, 100, 100, 0);
-        for (int i = 0; i < 200 && p.dragX == 1; i++) {
+        for (int i = 0; i < 200 && p.action == 1; i++) {
             p.age++;
             p.advanceState();
         }
-        assertEquals(2, p.dragX);
+        assertEquals(2, p.action);
         assertEquals(4, p.animIndex);
     }
 
@@ -112,12 +112,12 @@ public class ResourcesTest {
         for (int k = 0; k < files.length; k++) {
             Sprite s = new Sprite();
             s.readCollisionData(open("/system/anime/" + files[k]));
-            assertTrue(files[k], s.hurtBoxes.length >= anims[k]);
-            for (int a = 0; a < s.hurtBoxes.length; a++) {
-                assertTrue(files[k] + " " + a, s.hurtBoxes[a].length >= 3);
-                for (int i = 0; i < s.hurtBoxes[a].length; i++) {
-                    int[] step = s.hurtBoxes[a][i];
-                    assertTrue(files[k] + " " + a, step[3] >= 1 && s.attackBoxes[step[0]].length >= (k < 2 ? 0 : 1));
+            assertTrue(files[k], s.animSteps.length >= anims[k]);
+            for (int a = 0; a < s.animSteps.length; a++) {
+                assertTrue(files[k] + " " + a, s.animSteps[a].length >= 3);
+                for (int i = 0; i < s.animSteps[a].length; i++) {
+                    int[] step = s.animSteps[a][i];
+                    assertTrue(files[k] + " " + a, step[3] >= 1 && s.framePieces[step[0]].length >= (k < 2 ? 0 : 1));
                 }
             }
         }
@@ -157,7 +157,7 @@ public class ResourcesTest {
         BitmapFont font = new BitmapFont("/font.bmf");
         String charset = (String) field(BitmapFont.class, font, "charset");
         String[][] texts = {Text.STRINGS, Text.DIFFICULTIES, Text.CHARACTER_NAMES, Text.SOFT_KEYS, Text.HELP_TITLES,
-                Text.labels, Text.labelList};
+                Text.ITEM_NAMES, Text.CREDITS};
         for (int t = 0; t < texts.length; t++) {
             for (int i = 0; i < texts[t].length; i++) {
                 for (int c = 0; c < texts[t][i].length(); c++) {
