@@ -339,9 +339,9 @@ public final class SpriteBank {
 		int endY = (GameScreen.state == 7) ? 263 : 250;
 		clipArea(0, startY, GameScreen.SCREEN_WIDTH, endY - startY);
 		graphics.setColor(16777062);
-		int s_w = graphics.stringWidth("\u5b57");
+		int charWidth = graphics.stringWidth("\u5b57");
 		int useCenter = (alignMode & 0x4) != 0x0 ? 1 : 0;
-		int startX = (useCenter == 0) ? GameScreen.HALF_WIDTH : ((GameScreen.SCREEN_WIDTH - (s_w << 3)) >> 1);
+		int startX = (useCenter == 0) ? GameScreen.HALF_WIDTH : ((GameScreen.SCREEN_WIDTH - (charWidth << 3)) >> 1);
 
 		for (int index = startIndex; index < startIndex + count; ++index) {
 			int currentX = startX;
@@ -360,7 +360,7 @@ public final class SpriteBank {
 					alignOffset = GameScreen.HALF_WIDTH;
 					modifiedAlign = ((modifiedAlign & 0xFFFFFFF2) | 0x1);
 				} else {
-					alignOffset = currentX + Integer.valueOf(text.charAt(1) + "").intValue() * s_w;
+					alignOffset = currentX + Integer.valueOf(text.charAt(1) + "").intValue() * charWidth;
 				}
 				drawString(array[index].substring(3), alignOffset, currentY, modifiedAlign);
 			}
